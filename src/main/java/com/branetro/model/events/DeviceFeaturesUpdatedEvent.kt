@@ -1,0 +1,6 @@
+package com.branetro.model.events
+
+/**
+ * Marker event with no fields; its type alone carries meaning.
+ */
+class DeviceFeaturesUpdatedEvent

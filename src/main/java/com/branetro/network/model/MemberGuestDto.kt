@@ -1,0 +1,6 @@
+package com.branetro.network.model
+
+data class MemberGuestDto(
+    val deviceId: String,
+    val userId: String
+)

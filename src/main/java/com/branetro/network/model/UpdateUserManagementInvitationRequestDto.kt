@@ -1,0 +1,3 @@
+package com.branetro.network.model
+
+data class UpdateUserManagementInvitationRequestDto(val status: UserManagementInvitationStatusDto)

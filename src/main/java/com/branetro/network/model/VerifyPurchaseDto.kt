@@ -1,0 +1,7 @@
+package com.branetro.network.model
+
+data class VerifyPurchaseDto(
+        val appPackageName: String,
+        val paymentPlatformSku: String,
+        val purchaseToken: String
+)

@@ -1,0 +1,5 @@
+package com.branetro.network.model
+
+data class ZoneUsageTrackingSettingsResponseDto(
+    val users: List<ZoneUsageTrackingSettingsUser>,
+)

@@ -3,6 +3,7 @@ package com.branetro.app;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.util.Log;
+import au.com.branetro.BuildConfig;
 
 import com.branetro.fc.FcLog;
 import com.branetro.fc.FcLogAgent;
@@ -218,12 +219,12 @@ final class FilterClientVpnService implements VpnMonitoringService.Vpn {
 
         @Override
         public HttpUrl getPolicyServerUrl() {
-            return HttpUrl.parse("https://vs.company.example/PolicyVerdictServer/");
+            return HttpUrl.parse(BuildConfig.POLICY_SERVER_URL);
         }
 
         @Override
         public HttpUrl getRedirectServerUrl() {
-            return HttpUrl.parse("https://dns-block-page.company.example");
+            return HttpUrl.parse(BuildConfig.BLOCK_PAGE_URL);
         }
 
         @Override
@@ -241,10 +242,10 @@ final class FilterClientVpnService implements VpnMonitoringService.Vpn {
             FilterClientVpnService service = weakService.get();
 
             if (service != null) {
-                whiteList.add(service.buildRegex("8.8.8.8", false));
-                whiteList.add(service.buildRegex("8.8.4.4", false));
+                whiteList.add(service.buildRegex(BuildConfig.DNS_SERVER_1, false));
+                whiteList.add(service.buildRegex(BuildConfig.DNS_SERVER_2, false));
                 whiteList.add(service.buildRegex(URI.create("https://dc.company-tools.example").getHost(), false));
-                whiteList.add(service.buildRegex(URI.create("https://vs.company.example/PolicyVerdictServer/").getHost(), false));
+                whiteList.add(service.buildRegex(URI.create(BuildConfig.POLICY_SERVER_URL).getHost(), false));
                 whiteList.add(service.buildRegex("company-tools.example", true));
                 whiteList.add(service.buildRegex("company.example", true));
                 whiteList.add(service.buildRegex("speedtest.net", true));
@@ -259,12 +260,12 @@ final class FilterClientVpnService implements VpnMonitoringService.Vpn {
 
         @Override
         public InetAddress getPrimaryNameServer() throws UnknownHostException {
-            return InetAddress.getByName("8.8.8.8");
+            return InetAddress.getByName(BuildConfig.DNS_SERVER_1);
         }
 
         @Override
         public InetAddress getSecondaryNameServer() throws UnknownHostException {
-            return InetAddress.getByName("8.8.4.4");
+            return InetAddress.getByName(BuildConfig.DNS_SERVER_2);
         }
 
 

@@ -102,7 +102,7 @@ class MemberManager(val repository: ParentRepository) {
             else -> {
                 // Only the new id is taken from the create response, and the full zone details are
                 // fetched before the member is stored.
-                val dto = resp.asValue<UserDetailDto>()
+                val dto = resp.asValue()
                 val userId = dto.user.id
                 // If this fetch fails, its error is returned and the local list is left unchanged.
                 when (val userResp = proxy.getZoneUserDetails(zoneId, userId)) {

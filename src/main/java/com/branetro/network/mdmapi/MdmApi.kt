@@ -2,6 +2,7 @@ package com.branetro.network.mdmapi
 
 import android.content.Context
 import android.text.TextUtils
+import au.com.branetro.BuildConfig
 import au.com.branetro.R
 import com.branetro.helper.Http
 import com.branetro.helper.logger.Logger
@@ -27,7 +28,7 @@ class MdmApi(private val context: Context,
 
     private val tag = MdmApi::class.java.simpleName
 
-    private val END_POINT_PREFIX = "https://dc.service.example/api/v1/provider/mobile/android"
+    private val END_POINT_PREFIX = BuildConfig.MDM_URL
     private val MDMGet  : Http = Http(END_POINT_PREFIX).method(Http.Method.GET)
     private val MDMPost : Http = Http(END_POINT_PREFIX).method(Http.Method.POST)
     private val MDMPut  : Http = Http(END_POINT_PREFIX).method(Http.Method.PUT)

@@ -49,8 +49,8 @@ data class ZoneOwnerCreationDto(
         pin = pin,
         email = email,
         name = MemberNameDto(
-            first = firstName,
-            last = lastName,
+            firstName = firstName,
+            lastName = lastName,
         ),
         dateOfBirth = dateOfBirth,
         timeZone = timeZone,

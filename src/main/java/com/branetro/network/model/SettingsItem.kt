@@ -1,0 +1,8 @@
+package com.branetro.network.model
+
+class SettingsItem {
+
+    enum class Type {
+        MUTE
+    }
+}

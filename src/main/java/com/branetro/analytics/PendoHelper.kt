@@ -73,12 +73,12 @@ class PendoHelper {
                     // Repository values are read when the task fires, not when it was scheduled.
                     // Either one may be null and is passed to switchVisitor as null.
                     val visitorId = repository.enrolment?.deviceUuid
-                    val accountId = repository.device?.getPrimaryZone()
+                    val accountId = repository.device?.primaryZone
 
                     val visitorMeta = getCommonVisitorMetaData()
 
                     visitorMeta[VisitorFieldKeys.device_id.name] = repository.enrolment?.deviceUuid
-                    visitorMeta[VisitorFieldKeys.user_full_name.name] = repository.device?.owner?.displayName
+                    visitorMeta[VisitorFieldKeys.user_full_name.name] = repository.device?.owner?.getDisplayName()
 
                     val accountMeta = HashMap<String, Any?>()
                     accountMeta[AccountFieldKeys.primary_zone_id.name] = accountId
@@ -121,7 +121,7 @@ class PendoHelper {
                         }
                         val consolidatedOrganisationNames = ArrayList<String>()
                         for (zoneMember in organisationNamesList) {
-                            consolidatedOrganisationNames.addAll(zoneMember.organisationNames)
+                            consolidatedOrganisationNames.addAll(zoneMember.getOrganisationNames().orEmpty())
                         }
                         return consolidatedOrganisationNames
                     }.invoke()

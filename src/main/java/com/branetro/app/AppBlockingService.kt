@@ -62,11 +62,12 @@ class AppBlockingService(
             is Result.Success -> {
                 val privilegedAppsDtos = privilegedAppsResult.value
                 // Persisted so that initialize can restore the set without a network call.
-                preferences.privilegedApps = privilegedAppsDtos
+                preferences.setPrivilegedApps(privilegedAppsDtos)
                 privilegedAppSet = privilegedAppsDtos.map { PrivilegedApp(it) }.toSet() +
                         privilegedAppsUtils.allSystemApps
                 privilegedApps.value = privilegedAppSet
             }
+            else -> {}
         }
     }
 
@@ -101,7 +102,7 @@ class AppBlockingService(
     }
 
     private fun restoreLastRetrievedPrivilegedApps() {
-        val privilegedAppsDtos = preferences.privilegedApps
+        val privilegedAppsDtos = preferences.getPrivilegedApps()
         privilegedAppSet = privilegedAppsDtos.map { PrivilegedApp(it) }.toSet() +
                 privilegedAppsUtils.allSystemApps
         privilegedApps.value = privilegedAppSet
@@ -224,7 +225,7 @@ class AppBlockingService(
         val deviceFeatures = deviceRepository.getDevice()?.deviceFeatures ?: return
         restrictedAppIds = deviceFeatures.values
                 .filter { !it.isAllowed }
-                .flatMap { it.getCodes() }
+                .flatMap { it.codes }
                 .filter { !it.contains("launcher") }
                 .toSet()
     }

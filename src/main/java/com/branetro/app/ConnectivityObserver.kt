@@ -68,8 +68,8 @@ class ConnectivityObserver(
         // Any failure yields null, which checkConnectivity treats as "no reading" and leaves
         // lastStatus unchanged.
         return try {
-            val networkType = networkUtils.activeNetworkType
-            val isConnected = networkUtils.isConnected
+            val networkType = networkUtils.getActiveNetworkType()
+            val isConnected = networkUtils.isConnected()
             val networkStatus = NetworkStatus(isConnected, networkType, networkUtils.getWifiSsid())
 
             // Log the current network type.
@@ -116,7 +116,7 @@ class ConnectivityObserver(
             lastStatus = status
             eventBus.post(
                 NetworkConnectivityChanged(
-                    connected = status.isConnected,
+                    isConnected = status.isConnected,
                     wifiSsid = status.wifiSsid
                 )
             )

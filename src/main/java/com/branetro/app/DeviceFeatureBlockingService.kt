@@ -49,7 +49,7 @@ class DeviceFeatureBlockingService(
         // Without a device or its feature map nothing is changed, and whatever camera and app
         // blocking was set before stays in place.
         val deviceFeatures = deviceRepository.getDevice()?.deviceFeatures ?: return
-        val mobileZoneActive = prefs.isMobileZoneEnabled
+        val mobileZoneActive = prefs.isMobileZoneEnabled()
 
         // A feature missing from the map counts as allowed.
         val cameraAllowed = deviceFeatures[DeviceFeatureType.Camera]?.isAllowed ?: true

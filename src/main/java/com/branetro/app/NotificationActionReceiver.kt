@@ -53,7 +53,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                 notificationManager.cancel(20002)
                 Toast.makeText(context, "Sending request", Toast.LENGTH_SHORT).show()
                 deviceRepository.sendAccessRequest(AccessTypeDto.PLAY, context.getString(R.string.extend_play_qtc_message)) { _, it ->
-                    it?.let {
+                    if (it == null) {
                         Toast.makeText(context, "Request sent", Toast.LENGTH_SHORT).show()
                     }
 

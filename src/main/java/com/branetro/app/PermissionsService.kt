@@ -56,7 +56,7 @@ class PermissionsService(
     private val hasDeviceAdminFeature
         get() = permissionsUtils.hasDeviceAdminFeature()
     private val batteryOptimisationVariant
-        get() = batteryOptimisations.batteryOptimisationVariant
+        get() = batteryOptimisations.getBatteryOptimisationVariant()
 
     fun initialize() {
         logger.i(TAG, String.format("%s initialised", TAG))
@@ -76,11 +76,11 @@ class PermissionsService(
     fun getBatteryOptimisationActivityIntent(permissionType: PermissionType) =
            batteryOptimisations.getBatteryOptimisationActivityIntent(permissionType)
 
-    fun getStartupManagerIntent() = permissionsUtils.startupManagerIntent
+    fun getStartupManagerIntent() = permissionsUtils.getStartupManagerIntent()
 
     fun rootCertificateX509String() = permissionsUtils.rootCertificateX509String
 
-    fun vpnServicePrepareIntent() = permissionsUtils.vpnPrepareIntent
+    fun vpnServicePrepareIntent() = permissionsUtils.getVpnPrepareIntent()
 
     /**
      * The order of additions sets the order of the lists that getPermissions returns. The battery
@@ -105,7 +105,7 @@ class PermissionsService(
 
         // StartupInBackground is listed only when there is an intent to open a startup manager.
         // Otherwise the user would have no screen to send it from.
-        if (permissionsUtils.startupManagerIntent != null)
+        if (permissionsUtils.getStartupManagerIntent() != null)
             types.add(StartupInBackground)
 
         // Locations is listed only while reporting is enabled. getPermission reads the same
@@ -124,61 +124,61 @@ class PermissionsService(
         // will not compile until it gets a branch here.
         return when (type) {
             DeviceAdministrator -> Permission(
-                    type, permission, required = true,
+                    type, permission, isRequired = true,
                     title = resourceProvider.getString(R.string.device_administrator),
-                    summary = resourceProvider.getString(R.string.device_administrator_subtitle),
-                    whatIsThis = null,
-                    whyDoINeedThis = resourceProvider.getString(R.string.why_device_administrator, "Homeguard Link"),
-                    consequenceOfFalse = null)
+                    subtitle = resourceProvider.getString(R.string.device_administrator_subtitle),
+                    detailsWhat = null,
+                    detailsWhy = resourceProvider.getString(R.string.why_device_administrator, "Homeguard Link"),
+                    detailsConsequences = null)
             Vpn -> Permission(
-                    type, permission, required = true,
+                    type, permission, isRequired = true,
                     title = resourceProvider.getString(R.string.vpn),
-                    summary = resourceProvider.getString(R.string.vpn_subtitle),
-                    whatIsThis = null,
-                    whyDoINeedThis = resourceProvider.getString(R.string.why_vpn, "Homeguard Link"),
-                    consequenceOfFalse = null)
+                    subtitle = resourceProvider.getString(R.string.vpn_subtitle),
+                    detailsWhat = null,
+                    detailsWhy = resourceProvider.getString(R.string.why_vpn, "Homeguard Link"),
+                    detailsConsequences = null)
             Locations -> Permission(
-                type, permission, required = locationMonitoringService.isReportingEnabled,
+                type, permission, isRequired = locationMonitoringService.isReportingEnabled,
                 title = resourceProvider.getString(R.string.locations),
-                summary = resourceProvider.getString(R.string.locations_subtitle),
-                whatIsThis = resourceProvider.getString(R.string.what_location),
-                whyDoINeedThis = resourceProvider.getString(R.string.why_location),
-                consequenceOfFalse = null)
+                subtitle = resourceProvider.getString(R.string.locations_subtitle),
+                detailsWhat = resourceProvider.getString(R.string.what_location),
+                detailsWhy = resourceProvider.getString(R.string.why_location),
+                detailsConsequences = null)
             KillBackgroundServices -> Permission(
-                    type, permission, required = false,
+                    type, permission, isRequired = false,
                     title = resourceProvider.getString(R.string.kill),
-                    summary = null,
-                    whatIsThis = null,
-                    whyDoINeedThis = resourceProvider.getString(R.string.kill),
-                    consequenceOfFalse = null)
+                    subtitle = null,
+                    detailsWhat = null,
+                    detailsWhy = resourceProvider.getString(R.string.kill),
+                    detailsConsequences = null)
             Accessibility -> Permission(
-                    type, permission, required = true,
+                    type, permission, isRequired = true,
                     title = resourceProvider.getString(R.string.accessibility_service),
-                    summary = resourceProvider.getString(R.string.follow_the_prompts),
-                    whatIsThis = resourceProvider.getString(R.string.what_accessibility),
-                    whyDoINeedThis = resourceProvider.getString(R.string.why_accessibility, "Homeguard Link"),
-                    consequenceOfFalse = null)
+                    subtitle = resourceProvider.getString(R.string.follow_the_prompts),
+                    detailsWhat = resourceProvider.getString(R.string.what_accessibility),
+                    detailsWhy = resourceProvider.getString(R.string.why_accessibility, "Homeguard Link"),
+                    detailsConsequences = null)
             UsageAccess -> Permission(
-                    type, permission, required = true,
+                    type, permission, isRequired = true,
                     title = resourceProvider.getString(R.string.usage_access),
-                    summary = resourceProvider.getString(R.string.follow_the_prompts),
-                    whatIsThis = null,
-                    whyDoINeedThis = resourceProvider.getString(R.string.why_usage_access, "Homeguard Link"),
-                    consequenceOfFalse = null)
+                    subtitle = resourceProvider.getString(R.string.follow_the_prompts),
+                    detailsWhat = null,
+                    detailsWhy = resourceProvider.getString(R.string.why_usage_access, "Homeguard Link"),
+                    detailsConsequences = null)
             RootCertInstalled -> Permission(
-                    type, permission, required = false,
+                    type, permission, isRequired = false,
                     title = resourceProvider.getString(R.string.certificate_authority),
-                    summary = null,
-                    whatIsThis = resourceProvider.getString(R.string.what_certificate_authority, "Homeguard Link"),
-                    whyDoINeedThis = resourceProvider.getString(R.string.why_certificate_authority, "Homeguard Link"),
-                    consequenceOfFalse = resourceProvider.getString(R.string.consequence_certificate_authority, "Homeguard Link"))
+                    subtitle = null,
+                    detailsWhat = resourceProvider.getString(R.string.what_certificate_authority, "Homeguard Link"),
+                    detailsWhy = resourceProvider.getString(R.string.why_certificate_authority, "Homeguard Link"),
+                    detailsConsequences = resourceProvider.getString(R.string.consequence_certificate_authority, "Homeguard Link"))
             StartupInBackground -> Permission(
-                    type, permission, required = true,
+                    type, permission, isRequired = true,
                     title = resourceProvider.getString(R.string.startup_manager),
-                    summary = resourceProvider.getString(R.string.startup_manager_subtitle, "Homeguard Link"),
-                    whatIsThis = resourceProvider.getString(R.string.what_startup_manager),
-                    whyDoINeedThis = resourceProvider.getString(R.string.why_startup_manager, "Homeguard Link"),
-                    consequenceOfFalse = null)
+                    subtitle = resourceProvider.getString(R.string.startup_manager_subtitle, "Homeguard Link"),
+                    detailsWhat = resourceProvider.getString(R.string.what_startup_manager),
+                    detailsWhy = resourceProvider.getString(R.string.why_startup_manager, "Homeguard Link"),
+                    detailsConsequences = null)
             BatteryOptimisationGeneric -> {
                 // When the app can ask directly to ignore battery optimisation, the summary
                 // describes that prompt. Otherwise it uses the fallback text.
@@ -189,52 +189,52 @@ class PermissionsService(
                             R.string.battery_optimisation_subtitle_fallback
 
                 return Permission(
-                        type, permission, required = true,
+                        type, permission, isRequired = true,
                         title = resourceProvider.getString(R.string.disable_battery_optimisation, "Homeguard Link"),
-                        summary = resourceProvider.getString(subtitleResource, "Homeguard Link"),
-                        whatIsThis = resourceProvider.getString(R.string.what_battery_optimisation),
-                        whyDoINeedThis = resourceProvider.getString(R.string.why_battery_optimisation, "Homeguard Link"),
-                        consequenceOfFalse = null)
+                        subtitle = resourceProvider.getString(subtitleResource, "Homeguard Link"),
+                        detailsWhat = resourceProvider.getString(R.string.what_battery_optimisation),
+                        detailsWhy = resourceProvider.getString(R.string.why_battery_optimisation, "Homeguard Link"),
+                        detailsConsequences = null)
             }
             BatteryOptimisationOppoLegacy -> {
                 val fallbackStringResource = R.string.battery_optimisation_subtitle_fallback_oppo_legacy
                 Permission(
-                        type, permission, required = true,
+                        type, permission, isRequired = true,
                         title = resourceProvider.getString(R.string.disable_battery_optimisation, "Homeguard Link"),
-                        summary = resourceProvider.getString(fallbackStringResource, "Homeguard Link"),
-                        whatIsThis = resourceProvider.getString(R.string.what_battery_optimisation),
-                        whyDoINeedThis = resourceProvider.getString(R.string.why_battery_optimisation, "Homeguard Link"),
-                        consequenceOfFalse = null)
+                        subtitle = resourceProvider.getString(fallbackStringResource, "Homeguard Link"),
+                        detailsWhat = resourceProvider.getString(R.string.what_battery_optimisation),
+                        detailsWhy = resourceProvider.getString(R.string.why_battery_optimisation, "Homeguard Link"),
+                        detailsConsequences = null)
             }
             BatteryOptimisationOppo -> {
                 val fallbackStringResource = R.string.battery_optimisation_subtitle_fallback_oppo
                 Permission(
-                        type, permission, required = true,
+                        type, permission, isRequired = true,
                         title = resourceProvider.getString(R.string.disable_battery_optimisation, "Homeguard Link"),
-                        summary = resourceProvider.getString(fallbackStringResource),
-                        whatIsThis = resourceProvider.getString(R.string.what_battery_optimisation),
-                        whyDoINeedThis = resourceProvider.getString(R.string.why_battery_optimisation, "Homeguard Link"),
-                        consequenceOfFalse = null)
+                        subtitle = resourceProvider.getString(fallbackStringResource),
+                        detailsWhat = resourceProvider.getString(R.string.what_battery_optimisation),
+                        detailsWhy = resourceProvider.getString(R.string.why_battery_optimisation, "Homeguard Link"),
+                        detailsConsequences = null)
             }
             BatteryOptimisationXiaomi -> {
                 val fallbackStringResource = R.string.battery_optimisation_subtitle_fallback_xiaomi
                 Permission(
-                        type, permission, required = true,
+                        type, permission, isRequired = true,
                         title = resourceProvider.getString(R.string.disable_battery_optimisation, "Homeguard Link"),
-                        summary = resourceProvider.getString(fallbackStringResource, "Homeguard Link"),
-                        whatIsThis = resourceProvider.getString(R.string.what_battery_optimisation),
-                        whyDoINeedThis = resourceProvider.getString(R.string.why_battery_optimisation, "Homeguard Link"),
-                        consequenceOfFalse = null)
+                        subtitle = resourceProvider.getString(fallbackStringResource, "Homeguard Link"),
+                        detailsWhat = resourceProvider.getString(R.string.what_battery_optimisation),
+                        detailsWhy = resourceProvider.getString(R.string.why_battery_optimisation, "Homeguard Link"),
+                        detailsConsequences = null)
             }
             BatteryOptimisationXiaomiLegacy -> {
                 val fallbackStringResource = R.string.battery_optimisation_subtitle_fallback_xiaomi_legacy
                 Permission(
-                        type, permission, required = true,
+                        type, permission, isRequired = true,
                         title = resourceProvider.getString(R.string.disable_battery_optimisation, "Homeguard Link"),
-                        summary = resourceProvider.getString(fallbackStringResource, "Homeguard Link"),
-                        whatIsThis = resourceProvider.getString(R.string.what_battery_optimisation),
-                        whyDoINeedThis = resourceProvider.getString(R.string.why_battery_optimisation, "Homeguard Link"),
-                        consequenceOfFalse = null)
+                        subtitle = resourceProvider.getString(fallbackStringResource, "Homeguard Link"),
+                        detailsWhat = resourceProvider.getString(R.string.what_battery_optimisation),
+                        detailsWhy = resourceProvider.getString(R.string.why_battery_optimisation, "Homeguard Link"),
+                        detailsConsequences = null)
             }
         }
     }

@@ -48,7 +48,7 @@ class SafeZoneMonitoringService(
     private var fzSsids = emptyList<String>()
 
     fun initialize() {
-        ssidExceptions = preferences.getSsidExceptions()
+        ssidExceptions = preferences.ssidExceptions
         fzSsids = preferences.getFzSsids()
 
         onNetworkConnectivityChangeEvent(
@@ -65,7 +65,7 @@ class SafeZoneMonitoringService(
         // A null list clears that set of SSIDs.
         ssidExceptions = newSsidExceptions ?: emptyList()
         fzSsids = newFzSsids ?: emptyList()
-        preferences.setSsidExceptions(ssidExceptions)
+        preferences.ssidExceptions = ssidExceptions
         preferences.setFzSsids(fzSsids)
 
         // Unless we are unknown, without network or behind the box, re-evaluate the zone
@@ -185,6 +185,6 @@ class SafeZoneMonitoringService(
          * Use [App.injector.getSafeZoneMonitoringService()]
          */
         @JvmStatic
-        fun get() = App.injector().getSafeZoneMonitoringService()
+        fun get() = App.injector().safeZoneMonitoringService
     }
 }

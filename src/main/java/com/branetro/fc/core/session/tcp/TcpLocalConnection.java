@@ -589,7 +589,7 @@ class TcpLocalConnection
         this.uri = uri;
         synchronized (stringBuilder) {
             stringBuilder.setLength(0);
-            localConnectionModel.setMeta(stringBuilder
+            FcLog.v().log(TAG, stringBuilder
                     .append("TCP4 [")
                     .append(getTcb().clientAddress != null ? getTcb().clientAddress.toString() : "UNKNOWN")
                     .append(":")

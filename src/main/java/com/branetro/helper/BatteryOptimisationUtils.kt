@@ -74,7 +74,7 @@ class BatteryOptimisationUtils(private val context: Context) {
     fun getBatteryOptimisationActivityIntent(type: PermissionType): Intent =
         when (type) {
             PermissionType.BatteryOptimisationOppoLegacy -> legacyOppoBatteryOptimisationIntent
-            PermissionType.BatteryOptimisationOppo -> PermissionsUtils.applicationSettingsIntent
+            PermissionType.BatteryOptimisationOppo -> PermissionsUtils.getApplicationSettingsIntent()
             PermissionType.BatteryOptimisationXiaomi -> xiaomiBatteryOptimisationIntent
             PermissionType.BatteryOptimisationXiaomiLegacy -> legacyXiaomiBatteryOptimisationIntent
             PermissionType.BatteryOptimisationGeneric -> genericBatteryOptimisationIntent

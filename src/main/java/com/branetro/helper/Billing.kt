@@ -72,7 +72,7 @@ class Billing(
                         when (purchase.purchaseState) {
                             Purchase.PurchaseState.PURCHASED -> {
                                 onPurchaseSuccess()
-                                verifyPurchaseToken(purchase.sku, purchase.purchaseToken)
+                                verifyPurchaseToken(purchase.skus[0], purchase.purchaseToken)
                             }
                         }
                     }
@@ -104,7 +104,7 @@ class Billing(
                     for (purchase in it) {
                         if (!purchase.isAcknowledged) {
                             Log.d(TAG, "Incomplete purchase found, verifying now")
-                            verifyPurchaseToken(purchase.sku, purchase.purchaseToken)
+                            verifyPurchaseToken(purchase.skus[0], purchase.purchaseToken)
                         }
                     }
                 }
@@ -163,7 +163,7 @@ class Billing(
 
     private fun verifyPurchaseToken(sku: String, purchaseToken: String) {
 
-        val data = VerifyPurchaseDto(packageName = activity.packageName, subscriptionId = sku, purchaseToken = purchaseToken)
+        val data = VerifyPurchaseDto(appPackageName = activity.packageName, paymentPlatformSku = sku, purchaseToken = purchaseToken)
         // retry(5) sits before flatMap, so only verification is retried (up to 6 attempts in
         // total); a failed subscription refresh is not retried and still ends in onPurchaseError.
         val request = repository.verifyPurchaseToken(data).subscribeOn(Schedulers.io()).retry(5).flatMap { refreshSubscription() }.observeOn(AndroidSchedulers.mainThread())

@@ -184,7 +184,7 @@ class PermissionsUtils(
     fun getPermissionState(type: PermissionType): PermissionState {
         // Review types never query the platform; their state comes only from preferences, so it is
         // REVIEWED or UNKNOWN.
-        if (type.isReviewPermission()) {
+        if (type.isReviewPermission) {
             return if (preferences.permissionWasReviewedRecently(type)) {
                 PermissionState.REVIEWED
             } else {
@@ -242,7 +242,7 @@ class PermissionsUtils(
 
             // setClassName does not check that the activity exists, so resolution is tested before
             // the intent is returned.
-            if (context.isResolvable(intent)) {
+            if (isResolvable(context, intent)) {
                 return intent
             }
         }
@@ -260,10 +260,10 @@ class PermissionsUtils(
             return appSettingsIntent
         }
 
-        fun Context.isResolvable(intent: Intent): Boolean {
+        fun isResolvable(context: Context, intent: Intent): Boolean {
             // An empty match list means starting this intent would throw
             // ActivityNotFoundException.
-            return !packageManager.queryIntentActivities(intent, 0).isEmpty()
+            return !context.packageManager.queryIntentActivities(intent, 0).isEmpty()
         }
 
         /**

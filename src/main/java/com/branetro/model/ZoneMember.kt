@@ -82,7 +82,7 @@ class ZoneMember {
             LocalDate(it)
         }
         country = userDetail.userLocation?.country
-        timeZone = userDetail.timeZone
+        timeZone = userDetail.timeZone ?: ""
         isZoneOwner = userDetail.zoneAuthority.owner
         isParent = userDetail.zoneAuthority.admin
         pin = userDetail.zoneAuthority.pin

@@ -263,10 +263,10 @@ interface FzApi {
      */
     @GET("devices/v2/locations")
     fun getDeviceLocations(
-        @Query("zoneId") zoneId: String,
-        @Query("deviceIds") deviceIds: String,
-        @Query("startTime") startTime: DateTime,
-        @Query("endTime") endTime: DateTime,
+        @Query("zoneId") zoneId: String?,
+        @Query("deviceIds") deviceIds: String?,
+        @Query("startTime") startTime: DateTime?,
+        @Query("endTime") endTime: DateTime?,
     ): Call<DeviceLocationEventsResponse>
 
     /**
@@ -452,7 +452,7 @@ interface FzApi {
      */
     @POST("zones/v1/{zoneId}/users")
     fun createUser(
-        @Path("zoneId") zoneId: String,
+        @Path("zoneId") zoneId: String?,
         @Body body: CreateUserRequest
     ): Call<UserDetailDto>
 
@@ -486,7 +486,7 @@ interface FzApi {
         @Query("includeAlerts") includeAlerts: Boolean,
         @Query("pageNumber") pageNumber: Int,
         @Query("pageSize") pageSize: Int
-    ): Call<ZoneDevicesDto?>?
+    ): Call<ZoneDevicesDto>
 
     @GET("zones/v2/{zoneId}/devices/{deviceId}/details")
     fun getZoneDeviceDetails(
@@ -500,14 +500,14 @@ interface FzApi {
         @Query("includeConsequences") includeConsequences: Boolean,
         @Query("includeProtectionSettings") includeProtectionSettings: Boolean,
         @Query("includeAlerts") includeAlerts: Boolean
-    ): Call<ZoneDeviceDetailsDto?>?
+    ): Call<ZoneDeviceDetailsDto>
 
     @POST("zones/v2/{zoneId}/devices/{deviceId}/action/assign-new-connected-device")
     fun assignNewDevice(
         @Path("zoneId") zoneId: String?,
         @Path("deviceId") deviceId: String?,
         @Body deviceAssignmentRequestDto: DeviceAssignmentRequestDto?
-    ): Call<Void?>?
+    ): Call<Void>
 
     @POST("zones/v2/{zoneId}/devices/{deviceId}/action/assign-new-connected-device")
     suspend fun assignNewConnectedDevice(
@@ -527,12 +527,12 @@ interface FzApi {
     ): Result<Unit>
 
     @GET("zones/v1/{zoneId}/group-profiles")
-    fun getGroupProfiles(@Path("zoneId") zoneId: String): Call<List<ZoneAgeGroupProfileDto>?>?
+    fun getGroupProfiles(@Path("zoneId") zoneId: String): Call<List<ZoneAgeGroupProfileDto>>
 
     // Zones
     @GET("zones/v2/{zoneId}/user-details/{userId}")
     fun getZoneUserDetails(
-        @Path("zoneId") zoneId: String,
+        @Path("zoneId") zoneId: String?,
         @Path("userId") userId: String?,
         @Query("includeAuthority") includeAuthority: Boolean,
         @Query("includeProfileImage") includeProfileImage: Boolean,
@@ -546,11 +546,11 @@ interface FzApi {
         @Query("includeConsequences") includeConsequences: Boolean,
         @Query("includeSharedZones") includeSharedZones: Boolean,
         @Query("includeManagedBy") includeManagedBy: Boolean
-    ): Call<ZoneUserDetailsDto?>?
+    ): Call<ZoneUserDetailsDto>
 
     @GET("zones/v2/{zoneId}/user-details")
     fun getZoneUsersDetails(
-        @Path("zoneId") zoneId: String,
+        @Path("zoneId") zoneId: String?,
         @Query("includeAuthority") includeAuthority: Boolean,
         @Query("includeProfileImage") includeProfileImage: Boolean,
         @Query("includeProtectionSettings") includeProtectionSettings: Boolean,
@@ -563,14 +563,14 @@ interface FzApi {
         @Query("includeConsequences") includeConsequences: Boolean,
         @Query("includeSharedZones") includeSharedZones: Boolean,
         @Query("includeManagedBy") includeManagedBy: Boolean
-    ): Call<ZoneUserDetailsResponseDto?>?
+    ): Call<ZoneUserDetailsResponseDto>
 
     @GET("zones/v2/{zoneId}/guests")
     fun getZoneGuests(
         @Path("zoneId") zoneId: String?,
         @Query("includeMemberGuests") includeMemberGuests: Boolean,
         @Query("includeDevices") includeDevices: Boolean
-    ): Call<GuestDetails?>?
+    ): Call<GuestDetails>
 
     @POST("zones/v2/{zoneId}/member-guests")
     suspend fun addMemberGuestToZone(
@@ -597,7 +597,7 @@ interface FzApi {
         @Path("zoneId") zoneId: String?,
         @Path("userId") userId: String?,
         @Body request: PushNotificationTokenUpdateRequest?
-    ): Call<Void?>?
+    ): Call<Void>
 
     @GET("zones/v1/{zoneId}/track-usage")
     suspend fun getZoneUsageTrackingSettings(

@@ -152,7 +152,7 @@ class FzApiProxy(private val session: FzSession) {
         // The account timezone is read from the device at the moment of the call.
         val timezoneId = DeviceInfo(context).deviceTimeZone.id
         // Without an affiliate code, no affiliate details are sent, and the referrer is ignored.
-        val affiliateDetails = affiliateCode?.let { AffiliateAccountDetailsDto(it, referrer = affiliateReferrer) }
+        val affiliateDetails = affiliateCode?.let { AffiliateAccountDetailsDto(it, accountReference = affiliateReferrer) }
         // Without a product id, no subscription details are sent.
         val subscriptionDetails = subscriptionProductId?.let { AccountSubscriptionDetailsDto(null, null, it) }
         val details = ZoneOwnerCreationDto(username, password, mobile, addressLine, suburb, firstName, lastName, null, timezoneId, promotionCode)
@@ -249,7 +249,7 @@ class FzApiProxy(private val session: FzSession) {
             return errorMessage ?: throwable?.localizedMessage ?: context.getString(R.string.generic_error_message)
         }
 
-        return single.map { response ->
+        return single.map<Result<T>> { response ->
             fun getError() = FzApiHelper.createApiError(response, gson, defaultMessage())
 
             val body = response.body()

@@ -49,8 +49,8 @@ class DeviceManager internal constructor(private val repository: ParentRepositor
                 Result.Success(Unit)
             }
             is Result.Error -> Result.Error(CompletionError(
-                message = repository.context.getString(R.string.error_deleting_device),
-                subMessage = repository.context.getString(R.string.network_error)
+                title = repository.context.getString(R.string.error_deleting_device),
+                message = repository.context.getString(R.string.network_error)
             ))
         }
     }
@@ -127,8 +127,8 @@ class DeviceManager internal constructor(private val repository: ParentRepositor
             }
 
             is Result.Error -> Result.Error(CompletionError(
-                message = repository.context.getString(R.string.error_removing_managed_app, "Guardian Link App"),
-                subMessage = repository.context.getString(R.string.network_error)
+                title = repository.context.getString(R.string.error_removing_managed_app, "Guardian Link App"),
+                message = repository.context.getString(R.string.network_error)
             ))
         }
     }
@@ -147,14 +147,14 @@ class DeviceManager internal constructor(private val repository: ParentRepositor
     }
 
     suspend fun updateDevice(deviceId: String, device: DeviceUpdateRequestDto): Result<Unit> {
-        val result = repository.api.updateDeviceDetails(deviceId = deviceId, body = device)
+        val result = repository.api.updateDeviceDetails(deviceId = deviceId, request = device)
         if (result.isSuccess) {
             // Update local cache for devices:
             val dto = result.asValue()
             persistedDevices.devices.firstOrNull { it.id == deviceId }?.let {
                 it.name = dto.name
                 it.type = dto.type
-            } ?: return Result.Error(CompletionError(message = null, subMessage = "Internal Error"))
+            } ?: return Result.Error(CompletionError(title = null, message = "Internal Error"))
             repository.persistDevices()
             return Result.Success(Unit)
         }

@@ -10,7 +10,7 @@ import com.branetro.helper.EncryptedSharedPreferences
 import com.branetro.helper.Time
 
 @Suppress("UnusedPrivateMember")
-private class MigrationAssistant(context: Context, private val newPreferences: SharedPreferences) {
+internal class MigrationAssistant(context: Context, private val newPreferences: SharedPreferences) {
     private val oldPreferences = EncryptedSharedPreferences(
         context.getSharedPreferences("app", Context.MODE_PRIVATE),
         ThirdPartyModule().provideGson(Time()),

@@ -55,7 +55,7 @@ class TodoItemManager(
         val result = authApi.bulkRemove(
             BulkRemoveRequest(
                 action = action,
-                todoItemIds = todoItemIds,
+                ids = todoItemIds,
             ),
         )
         if (result is Result.Success) {

@@ -51,7 +51,7 @@ class MdmApi(private val context: Context,
      * Asks the MDM for the current app state of this device.
      */
     fun resumeAppState(deviceId: Int, currentUserSerialNumber: Long, pushToken: String, callback: CompletionCallback<ResumeAppStateDto>?) {
-        val params = mutableMapOf(
+        val params = mutableMapOf<String, Any>(
             "device_id"                  to deviceId,
             "device_token"               to pushToken,
             "current_user_serial_number" to currentUserSerialNumber,

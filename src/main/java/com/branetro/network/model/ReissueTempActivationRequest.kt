@@ -1,0 +1,7 @@
+package com.branetro.network.model
+
+import com.google.gson.annotations.SerializedName
+
+data class ReissueTempActivationRequest(
+        @SerializedName("username") val username: String
+)

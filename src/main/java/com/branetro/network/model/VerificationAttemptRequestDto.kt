@@ -1,0 +1,7 @@
+package com.branetro.network.model
+
+import com.google.gson.annotations.SerializedName
+
+data class VerificationAttemptRequestDto(
+        @SerializedName("code") val code: String
+)

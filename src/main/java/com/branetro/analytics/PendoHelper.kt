@@ -115,7 +115,7 @@ class PendoHelper {
                     // there are no members. Names shared by several members are kept, so [A,B] and
                     // [B] give [A,B,B].
                     val organisationNames = fun(): List<String>? {
-                        val organisationNamesList = repository.getLiveZoneMembers().value
+                        val organisationNamesList = repository.liveZoneMembers.value
                         if (organisationNamesList == null) {
                             return null
                         }

@@ -221,7 +221,7 @@ class AppBlockingService(
             restrictedAppIds = setOf()
             return
         }
-        val deviceFeatures = deviceRepository.getDevice()?.deviceFeatures ?: return
+        val deviceFeatures = deviceRepository.device?.deviceFeatures ?: return
         restrictedAppIds = deviceFeatures.values
                 .filter { !it.isAllowed }
                 .flatMap { it.getCodes() }

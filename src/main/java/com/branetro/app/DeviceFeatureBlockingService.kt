@@ -48,7 +48,7 @@ class DeviceFeatureBlockingService(
     fun adjustFeaturesAvailability() {
         // Without a device or its feature map nothing is changed, and whatever camera and app
         // blocking was set before stays in place.
-        val deviceFeatures = deviceRepository.getDevice()?.deviceFeatures ?: return
+        val deviceFeatures = deviceRepository.device?.deviceFeatures ?: return
         val mobileZoneActive = prefs.isMobileZoneEnabled
 
         // A feature missing from the map counts as allowed.

@@ -62,7 +62,7 @@ class PermissionsService(
         logger.i(TAG, String.format("%s initialised", TAG))
 
         // An unenrolled device must not keep device administrator rights
-        if (!deviceRepository.isEnrolled && deviceAdministratorIsActivated())
+        if (!deviceRepository.isEnrolled() && deviceAdministratorIsActivated())
             permissionsUtils.deactivateDeviceAdministrator()
     }
 

@@ -333,7 +333,7 @@ class StickyService : Service(), CoroutineScope by MainScope() {
     private fun updateStickyNotification() {
         // Nothing is posted unless the device is enrolled or legacy enrolled. This matches the
         // filter that starts the service.
-        if (!repository.isEnrolled && !repository.isLegacyEnrolled) return
+        if (!repository.isEnrolled() && !repository.isLegacyEnrolled) return
         logger.d(TAG, "updateStickyNotification")
 
         val notification =
@@ -361,7 +361,7 @@ class StickyService : Service(), CoroutineScope by MainScope() {
         val device: Device? = repository.device
 
         // if signed in and there is a device add details about current access
-        if (repository.isEnrolled && device != null) {
+        if (repository.isEnrolled() && device != null) {
             builder.setSmallIcon(R.drawable.ic_shield_small_notification)
             setCurrentAccessInformation(builder, device, withLargeImages)
             addActions(this, builder, device)

@@ -134,7 +134,7 @@ class CreateGuestFragment: DialogFragment() {
     }
 
     private fun showFilters() {
-        val groupProfiles = parentRepository.getGroupProfiles()
+        val groupProfiles = parentRepository.groupProfiles
         val popup = PopupMenu(activity as AppCompatActivity, view?.findViewById(R.id.layout_filter), Gravity.END)
 
         groupProfiles.forEachIndexed { index, element ->
@@ -208,10 +208,10 @@ class CreateGuestFragment: DialogFragment() {
             // Completion requires both calls to succeed: the member is created through the proxy,
             // then deleteUser is called with the returned user id. The callback runs only when
             // both succeed.
-            when (val responseCreateMember = parentRepository.getProxy().createMember(parentRepository.getZoneId(), user)) {
+            when (val responseCreateMember = parentRepository.proxy.createMember(parentRepository.zoneId, user)) {
                 is Result.Success -> {
                     val userId = responseCreateMember.value.user.id
-                    val delete = parentRepository.getApi().deleteUser(userId)
+                    val delete = parentRepository.api.deleteUser(userId)
                     // The progress dialog is dismissed before either the alert or dismiss() runs,
                     // so the user never sees both at once.
                     parentActivity.dismissProgressDialog()

@@ -237,7 +237,7 @@ class MainActivityDevice : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
         updateFilteringDisabledUi()
         // An unenrolled device closes every activity in this task. The event is null because this
         // is a direct call.
-        if (!deviceRepository.isEnrolled) {
+        if (!deviceRepository.isEnrolled()) {
             onMobileZoneRemovedEvent(null)
         }
     }

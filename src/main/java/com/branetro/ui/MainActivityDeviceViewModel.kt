@@ -27,7 +27,7 @@ class MainActivityDeviceViewModel(
     private val permissionsService: PermissionsService,
 ) : ViewModel() {
 
-    val device: LiveData<DeviceModel> = deviceRepository.getDeviceLiveData()
+    val device: LiveData<DeviceModel> = deviceRepository.deviceLiveData
     val permissions = MutableLiveData<List<Permission>>()
 
     private val mobileZoneEnabled = MutableLiveData(preferences.isMobileZoneEnabled)

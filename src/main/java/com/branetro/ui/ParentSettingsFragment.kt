@@ -310,7 +310,7 @@ class ParentSettingsFragment : ChildFragment(R.layout.fragment_parent_settings) 
 
         // Tutorial flags are cleared before authentication is cleared. The progress dialog stays
         // up until the clear callback runs, and its arguments are ignored.
-        parentRepository.getSession().clearAuthentication { _, _ ->
+        parentRepository.session.clearAuthentication { _, _ ->
             PendoHelper.clearVisitor()
             dismissProgressDialog()
         }

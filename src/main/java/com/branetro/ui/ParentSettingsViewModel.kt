@@ -9,7 +9,7 @@ import com.branetro.repository.ParentRepository
 import kotlinx.coroutines.launch
 
 class ParentSettingsViewModel(private val parentRepository: ParentRepository) : ViewModel() {
-    val subscription: LiveData<SubscriptionDto> = parentRepository.getLiveSubscription()
+    val subscription: LiveData<SubscriptionDto> = parentRepository.liveSubscription
     val isRefreshing: MutableLiveData<Boolean> = MutableLiveData(false)
 
     init {

@@ -89,7 +89,7 @@ class SignInActivity : BaseActivity(),
         // device repository uses it for the migration.
         val fzSession = App.get().newSession()
         fzSession.resumeSession(token, null)
-        deviceRepository.setSession(fzSession)
+        deviceRepository.session = fzSession
         deviceRepository.migrateFromMdmDeviceIdToDeviceToken(legacyDeviceId) { enrolment, e ->
             dismissProgressDialog()
 
@@ -359,7 +359,7 @@ class SignInActivity : BaseActivity(),
                     // 20001 routes to noEnrollableUsers, and any other result is ignored.
                     10002 -> {
                         when {
-                            (resultCode == Activity.RESULT_OK) && deviceRepository.isEnrolled -> {
+                            (resultCode == Activity.RESULT_OK) && deviceRepository.isEnrolled() -> {
                                 onEnrolmentComplete()
                             }
                             (resultCode == 20001) -> {

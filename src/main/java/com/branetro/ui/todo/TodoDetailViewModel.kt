@@ -402,7 +402,7 @@ class TodoDetailViewModel(
             // The server's option flags decide whether the device id and the zone owner's id go
             // into the request. Otherwise null is sent.
             val deviceIdToUse = if (options.includeDeviceId) deviceId else null
-            val userId = if (options.includeUserId) parentRepository.getZoneOwner()?.id else null
+            val userId = if (options.includeUserId) parentRepository.zoneOwner?.id else null
             val request = CreateNotificationSettingRequest( options.notificationType, options.type, userId, deviceIdToUse,  duration )
             val ret = api.createNotificationSetting(zoneId, applyToCurrent, request)
 

@@ -160,6 +160,7 @@ class ParentRepository internal constructor(
         model.userInfo = UserInfo(currentUser)
         model.authToken = authToken
         _session = null
+        _todoItemManager = null
         persister.persist(model)
 
         timeZoneManager.refreshTimeZones()

@@ -362,7 +362,7 @@ class DeviceLocationsFragment :
 			isIndoorEnabled = false
 			uiSettings.isMapToolbarEnabled = false
 			uiSettings.isZoomControlsEnabled = false
-			maxZoomPreference = 18.5f
+			setMaxZoomPreference(18.5f)
 			
 			setOnMapClickListener(::onMapClicked)
 			setOnCameraMoveStartedListener(::onCameraMoveStartedListener)

@@ -68,7 +68,7 @@ class LastSeenMarker(device: Device, location: Location) : MarkerObject(device, 
         // The smallest unit is seconds, giving text such as "5 minutes ago".
         val duration = DateUtils.getRelativeTimeSpanString(date.time, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS)
         popupView.findViewById<TextView>(R.id.last_seen).text = context.getString(R.string.last_seen, duration)
-        popupView.findViewById<ImageView>(R.id.image).setImageResource(device.type.icon)
+        popupView.findViewById<ImageView>(R.id.image).setImageResource(device.type.getIcon())
         popupView.findViewById<TextView>(R.id.show_vapor_trail).text = context.getString(R.string.show_history)
         return popupView
     }

@@ -24,7 +24,7 @@ class LastSeenObjectManager(private val store: DeviceLocationsStore, private val
      * For each object, the points radius metres north, east, south and west are included, so whole
      * accuracy circles fit in view.
      */
-    override fun getFullBounds(): LatLngBounds? {
+    override val fullBounds: LatLngBounds? get() {
         if (objects.isEmpty()) {
             return null
         }
@@ -52,7 +52,7 @@ class LastSeenObjectManager(private val store: DeviceLocationsStore, private val
     /**
      * The marker with an open info window, or null if none is open.
      */
-    override fun getFocusedMarker(): MarkerObject? = objects.values.firstOrNull { it.isInfoWindowShown }
+    override val focusedMarker: MarkerObject? get() = objects.values.firstOrNull { it.isInfoWindowShown }
 
     override fun update(map: GoogleMap): Boolean {
         Logger.get().i(TAG, "Updating map objects")

@@ -9,9 +9,9 @@ interface MapObjectManager {
     /**
      * Null means there is nothing to frame, as when no objects are held.
      */
-    fun getFullBounds(): LatLngBounds?
+    val fullBounds: LatLngBounds?
     fun removeFromMap()
     fun update(map: GoogleMap): Boolean
-    fun getFocusedMarker(): MarkerObject?
-    fun getBounds(marker: MarkerObject): LatLngBounds?
+    val focusedMarker: MarkerObject?
+    fun getBounds(marker: MarkerObject): LatLngBounds
 }

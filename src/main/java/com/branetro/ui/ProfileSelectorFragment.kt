@@ -31,7 +31,7 @@ class ProfileSelectorFragment : ChildFragment(R.layout.fragment_profile_selector
      */
     private val listener get() = targetFragment as? OnProfileSelectedListener
 
-    override val analyticsScreen: AnalyticsScreen get() = AnalyticsScreen.PROFILE_SELECTION
+    override fun getAnalyticsScreen(): AnalyticsScreen = AnalyticsScreen.PROFILE_SELECTION
 
     override fun getTitle(context: Context) = context.getString(R.string.profile)
 

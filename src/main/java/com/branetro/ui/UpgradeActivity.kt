@@ -80,8 +80,7 @@ class UpgradeActivity : BaseActivity() {
         }
     }
 
-    override val analyticsScreen: AnalyticsScreen
-        get() = AnalyticsScreen.UNKNOWN
+    override fun getAnalyticsScreen(): AnalyticsScreen = AnalyticsScreen.UNKNOWN
 
     private fun upgradeNowClicked() {
         showProgressDialog()

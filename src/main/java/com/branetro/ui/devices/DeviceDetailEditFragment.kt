@@ -85,7 +85,7 @@ class DeviceDetailEditFragment :
     override fun onBackClick() {
         // Back asks for confirmation only when there are unsaved changes. "Yes" pops without
         // calling doneClicked, and "No" stays on this screen.
-        if (viewModel.dataHasChanged) {
+        if (viewModel.getDataHasChanged()) {
             // prompt
             AlertDialog.Builder(requireActivity(), R.style.AlertDialogTheme)
                 .setTitle(R.string.cancel_question)

@@ -39,8 +39,7 @@ class DeviceDetailFragment : ChildFragment(R.layout.fragment_devices_list) {
     private lateinit var viewModel: DeviceDetailViewModel
     private var actionTitle: String = ""
 
-    override val analyticsScreen: AnalyticsScreen
-        get() = AnalyticsScreen.DEVICE_DETAILS
+    override fun getAnalyticsScreen(): AnalyticsScreen = AnalyticsScreen.DEVICE_DETAILS
 
     override fun getTitle(context: Context): String = screenTitle ?: context.getString(R.string.device_name)
 
@@ -90,7 +89,7 @@ class DeviceDetailFragment : ChildFragment(R.layout.fragment_devices_list) {
         viewModel.loadingSpinner.observe(viewLifecycleOwner, Observer {
             // The same loadingSpinner flag clears the pull-to-refresh indicator that the swipe
             // listener starts.
-            requireView().findViewById<SwipeRefreshLayout>(R.id.devices_swipe_refresh).isRefreshing = it
+            requireView().findViewById<SwipeRefreshLayout>(R.id.devices_swipe_refresh).isRefreshing = it == true
         })
 
         viewModel.showPleaseWait.observe(viewLifecycleOwner, Observer {
@@ -175,7 +174,7 @@ class DeviceDetailFragment : ChildFragment(R.layout.fragment_devices_list) {
                             showPrompt(
                                 title = getString(R.string.dialog_remove_device_with_name_title, deviceCellType.promptData),
                                 message = getString(R.string.dialog_remove_device_description),
-                                positiveString = R.string.remove
+                                confirmButtonLabel = R.string.remove
                             ) {
                                 removeDevice()
                             }
@@ -203,7 +202,7 @@ class DeviceDetailFragment : ChildFragment(R.layout.fragment_devices_list) {
                         showPrompt(
                             title = getString(R.string.dialog_remove_monitoring_title, "Harborview Guard", deviceCellType.userName),
                             message = getString(R.string.dialog_remove_monitoring_description),
-                            positiveString = R.string.continue_capitalized
+                            confirmButtonLabel = R.string.continue_capitalized
                         ) {
                             removeDeviceProtection()
                         }
@@ -216,7 +215,7 @@ class DeviceDetailFragment : ChildFragment(R.layout.fragment_devices_list) {
                         showPrompt(
                             title = getString(R.string.end_borrow_prompt_title),
                             message = getString(R.string.end_borrow_prompt_message, deviceCellType.deviceOwner),
-                            positiveString = R.string.end_borrow_prompt_positive
+                            confirmButtonLabel = R.string.end_borrow_prompt_positive
                         ) {
                             endBorrowing()
                         }
@@ -274,6 +273,7 @@ class DeviceDetailFragment : ChildFragment(R.layout.fragment_devices_list) {
                         val error = result.error
                         Ui.showMessageDialog(requireActivity(), error.title, error.message)
                     }
+                    else -> {}
                 }
             }
         }
@@ -289,6 +289,7 @@ class DeviceDetailFragment : ChildFragment(R.layout.fragment_devices_list) {
                         val error = result.error
                         Ui.showMessageDialog(requireActivity(), error.title, error.message)
                     }
+                    else -> {}
                 }
             }
         }

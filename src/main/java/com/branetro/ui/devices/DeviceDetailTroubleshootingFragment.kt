@@ -36,12 +36,12 @@ class DeviceDetailTroubleshootingFragment :
     override fun getAnalyticsScreen() = AnalyticsScreen.DEVICE_DETAILS_TROUBLESHOOTING
 
     private fun updateUi(zoneDevice: ZoneDevice) {
-        requireView().findViewById<DeviceDetail>(R.id.device_detail_device_mac).text = zoneDevice.mac
+        requireView().findViewById<DeviceDetail>(R.id.device_detail_device_mac).text = zoneDevice.mac ?: ""
         // A null or empty vpnIp or imei shows the "unknown" string, while mac is shown as given.
         if (zoneDevice.vpnIp.isNullOrEmpty()) {
             requireView().findViewById<DeviceDetail>(R.id.device_detail_device_vpn_ip).text = getString(R.string.unknown)
         } else {
-            requireView().findViewById<DeviceDetail>(R.id.device_detail_device_vpn_ip).text = zoneDevice.vpnIp
+            requireView().findViewById<DeviceDetail>(R.id.device_detail_device_vpn_ip).text = zoneDevice.vpnIp!!
         }
         if (zoneDevice.imei.isNullOrEmpty()) {
             requireView().findViewById<DeviceDetail>(R.id.device_detail_device_imei).text = getString(R.string.unknown)

@@ -89,7 +89,7 @@ class DeviceDetailViewModel(
         // A device without an owner gets no cells at all, not even headers.
         if (device.owner == null) return emptyList()
         val cellList = mutableListOf<DeviceCellType>()
-        if (device.isProtectableByManagedApp) {
+        if (device.isProtectableByManagedApp()) {
             if (device.isProtected) {
                 val bannerTitle = stringSupplier.getString(
                     R.string.monitored_by,
@@ -135,7 +135,7 @@ class DeviceDetailViewModel(
         cellList.add(DeviceCellType.Entry(R.string.device_name, title1, showDivider))
         val str = device.owner?.displayName ?: ""
         cellList.add(DeviceCellType.Entry(R.string.owner, str, getShowDivider(cellList)))
-        val title3 = stringSupplier.getString(device.type.stringId)
+        val title3 = stringSupplier.getString(device.type.getStringId())
         cellList.add(DeviceCellType.Entry(R.string.device_type, title3, getShowDivider(cellList)))
         // The MAC entry is shown only for guest devices, and troubleshooting only for non-guest
         // ones.
@@ -161,7 +161,7 @@ class DeviceDetailViewModel(
                 )
             )
         }
-        if (device.isProtectableByManagedApp && !device.isProtected) {
+        if (device.isProtectableByManagedApp() && !device.isProtected) {
             val description = stringSupplier.getString(
                 R.string.settings_activate_protection_description,
                 "Sample Guard App"

@@ -16,7 +16,7 @@ import com.branetro.view.ChildFragment
 
 class DeviceEditTypeFragment : ChildFragment(R.layout.fragment_devices_list_without_swipe) {
 
-    override val analyticsScreen = AnalyticsScreen.DEVICE_DETAILS_TROUBLESHOOTING
+    override fun getAnalyticsScreen() = AnalyticsScreen.DEVICE_DETAILS_TROUBLESHOOTING
 
     override fun getTitle(context: Context) = context.getString(R.string.device_type)
 
@@ -57,7 +57,7 @@ class DeviceEditTypeFragment : ChildFragment(R.layout.fragment_devices_list_with
                 is DeviceCellType.DeviceTypeSelector -> {
                     view.apply {
                         view.findViewById<TextView>(R.id.group_profile_name).apply {
-                            text = view.context.getString(cellData.data.stringId)
+                            text = view.context.getString(cellData.data.getStringId())
                         }
                         view.findViewById<ImageView>(R.id.group_profile_tick).apply {
                             // The tick appears only on the cell flagged selected.

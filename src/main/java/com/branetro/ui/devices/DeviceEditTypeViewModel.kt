@@ -40,6 +40,6 @@ class DeviceEditTypeViewModel(
      */
     fun typeClicked(deviceType: DeviceType) {
         eventLogger.sendClickEvent(ClickId.TYPE_CLICKED.eventName)
-        deviceEditRepository.setDeviceType(deviceType)
+        deviceEditRepository.deviceType = deviceType
     }
 }

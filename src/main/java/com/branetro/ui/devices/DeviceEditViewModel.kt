@@ -30,7 +30,7 @@ class DeviceEditViewModel(
      * LiveData.value must be set on the main thread, so this must run there.
      */
     suspend fun doneClicked() {
-        if (deviceEditRepository.dataHasChanged) {
+        if (deviceEditRepository.getDataHasChanged()) {
             showPleaseWait.value = true
             deviceEditRepository.assignToNewOwner()
             showPleaseWait.value = false
@@ -57,7 +57,7 @@ class DeviceEditViewModel(
                 if (!deviceEditRepository.deviceOwner.isProtected) {
                     it.add(DeviceCellType.Button(
                         R.string.device_type,
-                        stringSupplier.getString(deviceEditRepository.deviceType.stringId),
+                        stringSupplier.getString(deviceEditRepository.deviceType.getStringId()),
                         if (deviceEditRepository.deviceOwner.isProtected) DeviceClickId.DEVICE_EDIT_TYPE_PROTECTED else DeviceClickId.DEVICE_EDIT_TYPE
                     ))
                 } else {
@@ -65,7 +65,7 @@ class DeviceEditViewModel(
                     // and an info icon.
                     it.add(DeviceCellType.ButtonDisabled(
                         R.string.device_type,
-                        stringSupplier.getString(deviceEditRepository.deviceType.stringId),
+                        stringSupplier.getString(deviceEditRepository.deviceType.getStringId()),
                         stringSupplier.getString(R.string.device_type_change_blocked),
                         R.drawable.ic_info_blue
                     ))
@@ -76,12 +76,12 @@ class DeviceEditViewModel(
     fun nameTextChanged(s: CharSequence?) {
         // A null input is stored as the text "null", because toString() on a null CharSequence
         // returns that string.
-        deviceEditRepository.setDeviceName(s.toString())
+        deviceEditRepository.deviceName = s.toString()
     }
 
     fun logClickEvent(clickId: DeviceClickId) {
         eventLogger.sendClickEvent(clickId.eventName)
     }
 
-    fun getDataHasChanged(): Boolean = deviceEditRepository.dataHasChanged
+    fun getDataHasChanged(): Boolean = deviceEditRepository.getDataHasChanged()
 }

@@ -104,12 +104,12 @@ class DeviceListViewModel(
 
             val deviceProtectionStatus = when {
                 device.isProtected -> DeviceStatus.MONITORED
-                device.isProtectableByManagedApp -> DeviceStatus.NOT_MONITORED
+                device.isProtectableByManagedApp() -> DeviceStatus.NOT_MONITORED
                 else -> DeviceStatus.HIDDEN
             }
 
             generatedCells += deviceProtectionStatus.run {
-                DeviceCellType.Device(device.name, device.type.icon, this, bottomMargin, device)
+                DeviceCellType.Device(device.name, device.type.getIcon(), this, bottomMargin, device)
             }
         }
 

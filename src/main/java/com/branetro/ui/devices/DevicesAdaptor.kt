@@ -53,6 +53,7 @@ abstract class DevicesAdaptor : ListAdapter<DeviceCellType, ViewHolder>(DiffUtil
                         setImageResource(item.icon)
                     }
                 }
+                else -> {}
             }
         }
     }

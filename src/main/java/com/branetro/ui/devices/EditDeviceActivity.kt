@@ -8,8 +8,7 @@ import com.branetro.view.NavigationLayout
 
 class EditDeviceActivity: BaseActivity() {
 
-    override val analyticsScreen: AnalyticsScreen?
-        get() = null
+    override fun getAnalyticsScreen(): AnalyticsScreen? = null
 
     companion object
 

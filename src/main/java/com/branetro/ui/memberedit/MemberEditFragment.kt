@@ -448,7 +448,7 @@ class MemberEditFragment : ChildFragment(R.layout.fragment_member_edit),
         if (!isChecked) {
             val intent = Intent(activity, PinCreationActivity::class.java)
             // Passes this screen's analytics name on to the PIN screen.
-            intent.putExtra("CALLER_SCREEN_NAME", analyticsScreen.name)
+            intent.putExtra("CALLER_SCREEN_NAME", getAnalyticsScreen()?.name)
             startActivityForResult(intent, REQUEST_CREATE_PIN)
         } else {
             viewModel.setPin(null)

@@ -48,10 +48,10 @@ import org.greenrobot.eventbus.Subscribe
 import org.joda.time.DateTime
 
 class MainActivityParent : BaseActivity() {
-    @BindViews
+    @BindViews(R.id.navFamily, R.id.navToDo, R.id.navInsights, R.id.navSettings)
     lateinit var navigationLayouts: List<@JvmSuppressWildcards NavigationLayout>
 
-    @BindView
+    @BindView(R.id.tabbar)
     lateinit var tabbar: RadioGroup
 
     private var family: TabbarItem? = null
@@ -202,7 +202,7 @@ class MainActivityParent : BaseActivity() {
     private fun handleNotification(todoId: String?, notificationId: Int) {
         val selectedTabItem = 2131297289
         val selectedNavLayoutId = getCorrespondingNavigationLayoutId(selectedTabItem)
-        val item = todoItemManager.findTodoItem(todoId)
+        val item = todoId?.let { todoItemManager.findTodoItem(it) }
 
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // 0 is the default when the extra is absent, and only positive ids are cancelled.
@@ -288,7 +288,7 @@ class MainActivityParent : BaseActivity() {
                         // The root fragment is looked up when the URL arrives, not when the
                         // request is made.
                         val snapshotsFragment = navLayout.rootChildFragment as PortalFragment?
-                        val params = PortalURLHelper.buildUrlParameters(reportingId = reportingId)
+                        val params = PortalURLHelper.buildUrlParameters(periodId = reportingId)
                         snapshotsFragment?.let { it.signOnAndLoadWebView(it.resolveURL(url, params)) }
                     }
                 }
@@ -413,11 +413,11 @@ class MainActivityParent : BaseActivity() {
 
     private fun showAllSetDialog() {
         val builder = FzDialogFragment.Builder()
-        builder.setAppearance(FzDialogFragment.Appearance.PLAIN_HEADER)
-        builder.setTitle(getString(R.string.all_set_title))
-        builder.setMessage(getString(R.string.all_set_msg))
-        builder.setIcon(R.drawable.img_setup_family)
-        builder.setPositiveButtonText(getString(R.string.finish_setup))
+        builder.appearance = FzDialogFragment.Appearance.PLAIN_HEADER
+        builder.title = getString(R.string.all_set_title)
+        builder.message = getString(R.string.all_set_msg)
+        builder.icon = R.drawable.img_setup_family
+        builder.positiveButtonText = getString(R.string.finish_setup)
         val fragment = builder.build()
 
         fragment.show(supportFragmentManager, FzDialogFragment.TAG)

@@ -32,7 +32,7 @@ class ParentListFragment : ChildFragment(R.layout.fragment_parent_list) {
     private val factory = object : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel?> create(modelClass: Class<T>): T =
-            ParentListViewModel(getParentRepository()) as T
+            ParentListViewModel(parentRepository) as T
     }
 
     private val viewModel by viewModels<ParentListViewModel> { factory }

@@ -110,7 +110,7 @@ class SecuritySettingsFragment : ChildFragment(R.layout.fragment_security_settin
             false,
             userId,
             zoneId,
-            parentRepository.zoneOwner?.userName
+            parentRepository.zoneOwner?.getUserName()
         )
         pushFragment(nextFragment)
     }

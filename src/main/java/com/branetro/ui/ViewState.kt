@@ -23,7 +23,7 @@ data class ViewState(
      * type is null, or if no Type matches the stored value string.
      */
     fun toDeviceAssignmentRequestDto() = DeviceAssignmentRequestDto(
-        familyId = userId.takeIf { memberType == MemberType.FAMILY },
+        userId = userId.takeIf { memberType == MemberType.FAMILY },
         guestId = userId.takeIf { memberType == MemberType.GUEST },
         name = deviceName ?: error("Device name cannot be null"),
         type = deviceType?.let { type -> DeviceAssignmentRequestDto.Type.values().first { it.value == type }.name }

@@ -121,10 +121,10 @@ class ChangeControlFragment : DialogFragment(), SingleChoiceFragment.OnItemClick
         // Bind to the viewmodel
         viewModel.braneTroEnabled.observe(viewLifecycleOwner) { enabled ->
             // The text of the switch changes depending on status
-            val enabledText = if (enabled) R.string.managed_app_enabled else R.string.managed_app_disabled
+            val enabledText = if (enabled == true) R.string.managed_app_enabled else R.string.managed_app_disabled
 
             requireView().findViewById<TextView>(R.id.enabledTitle).text = getString(enabledText, MANAGED_APP_NAME)
-            requireView().findViewById<Switch>(R.id.enabledSwitch).isChecked = enabled
+            requireView().findViewById<Switch>(R.id.enabledSwitch).isChecked = enabled == true
         }
 
         viewModel.inProgress.observe(viewLifecycleOwner) { inProgress ->
@@ -414,7 +414,7 @@ class ChangeControlFragment : DialogFragment(), SingleChoiceFragment.OnItemClick
         val member = viewModel.member.value ?: return
 
         // option.value must be a Number. Any other type throws ClassCastException here.
-        val minutes = Minutes.minutes((option.value as Number).toInt())
+        val minutes = Minutes.minutes((option.getValue<Any?>() as Number).toInt())
         val accessType = AccessType.values()[id]
 
         viewModel.changeAccessType(member, accessType, minutes)

@@ -64,12 +64,12 @@ class ChangeControlViewModel constructor(private val repository: ParentRepositor
     val inProgress = MutableLiveData(false)
     val action = MutableLiveData<Event<Action>>()
 
-    fun initialise(memberId: String) {
+    fun initialise(memberId: String?) {
         // Only the first call binds `member` and `displayState`, so a later call with another id
         // is ignored. These must be read only after this call, as both are lateinit.
         if (initialised) return
         initialised = true
-        member = repository.findLiveMember(memberId)
+        member = repository.findLiveMember(memberId ?: "")
         displayState = Transformations.map(member) {
             // The mapping also updates `braneTroEnabled` as a side effect. It runs only while
             // `displayState` is observed. A missing member or access type reports true.
@@ -84,7 +84,7 @@ class ChangeControlViewModel constructor(private val repository: ParentRepositor
             member.currentAccessType ?: AccessTypeSettings(AccessType.PLAY, null, true, true)
         val isInsights = repository.isInsights
         val isActive = currentAccessType.filterClientEnabled
-        val activeZone = member.activeZone
+        val activeZone = member.getActiveZone()
         val hasSchoolAccess =
             member.availableAccessTypeSettings?.any { it.type == AccessType.SCHOOL && it.isManaged }
                 ?: false
@@ -103,7 +103,7 @@ class ChangeControlViewModel constructor(private val repository: ParentRepositor
             activeZone != null && activeZone.id != repository.zoneId -> {
                 DisplayState.ControlledBy(member, activeZone.name)
             }
-            isInsights && hasSchoolAccess && member.accessOverride != null -> {
+            isInsights && hasSchoolAccess && member.getAccessOverride() != null -> {
                 DisplayState.InsightsPutBackInSchool(member)
             }
             currentAccessType.type == AccessType.SCHOOL && currentAccessType.managedBy != null -> {
@@ -124,7 +124,7 @@ class ChangeControlViewModel constructor(private val repository: ParentRepositor
                 DisplayState.Default(
                     member,
                     otherAccessTypes,
-                    member.accessOverride?.run {
+                    member.getAccessOverride()?.run {
                         AccessOverride(
                             startTime,
                             endTime,

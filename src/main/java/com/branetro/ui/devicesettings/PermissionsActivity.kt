@@ -89,7 +89,7 @@ class PermissionsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_permissions)
 
-        viewModel.setShowMissingOnly(intent.getBooleanExtra(ARG_SHOW_MISSING_ONLY, false))
+        viewModel.showMissingOnly = intent.getBooleanExtra(ARG_SHOW_MISSING_ONLY, false)
 
         recyclerView.adapter = Adapter()
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
@@ -107,7 +107,7 @@ class PermissionsActivity : BaseActivity() {
             returnToPermissionsActivity()
         }
 
-        viewModel.state.observe(this) { state ->
+        viewModel.getState().observe(this) { state ->
             updateCells(state)
         }
     }
@@ -167,13 +167,13 @@ class PermissionsActivity : BaseActivity() {
         recyclerView.adapter?.notifyDataSetChanged()
 
         // Only during first-time setup, so the header's all-granted summary comes into view.
-        if (state.allSatisfied && !preferences.isSetupComplete) {
+        if (state.allSatisfied && !preferences.isSetupComplete()) {
             // If all permissions are satisfied, bring the user back to the top
             recyclerView.smoothScrollToPosition(0)
         }
     }
 
-    private fun isDismissible(): Boolean = preferences.isSetupComplete
+    private fun isDismissible(): Boolean = preferences.isSetupComplete()
 
     override fun onDestroy() {
         super.onDestroy()
@@ -189,7 +189,7 @@ class PermissionsActivity : BaseActivity() {
 
         // On the first pass the report is sent directly with true, rather than through
         // requestSendReport(false) as in triggerStatusReport.
-        if (preferences.isSetupComplete == false) { // If this is the user's first pass, report the device status
+        if (preferences.isSetupComplete() == false) { // If this is the user's first pass, report the device status
             DeviceStatusReportingService.get().sendReport(true, null)
         }
         // When this screen is alone in its task, for example after returnToPermissionsActivity

@@ -37,22 +37,22 @@ class PermissionsViewModel(private val permissionsService: PermissionsService) :
     val requiredPermissions: List<Permission>
     val recommendedPermissions: List<Permission>
     if (showMissingOnly) {
-      requiredPermissions = permissions.filter { it.isRequired() && (it.isMissing() || it.needsReview) }
-      recommendedPermissions = permissions.filter { !it.isRequired() && it.isMissing() }
+      requiredPermissions = permissions.filter { it.isRequired && (it.isMissing || it.needsReview) }
+      recommendedPermissions = permissions.filter { !it.isRequired && it.isMissing }
     } else {
-      requiredPermissions = permissions.filter { it.isRequired() }
-      recommendedPermissions = permissions.filter { !it.isRequired() }
+      requiredPermissions = permissions.filter { it.isRequired }
+      recommendedPermissions = permissions.filter { !it.isRequired }
     }
     // Uses the unfiltered list. The filters only drop satisfied permissions, so this gives the
     // same result in both modes.
-    val allSatisfied = permissions.none { it.needsReview || it.isMissing() }
+    val allSatisfied = permissions.none { it.needsReview || it.isMissing }
     // For the same reason, this result does not depend on showMissingOnly.
-    val allRequiredSatisfied = requiredPermissions.none { it.needsReview || it.isMissing() }
-    val numRequiredMissing = requiredPermissions.count { it.isMissing() || it.needsReview }
-    val numRecommendedMissing = recommendedPermissions.count { it.isMissing() || it.needsReview }
+    val allRequiredSatisfied = requiredPermissions.none { it.needsReview || it.isMissing }
+    val numRequiredMissing = requiredPermissions.count { it.isMissing || it.needsReview }
+    val numRecommendedMissing = recommendedPermissions.count { it.isMissing || it.needsReview }
     // sortedBy is stable. Keys are: review items 0 by default and 2 in missing-only mode, all
     // others 1. Only the review items move, and the rest keep their input order.
-    val requiredPermissionsSortedForReview = requiredPermissions.sortedBy { if (it.isReview()) if (showMissingOnly) 2 else 0 else 1 }
+    val requiredPermissionsSortedForReview = requiredPermissions.sortedBy { if (it.isReview) if (showMissingOnly) 2 else 0 else 1 }
     return PermissionsState(
       requiredPermissionsSortedForReview, recommendedPermissions, allSatisfied, allRequiredSatisfied, numRecommendedMissing, numRequiredMissing
     )

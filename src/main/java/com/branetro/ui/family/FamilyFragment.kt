@@ -85,7 +85,7 @@ class FamilyFragment : ChildFragment(R.layout.fragment_family), FamilyMemberView
     }
 
     private fun updateInsightsBanner(subscription : SubscriptionDto) {
-        val usedEntitlements : Int = subscription.usedEntitlements
+        val usedEntitlements : Int = subscription.getUsedEntitlements()
         //Show banner or upsell if we have not already set up anything
         if (usedEntitlements == 0) {
             setup_child_device_banner_container.visibility = View.VISIBLE

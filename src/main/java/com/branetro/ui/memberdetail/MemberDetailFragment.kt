@@ -262,7 +262,7 @@ class MemberDetailFragment : ChildFragment() {
                                 // not needed
                             }
 
-                            override fun launchExternalUri(uri: Uri?) {
+                            override fun launchExternalUri(uri: Uri) {
                                 // not needed
                             }
                         })
@@ -306,7 +306,7 @@ class MemberDetailFragment : ChildFragment() {
                                         parametersMap[key] = value
                                     }
 
-                                    val parameters = PortalURLHelper.buildUrlParameters(extraParameters = parametersMap, compactMode = CompactMode.FALSE.value)
+                                    val parameters = PortalURLHelper.buildUrlParameters(params = parametersMap, compactMode = CompactMode.FALSE.value)
                                     // Builds from the SSO base url received above, not from the
                                     // signed-in authUrl.
                                     val resolvedURL = resolveURL(url, parameters)

@@ -90,7 +90,7 @@ class MemberDeviceLocationPresenter(
         map.isBuildingsEnabled = false
         map.isIndoorEnabled = false
         map.uiSettings.run {
-            isAllGesturesEnabled = false
+            setAllGesturesEnabled(false)
             isMapToolbarEnabled = false
             isZoomControlsEnabled = false
         }
@@ -225,12 +225,12 @@ class MemberDeviceLocationPresenter(
                         ownerName = it.owner.name?.displayName ?: "",
                         ownerId = it.owner.id,
                         type = DeviceType.fromString(it.type),
-                        isActive = true
+                        isTracked = true
                     ),
                     Location(
                         latLng = LatLng(location.lat, location.lon),
                         accuracy = location.accuracy,
-                        timestamp = location.time.toInstant()
+                        instant = location.time.toInstant()
                     )
                 )
             }.toMap()

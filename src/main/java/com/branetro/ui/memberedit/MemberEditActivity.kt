@@ -9,7 +9,7 @@ import com.branetro.ui.BaseActivity
 import com.branetro.view.NavigationLayout
 
 class MemberEditActivity : BaseActivity() {
-    @BindView
+    @BindView(R.id.navigationLayout)
     lateinit var navigationLayout: NavigationLayout
     private var isParent = false
 

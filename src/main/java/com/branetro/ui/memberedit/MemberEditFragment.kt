@@ -358,7 +358,7 @@ class MemberEditFragment : ChildFragment(R.layout.fragment_member_edit),
         binding.firstName.setText(member.firstName)
         binding.lastName.setText(member.lastName)
         binding.timeZone.text = parentRepository.getTimeZoneName(member.timeZone)
-        updateSchools(binding.schoolItemsContainer, member.schools)
+        updateSchools(binding.schoolItemsContainer, member.getSchools())
 
         val appendText = getString(R.string.member_edit_shared_parent_info)
         val linkText = getString(R.string.find_out_more)

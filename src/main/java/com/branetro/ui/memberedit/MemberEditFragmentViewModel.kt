@@ -59,7 +59,7 @@ class MemberEditFragmentViewModel(
      */
     private suspend fun updateSharedParentInvitations(): Result<Unit> {
         val invitations = when (val result = sharedParentRepository.getOpenInvitationsForMember(member.id)) {
-            is Result.Success -> Result.Success(SharedParentInvitation.fromDtoModels(member.sharedZones, result.value))
+            is Result.Success -> Result.Success(SharedParentInvitation.fromDtoModels(member.getSharedZones(), result.value))
             is Result.Error -> result
         }
         if (invitations is Result.Success) sharedParentInvitations.value = invitations.value
@@ -121,7 +121,7 @@ class MemberEditFragmentViewModel(
             keepMember = !member.isParent,
             memberIsParent = member.isParent,
             canEditDateOfBirth = !isNew,
-            showSchools = member.schools.isNotEmpty(),
+            showSchools = member.getSchools().isNotEmpty(),
             showMakeParent = if (parentRepository.isInsights) {
                 // Parents can't make a non-parent into a parent in insights subscription
                 false

@@ -47,7 +47,7 @@ class TodoDetailFragment : ChildFragment(R.layout.fragment_todo_detail), SingleC
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val todoItem = getTodoItemManager().findTodoItem(arguments?.getString(KEY_TODO_ITEM_ID, null))
+        val todoItem = arguments?.getString(KEY_TODO_ITEM_ID, null)?.let { todoItemManager.findTodoItem(it) }
         if (todoItem != null) {
             viewModel.setTodoItem(todoItem)
             navigationLayout?.updateTitle()
@@ -109,7 +109,7 @@ class TodoDetailFragment : ChildFragment(R.layout.fragment_todo_detail), SingleC
 
     override fun getAnalyticsScreen() = AnalyticsScreen.TO_DO_DETAILS
 
-    private fun onMuteClick(deviceId: String) {
+    private fun onMuteClick(deviceId: String?) {
         lifecycleScope.launch {
             // If no mute option comes back, no picker is shown.
             val muteOption = viewModel.getMuteSettingOption()
@@ -132,7 +132,7 @@ class TodoDetailFragment : ChildFragment(R.layout.fragment_todo_detail), SingleC
         singleChoiceFragment.show(parentFragmentManager, null)
     }
 
-    override fun getTitle(context: Context): String = viewModel.todoItem?.let { todoItem ->
+    override fun getTitle(context: Context): String = viewModel.getTodoItem()?.let { todoItem ->
         context.getString(TodoItemHelper.getNiceNameResourceId(todoItem))
     } ?: context.getString(R.string.todo)
 
@@ -163,7 +163,7 @@ class TodoDetailFragment : ChildFragment(R.layout.fragment_todo_detail), SingleC
 
     private fun onDisclosureClick(disclosure: TodoDetailCellType.Disclosure) {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(disclosure.url)))
-        getEventLogger().recordOpenURLTodo(disclosure.url)
+        eventLogger.recordOpenURLTodo(disclosure.url)
     }
 
     private fun onAssignDeviceClick(deviceId: String) {
@@ -196,7 +196,7 @@ class TodoDetailFragment : ChildFragment(R.layout.fragment_todo_detail), SingleC
                     containerView.findViewById<View>(R.id.divider).visibility = View.GONE
                 }
                 is TodoDetailCellType.Heading -> {
-                    containerView.findViewById<TextView>(R.id.todo_heading).text = cell.heading
+                    containerView.findViewById<TextView>(R.id.todo_heading).setText(cell.heading)
                 }
                 is TodoDetailCellType.MemberRequestText -> {
                     containerView.findViewById<TextView>(R.id.todo_member_request).text = cell.text
@@ -312,14 +312,14 @@ class TodoDetailFragment : ChildFragment(R.layout.fragment_todo_detail), SingleC
         when (requestCode) {
             // Duration options carry a numeric value, which is converted to minutes or whatever
             // unit addRoutineOverride takes as an Int.
-            REQUEST_CODE_ROUTINE_OVERRIDE_PLAY -> viewModel.addRoutineOverride(AccessTypeDto.PLAY, (option.value as Number).toInt())
-            REQUEST_CODE_ROUTINE_OVERRIDE_SCHOOL -> viewModel.addRoutineOverride(AccessTypeDto.SCHOOL, (option.value as Number).toInt())
-            REQUEST_CODE_ROUTINE_OVERRIDE_STUDY -> viewModel.addRoutineOverride(AccessTypeDto.STUDY, (option.value as Number).toInt())
-            REQUEST_CODE_ROUTINE_OVERRIDE_SLEEP -> viewModel.addRoutineOverride(AccessTypeDto.SLEEP, (option.value as Number).toInt())
+            REQUEST_CODE_ROUTINE_OVERRIDE_PLAY -> viewModel.addRoutineOverride(AccessTypeDto.PLAY, (option.getValue<Any?>() as Number).toInt())
+            REQUEST_CODE_ROUTINE_OVERRIDE_SCHOOL -> viewModel.addRoutineOverride(AccessTypeDto.SCHOOL, (option.getValue<Any?>() as Number).toInt())
+            REQUEST_CODE_ROUTINE_OVERRIDE_STUDY -> viewModel.addRoutineOverride(AccessTypeDto.STUDY, (option.getValue<Any?>() as Number).toInt())
+            REQUEST_CODE_ROUTINE_OVERRIDE_SLEEP -> viewModel.addRoutineOverride(AccessTypeDto.SLEEP, (option.getValue<Any?>() as Number).toInt())
             REQUEST_CODE_MUTE -> {
                 // Mute options were built as MuteOption in showSettingOptionsForTodoItem, so this
                 // cast matches those values.
-                val muteOption = option.value as MuteOption
+                val muteOption = option.getValue<Any?>() as MuteOption
                 viewModel.muteTodoItem(muteOption.deviceId, muteOption.duration)
             }
         }

@@ -209,7 +209,7 @@ class TodoDetailViewModel(
                 // AddGuest needs both ids. Without either, no cell is added even if the guest
                 // assignment is allowed.
                 if (d.canAssignGuest && deviceId != null && userId != null) {
-                    add(TodoDetailCellType.AddGuest( deviceId = deviceId, memberId = userId))
+                    add(TodoDetailCellType.AddGuest( deviceId = deviceId, requestingUserId = userId))
                 }
             }
             NotificationTypeDto.NEW_DEVICE_CONNECTED_NETWORK -> {
@@ -253,7 +253,7 @@ class TodoDetailViewModel(
                     AppPlatformDto.ANDROID -> R.drawable.icon_google_play
                     else -> R.drawable.icon_app_store
                 }
-                add(TodoDetailCellType.Disclosure(text=name, url=url, imageResource = resource, image = image))
+                add(TodoDetailCellType.Disclosure(text=name, url=url, imageRes = resource, imageUrl = image))
             }
         }
         if (!d.helpUrl.isNullOrBlank())
@@ -272,7 +272,7 @@ class TodoDetailViewModel(
         add(TodoDetailCellType.MemberRequestText(d.userMessage ?: getString(R.string.no_message) ))
         add(TodoDetailCellType.Heading(R.string.info))
         add(d.createdTime.getCreatedTimeCell())
-        add(TodoDetailCellType.Disclosure(d.url, d.url,  isDomain = true))
+        add(TodoDetailCellType.Disclosure(d.url, d.url))
 
         // Options Section
         add(TodoDetailCellType.Heading( R.string.options))
@@ -321,7 +321,7 @@ class TodoDetailViewModel(
         val time = toString(DateTimeFormat.shortTime())
         val date = toString(getString(R.string.todo_detail_date_format)) ?: ""
         val fullText = getString(R.string.todo_detail_date_time_format, date, time)
-        return TodoDetailCellType.Text(text=fullText, isError=isError)
+        return TodoDetailCellType.Text(text=fullText)
     }
 
     private fun getString(id: Int, vararg params: Any?) = provider.getString(id, *params)

@@ -119,7 +119,7 @@ class TodoListFragment : ChildFragment(R.layout.fragment_todo_list), SingleChoic
                             performDefaultAction(todo)
                         }
                         findViewById<Button>(R.id.todo_ignore).setOnClickListener {
-                            viewModel.removeTodoItem(todo, askForConfirmation = true)
+                            viewModel.removeTodoItem(todo, ignore = true)
                         }
                     }
                 }
@@ -291,14 +291,14 @@ class TodoListFragment : ChildFragment(R.layout.fragment_todo_list), SingleChoic
         fragment: SingleChoiceFragment,
         requestCode: Int,
         number: Int,
-        option: SingleChoiceFragment.Option<Int>
+        option: SingleChoiceFragment.Option
     ) {
         // A selection with no pending borrow request is ignored.
         val pendingTodoItem = this.pendingTodoItem ?: return
 
         // Positive options are minutes and become seconds, for example 30 becomes 1800. Zero and
         // negative values pass through unchanged.
-        var durationInSeconds =  option.value
+        var durationInSeconds =  option.getValue<Int>()
         if (durationInSeconds > 0) {
             durationInSeconds = TimeUnit.MINUTES.toSeconds(durationInSeconds.toLong()).toInt()
         }

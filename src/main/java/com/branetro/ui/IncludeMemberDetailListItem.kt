@@ -15,6 +15,28 @@ import au.com.branetro.R
 
 class IncludeMemberDetailListItem(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
 
+    /**
+     * These properties have no backing field; they are declared before init, which uses them.
+     */
+    var title: CharSequence?
+        get() = findViewById<TextView>(R.id.member_detail_item_title).text
+        set(value) {
+            findViewById<TextView>(R.id.member_detail_item_title).text = value
+        }
+
+    var subtitle: CharSequence?
+        get() = findViewById<TextView>(R.id.member_detail_item_sub_title).text
+        set(value) {
+            // A null or empty value hides the view but keeps its old text, which the getter still
+            // returns.
+            if (value.isNullOrEmpty()) {
+                findViewById<TextView>(R.id.member_detail_item_sub_title).visibility = View.GONE
+            } else {
+                findViewById<TextView>(R.id.member_detail_item_sub_title).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.member_detail_item_sub_title).text = value
+            }
+        }
+
     init {
         val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.IncludeMemberDetailListItem, 0, 0)
 
@@ -57,27 +79,4 @@ class IncludeMemberDetailListItem(context: Context, attrs: AttributeSet) : Relat
             attributes.recycle()
         }
     }
-
-    /**
-     * These properties have no backing field, so init can use them even though they are declared
-     * below it.
-     */
-    var title: CharSequence?
-        get() = findViewById<TextView>(R.id.member_detail_item_title).text
-        set(value) {
-            findViewById<TextView>(R.id.member_detail_item_title).text = value
-        }
-
-    var subtitle: CharSequence?
-        get() = findViewById<TextView>(R.id.member_detail_item_sub_title).text
-        set(value) {
-            // A null or empty value hides the view but keeps its old text, which the getter still
-            // returns.
-            if (value.isNullOrEmpty()) {
-                findViewById<TextView>(R.id.member_detail_item_sub_title).visibility = View.GONE
-            } else {
-                findViewById<TextView>(R.id.member_detail_item_sub_title).visibility = View.VISIBLE
-                findViewById<TextView>(R.id.member_detail_item_sub_title).text = value
-            }
-        }
 }

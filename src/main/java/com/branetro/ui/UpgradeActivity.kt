@@ -72,7 +72,7 @@ class UpgradeActivity : BaseActivity() {
                 .apply {
                     // Each feature row layout must contain a TextView with this id, or the lookup
                     // fails.
-                    findViewById<TextView>(sdk.pendo.io.R.id.text).text = item
+                    findViewById<TextView>(R.id.text).text = item
                 }
                 .also {
                     this.addView(it)

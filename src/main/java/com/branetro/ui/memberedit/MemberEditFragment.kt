@@ -358,7 +358,7 @@ class MemberEditFragment : ChildFragment(R.layout.fragment_member_edit),
         binding.firstName.setText(member.firstName)
         binding.lastName.setText(member.lastName)
         binding.timeZone.text = parentRepository.getTimeZoneName(member.timeZone)
-        updateSchools(binding.schoolItemsContainer, member.schools)
+        updateSchools(binding.schoolItemsContainer, member.getSchools())
 
         val appendText = getString(R.string.member_edit_shared_parent_info)
         val linkText = getString(R.string.find_out_more)
@@ -448,7 +448,7 @@ class MemberEditFragment : ChildFragment(R.layout.fragment_member_edit),
         if (!isChecked) {
             val intent = Intent(activity, PinCreationActivity::class.java)
             // Passes this screen's analytics name on to the PIN screen.
-            intent.putExtra("CALLER_SCREEN_NAME", analyticsScreen.name)
+            intent.putExtra("CALLER_SCREEN_NAME", getAnalyticsScreen()?.name)
             startActivityForResult(intent, REQUEST_CREATE_PIN)
         } else {
             viewModel.setPin(null)

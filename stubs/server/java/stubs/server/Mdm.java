@@ -257,7 +257,9 @@ public final class Mdm {
     private MockResponse updateDeviceInfo(Req r) {
         JsonObject body = r.json();
         String id = Req.str(body, "device_id") != null ? Req.str(body, "device_id") : Req.str(body, "deviceId");
-        Backend.Device d = id == null ? null : device(id);
+        String uuid = Req.str(body, "uuid") != null ? Req.str(body, "uuid") : Req.str(body, "device_uuid");
+        Backend.Device d = id != null ? device(id) : uuid != null ? server.backend.devices.get(uuid) : null;
+        if (d == null) id = id != null ? id : uuid;
         if (d == null) return notFound(id);
         DeviceState s = state(d.mdmId);
         for (Map.Entry<String, JsonElement> e : body.entrySet()) s.deviceInfo.put(e.getKey(), e.getValue());

@@ -1,0 +1,485 @@
+/*
+ * The start driver (the phone's part of the README's start command, not a test of the app): starts the
+ * stand-in server (stubs/server) on the port of BuildConfig.BACKEND_URL, starts the app from its
+ * launcher SplashActivity under Robolectric (App, the manifest's Application), then reads steps from
+ * the file -Dbranetro.steps names ("-" reads standard input, which needs -DforkCount=0; /dev/tty
+ * reads the terminal):
+ *   tap <id-name>        tap "<text>"        type <id-name> <text>        back
+ *   shot <file.png>      wait <milliseconds>  # comment
+ * After the start and after each step it prints the current activity, any shown dialogs, new toasts and
+ * intents to other apps, and the texts on screen. Skipped unless -Dbranetro.steps is set.
+ */
+package au.com.branetro;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.branetro.ui.SplashActivity;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import stubs.server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartDriver {
+    private static final long SETTLE_MAX_MS = Long.getLong("branetro.settle.ms", 15000);
+    private static final long QUIET_MS = 500;
+    private static final long TICK_MS = 20;
+
+    private static StandInServer server;
+
+    /** One activity the driver runs, and the request code it was started with (-1: none). */
+    private static final class Running {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Running(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final List<Running> stack = new ArrayList<>();
+    private int toastsSeen;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Assume.assumeTrue("set -Dbranetro.steps=<file> to run the start", System.getProperty("branetro.steps") != null);
+        URI backend = URI.create(BuildConfig.BACKEND_URL);
+        if (!"127.0.0.1".equals(backend.getHost()) && !"localhost".equals(backend.getHost())) {
+            throw new IllegalStateException("BuildConfig.BACKEND_URL is " + BuildConfig.BACKEND_URL
+                + ": point it at this machine with -Dbranetro.backend=http://127.0.0.1:PORT/api/");
+        }
+        server = StandInServer.start(backend.getPort());
+        if (!BuildConfig.BACKEND_CLIENT_CREDENTIALS.isEmpty()) {
+            server.backend.clientCredentials = new String(Base64.getDecoder().decode(BuildConfig.BACKEND_CLIENT_CREDENTIALS), StandardCharsets.UTF_8);
+        }
+        String seed = System.getProperty("branetro.seed");
+        if (seed != null) server.seedFile(seed);
+        System.out.println("[start] stand-in server on " + server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void run() throws Exception {
+        launch(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class), -1);
+        settle();
+        print("start");
+        String steps = System.getProperty("branetro.steps");
+        BufferedReader in = new BufferedReader(new InputStreamReader(
+            "-".equals(steps) ? System.in : new FileInputStream(steps), StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            String step = line.trim();
+            if (step.isEmpty() || step.startsWith("#")) continue;
+            try {
+                perform(step);
+            } catch (RuntimeException e) {
+                System.out.println("[start] step failed: " + step + ": " + e);
+            }
+            settle();
+            print(step);
+        }
+    }
+
+    // Steps
+
+    private void perform(String step) throws Exception {
+        String[] parts = step.split("\\s+", 2);
+        String arg = parts.length > 1 ? parts[1].trim() : "";
+        switch (parts[0]) {
+            case "tap":
+                tap(arg);
+                break;
+            case "type": {
+                String[] a = arg.split("\\s+", 2);
+                type(a[0], a.length > 1 ? unquote(a[1]) : "");
+                break;
+            }
+            case "back":
+                back();
+                break;
+            case "shot":
+                shot(arg);
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step (tap, type, back, shot, wait)");
+        }
+    }
+
+    private static String unquote(String s) {
+        return s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
+    }
+
+    /** The windows on screen, topmost first: shown dialogs, then the current activity. */
+    private List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog d = dialogs.get(i);
+            if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        }
+        Activity top = top();
+        if (top != null) roots.add(top.getWindow().getDecorView());
+        return roots;
+    }
+
+    private void tap(String target) {
+        if (target.startsWith("\"")) {
+            String text = unquote(target);
+            for (View root : windows()) {
+                View v = findByText(root, text);
+                if (v != null) {
+                    View clickable = v;
+                    while (clickable != null && !clickable.isClickable()) {
+                        clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
+                    }
+                    (clickable != null ? clickable : v).performClick();
+                    return;
+                }
+                if (clickSpan(root, text)) return;
+            }
+            throw new IllegalArgumentException("no view shows \"" + text + "\"");
+        }
+        View v = findById(target, true);
+        v.performClick();
+    }
+
+    private void type(String idName, String text) {
+        View v = findById(idName, false);
+        EditText edit = v instanceof EditText ? (EditText) v : firstEditText(v);
+        if (edit == null) throw new IllegalArgumentException(idName + " holds no text field");
+        edit.requestFocus();
+        edit.setText(text);
+        edit.setSelection(edit.getText().length());
+    }
+
+    private void back() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                dialogs.get(i).onBackPressed();
+                return;
+            }
+        }
+        Activity top = top();
+        if (top != null) top.onBackPressed();
+    }
+
+    private void shot(String file) throws Exception {
+        Activity top = top();
+        if (top == null) throw new IllegalStateException("no activity on screen");
+        View root = top.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing() || d.getWindow() == null) continue;
+            View w = d.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((root.getWidth() - w.getWidth()) / 2f, (root.getHeight() - w.getHeight()) / 2f);
+            w.draw(canvas);
+            canvas.restore();
+        }
+        File out = new File(file);
+        if (out.getParentFile() != null) out.getParentFile().mkdirs();
+        try (OutputStream o = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        System.out.println("[start] screenshot " + out.getAbsolutePath());
+    }
+
+    // Finding views
+
+    private View findById(String idName, boolean mustBeShown) {
+        Activity top = top();
+        Application app = RuntimeEnvironment.getApplication();
+        int id = idName.startsWith("android:")
+            ? app.getResources().getIdentifier(idName.substring(8), "id", "android")
+            : app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) throw new IllegalArgumentException("no view id named " + idName);
+        View fallback = null;
+        for (View root : windows()) {
+            for (View v : all(root)) {
+                if (v.getId() != id) continue;
+                if (shown(v)) return v;
+                if (fallback == null) fallback = v;
+            }
+        }
+        if (fallback != null && !mustBeShown) return fallback;
+        throw new IllegalArgumentException("no " + (fallback == null ? "" : "shown ") + "view " + idName + " in " + (top == null ? "no activity" : top.getClass().getSimpleName()));
+    }
+
+    private View findByText(View root, String text) {
+        for (View v : all(root)) {
+            if (v instanceof TextView && shown(v) && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) return v;
+        }
+        return null;
+    }
+
+    /** A link inside a text (a ClickableSpan over exactly this text). */
+    private boolean clickSpan(View root, String text) {
+        for (View v : all(root)) {
+            if (!(v instanceof TextView) || !shown(v)) continue;
+            CharSequence cs = ((TextView) v).getText();
+            if (!(cs instanceof Spanned)) continue;
+            Spanned s = (Spanned) cs;
+            for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class)) {
+                String covered = s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString().trim();
+                if (covered.equalsIgnoreCase(text)) {
+                    span.onClick(v);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static EditText firstEditText(View v) {
+        for (View c : all(v)) if (c instanceof EditText) return (EditText) c;
+        return null;
+    }
+
+    private static List<View> all(View root) {
+        List<View> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    private static boolean shown(View v) {
+        return v.isShown() && v.getGlobalVisibleRect(new Rect());
+    }
+
+    // The activities
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    private void launch(Intent intent, int requestCode) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && info.activityInfo != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            System.out.println("[start] intent to another app: " + intent);
+            return;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("[start] no activity class " + component.getClassName());
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).activity().getClass() == type) {
+                    while (stack.size() > i) destroy(stack.remove(stack.size() - 1));
+                    break;
+                }
+            }
+        }
+        Activity previous = top();
+        if (previous != null) {
+            Running below = stack.get(stack.size() - 1);
+            below.controller.pause().stop();
+        }
+        Intent explicit = new Intent(intent).setComponent(component);
+        stack.add(new Running(Robolectric.buildActivity(type, explicit).setup(), explicit, requestCode));
+    }
+
+    private static void destroy(Running r) {
+        try {
+            Activity a = r.activity();
+            if (a.isDestroyed()) return;
+            r.controller.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            System.out.println("[start] while closing " + r.activity().getClass().getSimpleName() + ": " + e);
+        }
+    }
+
+    /** Starts what was started, closes what finished, passes results back. */
+    private boolean updateActivities() {
+        boolean changed = false;
+        // Robolectric records each start twice: in the starting activity's for-result list (with its
+        // request code) and in the application's list of all starts. Launch each once.
+        List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+        Activity top = top();
+        if (top != null) {
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(top).getNextStartedActivityForResult()) != null) forResult.add(started);
+        }
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            int requestCode = -1;
+            for (int i = 0; i < forResult.size(); i++) {
+                if (forResult.get(i).intent == intent || forResult.get(i).intent.filterEquals(intent)) {
+                    requestCode = forResult.remove(i).requestCode;
+                    break;
+                }
+            }
+            launch(intent, requestCode);
+            changed = true;
+        }
+        for (ShadowActivity.IntentForResult started : forResult) {
+            launch(started.intent, started.requestCode);
+            changed = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Running r = stack.get(i);
+            if (!r.activity().isFinishing() && !r.activity().isDestroyed()) continue;
+            stack.remove(i);
+            boolean wasTop = i == stack.size();
+            destroy(r);
+            if (wasTop && !stack.isEmpty()) {
+                Running below = stack.get(stack.size() - 1);
+                if (r.requestCode >= 0) {
+                    ShadowActivity finished = shadowOf(r.activity());
+                    shadowOf(below.activity()).receiveResult(r.intent, finished.getResultCode(), finished.getResultIntent());
+                }
+                below.controller.restart().resume();
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    /** Runs the main looper with the clock until the app and the stand-in have been quiet for a while. */
+    private void settle() {
+        long start = System.currentTimeMillis();
+        long quietSince = start;
+        while (System.currentTimeMillis() - start < SETTLE_MAX_MS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
+            boolean busy = updateActivities()
+                || server.inFlight() > 0
+                || server.millisSinceLastRequest() < QUIET_MS
+                || !shadowOf(Looper.getMainLooper()).isIdle();
+            long now = System.currentTimeMillis();
+            if (busy) quietSince = now;
+            else if (now - quietSince >= QUIET_MS) return;
+            try {
+                Thread.sleep(TICK_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    // Printing
+
+    private void print(String step) {
+        StringBuilder b = new StringBuilder();
+        b.append("== ").append(step).append('\n');
+        Activity top = top();
+        b.append("activity: ").append(top == null ? "(none: the app closed)" : top.getClass().getName()).append('\n');
+        int count = ShadowToast.shownToastCount();
+        if (count > toastsSeen) {
+            b.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+            toastsSeen = count;
+        }
+        List<View> roots = windows();
+        for (View root : roots) {
+            boolean isDialog = top == null || root != top.getWindow().getDecorView();
+            b.append(isDialog ? "dialog:\n" : "screen:\n");
+            for (View v : all(root)) {
+                if (!(v instanceof TextView) || !shown(v)) continue;
+                TextView t = (TextView) v;
+                String text = t.getText().toString().trim();
+                String hint = t.getHint() == null ? "" : t.getHint().toString().trim();
+                if (text.isEmpty() && hint.isEmpty()) continue;
+                b.append("  ");
+                String id = idName(v);
+                if (id != null) b.append('[').append(id).append("] ");
+                b.append(v.getClass().getSimpleName()).append(": ");
+                if (!text.isEmpty()) b.append('"').append(text.replace("\n", "\\n")).append('"');
+                if (v instanceof EditText && !hint.isEmpty()) b.append(text.isEmpty() ? "" : " ").append("(hint \"").append(hint).append("\")");
+                if (!v.isEnabled()) b.append(" (disabled)");
+                b.append('\n');
+            }
+        }
+        System.out.print(b);
+        System.out.flush();
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}

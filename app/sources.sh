@@ -1,12 +1,15 @@
 #!/bin/bash
-# sources.sh SRCDIR OUTDIR EXCLUDED -- run by exec-maven-plugin in generate-sources:
-# copies the app's sources to OUTDIR, less each path (relative to SRCDIR) named in EXCLUDED (one per line),
-# then adds the stand-ins for outside SDKs from stubs/src/main/java (each file says at its top what it stands for)
+# sources.sh SRCDIRS OUTDIR [EXCLUDED] -- run by exec-maven-plugin in generate-sources and generate-test-sources:
+# copies the first of the ':'-separated SRCDIRS to OUTDIR, less each path (relative to it) named in EXCLUDED (one per line),
+# then adds the other SRCDIRS that exist (the stand-ins in stubs/, each file saying at its top what it stands for)
 set -euo pipefail
-src=$1; out=$2
-rm -rf "$out"; mkdir -p "$out"; cp -r "$src"/. "$out"/
+out=$2
+rm -rf "$out"; mkdir -p "$out"
+IFS=: read -ra srcs <<< "$1"
+cp -r "${srcs[0]}"/. "$out"/
 while read -r p; do
-  [ -n "$p" ] && rm -rf "$out/$p"
-done <<< "$3"
-stubs="$src/../../../stubs/src/main/java"
-if [ -d "$stubs" ]; then cp -r "$stubs"/. "$out"/; fi
+  if [ -n "$p" ]; then rm -rf "$out/$p"; fi
+done <<< "${3:-}"
+for src in "${srcs[@]:1}"; do
+  if [ -d "$src" ]; then cp -r "$src"/. "$out"/; fi
+done

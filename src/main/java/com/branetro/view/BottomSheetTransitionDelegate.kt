@@ -50,6 +50,9 @@ class BottomSheetTransitionDelegate<T: ViewGroup>(private val fragment: Fragment
 	private var bottomSheetLayout: T? = null
 	private var bottomSheetBehaviour: BottomSheetBehavior<T>? = null
 
+	operator fun getValue(thisRef: Fragment, property: KProperty<*>): T =
+		bottomSheetLayout ?: throw IllegalStateException("${property.name} read before it was set")
+
 	operator fun setValue(thisRef: Fragment, property: KProperty<*>, value: T) {
 		bottomSheetLayout = value
 		bottomSheetBehaviour = BottomSheetBehavior.from(value).apply {

@@ -35,7 +35,7 @@ import kotlin.math.roundToInt
 class PlanCarouselFragment : DialogFragment() {
 
     private val binding: FragmentPlanSelectionBinding by viewBinding(FragmentPlanSelectionBinding::bind)
-    private var bottomSheetLayout: ViewGroup? by BottomSheetTransitionDelegate(this)
+    private var bottomSheetLayout: ViewGroup by BottomSheetTransitionDelegate(this)
 
     private var annualPlanSelected = true
 

@@ -52,8 +52,8 @@ class SignInFragment : BaseFragment(R.layout.fragment_sign_in) {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        setStatusBarColor(R.color.neutral_sky_blue, lightStatusBarElements = true)
-        setNavigationBarColor(R.color.white, isLightNavigationBar = true)
+        setStatusBarColor(R.color.neutral_sky_blue, lightStatusBar = true)
+        setNavigationBarColor(R.color.white, lightNavigationBar = true)
         bottomSheetLayout = binding.layoutBottomSheet
 
         // Configure the sign up link in the no account text

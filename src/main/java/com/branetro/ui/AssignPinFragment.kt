@@ -77,12 +77,12 @@ class AssignPinFragment : ChildFragment(R.layout.fragment_assign_pin) {
                 ?: throw IllegalArgumentException("Missing argument: userId"),
             zoneId = arguments?.getString(ARG_ZONE_ID)
                 ?: throw IllegalArgumentException("Missing argument: zoneId"),
-            newUsername = username
+            username = username
         )
     }
 
     /**
-     * Re-read from arguments on each access; null is passed through as newUsername.
+     * Re-read from arguments on each access; null is passed through as username.
      */
     private val username get() = arguments?.getString(ARG_USERNAME)
 

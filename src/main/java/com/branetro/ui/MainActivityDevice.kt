@@ -76,8 +76,8 @@ import org.greenrobot.eventbus.Subscribe
  */
 class MainActivityDevice : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
-    override val analyticsScreen: AnalyticsScreen?
-        get() = AnalyticsScreen.WELCOME
+    override fun getAnalyticsScreen(): AnalyticsScreen? =
+        AnalyticsScreen.WELCOME
 
     private val viewModel by lazy {
         ViewModelProvider(this, App.injector().welcomeViewModelFactory).get(MainActivityDeviceViewModel::class.java)

@@ -21,8 +21,8 @@ class PasswordEditActivity : BaseActivity() {
 
     private val validators: MutableList<Validations.UpdatingErrorUiFieldValidator<*>> = ArrayList()
 
-    override val analyticsScreen: AnalyticsScreen
-        get() = AnalyticsScreen.CHANGE_PASSWORD
+    override fun getAnalyticsScreen(): AnalyticsScreen =
+        AnalyticsScreen.CHANGE_PASSWORD
 
     companion object {}
 
@@ -95,8 +95,8 @@ class PasswordEditActivity : BaseActivity() {
         )
         // Reads new_password at call time, so it compares against the current text; an empty
         // string means valid.
-        val confirmPasswordValidator: Validations.ValidationFunction<String> = Validations.ValidationFunction {
-            if (it == findViewById<EditText>(R.id.new_password).text.toString()) {
+        val confirmPasswordValidator: Validations.ValidationFunction<String> = object : Validations.ValidationFunction<String> {
+            override fun validate(value: String) = if (value == findViewById<EditText>(R.id.new_password).text.toString()) {
                 ""
             } else {
                 getString(R.string.does_not_match)

@@ -30,8 +30,8 @@ class SetUpChildDeviceFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_setup_child_device, container, false)
     }
 
-    override val analyticsScreen: AnalyticsScreen?
-        get() = AnalyticsScreen.ADD_DEVICE
+    override fun getAnalyticsScreen(): AnalyticsScreen? =
+        AnalyticsScreen.ADD_DEVICE
 
     /**
      * Back is always consumed and reported the same way as Later and Done, so the host decides
@@ -52,7 +52,7 @@ class SetUpChildDeviceFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.install_managed_app_step_2)
             .text = getString(R.string.setup_child_step_2, "Sample Guard App")
         val fullString = getString(R.string.setup_child_send_link)
-        Ui.linkify(requireView().findViewById<TextView>(R.id.share), fullString, null, false, true) {
+        Ui.linkify(requireView().findViewById<TextView>(R.id.share), fullString, fullString, false, true) {
             startActivity(createShareIntent(view.context))
         }
 

@@ -34,7 +34,7 @@ class SetUpParentDeviceActivity : BaseActivity() {
 
         val fullString = getString(R.string.setup_parent_send_link)
         // Tapping the link opens the share chooser with the parent app download text.
-        Ui.linkify(findViewById<TextView>(R.id.share), fullString, null, false, true) {
+        Ui.linkify(findViewById<TextView>(R.id.share), fullString, fullString, false, true) {
             startActivity(createShareIntent(this))
         }
     }
@@ -68,6 +68,6 @@ class SetUpParentDeviceActivity : BaseActivity() {
             }
         }
 
-    override val analyticsScreen: AnalyticsScreen?
-        get() = null
+    override fun getAnalyticsScreen(): AnalyticsScreen? =
+        null
 }

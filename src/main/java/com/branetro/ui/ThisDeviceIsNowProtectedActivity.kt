@@ -51,6 +51,6 @@ class ThisDeviceIsNowProtectedActivity : BaseActivity() {
         }
     }
 
-    override val analyticsScreen: AnalyticsScreen?
-        get() = null
+    override fun getAnalyticsScreen(): AnalyticsScreen? =
+        null
 }

@@ -122,14 +122,11 @@ class AccountVerificationFragment : BaseFragment(R.layout.fragment_account_verif
       override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
       override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     })
-    val resendText = SpannableString(getString(R.string.account_verification_resend_code))
     Ui.linkify(
-        resendText,
         binding.textResendCode,
         getString(R.string.account_verification_resend_code),
         getString(R.string.account_verification_resend_code_link_component),
         isBold = false,
-        isHtml = true,
         linkColor = requireContext().getColor(R.color.action_primary)
     ) {
       viewModel.onResendCodeClicked()

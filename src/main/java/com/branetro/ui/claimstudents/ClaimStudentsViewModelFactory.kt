@@ -7,7 +7,7 @@ import com.branetro.app.App
 import com.branetro.network.AuthToken
 
 /**
- * Every create call opens a fresh session resumed with authToken, so the view model's authApi uses
+ * Every create call opens a fresh session resumed with authToken, so the view model's api uses
  * that token; the cast assumes modelClass is ClaimStudentsViewModel.
  */
 class ClaimStudentsViewModelFactory(private val authToken: AuthToken, private val zoneId: String, private val email: String, private val country: String) :
@@ -17,9 +17,9 @@ class ClaimStudentsViewModelFactory(private val authToken: AuthToken, private va
         val session = App.get().newSession()
         session.resumeSession(authToken)
         return ClaimStudentsViewModel(
-                authApi = session.getAuthApi(),
+                api = session.getAuthApi(),
                 zoneId = zoneId,
-                email = email,
+                parentEmail = email,
                 country = country
         ) as T
     }

@@ -167,11 +167,11 @@ class SignInActivity : BaseActivity(),
                     val subscriptionResult = fzSession.authApi.getSubscription(zoneId)
                     val statusResult = fzSession.authApi.getAccountVerificationStatus()
 
-                    // complete is false for an existing account. Account creation sets it to true.
+                    // justSignedUp is false for an existing account. Account creation sets it to true.
                     val signedInState = SignedInState(
-                        complete = false,
+                        justSignedUp = false,
                         session = fzSession,
-                        parentUsername = username,
+                        username = username,
                         currentUser = user,
                         userId = user.id,
                         zoneId = zoneId,
@@ -290,21 +290,21 @@ class SignInActivity : BaseActivity(),
                 val statusResult = fzSession.authApi.getAccountVerificationStatus()
 
                 val signedInState = SignedInState(
-                    complete = true,
+                    justSignedUp = true,
                     session = fzSession,
-                    parentUsername = username,
+                    username = username,
                     currentUser = currentUser,
                     userId = currentUser.id,
                     zoneId = zoneInfo.id,
                     subscription = subscriptionResult.getOrNull(),
                     requiresVerification = statusResult.getOrNull()?.requiresVerification() ?: false,
-                    zoneCountryCode = countryCode,
+                    locale = countryCode,
                 )
                 state = signedInState
 
                 // Pops the top back stack entry before the post-creation step is presented.
                 supportFragmentManager.popBackStack()
-                presenter.present(router.signedInAfterAccountCreation(signedInState, zoneInfo.setupUrl))
+                presenter.present(router.signedInAfterAccountCreation(signedInState, username))
             }
         }
     }

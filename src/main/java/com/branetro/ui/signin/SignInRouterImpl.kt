@@ -48,7 +48,7 @@ class SignInRouterImpl(
         // active=false gives children=false and upgradeable=true, so SelectPlan is still shown.
         // Any new sign-up with a subscription gets children=true.
         val (children, subscriptionUpgradeable) = state.subscription?.let { subscription ->
-            val children = state.justSignedUp || (subscription.isEligibleForUpgrade && subscription.isActivePlan)
+            val children = state.justSignedUp || (subscription.isEligibleForUpgrade && subscription.isActivePlan())
             val subscriptionUpgradeable = subscription.isEligibleForUpgrade
             children to subscriptionUpgradeable
         } ?: (false to false)

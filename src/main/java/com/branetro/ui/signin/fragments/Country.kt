@@ -4,7 +4,7 @@ import android.content.Context
 import au.com.branetro.R
 import com.branetro.helper.DeviceInfo
 
-private data class Country(
+data class Country(
         val code: String,
         val name: String,
         val displayName: String

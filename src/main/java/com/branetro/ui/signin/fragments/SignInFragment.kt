@@ -57,18 +57,16 @@ class SignInFragment : BaseFragment(R.layout.fragment_sign_in) {
         bottomSheetLayout = binding.layoutBottomSheet
 
         // Configure the sign up link in the no account text
-        val signUpLinkText = SpannableString(binding.textSignUp.text)
         val signUpPrompt = getString(R.string.no_account_sign_up)
         val signUpLinkComponent = getString(R.string.no_account_sign_up_link_component)
         val signUpLinkColor = requireContext().getColor(R.color.action_primary)
         Ui.linkify(
-            spannable = signUpLinkText,
-            textView = binding.textSignUp,
-            allText = signUpPrompt,
-            linkText = signUpLinkComponent,
-            bold = false,
+            t = binding.textSignUp,
+            raw = signUpPrompt,
+            span = signUpLinkComponent,
+            isBold = false,
             underline = true,
-            textColor = signUpLinkColor,
+            linkColor = signUpLinkColor,
             listener = {
                 val email = binding.editTextEmail.text?.toString() ?: ""
                 listener.onSignUpClicked(email)

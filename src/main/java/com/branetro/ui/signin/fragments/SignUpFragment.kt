@@ -85,7 +85,7 @@ class SignUpFragment : BaseFragment(R.layout.fragment_sign_up) {
         countries = Country.getSupportedCountries(requireContext())
         // Picked once in onCreate so a recreated view keeps the user's choice instead of
         // re-detecting it.
-        country = Country.findMostSuitableCountry(countries, getDeviceInfo())
+        country = Country.findMostSuitableCountry(countries, deviceInfo)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -94,9 +94,7 @@ class SignUpFragment : BaseFragment(R.layout.fragment_sign_up) {
 
         bottomSheetLayout = binding.layoutBottomSheet
 
-        val signInText = SpannableString(binding.textSignIn.text)
         Ui.linkify(
-            signInText,
             binding.textSignIn,
             getString(R.string.existing_account_sign_in),
             getString(R.string.existing_account_sign_in_component),

@@ -16,7 +16,7 @@ import com.branetro.model.Enrolment
 import com.branetro.network.CompletionError
 import com.branetro.network.Result
 import com.branetro.network.model.GenerateSsoResponse
-import com.branetro.network.proxy
+import com.branetro.network.getProxy
 import com.branetro.repository.DeviceRepository
 import com.branetro.ui.AddChildDetailsFragment
 import com.branetro.ui.AssignPinFragment
@@ -80,12 +80,12 @@ class DefaultPresenter(
             is Step.ShowTutorial -> showTutorial(step)
             is Step.LocationOnBoarding -> addToFragmentManager(LocationOnBoardingFragment())
             is Step.LaunchMobileZoneWelcomeActivity -> launchMobileZone(step)
-            is Step.ReferralRedeem -> addToFragmentManager(ReferralRedeemFragment.newInstance(step.code))
+            is Step.ReferralRedeem -> addToFragmentManager(ReferralRedeemFragment.newInstance(step.code!!))
         }
     }
 
     private fun showAlertDialog(step: Step.MessageDialog) {
-        Ui.showMessageDialog(activity, step.title, step.message)
+        Ui.showMessageDialog(activity, step.title, step.message!!)
     }
 
     private fun showTutorial(step: Step.ShowTutorial) {
@@ -142,7 +142,7 @@ class DefaultPresenter(
         addToFragmentManager(
             AssignPinFragment.newInstance(
                 checkNotNull(step.session.authToken) { "Session auth token is null" },
-                isAccountVerificationCompleted = true,
+                isNewAccount = true,
                 userId = step.userId,
                 zoneId = step.zoneId,
                 username = step.username
@@ -171,7 +171,7 @@ class DefaultPresenter(
             .setPositiveButton(R.string.ok, null)
             .setNeutralButton(R.string.resend_email) { _, _ ->
                 // Re-request an activation email and then report back to the user about the result.
-                step.session.proxy.reissueTempActivation(step.username) { result ->
+                step.session.getProxy().reissueTempActivation(step.username) { result ->
                     if (result is Result.Error) {
                         // Only an error result shows an alert. Every other result counts as sent
                         // and shows the toast.
@@ -255,10 +255,10 @@ class DefaultPresenter(
     private fun showPlanSelectionFragment(step: Step.SelectPlan) {
         PlanCarouselFragment.newInstance(
             step.zoneId,
-            isInsightsAllowed = step.allowInsights,
-            isPremiumAllowed = step.allowPremium,
-            isTrueWifiActive = step.hasActiveInsightsSubscription,
-            isAccountCreation = true
+            allowInsights = step.allowInsights,
+            allowPremium = step.allowPremium,
+            insightsActive = step.hasActiveInsightsSubscription,
+            signOutOnBackPressed = true
         ).show(activity.supportFragmentManager, PlanCarouselFragment.TAG)
     }
 
@@ -302,17 +302,17 @@ class DefaultPresenter(
                         putString("SIGN_UP_WIZARD_URL", signUpUrl)
                         // The token is stored as a Serializable, so the fragment must read it with
                         // the matching getter, not getString.
-                        putSerializable("EXTRA_AUTH_TOKEN", step.session.authToken)
+                        putSerializable("EXTRA_AUTH_TOKEN", step.session!!.authToken)
                         putString("EXTRA_USER_ID", step.userId)
                     }
                 }
                 addToFragmentManager(fragment)
             }
         }
-        step.session.proxy.generateSso(
-            step.userId,
-            step.setupUrl,
-            callback = generateSsoCallback
+        step.session!!.getProxy().generateSso(
+            step.userId!!,
+            step.setupUrl!!,
+            block = generateSsoCallback
         )
     }
 

@@ -29,11 +29,11 @@ import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 public class TutorialActivity extends BaseActivity {
 
     private static final String TAG = TutorialActivity.class.getSimpleName();
-    @BindView protected LottieAnimationView animationView;
-    @BindView protected ViewPager viewPager;
-    @BindView protected Button nextButton;
-    @BindView protected DotsIndicator viewPagerIndicator;
-    @BindView protected Button skipButton;
+    @BindView(R.id.animationView) protected LottieAnimationView animationView;
+    @BindView(R.id.tutorial_content) protected ViewPager viewPager;
+    @BindView(R.id.next_button) protected Button nextButton;
+    @BindView(R.id.dots_indicator) protected DotsIndicator viewPagerIndicator;
+    @BindView(R.id.skip_button) protected Button skipButton;
     private Tutorial tutorial;
     private int lastPage;
 

@@ -27,8 +27,11 @@ import com.branetro.app.App;
 import com.branetro.helper.WebViewClient;
 import com.branetro.model.events.SignUpWizardEnded;
 import com.branetro.network.AuthToken;
+import com.branetro.network.CompletionError;
 import com.branetro.network.FzApiProxy;
 import com.branetro.network.FzSession;
+import com.branetro.network.Result;
+import com.branetro.network.model.GenerateSsoResponse;
 import com.branetro.ui.BaseFragment;
 
 import org.apache.commons.lang3.StringUtils;
@@ -42,11 +45,11 @@ public class AccountSetupWebViewFragment extends BaseFragment implements WebView
 
     private final String TAG = AccountSetupWebViewFragment.class.getSimpleName();
 
-    @BindView protected ImageButton back;
-    @BindView protected View cancel;
-    @BindView protected TextView title;
-    @BindView protected Button skipButton;
-    @BindView protected WebView webView;
+    @BindView(R.id.back) protected ImageButton back;
+    @BindView(R.id.cancel) protected View cancel;
+    @BindView(R.id.title) protected TextView title;
+    @BindView(R.id.skip_button) protected Button skipButton;
+    @BindView(R.id.webview) protected WebView webView;
 
     private Unbinder unbinder;
 
@@ -178,25 +181,28 @@ public class AccountSetupWebViewFragment extends BaseFragment implements WebView
         showProgress(R.string.loading, R.string.please_wait);
         // On success the WebView loads the uri returned for this user and redirectUrl. On error
         // the dialog is dismissed and an alert is shown.
-        proxy.generateSso(userId, redirectUrl, result -> {
-            result.ifSuccess(response -> {
-                getLog().i(TAG, "Loading url %s", redirectUrl);
-                WebViewClient.WebViewManager.loadWebView(getDeviceInfo(),
-                        webView,
-                        webViewClient,
-                        response.uri,
-                        false,
-                        true,
-                        new JsInterface());
-                return null;
-            });
-            result.ifError(error -> {
-                dismissProgressDialog();
-                error.showAsAlertDialog(this.getActivity());
-                return null;
-            });
-            return null;
-        });
+        proxy.generateSso(userId, redirectUrl, new AccountSetupWebViewResultCallback(this, redirectUrl));
+    }
+
+    void _lambda$signOnAndLoadWebView$4$AccountSetupWebViewFragment(String redirectUrl, Result result) {
+        result.ifSuccess(new AccountSetupWebViewSsoCallback(this, redirectUrl));
+        result.ifError(new AccountSetupWebViewErrorCallback(this));
+    }
+
+    void _lambda$null$2$AccountSetupWebViewFragment(String redirectUrl, GenerateSsoResponse response) {
+        getLog().i(TAG, "Loading url %s", redirectUrl);
+        WebViewClient.WebViewManager.loadWebView(getDeviceInfo(),
+                webView,
+                webViewClient,
+                response.uri,
+                false,
+                true,
+                new JsInterface());
+    }
+
+    void _lambda$null$3$AccountSetupWebViewFragment(CompletionError error) {
+        dismissProgressDialog();
+        error.showAsAlertDialog(this.getActivity());
     }
 
     @Override public void showProgress(int titleRes, int messageRes) { showProgressDialog((titleRes), messageRes); }

@@ -78,11 +78,11 @@ class MainActivityDeviceViewModel(
                 val permissions = permissions.value ?: return AlertBannerType.NONE
 
                 val isAnyRequiredPermissionMissing = permissions.any {
-                    it.isRequired && it.isMissing()
+                    it.isRequired && it.isMissing
                 }
 
                 val isAnyPermissionWarning = permissions.any {
-                    it.isMissing() && it.triggersWarning()
+                    it.isMissing && it.triggersWarning()
                 }
 
                 when {

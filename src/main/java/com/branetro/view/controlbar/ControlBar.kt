@@ -75,7 +75,7 @@ class ControlBar(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         }
     }
 
-    fun setProvider(provider: ControlBarStateProvider) {
+    internal fun setProvider(provider: ControlBarStateProvider) {
         this.provider = provider
         // Cancels a running timer so refresh() starts a fresh one for the new provider instead of
         // reusing the old job.

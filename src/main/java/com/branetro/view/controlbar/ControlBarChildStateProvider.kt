@@ -7,7 +7,7 @@ import com.branetro.helper.Time
 import com.branetro.model.AccessType
 import com.branetro.repository.DeviceRepository
 
-class ControlBarChildStateProvider(private val repository: DeviceRepository,
+internal class ControlBarChildStateProvider(private val repository: DeviceRepository,
                                    private val resourceProvider: ResourceProvider,
                                    private val time: Time
 ) : ControlBarStateProvider {
@@ -29,7 +29,7 @@ class ControlBarChildStateProvider(private val repository: DeviceRepository,
     private fun isFromAnotherZone(): Boolean =
             (repository.device?.activeZone != repository.device?.primaryZone)
 
-    override fun getIconResource(): Int? {
+    override val iconResource: Int? get() {
         val type = repository.device?.currentAccessType ?: return null
         if (type.type == AccessType.MONITORED) return null
         // With neither filtering nor management on, the grey block icon replaces the type's own
@@ -39,7 +39,7 @@ class ControlBarChildStateProvider(private val repository: DeviceRepository,
         } else type.circleIconResource
     }
 
-    override fun getLabelText(): Pair<CharSequence, CharSequence?> {
+    override val labelText: Pair<CharSequence, CharSequence?> get() {
         val device = repository.device
         // An unknown access type is labelled as play.
         val type = device?.currentAccessType?.type ?: AccessType.PLAY
@@ -69,7 +69,7 @@ class ControlBarChildStateProvider(private val repository: DeviceRepository,
                         // True on even seconds, so with one refresh per second it flips on every
                         // tick.
                         val useSeconds = timeLeft.seconds % 2 == 0
-                        styleTimeText(get(R.string.access_type_until, activeLabel, timeLeft.toString()), useSeconds)
+                        get(R.string.access_type_until, activeLabel, timeLeft.toString()).styleTimeText(useSeconds)
                     } else {
                         get(R.string.access_type_for, activeLabel, timeLeft.toString())
                     }
@@ -82,7 +82,7 @@ class ControlBarChildStateProvider(private val repository: DeviceRepository,
         }
     }
 
-    override fun getStatusText(): ControlBarStatusText? =
+    override val statusText: ControlBarStatusText? get() =
             repository.device?.activeZoneOwnerName?.run {
                 if (isFromAnotherZone())
                     ControlBarStatusText.SimpleString(get(R.string.managed_by, this))
@@ -90,6 +90,6 @@ class ControlBarChildStateProvider(private val repository: DeviceRepository,
                     null
             }
 
-    override fun getQtcEndTime(): Long? =
+    override val qtcEndTime: Long? get() =
             repository.device?.qtc?.endTime?.takeIf { it.isAfter(time.now()) }?.millis
 }

@@ -30,7 +30,7 @@ internal class ControlBarParentStateProvider(
             // Null unless the type, the switch-over time and its formatted string are all present.
             val upNextInfoAccessType = member.upNextInfo?.typeDto ?: return null
             val formattedUpNextTime =
-                formatToLocalTimeString(member.upNextInfo?.switchOverTime ?: return null)
+                (member.upNextInfo?.switchOverTime ?: return null).formatToLocalTimeString()
                     ?: return null
             return ControlBarStatusText.UpNextText(upNextInfoAccessType, formattedUpNextTime)
         }

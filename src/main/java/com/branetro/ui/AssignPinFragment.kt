@@ -153,10 +153,10 @@ class AssignPinFragment : ChildFragment(R.layout.fragment_assign_pin) {
             binding.layoutBottomSheet.setBackgroundResource(R.drawable.bg_bottom_sheet_dialog)
 
             FzDialogFragment.Builder {
-                setAppearance(FzDialogFragment.Appearance.PLAIN_HEADER)
-                setTitle(getString(R.string.welcome_to, getString(R.string.products_name)))
-                setMessage(getString(R.string.add_your_family_and_devices))
-                setIcon(R.drawable.ic_welcome)
+                appearance = FzDialogFragment.Appearance.PLAIN_HEADER
+                title = getString(R.string.welcome_to, getString(R.string.products_name))
+                message = getString(R.string.add_your_family_and_devices)
+                icon = R.drawable.ic_welcome
                 positiveButton(getString(R.string.continue_to_setup))
             }.apply {
                 // The dialog cannot be dismissed by back press or an outside touch, only through

@@ -101,22 +101,16 @@ class FzDialogFragment : DialogFragment() {
     }
 
     class Builder {
-        private var title: String? = null
-        private var message: String? = null
-        @DrawableRes private var icon: Int? = null
-        private var appearance: Appearance = Appearance.KEY_HEADER
+        var title: String? = null
+        var message: String? = null
+        @DrawableRes var icon: Int? = null
+        var appearance: Appearance = Appearance.KEY_HEADER
         val negativeButtonText: String? = null
-        private var positiveButtonText: String? = null
+        var positiveButtonText: String? = null
         var onPositiveClick: () -> Unit = {}
             private set
         var onNegativeClick: () -> Unit = {}
             private set
-
-        fun setTitle(title: String?) { this.title = title }
-        fun setMessage(message: String?) { this.message = message }
-        fun setIcon(@DrawableRes icon: Int) { this.icon = icon }
-        fun setAppearance(appearance: Appearance) { this.appearance = appearance }
-        fun setPositiveButtonText(text: String?) { positiveButtonText = text }
 
         /**
          * Text and callback are set together because the callback setters are private.

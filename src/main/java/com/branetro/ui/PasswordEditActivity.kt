@@ -21,8 +21,7 @@ class PasswordEditActivity : BaseActivity() {
 
     private val validators: MutableList<Validations.UpdatingErrorUiFieldValidator<*>> = ArrayList()
 
-    override fun getAnalyticsScreen(): AnalyticsScreen =
-        AnalyticsScreen.CHANGE_PASSWORD
+    override fun getAnalyticsScreen(): AnalyticsScreen = AnalyticsScreen.CHANGE_PASSWORD
 
     companion object {}
 

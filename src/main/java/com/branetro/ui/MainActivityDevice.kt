@@ -140,7 +140,7 @@ class MainActivityDevice : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
         // is sent, and inside the initialisation wizard this screen returns RESULT_OK and closes
         // so the wizard can continue. Otherwise the missing permissions are requested.
         viewModel.permissions.observe(this, Observer {
-            if (!preferences.isSetupComplete) {
+            if (!preferences.isSetupComplete()) {
                 if (it.none { permission ->
                     permission.isRequired && permission.isMissing
                 }) {
@@ -393,7 +393,7 @@ class MainActivityDevice : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
      * for a result.
      */
     private fun startPermissionsActivity() {
-        val wasSetupAlreadyComplete = preferences.isSetupComplete
+        val wasSetupAlreadyComplete = preferences.isSetupComplete()
         val intent = Intent(this, PermissionsActivity::class.java).apply {
             putExtra("SHOW_MISSING_ONLY", true)
         }

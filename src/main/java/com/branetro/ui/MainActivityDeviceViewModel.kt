@@ -30,7 +30,7 @@ class MainActivityDeviceViewModel(
     val device: LiveData<DeviceModel> = deviceRepository.getDeviceLiveData()
     val permissions = MutableLiveData<List<Permission>>()
 
-    private val mobileZoneEnabled = MutableLiveData(preferences.isMobileZoneEnabled)
+    private val mobileZoneEnabled = MutableLiveData(preferences.isMobileZoneEnabled())
 
     val bannerType: LiveData<AlertBannerType>
 

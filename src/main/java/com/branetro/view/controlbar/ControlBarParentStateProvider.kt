@@ -23,7 +23,7 @@ internal class ControlBarParentStateProvider(
     /**
      * Also true when the member has no active zone, unless repository.zoneId is null too.
      */
-    private val isInAnotherZone get() = member.activeZone?.id != repository.zoneId
+    private val isInAnotherZone get() = member.getActiveZone()?.id != repository.zoneId
 
     override val statusText: ControlBarStatusText?
         get() {
@@ -54,8 +54,8 @@ internal class ControlBarParentStateProvider(
     override val labelText: Pair<CharSequence, CharSequence?>
         get() = when {
             // Order matters: another-zone beats managed, and managed beats the disabled check.
-            isInAnotherZone && isBraneTroActive && member.activeZone?.name != null ->
-                get(R.string.managed_by, member.activeZone?.name!!) to null
+            isInAnotherZone && isBraneTroActive && member.getActiveZone()?.name != null ->
+                get(R.string.managed_by, member.getActiveZone()?.name!!) to null
             // managedBy must be non-null whenever isManaged is true, or this throws.
             member.currentAccessType?.isManaged == true -> get(
                 R.string.managed_by,
@@ -102,7 +102,7 @@ internal class ControlBarParentStateProvider(
      * Null once the override has ended, and always in insights or another zone.
      */
     override val qtcEndTime: Long?
-        get() = member.accessOverride
+        get() = member.getAccessOverride()
             ?.takeIf { it.endTime.isAfter(time.now()) && !repository.isInsights && !isInAnotherZone }
             ?.endTime
             ?.millis

@@ -149,10 +149,9 @@ class AddChildDetailsFragment : BaseFragment(R.layout.fragment_add_child_details
 
             if (serverResponse is Result.Success) {
                 val newChild = serverResponse.value
-                Ui.toast(
-                    this@AddChildDetailsFragment,
+                with(Ui) { this@AddChildDetailsFragment.toast(
                     "Child added"
-                )
+                ) }
                 // Skip is made visible once a child has been saved.
                 binding.textSkip.visibility = View.VISIBLE
                 onSuccess(newChild)

@@ -127,7 +127,7 @@ class AssignPinFragment : ChildFragment(R.layout.fragment_assign_pin) {
                     // explicit false takes the toast-and-pop path. Otherwise the host's listener
                     // is told, and nothing happens if the host does not implement it.
                     ViewEvent.PinUpdateSuccessful -> if (arguments?.getBoolean(ARG_IS_NEW_ACCOUNT) == false) {
-                        Ui.toast(this@AssignPinFragment, getString(R.string.pin_change_success))
+                        with(Ui) { this@AssignPinFragment.toast(getString(R.string.pin_change_success)) }
                         popFragment()
                     } else {
                         listener?.onParentalPinAssigned()

@@ -470,7 +470,7 @@ class MainActivityDevice : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
      */
     private fun updateOwnerUi() {
         val deviceModel = deviceRepository.device ?: return
-        ownerName.text = deviceModel.owner.displayName
+        ownerName.text = deviceModel.owner.getDisplayName()
     }
 
     private fun updateAppLinkContainer(show: Boolean) {
@@ -497,7 +497,7 @@ class MainActivityDevice : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
             val endTime = borrow.borrowEndTime.toDate()
             val endTimeText = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(endTime)
             borrowingView.findViewById<TextView>(R.id.title).text = getString(R.string.borrowed_until_by, endTimeText)
-            borrowingView.findViewById<TextView>(R.id.content).text = borrow.user.displayName
+            borrowingView.findViewById<TextView>(R.id.content).text = borrow.user.getDisplayName()
         } else {
             borrowingView.visibility = View.GONE
         }

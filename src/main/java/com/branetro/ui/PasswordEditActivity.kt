@@ -131,7 +131,7 @@ class PasswordEditActivity : BaseActivity() {
             // On success the screen closes; on Error the alert is shown and the screen stays open
             // for another try.
             if (response is Result.Success) {
-                Ui.toast(this@PasswordEditActivity, getString(R.string.change_password_success_message))
+                with(Ui) { this@PasswordEditActivity.toast(getString(R.string.change_password_success_message)) }
                 finish()
             }
             if (response is Result.Error) {

@@ -113,7 +113,7 @@ class BiometricAuthActivity : AppCompatActivity() {
     private fun authenticateWithPassword() {
         // Without a stored parent username, or with null text, nothing is sent and no feedback is
         // shown.
-        val parentUsername = preferences.parentUsername ?: return
+        val parentUsername = preferences.getParentUsername() ?: return
         val password = binding.inputPassword.text?.toString() ?: return
 
         repository.session.authenticate(

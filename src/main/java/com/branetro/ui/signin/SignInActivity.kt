@@ -115,19 +115,19 @@ class SignInActivity : BaseActivity(),
     override fun onSignUpClicked(username: String) {
         // Starting sign-up discards any earlier signed-in state.
         state = null
-        preferences.parentUsername = username
+        preferences.setParentUsername(username)
         presenter.present(router.signUpRequired(username))
     }
 
     override fun onSignUpClicked() {
         state = null
         // With no username given, an empty string is stored, not null.
-        preferences.parentUsername = ""
+        preferences.setParentUsername("")
         presenter.present(router.signUpRequired(""))
     }
 
     override fun onSignInClicked() {
-        val username = preferences.parentUsername ?: ""
+        val username = preferences.getParentUsername() ?: ""
         presenter.present(router.signIn(username))
     }
 
@@ -142,7 +142,7 @@ class SignInActivity : BaseActivity(),
     override fun onSignInClicked(username: String, password: String) {
         // Authenticate with the specified username
         showProgressDialog(R.string.signing_in, R.string.please_wait)
-        preferences.parentUsername = username
+        preferences.setParentUsername(username)
 
         var callback = CompletionCallback<CurrentUser> { value, e ->
             if (value != null) {
@@ -200,14 +200,14 @@ class SignInActivity : BaseActivity(),
 
     override fun onPrivacyPolicyResponse(response: ShowPrivacyPolicyResponse) {
         if (response == ShowPrivacyPolicyResponse.ACCEPTED_PRIVACY_POLICY) {
-            presenter.present(router.privacyPolicyAccepted(state, preferences.parentUsername ?: ""))
+            presenter.present(router.privacyPolicyAccepted(state, preferences.getParentUsername() ?: ""))
         }
     }
 
     override fun onRedeemClicked(code: String) {
         // Sign-in and sign-up callbacks set the username first. Reaching this with a null username
         // throws.
-        if (preferences.parentUsername == null) {
+        if (preferences.getParentUsername() == null) {
             throw IllegalStateException("username must be set prior to calling this")
         }
         presenter.present(router.referralCodeRedeemed(fzSession))
@@ -265,7 +265,7 @@ class SignInActivity : BaseActivity(),
     }
 
     override fun onAccountCreated(username: String, password: String, countryCode: String, zoneInfo: CreatedZoneInfoSummaryDto) {
-        preferences.parentUsername = username
+        preferences.setParentUsername(username)
 
         // Sign in with the newly created account.
         fzSession.authenticate(username, password, "", parentRepository) { value, e ->

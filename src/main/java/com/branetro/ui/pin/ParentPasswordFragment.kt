@@ -26,8 +26,8 @@ class ParentPasswordFragment: Fragment() {
 
     // Prefer the device's primary zone owner, then the stored parent username, and fall back to
     // empty when neither exists.
-    username =  DeviceRepository.get().device?.primaryZoneOwnerUsername
-      ?: Preferences().getParentUsername()
+    username =  DeviceRepository.get().getDevice()?.primaryZoneOwnerUsername
+      ?: Preferences().parentUsername
       ?: ""
   }
 

@@ -77,12 +77,12 @@ class AssignPinFragment : ChildFragment(R.layout.fragment_assign_pin) {
                 ?: throw IllegalArgumentException("Missing argument: userId"),
             zoneId = arguments?.getString(ARG_ZONE_ID)
                 ?: throw IllegalArgumentException("Missing argument: zoneId"),
-            newUsername = username
+            username = username
         )
     }
 
     /**
-     * Re-read from arguments on each access; null is passed through as newUsername.
+     * Re-read from arguments on each access; null is passed through as username.
      */
     private val username get() = arguments?.getString(ARG_USERNAME)
 
@@ -127,7 +127,7 @@ class AssignPinFragment : ChildFragment(R.layout.fragment_assign_pin) {
                     // explicit false takes the toast-and-pop path. Otherwise the host's listener
                     // is told, and nothing happens if the host does not implement it.
                     ViewEvent.PinUpdateSuccessful -> if (arguments?.getBoolean(ARG_IS_NEW_ACCOUNT) == false) {
-                        Ui.toast(this@AssignPinFragment, getString(R.string.pin_change_success))
+                        with(Ui) { this@AssignPinFragment.toast(getString(R.string.pin_change_success)) }
                         popFragment()
                     } else {
                         listener?.onParentalPinAssigned()
@@ -153,10 +153,10 @@ class AssignPinFragment : ChildFragment(R.layout.fragment_assign_pin) {
             binding.layoutBottomSheet.setBackgroundResource(R.drawable.bg_bottom_sheet_dialog)
 
             FzDialogFragment.Builder {
-                setAppearance(FzDialogFragment.Appearance.PLAIN_HEADER)
-                setTitle(getString(R.string.welcome_to, getString(R.string.products_name)))
-                setMessage(getString(R.string.add_your_family_and_devices))
-                setIcon(R.drawable.ic_welcome)
+                appearance = FzDialogFragment.Appearance.PLAIN_HEADER
+                title = getString(R.string.welcome_to, getString(R.string.products_name))
+                message = getString(R.string.add_your_family_and_devices)
+                icon = R.drawable.ic_welcome
                 positiveButton(getString(R.string.continue_to_setup))
             }.apply {
                 // The dialog cannot be dismissed by back press or an outside touch, only through

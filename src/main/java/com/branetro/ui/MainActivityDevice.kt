@@ -76,8 +76,8 @@ import org.greenrobot.eventbus.Subscribe
  */
 class MainActivityDevice : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
-    override val analyticsScreen: AnalyticsScreen?
-        get() = AnalyticsScreen.WELCOME
+    override fun getAnalyticsScreen(): AnalyticsScreen? =
+        AnalyticsScreen.WELCOME
 
     private val viewModel by lazy {
         ViewModelProvider(this, App.injector().welcomeViewModelFactory).get(MainActivityDeviceViewModel::class.java)
@@ -140,7 +140,7 @@ class MainActivityDevice : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
         // is sent, and inside the initialisation wizard this screen returns RESULT_OK and closes
         // so the wizard can continue. Otherwise the missing permissions are requested.
         viewModel.permissions.observe(this, Observer {
-            if (!preferences.isSetupComplete) {
+            if (!preferences.isSetupComplete()) {
                 if (it.none { permission ->
                     permission.isRequired && permission.isMissing
                 }) {
@@ -393,7 +393,7 @@ class MainActivityDevice : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
      * for a result.
      */
     private fun startPermissionsActivity() {
-        val wasSetupAlreadyComplete = preferences.isSetupComplete
+        val wasSetupAlreadyComplete = preferences.isSetupComplete()
         val intent = Intent(this, PermissionsActivity::class.java).apply {
             putExtra("SHOW_MISSING_ONLY", true)
         }
@@ -470,7 +470,7 @@ class MainActivityDevice : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
      */
     private fun updateOwnerUi() {
         val deviceModel = deviceRepository.device ?: return
-        ownerName.text = deviceModel.owner.displayName
+        ownerName.text = deviceModel.owner.getDisplayName()
     }
 
     private fun updateAppLinkContainer(show: Boolean) {
@@ -497,7 +497,7 @@ class MainActivityDevice : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
             val endTime = borrow.borrowEndTime.toDate()
             val endTimeText = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(endTime)
             borrowingView.findViewById<TextView>(R.id.title).text = getString(R.string.borrowed_until_by, endTimeText)
-            borrowingView.findViewById<TextView>(R.id.content).text = borrow.user.displayName
+            borrowingView.findViewById<TextView>(R.id.content).text = borrow.user.getDisplayName()
         } else {
             borrowingView.visibility = View.GONE
         }

@@ -94,8 +94,8 @@ class PasswordEditActivity : BaseActivity() {
         )
         // Reads new_password at call time, so it compares against the current text; an empty
         // string means valid.
-        val confirmPasswordValidator: Validations.ValidationFunction<String> = Validations.ValidationFunction {
-            if (it == findViewById<EditText>(R.id.new_password).text.toString()) {
+        val confirmPasswordValidator: Validations.ValidationFunction<String> = object : Validations.ValidationFunction<String> {
+            override fun validate(value: String) = if (value == findViewById<EditText>(R.id.new_password).text.toString()) {
                 ""
             } else {
                 getString(R.string.does_not_match)
@@ -131,7 +131,7 @@ class PasswordEditActivity : BaseActivity() {
             // On success the screen closes; on Error the alert is shown and the screen stays open
             // for another try.
             if (response is Result.Success) {
-                Ui.toast(this@PasswordEditActivity, getString(R.string.change_password_success_message))
+                with(Ui) { this@PasswordEditActivity.toast(getString(R.string.change_password_success_message)) }
                 finish()
             }
             if (response is Result.Error) {

@@ -179,7 +179,7 @@ object Ui {
     /**
      * Uses system density, so 16 at density 2.75 gives 44.
      */
-    fun Int.toPx(): Int = (this * Resources.getSystem().displayMetrics.density).roundToInt()
+    fun toPx(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density).roundToInt()
 
     fun Context.toast(message: String, duration: Int = Toast.LENGTH_SHORT) = Toast.makeText(this, message, duration).show()
 

@@ -31,9 +31,9 @@ open class CompletionError(val title: String?, val message: String) {
                     FzDialogFragment.Builder {
                         // Qualified so the values come from this error, not from same-named
                         // members of the builder receiver.
-                        setTitle(this@CompletionError.title)
-                        setMessage(this@CompletionError.message)
-                        setIcon(R.drawable.circle_icon_exclamation_red)
+                        title = this@CompletionError.title
+                        message = this@CompletionError.message
+                        icon = R.drawable.circle_icon_exclamation_red
                         positiveButton(context.getString(R.string.ok))
                     }.show(context.supportFragmentManager, FzDialogFragment.TAG)
                 }

@@ -229,6 +229,7 @@ class AssignDeviceFragment : DialogFragment() {
                 // Extra last entry that opens guest creation
                 popup.menu.add(0, guests.size, guests.size, "- ${getString(R.string.add_guest)} -")
             }
+            null -> {}
         }
 
         // Guest items use their position in guests as the id. The add-guest entry uses

@@ -135,7 +135,7 @@ class CreateGuestFragment: DialogFragment() {
 
     private fun showFilters() {
         val groupProfiles = parentRepository.groupProfiles
-        val popup = PopupMenu(activity as AppCompatActivity, view?.findViewById(R.id.layout_filter), Gravity.END)
+        val popup = PopupMenu(activity as AppCompatActivity, requireView().findViewById(R.id.layout_filter), Gravity.END)
 
         groupProfiles.forEachIndexed { index, element ->
             popup.menu.add(Menu.NONE, index, index, element.name)

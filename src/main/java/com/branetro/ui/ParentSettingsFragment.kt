@@ -102,7 +102,7 @@ class ParentSettingsFragment : ChildFragment(R.layout.fragment_parent_settings) 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
             viewModel.synchronize()
         }
-        viewModel.isRefreshing().observe(viewLifecycleOwner) { isRefreshing ->
+        viewModel.isRefreshing.observe(viewLifecycleOwner) { isRefreshing ->
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = isRefreshing
         }
 
@@ -265,16 +265,16 @@ class ParentSettingsFragment : ChildFragment(R.layout.fragment_parent_settings) 
                         toast("349")
                     }
                     // Both link targets are applied to the same text in turn
-                    spannableText = Ui.linkify(
-                        spannableText, line1View, text, termsOfService, false, false, highlightColor
+                    spannableText = with(Ui) { spannableText.linkify(
+                        line1View, text, termsOfService, false, false, highlightColor
                     ) {
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.parentapp.example/customerterms")))
-                    }
-                    Ui.linkify(
-                        spannableText, line1View, text, privacyPolicy, false, false, highlightColor
+                    } }
+                    with(Ui) { spannableText.linkify(
+                        line1View, text, privacyPolicy, false, false, highlightColor
                     ) {
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.parentapp.example/privacy")))
-                    }
+                    } }
 
                     val longClick: View.OnLongClickListener = View.OnLongClickListener {
                         toast("349")
@@ -423,7 +423,7 @@ class ParentSettingsFragment : ChildFragment(R.layout.fragment_parent_settings) 
         val message =
             """
             |Parent App Account:
-            |${preferences.parentUsername ?: ""}
+            |${preferences.getParentUsername() ?: ""}
             |
             |Please place feedback below the line
             |____________________________________

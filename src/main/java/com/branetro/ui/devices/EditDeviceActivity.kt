@@ -10,7 +10,7 @@ class EditDeviceActivity: BaseActivity() {
 
     override fun getAnalyticsScreen(): AnalyticsScreen? = null
 
-    companion object
+    companion object {}
 
     lateinit var navigationLayout: NavigationLayout
 

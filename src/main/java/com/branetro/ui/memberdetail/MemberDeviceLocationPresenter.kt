@@ -222,7 +222,7 @@ class MemberDeviceLocationPresenter(
                     Device(
                         id = it.id,
                         name = it.name,
-                        ownerName = it.owner.name?.displayName ?: "",
+                        ownerName = it.owner.name?.getDisplayName() ?: "",
                         ownerId = it.owner.id,
                         type = DeviceType.fromString(it.type),
                         isTracked = true

@@ -27,7 +27,7 @@ class ParentPasswordFragment: Fragment() {
     // Prefer the device's primary zone owner, then the stored parent username, and fall back to
     // empty when neither exists.
     username =  DeviceRepository.get().device?.primaryZoneOwnerUsername
-      ?: Preferences().parentUsername
+      ?: Preferences().getParentUsername()
       ?: ""
   }
 

@@ -95,7 +95,7 @@ class PlanCarouselFragment : DialogFragment() {
             // super.onBackPressed().
             override fun onBackPressed() {
                 if (signOutOnBackPressed) {
-                    App.getParentRepository().onSessionEnded()
+                    App.get().parentRepository.onSessionEnded()
                 }
 
                 super.onBackPressed()

@@ -51,7 +51,7 @@ class ControlBar(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         val root = LayoutInflater.from(context).inflate(R.layout.view_control_bar, this, true)
 
         root.findViewById<ConstraintLayout>(R.id.layout_control_bar).let { layout ->
-            val height = with(Ui) { (if (isCompact) 40 else 56).toPx() }
+            val height = Ui.toPx(if (isCompact) 40 else 56)
             // Keeps the inflated width and replaces only the height: 40 in compact mode, 56
             // otherwise.
             val params = LayoutParams(layout.layoutParams.width, height)

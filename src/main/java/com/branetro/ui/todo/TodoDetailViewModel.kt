@@ -164,7 +164,7 @@ class TodoDetailViewModel(
         add(TodoDetailCellType.Heading (R.string.info))
         add(d.createdTime.getCreatedTimeCell(false))
         d.device?.name?.let { add(TodoDetailCellType.Text(getString(R.string.device_colon_name, it), true))}
-        d.requestingUser?.name?.displayName?.let {  add(TodoDetailCellType.Text(getString(R.string.user_colon_name, it)))}
+        d.requestingUser?.name?.getDisplayName()?.let {  add(TodoDetailCellType.Text(getString(R.string.user_colon_name, it)))}
         // Whitespace-only descriptions are dropped after trimming.
         d.description?.trim().orEmpty().let { if (it.isNotBlank()) add(TodoDetailCellType.Text(it)) }
 
@@ -192,7 +192,7 @@ class TodoDetailViewModel(
         add(TodoDetailCellType.Heading(R.string.info))
 
         add(d.createdTime.getCreatedTimeCell())
-        user?.name?.displayName?.let { add(TodoDetailCellType.Text(getString(R.string.user_colon_name, it)))}
+        user?.name?.getDisplayName()?.let { add(TodoDetailCellType.Text(getString(R.string.user_colon_name, it)))}
         d.device?.name?.let { add(TodoDetailCellType.Text(getString(R.string.device_colon_name, it), true))}
         d.device?.id?.let {add(TodoDetailCellType.Text("${getString(R.string.device_id)}: $it", true))}
 
@@ -241,7 +241,7 @@ class TodoDetailViewModel(
         add(TodoDetailCellType.Heading(R.string.info))
         add(d.createdTime.getCreatedTimeCell())
         d.device?.name?.let { add(TodoDetailCellType.Text(getString(R.string.device_colon_name, it), true))}
-        d.requestingUser?.name?.displayName?.let {  add(TodoDetailCellType.Text(getString(R.string.user_colon_name, it)))}
+        d.requestingUser?.name?.getDisplayName()?.let {  add(TodoDetailCellType.Text(getString(R.string.user_colon_name, it)))}
         d.description?.trim().orEmpty().let { if (it.isNotBlank()) add(TodoDetailCellType.Text(it)) }
         // The app link is shown only when both the name and the store URL are non-blank. Android
         // apps get the Google Play icon and every other platform gets the App Store icon.

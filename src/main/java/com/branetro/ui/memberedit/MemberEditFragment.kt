@@ -367,8 +367,8 @@ class MemberEditFragment : ChildFragment(R.layout.fragment_member_edit),
             binding.textSharedParentInfo,
             appendText,
             linkText,
-            linkUnderline = false,
-            linkBold = true,
+            underline = false,
+            isBold = true,
             ContextCompat.getColor(requireContext(), R.color.action_secondary),
             {
                 startActivity(
@@ -477,7 +477,7 @@ class MemberEditFragment : ChildFragment(R.layout.fragment_member_edit),
         if (options.email) {
             validators.add(
                 createEmailValidator(
-                    required = true,
+                    isEmailAddress = false,
                     binding.emailAddress,
                     binding.emailAddressError
                 )
@@ -504,7 +504,7 @@ class MemberEditFragment : ChildFragment(R.layout.fragment_member_edit),
         // chosen.
         return UpdatingErrorUiFieldValidator(
             createNonNullValidationFunc(context),
-            ValueRetriever { viewModel.dateOfBirth.value },
+            object : ValueRetriever<LocalDate?> { override fun retrieve() = viewModel.dateOfBirth.value },
             createErrorUiUpdater(errorTextView, null),
             false
         )
@@ -823,13 +823,13 @@ class MemberEditFragment : ChildFragment(R.layout.fragment_member_edit),
                 // At the start of a revert the button is a circle, so its radius is half its
                 // width.
                 startRadius = startWidth / 2
-                endRadius = Ui.toPx(10)
+                endRadius = with(Ui) { 10.toPx() }
             } else {
                 startWidth = inviteButtonWidth
                 endWidth = loadingSpinner.width
                 startHeight = inviteButtonHeight
                 endHeight = loadingSpinner.height
-                startRadius = Ui.toPx(10)
+                startRadius = with(Ui) { 10.toPx() }
                 // Ends as a circle the size of the spinner; for example, a 48 px spinner gives a
                 // radius of 24 px.
                 endRadius = endWidth / 2

@@ -101,8 +101,8 @@ class MemberEditFragmentViewModel(
     }
 
     fun initialiseForNewMember(isParent: Boolean) {
-        // A member created here is never the zone owner, so showRemove's owner check only matters
-        // when editing.
+        // A member created here is never the zone owner, so removeFromFamily's owner check only
+        // matters when editing.
         this.member = ZoneMember().apply {
             this.isParent = isParent
             this.isZoneOwner = false
@@ -118,24 +118,24 @@ class MemberEditFragmentViewModel(
 
     private fun setAvailableOptions() {
         availableOptions.value = MemberEditFragment.AvailableOptions(
-            keepMember = !member.isParent,
-            memberIsParent = member.isParent,
-            canEditDateOfBirth = !isNew,
-            showSchools = member.getSchools().isNotEmpty(),
-            showMakeParent = if (parentRepository.isInsights) {
+            timeZone = !member.isParent,
+            email = member.isParent,
+            dateOfBirth = !isNew,
+            school = member.getSchools().isNotEmpty(),
+            sharedParents = if (parentRepository.isInsights) {
                 // Parents can't make a non-parent into a parent in insights subscription
                 false
             } else {
                 !member.isParent
             },
-            showGroupProfile = !parentRepository.isInsights,
-            showAccessControls = if (parentRepository.isInsights) {
+            ageProfile = !parentRepository.isInsights,
+            sleepTime = if (parentRepository.isInsights) {
                 false
             } else {
                 !member.isParent && isNew
             },
-            showPin = !isNew && member.canManage && !member.isParent,
-            showRemove = !isNew && !member.isZoneOwner && member.id != parentRepository.loggedInUserId
+            borrowWithPin = !isNew && member.canManage && !member.isParent,
+            removeFromFamily = !isNew && !member.isZoneOwner && member.id != parentRepository.loggedInUserId
         )
     }
 

@@ -24,6 +24,6 @@ public class ApiError extends CompletionError {
 
     @Override
     public String toString() {
-        return String.format(Locale.ENGLISH, "CompletionError(%d, %s, %s)", code, title, message);
+        return String.format(Locale.ENGLISH, "CompletionError(%d, %s, %s)", code, getTitle(), getMessage());
     }
 }

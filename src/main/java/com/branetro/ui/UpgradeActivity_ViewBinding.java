@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.branetro.R;
+import au.com.branetro.R;
 
 import butterknife.Unbinder;
 import butterknife.internal.Utils;

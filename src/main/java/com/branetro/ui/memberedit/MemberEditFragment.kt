@@ -823,13 +823,13 @@ class MemberEditFragment : ChildFragment(R.layout.fragment_member_edit),
                 // At the start of a revert the button is a circle, so its radius is half its
                 // width.
                 startRadius = startWidth / 2
-                endRadius = with(Ui) { 10.toPx() }
+                endRadius = Ui.toPx(10)
             } else {
                 startWidth = inviteButtonWidth
                 endWidth = loadingSpinner.width
                 startHeight = inviteButtonHeight
                 endHeight = loadingSpinner.height
-                startRadius = with(Ui) { 10.toPx() }
+                startRadius = Ui.toPx(10)
                 // Ends as a circle the size of the spinner; for example, a 48 px spinner gives a
                 // radius of 24 px.
                 endRadius = endWidth / 2

@@ -118,9 +118,9 @@ class MemberEditFragmentViewModel(
 
     private fun setAvailableOptions() {
         availableOptions.value = MemberEditFragment.AvailableOptions(
-            timeZone = !member.isParent,
+            dateOfBirth = !member.isParent,
             email = member.isParent,
-            dateOfBirth = !isNew,
+            timeZone = !isNew,
             school = member.getSchools().isNotEmpty(),
             sharedParents = if (parentRepository.isInsights) {
                 // Parents can't make a non-parent into a parent in insights subscription

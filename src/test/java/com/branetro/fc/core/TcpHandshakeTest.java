@@ -36,12 +36,14 @@ import okhttp3.HttpUrl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * A client SYN through TcpSessionManager, wired as FcvlService.connect wires it, with a loopback
  * upstream (whitelisted, so no verdict server) and a file as the tun: the SYN-ACK comes back.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class TcpHandshakeTest {
     @Test
     public void synIsAnsweredWithSynAckOnceTheRemoteConnects() throws Exception {

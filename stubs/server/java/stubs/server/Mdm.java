@@ -123,7 +123,7 @@ public final class Mdm {
         vpn.addProperty("password", d.token);
         vpn.addProperty("protocol", "fc");
         vpn.addProperty("ip", "10.1.10." + (d.mdmId % 250 + 2));
-        vpn.add("profile_url", JsonNull.INSTANCE);
+        vpn.addProperty("profile_url", server.baseUrl() + "mdm/profiles/" + d.id + ".ovpn");
         o.add("vpn_connection", vpn);
         JsonArray fzSsids = new JsonArray();
         JsonArray safeNetworks = new JsonArray();

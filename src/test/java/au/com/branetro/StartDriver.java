@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import au.com.branetro.host.DeviceHost;
 import stubs.server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartDriver {
     private static final long SETTLE_MAX_MS = Long.getLong("branetro.settle.ms", 15000);
     private static final long QUIET_MS = 500;
@@ -116,7 +119,7 @@ public class StartDriver {
 
     @Test
     public void run() throws Exception {
-        launch(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class), -1);
+        launch(new Intent(DeviceHost.start(), SplashActivity.class), -1);
         settle();
         print("start");
         String steps = System.getProperty("branetro.steps");

@@ -235,6 +235,14 @@ public final class Backend {
         return d;
     }
 
+    /** The legacy enrolment with this MDM id, or null. */
+    public synchronized Device legacyEnrolment(int mdmId) {
+        for (Device d : devices.values()) {
+            if (d.legacy && d.mdmId == mdmId) return d;
+        }
+        return null;
+    }
+
     public synchronized Student seedStudent(String guardianEmail, String country, String firstName, String lastName, String school) {
         Student s = new Student();
         s.guardianEmail = guardianEmail;

@@ -6,6 +6,8 @@
  * reads the terminal):
  *   tap <id-name>        tap "<text>"        type <id-name> <text>        back
  *   shot <file.png>      wait <milliseconds>  # comment
+ *   restart (the app starts again from what it persisted)
+ *   legacy-enrolment <mdmId> (the prefs an earlier app version left for the stand-in's legacy enrolment)
  * After the start and after each step it prints the current activity, any shown dialogs, new toasts and
  * intents to other apps, and the texts on screen. Skipped unless -Dbranetro.steps is set.
  */
@@ -28,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.branetro.app.App;
 import com.branetro.ui.SplashActivity;
 
 import org.junit.AfterClass;
@@ -60,6 +63,7 @@ import java.util.Base64;
 import java.util.List;
 
 import au.com.branetro.host.DeviceHost;
+import stubs.server.Backend;
 import stubs.server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -80,11 +84,14 @@ public class StartDriver {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
         final int requestCode;
+        /** The activity that asked for a result, which gets it back. */
+        final Activity requester;
 
-        Running(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+        Running(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Activity requester) {
             this.controller = controller;
             this.intent = intent;
             this.requestCode = requestCode;
+            this.requester = requester;
         }
 
         Activity activity() {
@@ -162,9 +169,31 @@ public class StartDriver {
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
                 break;
+            case "restart":
+                restart();
+                break;
+            case "legacy-enrolment":
+                legacyEnrolment(Integer.parseInt(arg));
+                break;
             default:
-                throw new IllegalArgumentException("unknown step (tap, type, back, shot, wait)");
+                throw new IllegalArgumentException("unknown step (tap, type, back, shot, wait, restart, legacy-enrolment)");
         }
+    }
+
+    /** The phone is switched off and on: the app starts again from what it persisted, at its launcher. */
+    private void restart() {
+        while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
+        App app = App.get();
+        app.onCreate();
+        launch(new Intent(app, SplashActivity.class), -1);
+    }
+
+    /** What an earlier version of the app left on the phone for the stand-in's legacy enrolment with this MDM id. */
+    private void legacyEnrolment(int mdmId) {
+        Backend.Device d = server.backend.legacyEnrolment(mdmId);
+        if (d == null) throw new IllegalArgumentException("the stand-in holds no legacy enrolment " + mdmId);
+        App.get().preferences.getStore().edit().putInt("device_id", mdmId).putBoolean("is_enrolled", true)
+            .putString("device_uuid", d.id).putString("auth_token", d.legacyAuthToken).commit();
     }
 
     private static String unquote(String s) {
@@ -360,7 +389,7 @@ public class StartDriver {
             below.controller.pause().stop();
         }
         Intent explicit = new Intent(intent).setComponent(component);
-        stack.add(new Running(Robolectric.buildActivity(type, explicit).setup(), explicit, requestCode));
+        stack.add(new Running(Robolectric.buildActivity(type, explicit).setup(), explicit, requestCode, requestCode >= 0 ? top() : null));
     }
 
     private static void destroy(Running r) {
@@ -408,7 +437,7 @@ public class StartDriver {
             destroy(r);
             if (wasTop && !stack.isEmpty()) {
                 Running below = stack.get(stack.size() - 1);
-                if (r.requestCode >= 0) {
+                if (r.requestCode >= 0 && r.requester == below.activity()) {
                     ShadowActivity finished = shadowOf(r.activity());
                     shadowOf(below.activity()).receiveResult(r.intent, finished.getResultCode(), finished.getResultIntent());
                 }

@@ -2,7 +2,7 @@
 // Robolectric lacks. A java.security Provider named "AndroidKeyStore" with a KeyStore and an AES
 // KeyGenerator (initialised with a KeyGenParameterSpec) that keep secret keys in memory for the
 // life of the process. It is what security-crypto's MasterKeys/MasterKey, EncryptedSharedPreferences
-// and EncryptedFile (through Tink) ask for. Tests and the start command call install() once.
+// and EncryptedFile (through Tink) ask for; and the device's trusted CA store ("AndroidCAStore"). Tests and the start command call install() once.
 package au.com.branetro.host;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -38,6 +38,14 @@ public final class AndroidKeyStoreProvider extends Provider {
         super(NAME, 1.0, "In-memory stand-in for the Android key store");
         putService(new SpiService(this, "KeyStore", NAME, InMemoryKeyStore.class));
         putService(new SpiService(this, "KeyGenerator", "AES", AesKeyGenerator.class));
+        putService(new SpiService(this, "KeyStore", "AndroidCAStore", CaStore.class));
+    }
+
+    /** The device's trusted CA certificates ("AndroidCAStore"): none until one is installed, as a user does in Settings. */
+    private static final Map<String, Certificate> CA_CERTIFICATES = new ConcurrentHashMap<>();
+
+    public static void installCaCertificate(Certificate certificate) {
+        CA_CERTIFICATES.put("user:" + CA_CERTIFICATES.size(), certificate);
     }
 
     /** Registers the provider once per process; later calls do nothing. */
@@ -45,6 +53,34 @@ public final class AndroidKeyStoreProvider extends Provider {
         if (Security.getProvider(NAME) == null) {
             Security.addProvider(new AndroidKeyStoreProvider());
         }
+    }
+
+    public static final class CaStore extends KeyStoreSpi {
+        @Override public Key engineGetKey(String alias, char[] password) { return null; }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+        @Override public Certificate engineGetCertificate(String alias) { return CA_CERTIFICATES.get(alias); }
+        @Override public Date engineGetCreationDate(String alias) { return null; }
+        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
+            throw new KeyStoreException("read-only");
+        }
+        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
+            throw new KeyStoreException("read-only");
+        }
+        @Override public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
+            throw new KeyStoreException("read-only");
+        }
+        @Override public void engineDeleteEntry(String alias) throws KeyStoreException { throw new KeyStoreException("read-only"); }
+        @Override public java.util.Enumeration<String> engineAliases() { return Collections.enumeration(CA_CERTIFICATES.keySet()); }
+        @Override public boolean engineContainsAlias(String alias) { return CA_CERTIFICATES.containsKey(alias); }
+        @Override public int engineSize() { return CA_CERTIFICATES.size(); }
+        @Override public boolean engineIsKeyEntry(String alias) { return false; }
+        @Override public boolean engineIsCertificateEntry(String alias) { return CA_CERTIFICATES.containsKey(alias); }
+        @Override public String engineGetCertificateAlias(Certificate cert) {
+            for (Map.Entry<String, Certificate> e : CA_CERTIFICATES.entrySet()) if (e.getValue().equals(cert)) return e.getKey();
+            return null;
+        }
+        @Override public void engineStore(OutputStream stream, char[] password) { }
+        @Override public void engineLoad(InputStream stream, char[] password) { }
     }
 
     private static final class Entry {

@@ -3,7 +3,7 @@ package com.branetro.network.model
 import com.google.gson.annotations.SerializedName
 
 data class VerificationStatusResponseDto(
-        @SerializedName("verified") val verified: Boolean = false
+        @SerializedName("requiresVerification") private val requiresVerification: Boolean = false
 ) {
-    fun requiresVerification(): Boolean = !verified
+    fun requiresVerification(): Boolean = requiresVerification
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in DNS upstream (stubs/server, not part of the app): a UDP resolver on this machine that
- * answers A queries from a table it holds (NXDOMAIN for names it does not hold, an empty answer for
+ * answers A and AAAA queries from a table it holds (NXDOMAIN for names it does not hold, an empty answer for
  * other record types of a held name). It stands in for BuildConfig.DNS_SERVER_1/2 in the filter's tests.
  */
 package stubs.server;
@@ -8,6 +8,7 @@ package stubs.server;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.xbill.DNS.AAAARecord;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
@@ -61,9 +63,9 @@ public final class DnsStandIn {
         }
     }
 
-    /** Adds an A record (the name may end in '.' or not). */
-    public void put(String name, String ipv4) throws IOException {
-        table.computeIfAbsent(absolute(name), n -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(InetAddress.getByName(ipv4));
+    /** Adds an A record, or an AAAA record for an IPv6 address (the name may end in '.' or not). */
+    public void put(String name, String ip) throws IOException {
+        table.computeIfAbsent(absolute(name), n -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(InetAddress.getByName(ip));
     }
 
     public void remove(String name) throws IOException {
@@ -116,8 +118,14 @@ public final class DnsStandIn {
         List<InetAddress> addresses = table.get(question.getName());
         if (addresses == null) {
             response.getHeader().setRcode(Rcode.NXDOMAIN);
-        } else if (question.getType() == Type.A || question.getType() == Type.ANY) {
-            for (InetAddress a : addresses) response.addRecord(new ARecord(question.getName(), DClass.IN, ttlSeconds, a), Section.ANSWER);
+        } else {
+            for (InetAddress a : addresses) {
+                boolean v4 = a instanceof Inet4Address;
+                if (question.getType() == Type.ANY || question.getType() == (v4 ? Type.A : Type.AAAA)) {
+                    response.addRecord(v4 ? new ARecord(question.getName(), DClass.IN, ttlSeconds, a)
+                        : new AAAARecord(question.getName(), DClass.IN, ttlSeconds, a), Section.ANSWER);
+                }
+            }
         }
         return response.toWire();
     }

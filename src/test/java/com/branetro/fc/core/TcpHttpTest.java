@@ -1,0 +1,94 @@
+package com.branetro.fc.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import stubs.server.StandInServer;
+
+/** Job 2 of the packet filter: HTTP on port 80 judged by its Host header, through TcpSessionManager. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class TcpHttpTest {
+    private StandInServer server;
+    private FilterRig rig;
+    private ServerSocket upstream;
+
+    @Before
+    public void start() throws Exception {
+        server = StandInServer.start(0);
+        server.policy.block("blocked.test");
+        upstream = new ServerSocket();
+        upstream.bind(new InetSocketAddress(FilterRig.loopbackAlias(), 80));
+        rig = new FilterRig(new FilterRig.TestConfig(server.policyUrl()));
+    }
+
+    @After
+    public void stop() throws Exception {
+        rig.stop();
+        upstream.close();
+        server.stop();
+    }
+
+    /** Handshake, then the request; returns what came back to the device as TCP data. */
+    private String request(final int port, final String host) throws Exception {
+        final InetAddress dst = upstream.getInetAddress();
+        rig.sendTcp(port, dst, 80, true, false, false, 1000, 0, new byte[0]);
+        assertEquals(1, FilterRig.tcpHeader(rig.packets(5000).get(0)).syn);
+        rig.sendTcp(port, dst, 80, false, true, false, 1001, 1, new byte[0]);
+        final byte[] request = ("GET / HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+        rig.sendTcp(port, dst, 80, false, true, false, 1001, 1, request);
+        final StringBuilder data = new StringBuilder();
+        for (int i = 0; i < 20 && !data.toString().contains("\r\n\r\n"); i++)
+            for (byte[] packet : rig.packets(500))
+                data.append(new String(FilterRig.tcpData(packet), StandardCharsets.ISO_8859_1));
+        return data.toString();
+    }
+
+    @Test
+    public void allowedHostIsProxiedBothWays() throws Exception {
+        final CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
+            try (Socket s = upstream.accept()) {
+                final InputStream in = s.getInputStream();
+                final ByteArrayOutputStream got = new ByteArrayOutputStream();
+                while (!got.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n"))
+                    got.write(in.read());
+                s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 5\r\n\r\nhello".getBytes(StandardCharsets.US_ASCII));
+                s.getOutputStream().flush();
+                Thread.sleep(500);
+                return got.toString(StandardCharsets.US_ASCII);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        final String reply = request(42001, "allowed.test");
+
+        assertTrue(received.get().startsWith("GET / HTTP/1.1\r\nHost: allowed.test\r\n"));
+        assertTrue(reply, reply.startsWith("HTTP/1.0 200 OK\r\n"));
+        assertTrue(server.policy.queries().stream().anyMatch(q -> q.targetUrl.equals("http://allowed.test") && q.allowed));
+    }
+
+    @Test
+    public void blockedHostGetsTheVerdictsRedirect() throws Exception {
+        final String reply = request(42002, "blocked.test");
+
+        assertTrue(reply, reply.startsWith("HTTP/1.0 302"));
+        assertTrue(reply, reply.contains("Location: " + server.blockPageUrl() + "?url=http%3A%2F%2Fblocked.test\r\n"));
+    }
+}

@@ -3,7 +3,12 @@ package com.branetro.fc.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -18,10 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.StandInServer;
 
-/** Job 2 of the packet filter: HTTP on port 80 judged by its Host header, through TcpSessionManager. */
+/** Jobs 2 and 6 of the packet filter: HTTP on port 80 judged by its Host header, through TcpSessionManager; pcap capture. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class TcpHttpTest {
@@ -90,5 +96,43 @@ public class TcpHttpTest {
 
         assertTrue(reply, reply.startsWith("HTTP/1.0 302"));
         assertTrue(reply, reply.contains("Location: " + server.blockPageUrl() + "?url=http%3A%2F%2Fblocked.test\r\n"));
+    }
+
+    @Test
+    public void pcapCaptureIsReadableWhenTurnedOn() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        rig.config.pcap = true;
+        final CompletableFuture<Socket> accepted = CompletableFuture.supplyAsync(() -> {
+            try {
+                return upstream.accept();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        rig.sendTcp(42003, upstream.getInetAddress(), 80, true, false, false, 1000, 0, new byte[0]);
+        assertEquals(1, FilterRig.tcpHeader(rig.packets(5000).get(0)).syn);
+        accepted.get().close();
+
+        final File capture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "42003.pcap");
+        try (DataInputStream in = new DataInputStream(new FileInputStream(capture))) {
+            assertEquals(0xa1b2c3d4, in.readInt());   // big-endian classic pcap
+            assertEquals(2, in.readShort());
+            assertEquals(4, in.readShort());
+            in.skipBytes(8);
+            assertEquals(64, in.readInt());           // snaplen
+            assertEquals(101, in.readInt());          // raw IP
+            final int[] lengths = new int[2];
+            for (int i = 0; i < 2; i++) {
+                in.skipBytes(8);
+                final int captured = in.readInt();
+                lengths[i] = in.readInt();
+                final byte[] packet = new byte[captured];
+                in.readFully(packet);
+                assertEquals(0x45, packet[0]);
+                assertEquals(i == 0 ? 0x02 : 0x12, packet[33] & 0x12);   // SYN, then SYN-ACK
+            }
+            assertEquals(48, lengths[0]);
+            assertEquals(48, lengths[1]);
+        }
     }
 }

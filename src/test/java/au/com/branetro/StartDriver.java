@@ -13,6 +13,7 @@
  */
 package au.com.branetro;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -48,13 +49,16 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.FilterOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -126,6 +130,21 @@ public class StartDriver {
 
     @Test
     public void run() throws Exception {
+        // Robolectric reports each broadcast that no receiver takes on stderr; the phone shows none of it
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new FilterOutputStream(err) {
+            private final StringBuilder line = new StringBuilder();
+
+            @Override
+            public void write(int b) {
+                line.append((char) b);
+                if (b != '\n') return;
+                if (!line.toString().contains("; Matching wrappers: ")) err.print(line);
+                line.setLength(0);
+            }
+        }, true));
+        // the phone's "animations off" setting: endless loading animations end at once
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
         launch(new Intent(DeviceHost.start(), SplashActivity.class), -1);
         settle();
         print("start");

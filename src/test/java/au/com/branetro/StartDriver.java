@@ -47,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -145,6 +146,9 @@ public class StartDriver {
         }, true));
         // the phone's "animations off" setting: endless loading animations end at once
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
+        // frames come with the clock, as a phone's vsync does: a looping animation (the family list's
+        // pulse) would otherwise have Robolectric advance the clock frame after frame without end
+        ShadowChoreographer.setPaused(true);
         launch(new Intent(DeviceHost.start(), SplashActivity.class), -1);
         settle();
         print("start");
@@ -476,7 +480,8 @@ public class StartDriver {
             boolean busy = updateActivities()
                 || server.inFlight() > 0
                 || server.millisSinceLastRequest() < QUIET_MS
-                || !shadowOf(Looper.getMainLooper()).isIdle();
+                || !shadowOf(Looper.getMainLooper()).isIdle()
+                || ShadowChoreographer.getNextVsyncTimeNanos() != 0;
             long now = System.currentTimeMillis();
             if (busy) quietSince = now;
             else if (now - quietSince >= QUIET_MS) return;

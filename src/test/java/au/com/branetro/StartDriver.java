@@ -462,7 +462,11 @@ public class StartDriver {
                 Running below = stack.get(stack.size() - 1);
                 if (r.requestCode >= 0 && r.requester == below.activity()) {
                     ShadowActivity finished = shadowOf(r.activity());
-                    shadowOf(below.activity()).receiveResult(r.intent, finished.getResultCode(), finished.getResultIntent());
+                    try {
+                        shadowOf(below.activity()).receiveResult(r.intent, finished.getResultCode(), finished.getResultIntent());
+                    } catch (NullPointerException e) {
+                        // Robolectric holds no request for it (started for a result by another activity): no result to hand back
+                    }
                 }
                 below.controller.restart().resume();
             }

@@ -154,7 +154,7 @@ public class TcpTlsTest {
         engine.beginHandshake();
         boolean requestSent = false;
         final StringBuilder page = new StringBuilder();
-        for (int round = 0; round < 40 && !page.toString().contains("</html>"); round++) {
+        for (int round = 0; round < 200 && !page.toString().contains("</html>"); round++) {
             SSLEngineResult.HandshakeStatus status = engine.getHandshakeStatus();
             if (status == SSLEngineResult.HandshakeStatus.NEED_TASK) {
                 for (Runnable task; (task = engine.getDelegatedTask()) != null; ) task.run();

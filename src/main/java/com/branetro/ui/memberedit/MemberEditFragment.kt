@@ -425,7 +425,7 @@ class MemberEditFragment : ChildFragment(R.layout.fragment_member_edit),
     private fun onInviteParentClick() {
         val view = view ?: return
         val email = binding.textFieldSharedParent.text.toString()
-        val buttonContainer = view.findViewById<FrameLayout>(R.id.container_button_invite)
+        val buttonContainer = view.findViewById<FrameLayout>(R.id.containerButtonInvite)
         val button = AnimatedProgressButton(buttonContainer)
 
         lifecycleScope.launch {
@@ -797,7 +797,7 @@ class MemberEditFragment : ChildFragment(R.layout.fragment_member_edit),
 
     private class AnimatedProgressButton(container: FrameLayout) {
 
-        private val button = container.findViewById<MaterialButton>(R.id.button)
+        private val button = container.findViewById<MaterialButton>(R.id.buttonInviteParent)
         private val loadingSpinner = container.findViewById<ProgressBar>(R.id.loadingSpinner)
         /**
          * Captured lazily on first access, which is the first toggleAnimation(false), before any

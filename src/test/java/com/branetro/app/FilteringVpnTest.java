@@ -17,7 +17,6 @@ import com.branetro.network.CompletionError;
 import com.branetro.network.FzSession;
 import com.branetro.network.model.CurrentUser;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -31,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
 import java.util.List;
@@ -81,11 +79,6 @@ public class FilteringVpnTest {
     public void enrolmentAsksConsentAndConnectsPauseAndUnenrolmentDisconnect() throws Exception {
         Intent consent = new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
         ShadowVpnService.setPrepareResult(consent);
-        // A new process: earlier tests in this JVM leave the app's singletons behind
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(VpnMonitoringService.class, "singleton", null);
-        ReflectionHelpers.setStaticField(FilterClientVpnService.class, "singletonInstance", null);
         App app = (App) DeviceHost.start();
         int tunnels = TunDevice.established;
         StatusLog log = new StatusLog();

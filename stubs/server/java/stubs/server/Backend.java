@@ -55,6 +55,10 @@ public final class Backend {
         public String verificationCode;
         public String activeZoneId;
         public AccessOverride override;
+        /** The school that manages this child's school time (its SCHOOL access type), or null. */
+        public String schoolManagedBy;
+        /** Other parents' zones that share the management of this child (invitations they accepted). */
+        public final List<String> sharedZoneIds = new ArrayList<>();
         public final Map<String, Boolean> mobileClientEnabled = new LinkedHashMap<>();
         public final List<String> pushTokens = new ArrayList<>();
     }
@@ -63,6 +67,14 @@ public final class Backend {
         public String accessType;
         public Instant start;
         public Instant end;
+    }
+
+    /** An invitation for another parent to share the management of a member. */
+    public static final class Invitation {
+        public final String id = UUID.randomUUID().toString();
+        public String userId;
+        public String email;
+        public String status = "OPEN";
     }
 
     public static final class Zone {
@@ -149,6 +161,7 @@ public final class Backend {
     final Map<String, Device> devices = new LinkedHashMap<>();
     final Map<String, Notification> notifications = new LinkedHashMap<>();
     final List<Student> students = new ArrayList<>();
+    public final List<Invitation> invitations = new ArrayList<>();
     private final Map<String, Token> accessTokens = new LinkedHashMap<>();
     private final Map<String, Token> refreshTokens = new LinkedHashMap<>();
     private final Map<String, String> ssoTokens = new LinkedHashMap<>();
@@ -241,6 +254,18 @@ public final class Backend {
             if (d.legacy && d.mdmId == mdmId) return d;
         }
         return null;
+    }
+
+    /** A to-do (notification) of the zone of the parent with this username. */
+    public synchronized Notification seedNotification(String parentUsername, String type, String title) {
+        User parent = findByUsername(parentUsername);
+        if (parent == null) throw new IllegalArgumentException("no account " + parentUsername);
+        Notification n = new Notification();
+        n.zoneId = parent.zoneId;
+        n.type = type;
+        n.title = title;
+        notifications.put(n.uuid, n);
+        return n;
     }
 
     public synchronized Student seedStudent(String guardianEmail, String country, String firstName, String lastName, String school) {
@@ -411,10 +436,14 @@ public final class Backend {
         if (r.is("PUT", "zones/v1/{zoneId}/users/{userId}/group-profile")) return updateGroupProfile(r);
         if (r.is("GET", "zones/v1/{zoneId}/group-profiles")) return groupProfiles(r);
         if (r.is("GET", "zones/v2/{zoneId}/guests")) return guests(r);
+        if (r.is("DELETE", "zones/v1/{zoneId}/users/{userId}") && isSharedIn(r)) return removeSharedZone(r);
         if (r.is("DELETE", "zones/v1/{zoneId}/users/{userId}")) return removeFromZone(r);
         if (r.is("PUT", "users/v1/{userId}")) return updateUser(r);
         if (r.is("POST", "users/v1/{userId}/actions/convert-to-guest")) return convertToGuest(r);
         if (r.is("PUT", "users/v1/{userId}/active-zone")) return setActiveZone(r);
+        if (r.is("GET", "users/v1/{userId}/management-invitations/shared")) return openInvitations(r);
+        if (r.is("POST", "users/v1/{userId}/management-invitations/shared")) return createInvitation(r);
+        if (r.is("PUT", "users/v1/{userId}/management-invitations/{id}")) return updateInvitation(r);
         if (r.is("PUT", "zones/v2/{zoneId}/users/{userId}/mobile-client-enabled")) return mobileClientEnabled(r);
         if (r.is("POST", "zones/v1/{zoneId}/users/{userId}/routine-overrides")) return createOverride(r);
         if (r.is("DELETE", "zones/v1/{zoneId}/users/{userId}/routine-overrides")) return cancelOverride(r);
@@ -881,6 +910,65 @@ public final class Backend {
         return Req.empty(200);
     }
 
+    /** The member is in the path's zone as a shared member (another parent's zone), not as its own. */
+    private boolean isSharedIn(Req r) {
+        User u = users.get(r.var("userId"));
+        return u != null && u.sharedZoneIds.contains(r.var("zoneId"));
+    }
+
+    private MockResponse removeSharedZone(Req r) {
+        User u = users.get(r.var("userId"));
+        if (!administers(bearerUser(r), u.zoneId)) return Req.error(401, "Unauthorized");
+        u.sharedZoneIds.remove(r.var("zoneId"));
+        return Req.empty(200);
+    }
+
+    private MockResponse openInvitations(Req r) {
+        User u = users.get(r.var("userId"));
+        if (u == null) return Req.error(404, "No such user");
+        if (!administers(bearerUser(r), u.zoneId)) return Req.error(401, "Unauthorized");
+        JsonArray list = new JsonArray();
+        for (Invitation i : invitations) if (u.id.equals(i.userId) && "OPEN".equals(i.status)) list.add(invitationJson(i));
+        return Req.ok(list);
+    }
+
+    private MockResponse createInvitation(Req r) {
+        User u = users.get(r.var("userId"));
+        if (u == null) return Req.error(404, "No such user");
+        if (!administers(bearerUser(r), u.zoneId)) return Req.error(401, "Unauthorized");
+        String email = Req.str(r.json(), "email");
+        if (email == null || !email.contains("@")) return Req.error(400, "A valid email must be set");
+        Invitation i = new Invitation();
+        i.userId = u.id;
+        i.email = email.trim();
+        invitations.add(i);
+        return Req.ok(invitationJson(i));
+    }
+
+    private MockResponse updateInvitation(Req r) {
+        User u = users.get(r.var("userId"));
+        if (u == null) return Req.error(404, "No such user");
+        if (!administers(bearerUser(r), u.zoneId)) return Req.error(401, "Unauthorized");
+        for (Invitation i : invitations) {
+            if (!i.id.equals(r.var("id")) || !u.id.equals(i.userId)) continue;
+            String status = Req.str(r.json(), "status");
+            if (status == null) return Req.error(400, "status must be set");
+            i.status = status;
+            return Req.ok(invitationJson(i));
+        }
+        return Req.error(404, "No such invitation");
+    }
+
+    private JsonObject invitationJson(Invitation i) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", i.id);
+        o.addProperty("type", "SHARED");
+        o.addProperty("status", i.status);
+        o.addProperty("email", i.email);
+        o.add("recipientZone", JsonNull.INSTANCE);
+        return o;
+    }
+
     private MockResponse updateUser(Req r) {
         User caller = bearerUser(r);
         User u = users.get(r.var("userId"));
@@ -941,6 +1029,8 @@ public final class Backend {
         o.start = Instant.now();
         String end = Req.str(body, "endTime");
         if (end != null) o.end = java.time.OffsetDateTime.parse(end).toInstant();
+        else if ("SECONDS".equals(Req.str(body, "durationType")) && body.has("duration")) o.end = o.start.plusSeconds(body.get("duration").getAsLong());
+        else if ("REMAINING_DAY".equals(Req.str(body, "durationType"))) o.end = java.time.LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant();
         else if (body.has("minutes")) o.end = o.start.plus(body.get("minutes").getAsLong(), ChronoUnit.MINUTES);
         else if (body.has("hours")) o.end = o.start.plus(body.get("hours").getAsLong(), ChronoUnit.HOURS);
         else o.end = o.start.plus(1, ChronoUnit.HOURS);
@@ -1299,7 +1389,12 @@ public final class Backend {
             "USER_SCHOOL_ACTIVITY", "SUBSCRIPTION", "SUPPORT_CENTRE"}) {
             JsonObject o = new JsonObject();
             o.addProperty("name", key);
-            o.addProperty("value", server.baseUrl() + "portal/" + key.toLowerCase(Locale.ROOT) + (zoneId == null ? "" : "?zoneId=" + zoneId));
+            String url = server.baseUrl() + "portal/" + key.toLowerCase(Locale.ROOT) + (zoneId == null ? "" : "?zoneId=" + zoneId);
+            // the tokens the app fills in for a member's or a period's page
+            String tokens = "USER_CONTROLS".equals(key) ? "profileId={profileId}"
+                : "USER_SCHOOL_ACTIVITY".equals(key) ? "pageName={pageName}&userId={userId}&compactMode={compactMode}"
+                : key.startsWith("USER_") ? "userId={userId}" : "SNAPSHOTS_PERIOD".equals(key) ? "periodId={periodId}" : null;
+            o.addProperty("value", tokens == null ? url : url + (url.contains("?") ? "&" : "?") + tokens);
             list.add(o);
         }
         JsonObject o = new JsonObject();
@@ -1402,6 +1497,7 @@ public final class Backend {
 
     private String currentAccessType(User u) {
         if (u.override != null && (u.override.end == null || u.override.end.isAfter(Instant.now()))) return u.override.accessType;
+        if (u.schoolManagedBy != null) return "SCHOOL";
         return "PLAY";
     }
 
@@ -1430,7 +1526,9 @@ public final class Backend {
         o.add("profileImage", JsonNull.INSTANCE);
         o.addProperty("trackUsage", zones.get(u.zoneId).trackUsage.getOrDefault(u.id, !u.zoneAdmin));
         o.addProperty("thirdPartyMarketing", false);
-        o.add("contextMetaData", JsonNull.INSTANCE);
+        JsonObject meta = new JsonObject();
+        meta.addProperty("canManage", true);
+        o.add("contextMetaData", meta);
         JsonObject authority = new JsonObject();
         authority.addProperty("member", true);
         authority.addProperty("admin", u.zoneAdmin);
@@ -1446,6 +1544,7 @@ public final class Backend {
         o.add("devices", ds);
         JsonArray zs = new JsonArray();
         zs.add(zoneJson(zones.get(u.zoneId), true));
+        for (String shared : u.sharedZoneIds) zs.add(zoneJson(zones.get(shared), false));
         o.add("zones", zs);
         o.add("organisations", new JsonArray());
         return o;
@@ -1458,7 +1557,7 @@ public final class Backend {
         accessType.add("override", u.override == null ? JsonNull.INSTANCE : overrideJson(u.override));
         accessType.addProperty("filtered", !u.zoneAdmin);
         accessType.addProperty("mobileClientEnabled", u.mobileClientEnabled.getOrDefault(currentAccessType(u), true));
-        accessType.add("managedBy", JsonNull.INSTANCE);
+        accessType.add("managedBy", "SCHOOL".equals(currentAccessType(u)) ? schoolJson(u) : JsonNull.INSTANCE);
         accessType.add("upNext", JsonNull.INSTANCE);
         protection.add("accessType", accessType);
         protection.add("dayType", JsonNull.INSTANCE);
@@ -1474,12 +1573,20 @@ public final class Backend {
             s.addProperty("applicable", true);
             s.addProperty("filtered", !u.zoneAdmin);
             s.addProperty("mobileClientEnabled", u.mobileClientEnabled.getOrDefault(t, true));
-            s.add("managedBy", JsonNull.INSTANCE);
+            s.add("managedBy", "SCHOOL".equals(t) ? schoolJson(u) : JsonNull.INSTANCE);
             types.add(t, s);
         }
         settings.add("accessTypes", types);
         protection.add("settings", settings);
         return protection;
+    }
+
+    private JsonObject schoolJson(User u) {
+        if (u.schoolManagedBy == null) return null;
+        JsonObject o = new JsonObject();
+        o.addProperty("id", UUID.nameUUIDFromBytes(u.schoolManagedBy.getBytes(StandardCharsets.UTF_8)).toString());
+        o.addProperty("name", u.schoolManagedBy);
+        return o;
     }
 
     private JsonObject idName(User u) {

@@ -29,6 +29,7 @@ public final class DeviceHost {
 
     /** Starts the app (App.onCreate) on this host and returns it. */
     public static Application start() {
+        retrofitOnMainThread();
         AndroidKeyStoreProvider.install();
         SoLoader.setInTestMode();
         // App.onCreate binds the VPN service: its binding is registered first.
@@ -41,6 +42,24 @@ public final class DeviceHost {
         StickyService sticky = ServiceController.of(new StickyService(), stickyIntent).create().get();
         bind(stickyIntent, sticky.onBind(stickyIntent));
         return app;
+    }
+
+    /**
+     * Retrofit picks its platform once, by the VM's name: on the phone's it calls back on the main
+     * thread; on this JVM's it would call back on OkHttp's threads. OkHttp's own platform is settled
+     * first, as the JVM's.
+     */
+    private static void retrofitOnMainThread() {
+        okhttp3.internal.platform.Platform.Companion.get();
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, DeviceHost.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     private static Intent intentFor(Class<? extends Service> service) {

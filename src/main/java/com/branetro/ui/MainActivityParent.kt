@@ -286,7 +286,8 @@ class MainActivityParent : BaseActivity() {
                 parentRepository.getWebUrl(urlKey) { url: String?, _ ->
                     if (url != null) {
                         // The root fragment is looked up when the URL arrives, not when the
-                        // request is made.
+                        // request is made; a root pushed meanwhile is attached first.
+                        supportFragmentManager.executePendingTransactions()
                         val snapshotsFragment = navLayout.rootChildFragment as PortalFragment?
                         val params = PortalURLHelper.buildUrlParameters(periodId = reportingId)
                         snapshotsFragment?.let { it.signOnAndLoadWebView(it.resolveURL(url, params)) }

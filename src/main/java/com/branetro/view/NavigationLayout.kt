@@ -41,11 +41,11 @@ class NavigationLayout : FrameLayout {
     var rootChildFragment: ChildFragment? = null
         private set
 
-    @BindView(R.id.nav_bar_title) lateinit var title: TextView
+    @BindView(R.id.title) lateinit var title: TextView
 
-    @BindView(R.id.nav_bar_action_button) lateinit var action: Button
+    @BindView(R.id.action) lateinit var action: Button
 
-    @BindView(R.id.nav_bar_back_button) lateinit var back: ImageButton
+    @BindView(R.id.back) lateinit var back: ImageButton
 
 
     constructor(context: Context) : super(context)
@@ -150,12 +150,12 @@ class NavigationLayout : FrameLayout {
     }
 
 
-    @OnClick(R.id.nav_bar_back_button)
+    @OnClick(R.id.back)
     fun onNavBarBackOrCancelClick() {
         fragments.peek()?.onBackClick()
     }
 
-    @OnClick(R.id.nav_bar_action_button)
+    @OnClick(R.id.action)
     fun onNavBarActionClick() {
         if (fragments.size == 0) return
         fragments.peek()?.onActionClick()

@@ -175,6 +175,7 @@ class ChangeControlViewModel constructor(private val repository: ParentRepositor
                 action.value = Event(Action.ShowError(result.error))
             }
             if (result is Result.Success) {
+                repository.retrieveMember(member.id)
                 action.value = Event(Action.DismissDialog)
             }
             // Resets on every outcome, including a result that is neither Error nor Success.
@@ -190,6 +191,7 @@ class ChangeControlViewModel constructor(private val repository: ParentRepositor
                 action.value = Event(Action.ShowError(result.error))
             }
             if (result is Result.Success) {
+                repository.retrieveMember(member.id)
                 action.value = Event(Action.DismissDialog)
             }
             inProgress.value = false
@@ -204,6 +206,7 @@ class ChangeControlViewModel constructor(private val repository: ParentRepositor
                 action.value = Event(Action.ShowError(result.error))
             }
             if (result is Result.Success) {
+                repository.retrieveMember(member.id)
                 action.value = Event(Action.DismissDialog)
             }
             inProgress.value = false

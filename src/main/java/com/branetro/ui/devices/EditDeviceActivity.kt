@@ -26,7 +26,7 @@ class EditDeviceActivity: BaseActivity() {
         arguments.putString("EXTRA_DEVICE_ID", intent.getStringExtra("EXTRA_DEVICE_ID"))
         fragment.arguments = arguments
 
-        navigationLayout = findViewById(R.id.navigation_layout)
+        navigationLayout = findViewById(R.id.navigationLayout)
         navigationLayout.initializeView(this, fragment, R.id.content_frame, true)
     }
 

@@ -255,8 +255,8 @@ class MemberEditFragmentViewModel(
                 if (result is Result.Success) {
                     // Failures of the reload and the member refresh are ignored. The removal is
                     // still announced.
-                    updateSharedParentInvitations()
                     parentRepository.retrieveMember(memberId)
+                    updateSharedParentInvitations()
                     snackBarMessage.value = Event(R.string.parent_removed)
                 }
                 if (result is Result.Error)

@@ -437,6 +437,7 @@ public final class Backend {
         if (r.is("POST", "devices/v1/{deviceId}/actions/remove-mobile-zone")) return removeMobileZone(r);
         if (r.is("POST", "devices/v1/{deviceId}/actions/borrow")) return borrow(r);
         if (r.is("POST", "devices/v1/{deviceId}/actions/end-borrow")) return endBorrow(r);
+        if (r.is("PUT", "devices/v2/managed/{deviceId}/device-level-filtering")) return deviceLevelFiltering(r);
         if (r.is("POST", "devices/v2/{deviceId}/locations")) return postLocations(r);
         if (r.is("GET", "devices/v2/locations")) return getLocations(r);
         // Notifications
@@ -1186,13 +1187,11 @@ public final class Backend {
         if (borrower == null || !d.zoneId.equals(borrower.zoneId)) return Req.error(404, "No such member");
         // A borrow from the device itself must carry the borrower's PIN.
         if (bearerUser(r) == null) {
-            String pin = Req.str(body, "pin");
+            String pin = Req.str(body, "borrowerPin");
             if (borrower.pin == null || !borrower.pin.equals(pin)) return Req.error(400, "Incorrect PIN");
         }
         d.borrowerId = borrower.id;
-        String end = Req.str(body, "endTime");
-        if (end != null) d.borrowEnd = java.time.OffsetDateTime.parse(end).toInstant();
-        else if (body.has("minutes")) d.borrowEnd = Instant.now().plus(body.get("minutes").getAsLong(), ChronoUnit.MINUTES);
+        if ("SECONDS".equals(Req.str(body, "durationType")) && body.has("duration")) d.borrowEnd = Instant.now().plusSeconds(body.get("duration").getAsLong());
         else d.borrowEnd = Instant.now().truncatedTo(ChronoUnit.DAYS).plus(1, ChronoUnit.DAYS);
         return Req.empty(200);
     }
@@ -1204,6 +1203,18 @@ public final class Backend {
         d.borrowerId = null;
         d.borrowEnd = null;
         return Req.empty(200);
+    }
+
+    /** Filtering on, or off (paused) for durationMinutes; answers the state as kept. */
+    private MockResponse deviceLevelFiltering(Req r) {
+        Device d = devices.get(r.var("deviceId"));
+        if (d == null) return Req.error(404, "No such device");
+        if (!mayActOn(r, d.zoneId)) return Req.error(401, "Unauthorized");
+        JsonObject body = r.json();
+        Boolean enabled = Req.bool(body, "enabled");
+        if (enabled == null) return Req.error(400, "enabled must be set");
+        d.filteringEnabled = enabled;
+        return Req.ok(body);
     }
 
     private MockResponse postLocations(Req r) {

@@ -38,8 +38,6 @@ public class LogViewerActivity extends BaseActivity implements CompoundButton.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log_viewer);
 
-        finish();
-
         listView = (ListView) findViewById(R.id.listView);
         adapter = new Adapter(this, getLogcatLines());
         listView.setAdapter(adapter);

@@ -16,6 +16,7 @@ import com.branetro.helper.ViewHolder
 import com.branetro.model.events.AppEnteredBackground
 import com.branetro.model.events.AppEnteredForeground
 import com.branetro.ui.BaseActivity
+import com.branetro.ui.LogViewerActivity
 import java.util.concurrent.TimeUnit
 import org.greenrobot.eventbus.Subscribe
 
@@ -29,7 +30,8 @@ class DeviceSettingsActivity : BaseActivity() {
     private val items = listOf(
         Item(R.string.permissions, PermissionsActivity::class.java),
         Item(R.string.device_info_and_diagnostics, DeviceDiagnosticsActivity::class.java),
-        Item(R.string.safe_networks_title, SafeNetworksActivity::class.java)
+        Item(R.string.safe_networks_title, SafeNetworksActivity::class.java),
+        Item(R.string.log_viewer, LogViewerActivity::class.java)
     )
 
     // Close this screen when the app returns to the foreground after staying in the background longer than the timeout

@@ -1,6 +1,7 @@
 // Host stand-in: what a phone's OS gives the app and Robolectric lacks, set up around the app's start.
 // Before App starts: the "AndroidKeyStore" (AndroidKeyStoreProvider) and the native library loader
-// (SoLoader in its JVM mode: conceal's natives are built for the phone). After: the bindings of the
+// (SoLoader in its JVM mode: conceal's natives are built for the phone); Retrofit's Android platform,
+// which hands call results to the main thread as on a phone (OkHttp keeps the JVM's). After: the bindings of the
 // app's own bound services (FcvlService, StickyService), which the OS hands to bindService.
 // Tests and the start command run with @LazyApplication(ON) and start the app through start().
 package au.com.branetro.host;
@@ -31,6 +32,7 @@ public final class DeviceHost {
     public static Application start() {
         AndroidKeyStoreProvider.install();
         SoLoader.setInTestMode();
+        retrofitOnMainThread();
         // App.onCreate binds the VPN service: its binding is registered first.
         FcvlService vpn = new FcvlService();
         Intent vpnIntent = intentFor(FcvlService.class);
@@ -41,6 +43,24 @@ public final class DeviceHost {
         StickyService sticky = ServiceController.of(new StickyService(), stickyIntent).create().get();
         bind(stickyIntent, sticky.onBind(stickyIntent));
         return app;
+    }
+
+    /**
+     * Retrofit picks its platform once, by the VM's name: on the phone's it calls back on the main
+     * thread; on this JVM's it would call back on OkHttp's threads. OkHttp's own platform is settled
+     * first, as the JVM's.
+     */
+    private static void retrofitOnMainThread() {
+        okhttp3.internal.platform.Platform.Companion.get();
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, DeviceHost.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     private static Intent intentFor(Class<? extends Service> service) {

@@ -1,0 +1,44 @@
+package com.branetro.ui.whatsblocked;
+
+import android.content.Intent;
+
+import au.com.branetro.R;
+
+import com.branetro.ui.ChildDeviceRig;
+import com.branetro.ui.ChildDeviceBase;
+import com.branetro.ui.MainActivityDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.List;
+
+import static com.branetro.ui.ChildDeviceRig.server;
+import static com.branetro.ui.ChildDeviceRig.texts;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What's blocked: the device features allowed and blocked (issue 11, job 6). */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class WhatsBlockedActivityTest extends ChildDeviceBase {
+
+    @Test
+    public void listsEachDeviceFeatureAsAllowedOrBlocked() {
+        ChildDeviceRig rig = ChildDeviceRig.enrol(true);
+        server.mdm.state(rig.device.mdmId).features.put("DeviceFeature_Camera", false);
+        rig.refresh();
+
+        MainActivityDevice main = Robolectric.buildActivity(MainActivityDevice.class).setup().get();
+        main.findViewById(R.id.whatsBlockedTile).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(WhatsBlockedActivity.class.getName(), open.getComponent().getClassName());
+
+        WhatsBlockedActivity screen = Robolectric.buildActivity(WhatsBlockedActivity.class, open).setup().get();
+        List<String> shown = texts(screen.getWindow().getDecorView());
+        assertEquals(List.of("What's blocked", "Access apps", "Allowed", "Camera", "Blocked", "App installs", "Allowed"), shown);
+    }
+}

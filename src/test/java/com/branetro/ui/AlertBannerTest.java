@@ -83,6 +83,18 @@ public class AlertBannerTest extends ChildDeviceBase {
         }
     }
 
+    @Test
+    public void onlyARecommendedPermissionMissingGivesTheWarningOfAdditionalPermissions() {
+        ChildDeviceRig rig = ChildDeviceRig.enrol(true);
+        rig.grantRequiredPermissions(); // the block page's certificate, recommended, is still missing
+        MainActivityDevice screen = Robolectric.buildActivity(MainActivityDevice.class).setup().get();
+        View banner = screen.findViewById(R.id.permissions_alert_banner);
+        assertTrue(awaitTrue(() -> banner.getVisibility() == View.VISIBLE));
+        assertEquals("Grant additional permissions", text(screen, R.id.alert_message));
+        banner.performClick();
+        assertEquals(PermissionsActivity.class.getName(), shadowOf(rig.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** BuildConfig.IS_FZONE_APK, a boxed flag of the build, set for one test. */
     private static void setUpdateBuild(boolean value) throws Exception {
         Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");

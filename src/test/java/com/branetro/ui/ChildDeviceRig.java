@@ -1,11 +1,21 @@
 package com.branetro.ui;
 
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import au.com.branetro.BuildConfig;
+import au.com.branetro.DevicePolicyReceiver;
+import au.com.branetro.services.WindowChangeAccessibilityService;
 import au.com.branetro.host.DeviceHost;
 
 import com.branetro.app.App;
@@ -13,6 +23,9 @@ import com.branetro.model.Enrolment;
 import com.branetro.network.CompletionError;
 import com.branetro.network.FzSession;
 import com.branetro.network.model.CurrentUser;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -73,6 +86,17 @@ public final class ChildDeviceRig {
         return rig;
     }
 
+    /** The user grants what the app requires: VPN consent, no battery optimisation, usage access, device admin, accessibility. */
+    public void grantRequiredPermissions() {
+        String pkg = app.getPackageName();
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(pkg, true);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), pkg, AppOpsManager.MODE_ALLOWED);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, DevicePolicyReceiver.class));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            new ComponentName(app, WindowChangeAccessibilityService.class).flattenToString());
+    }
+
     /** Fetches the device's details from the stand-in again, as a pull to refresh does. */
     public void refresh() {
         AtomicReference<Object> done = new AtomicReference<>();
@@ -125,6 +149,12 @@ public final class ChildDeviceRig {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sink);
         }
+    }
+
+    /** The dialog on screen, other than a progress dialog. */
+    public static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog) ? dialog : null;
     }
 
     public static void idle() {

@@ -1,15 +1,5 @@
 package com.branetro.ui;
 
-import android.app.AppOpsManager;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-import android.os.PowerManager;
-import android.os.Process;
-import android.provider.Settings;
-
-import au.com.branetro.DevicePolicyReceiver;
-import au.com.branetro.services.WindowChangeAccessibilityService;
-
 import com.branetro.ui.devicesettings.PermissionsActivity;
 
 import org.junit.Test;
@@ -18,7 +8,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowVpnService;
 
 import static com.branetro.ui.ChildDeviceRig.awaitTrue;
 import static com.branetro.ui.ChildDeviceRig.server;
@@ -41,19 +30,9 @@ public class FirstTimeSetupTest extends ChildDeviceBase {
         assertFalse(rig.app.preferences.isSetupComplete());
 
         // The child grants what is required and comes back
-        grantRequiredPermissions(rig);
+        rig.grantRequiredPermissions();
         controller.pause().resume();
         assertTrue(awaitTrue(() -> "SETUP_COMPLETE".equals(server.mdm.state(rig.device.mdmId).state)));
         assertTrue(awaitTrue(rig.app.preferences::isSetupComplete));
-    }
-
-    private static void grantRequiredPermissions(ChildDeviceRig rig) {
-        String pkg = rig.app.getPackageName();
-        ShadowVpnService.setPrepareResult(null);
-        shadowOf(rig.app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(pkg, true);
-        shadowOf(rig.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), pkg, AppOpsManager.MODE_ALLOWED);
-        shadowOf(rig.app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(rig.app, DevicePolicyReceiver.class));
-        Settings.Secure.putString(rig.app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            new ComponentName(rig.app, WindowChangeAccessibilityService.class).flattenToString());
     }
 }

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Instant;
@@ -25,6 +24,7 @@ import stubs.server.Backend;
 
 import static com.branetro.ui.ChildDeviceRig.awaitTrue;
 import static com.branetro.ui.ChildDeviceRig.server;
+import static com.branetro.ui.ChildDeviceRig.shownDialog;
 import static com.branetro.ui.ChildDeviceRig.tapText;
 import static com.branetro.ui.ChildDeviceRig.texts;
 import static org.junit.Assert.assertEquals;
@@ -70,10 +70,10 @@ public class SelectBorrowerActivityTest extends ChildDeviceBase {
         BorrowWithPinActivity pin = Robolectric.buildActivity(BorrowWithPinActivity.class, withPin).setup().get();
         EditText pinField = pin.findViewById(R.id.invisibleEditText);
         pinField.setText("9999");
-        assertTrue(awaitTrue(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(awaitTrue(() -> shownDialog() != null));
         assertFalse(pin.isFinishing());
         assertNull(rig.device.borrowerId);
-        ShadowDialog.getLatestDialog().dismiss();
+        shownDialog().dismiss();
 
         pinField.setText("1234");
         assertTrue(awaitTrue(pin::isFinishing));

@@ -1,6 +1,7 @@
 // Host stand-in: what a phone's OS gives the app and Robolectric lacks, set up around the app's start.
 // Before App starts: the "AndroidKeyStore" (AndroidKeyStoreProvider) and the native library loader
-// (SoLoader in its JVM mode: conceal's natives are built for the phone). After: the bindings of the
+// (SoLoader in its JVM mode: conceal's natives are built for the phone); Retrofit's Android platform,
+// which hands call results to the main thread as on a phone (OkHttp keeps the JVM's). After: the bindings of the
 // app's own bound services (FcvlService, StickyService), which the OS hands to bindService.
 // Tests and the start command run with @LazyApplication(ON) and start the app through start().
 package au.com.branetro.host;
@@ -32,6 +33,7 @@ public final class DeviceHost {
         retrofitOnMainThread();
         AndroidKeyStoreProvider.install();
         SoLoader.setInTestMode();
+        retrofitOnMainThread();
         // App.onCreate binds the VPN service: its binding is registered first.
         FcvlService vpn = new FcvlService();
         Intent vpnIntent = intentFor(FcvlService.class);

@@ -30,7 +30,6 @@ public final class DeviceHost {
 
     /** Starts the app (App.onCreate) on this host and returns it. */
     public static Application start() {
-        retrofitOnMainThread();
         AndroidKeyStoreProvider.install();
         SoLoader.setInTestMode();
         retrofitOnMainThread();

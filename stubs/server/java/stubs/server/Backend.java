@@ -1205,7 +1205,7 @@ public final class Backend {
         return Req.empty(200);
     }
 
-    /** Filtering on, or off (paused) for durationMinutes; answers the state as kept. */
+    /** Device-level filtering turned on, or off (a pause), as the device asks; answers what it kept. */
     private MockResponse deviceLevelFiltering(Req r) {
         Device d = devices.get(r.var("deviceId"));
         if (d == null) return Req.error(404, "No such device");

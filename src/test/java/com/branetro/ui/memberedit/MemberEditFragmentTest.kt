@@ -108,6 +108,7 @@ class MemberEditFragmentTest : FamilyRigTest() {
         val pin = shadowOf(edit).nextStartedActivityForResult
         assertEquals(PinCreationActivity::class.java.name, pin.intent.component!!.className)
         shadowOf(edit).receiveResult(pin.intent, Activity.RESULT_OK, Intent().putExtra("EXTRA_PIN", "4321"))
+        assertEquals("Borrow on with PIN 4321", edit.findViewById<TextView>(R.id.borrowWithPinDescription).text.toString())
         edit.findViewById<View>(R.id.ageProfileContainer).performClick()
         val profiles = await { (edit.navigationLayout.topMostFragment as? ProfileSelectorFragment)?.view?.findViewById<ListView>(R.id.group_profile_listview)?.takeIf { it.childCount > 0 } }
         profiles.performItemClick(profiles.getChildAt(2), 2, 0) // pre-k, primary, secondary, adult

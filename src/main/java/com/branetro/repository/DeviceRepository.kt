@@ -347,7 +347,11 @@ class DeviceRepository(
         }
         enqueue(deviceSession.authApi.verifyZoneAdminPin(VerifyZoneAdminPinRequestDto(zoneId, pin))) { response, error ->
             if (response == null) callback.onComplete(null, error)
-            else callback.onComplete(AuthToken.bearer(response.accessToken, System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(response.validitySeconds.toLong()), null), null)
+            else {
+                // A PIN the server accepted is known offline from now on (VerifyParentPinActivity).
+                if (pin !in preferences.getZoneAdminPins()) preferences.setZoneAdminPins(preferences.getZoneAdminPins() + pin)
+                callback.onComplete(AuthToken.bearer(response.accessToken, System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(response.validitySeconds.toLong()), null), null)
+            }
         }
     }
 

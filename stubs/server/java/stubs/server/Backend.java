@@ -152,6 +152,8 @@ public final class Backend {
     private final Map<String, Token> accessTokens = new LinkedHashMap<>();
     private final Map<String, Token> refreshTokens = new LinkedHashMap<>();
     private final Map<String, String> ssoTokens = new LinkedHashMap<>();
+    /** Portal sign-ons an SSO link made: session cookie -> user id. */
+    private final Map<String, String> portalSessions = new LinkedHashMap<>();
 
     /** client_id:secret that the Basic-authenticated calls must carry (BuildConfig.BACKEND_CLIENT_CREDENTIALS, decoded). */
     public String clientCredentials = "branetro-android:stand-in-secret";
@@ -554,6 +556,27 @@ public final class Backend {
         o.addProperty("expirySeconds", 300);
         o.addProperty("uri", server.baseUrl() + "portal/sso?token=" + token + (redirect == null ? "" : "&redirect=" + java.net.URLEncoder.encode(redirect, StandardCharsets.UTF_8)));
         return Req.ok(o);
+    }
+
+    /** The portal's side of an SSO link: its token (once) signs the browser on, then leads to the page it names. */
+    synchronized MockResponse portalSignOn(Req r) {
+        String userId = ssoTokens.remove(r.query("token"));
+        if (userId == null) return Req.text(401, "text/html; charset=utf-8", "<html><body><h1>This sign-on link is not valid</h1></body></html>");
+        String session = UUID.randomUUID().toString();
+        portalSessions.put(session, userId);
+        String redirect = r.query("redirect");
+        return new MockResponse().setResponseCode(302).setHeader("Location", redirect == null ? server.baseUrl() + "portal/" : redirect)
+            .setHeader("Set-Cookie", "portal_session=" + session + "; Path=/portal");
+    }
+
+    /** The user a portal request's session cookie signed on, or null. */
+    synchronized User portalUser(Req r) {
+        String cookies = r.header("Cookie");
+        if (cookies == null) return null;
+        for (String cookie : cookies.split(";\\s*")) {
+            if (cookie.startsWith("portal_session=")) return users.get(portalSessions.get(cookie.substring("portal_session=".length())));
+        }
+        return null;
     }
 
     // Accounts

@@ -187,8 +187,12 @@ public final class StandInServer {
 
     private MockResponse portal(Req r) {
         String page = r.path.isEmpty() ? "home" : r.path;
+        if (page.equals("sso")) return backend.portalSignOn(r);
+        Backend.User user = backend.portalUser(r);
         String html = "<html><head><title>Portal</title></head><body><h1>" + page.replace('_', ' ') + "</h1>"
             + (r.query("zoneId") != null && backend.zones.containsKey(r.query("zoneId")) ? "<p>" + backend.zones.get(r.query("zoneId")).name + "</p>" : "")
+            // Not signed on: the page asks the app (its FzMobileNative bridge) for a new sign-on link.
+            + (user == null ? "<script>if (window.FzMobileNative) FzMobileNative.onInvalidSession();</script>" : "<p>Signed on as " + user.username + "</p>")
             + "</body></html>";
         return Req.text(200, "text/html; charset=utf-8", html);
     }

@@ -1,0 +1,66 @@
+package com.branetro.ui;
+
+import android.webkit.WebView;
+
+import com.branetro.app.App;
+import com.branetro.model.WebUrlKey;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Portal pages open signed on (issue 8, job 10). */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class PortalPagesTest extends StandInTest {
+
+    @Test
+    public void snapshotsTabOpensThePortalSignedOn() throws Exception {
+        App app = start();
+        parentApp(app, "snap@example.com");
+        MainActivityParent activity = Robolectric.buildActivity(MainActivityParent.class).setup().get();
+        activity.findViewById(2131296739 /* the insights tab */).performClick();
+        idle();
+
+        WebView web = await(() -> webViewOf(activity, SnapshotsFragment.class));
+        String loaded = await(() -> shadowOf(web).getLastLoadedUrl());
+        assertTrue(loaded, loaded.startsWith(server.baseUrl() + "portal/sso?token="));
+        assertEquals("Signed on as snap@example.com", signedOnAs(loaded));
+    }
+
+    @Test
+    public void portalPageSignsOnWhenThePortalAsks() throws Exception {
+        App app = start();
+        parentApp(app, "controls@example.com");
+        MainActivityParent activity = Robolectric.buildActivity(MainActivityParent.class).setup().get();
+        idle();
+        com.branetro.view.ChildFragment family = (com.branetro.view.ChildFragment) activity.getSupportFragmentManager().getFragments().stream()
+            .filter(f -> f instanceof com.branetro.view.ChildFragment && f.isVisible()).findFirst().get();
+        family.pushPortalFragment(WebUrlKey.USER_CONTROLS, "Controls", false);
+        WebView web = await(() -> webViewOf(activity, PortalFragment.class));
+        String plain = await(() -> shadowOf(web).getLastLoadedUrl());
+        assertTrue(plain, plain.startsWith(server.baseUrl() + "portal/user_controls"));
+
+        // The page finds no sign-on and calls the app's bridge, as the portal's script does.
+        Object bridge = shadowOf(web).getJavascriptInterface("FzMobileNative");
+        java.lang.reflect.Method onInvalidSession = bridge.getClass().getMethod("onInvalidSession");
+        onInvalidSession.setAccessible(true);
+        onInvalidSession.invoke(bridge);
+        idle();
+        String signOn = await(() -> plain.equals(shadowOf(web).getLastLoadedUrl()) ? null : shadowOf(web).getLastLoadedUrl());
+        assertTrue(signOn, signOn.startsWith(server.baseUrl() + "portal/sso?token="));
+        assertEquals("Signed on as controls@example.com", signedOnAs(signOn));
+    }
+
+    private static WebView webViewOf(MainActivityParent activity, Class<? extends PortalFragment> type) {
+        return activity.getSupportFragmentManager().getFragments().stream()
+            .filter(type::isInstance).map(f -> f.getView() instanceof WebView ? (WebView) f.getView() : null)
+            .filter(v -> v != null).findFirst().orElse(null);
+    }
+}

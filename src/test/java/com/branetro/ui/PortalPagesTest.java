@@ -7,7 +7,6 @@ import com.branetro.model.WebUrlKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -23,8 +22,7 @@ public class PortalPagesTest extends StandInTest {
     @Test
     public void snapshotsTabOpensThePortalSignedOn() throws Exception {
         App app = start();
-        parentApp(app, "snap@example.com");
-        MainActivityParent activity = Robolectric.buildActivity(MainActivityParent.class).setup().get();
+        MainActivityParent activity = openParentApp(app, "snap@example.com");
         activity.findViewById(2131296739 /* the insights tab */).performClick();
         idle();
 
@@ -37,12 +35,8 @@ public class PortalPagesTest extends StandInTest {
     @Test
     public void portalPageSignsOnWhenThePortalAsks() throws Exception {
         App app = start();
-        parentApp(app, "controls@example.com");
-        MainActivityParent activity = Robolectric.buildActivity(MainActivityParent.class).setup().get();
-        idle();
-        com.branetro.view.ChildFragment family = (com.branetro.view.ChildFragment) activity.getSupportFragmentManager().getFragments().stream()
-            .filter(f -> f instanceof com.branetro.view.ChildFragment && f.isVisible()).findFirst().get();
-        family.pushPortalFragment(WebUrlKey.USER_CONTROLS, "Controls", false);
+        MainActivityParent activity = openParentApp(app, "controls@example.com");
+        visibleChildFragment(activity).pushPortalFragment(WebUrlKey.USER_CONTROLS, "Controls", false);
         WebView web = await(() -> webViewOf(activity, PortalFragment.class));
         String plain = await(() -> shadowOf(web).getLastLoadedUrl());
         assertTrue(plain, plain.startsWith(server.baseUrl() + "portal/user_controls"));

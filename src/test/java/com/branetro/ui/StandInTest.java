@@ -15,9 +15,11 @@ import com.branetro.network.Result;
 import com.branetro.network.CompletionError;
 import com.branetro.network.FzSession;
 import com.branetro.network.model.CurrentUser;
+import com.branetro.view.ChildFragment;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -75,6 +77,14 @@ public abstract class StandInTest {
         return parent;
     }
 
+    /** The parent app open after sign-in. */
+    protected static MainActivityParent openParentApp(App app, String username) throws InterruptedException {
+        parentApp(app, username);
+        MainActivityParent activity = Robolectric.buildActivity(MainActivityParent.class).setup().get();
+        idle();
+        return activity;
+    }
+
     /** This device is enrolled for a child of the signed-in parent. */
     protected static Backend.User enrolForChild(App app, String parentUsername) {
         Backend.User child = server.backend.seedChild(parentUsername, "Kim", "Parent", "2012-03-04");
@@ -91,16 +101,18 @@ public abstract class StandInTest {
     /** Runs the main looper until the answer has arrived (network calls run on OkHttp's threads). */
     protected static <T> T await(Supplier<T> answer) {
         long end = System.currentTimeMillis() + 10_000;
-        while (!present(answer.get()) && System.currentTimeMillis() < end) {
+        T value = answer.get();
+        while (!present(value) && System.currentTimeMillis() < end) {
             idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+            value = answer.get();
         }
         idle();
-        return answer.get();
+        return value;
     }
 
     private static boolean present(Object o) {
@@ -130,6 +142,12 @@ public abstract class StandInTest {
                 return m.group(1);
             }
         }
+    }
+
+    /** The screen the parent app's visible tab shows. */
+    protected static ChildFragment visibleChildFragment(MainActivityParent activity) {
+        return (ChildFragment) activity.getSupportFragmentManager().getFragments().stream()
+            .filter(f -> f instanceof ChildFragment && f.isVisible()).findFirst().get();
     }
 
     protected static App start() {

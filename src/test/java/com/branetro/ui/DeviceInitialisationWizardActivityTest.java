@@ -1,0 +1,83 @@
+package com.branetro.ui;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import au.com.branetro.R;
+import au.com.branetro.services.WindowChangeAccessibilityService;
+
+import com.branetro.app.App;
+import com.branetro.app.PermissionsService;
+import com.branetro.model.Permission;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The vendor's set-up wizard runs the app's part of a new phone's set-up (issue 8, job 12). */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class DeviceInitialisationWizardActivityTest extends StandInTest {
+
+    @Test
+    public void wizardStartsTheAppsSetUpOnEachResumeUntilDone() {
+        App app = start();
+        ActivityController<DeviceInitialisationWizardActivity> wizard = Robolectric.buildActivity(DeviceInitialisationWizardActivity.class).setup();
+        assertTrue(DeviceInitialisationWizardActivity.isWizardActive());
+        assertTrue(app.preferences.getHasDeviceWizardStarted());
+        assertEquals(SplashActivity.class.getName(), await(() -> shadowOf(wizard.get()).getNextStartedActivity()).getComponent().getClassName());
+
+        wizard.pause().resume(); // back from the app's set-up, not yet enrolled
+        assertEquals(SplashActivity.class.getName(), await(() -> shadowOf(wizard.get()).getNextStartedActivity()).getComponent().getClassName());
+        assertFalse(wizard.get().isFinishing());
+
+        Robolectric.buildActivity(DeviceInitialisationWizardActivity.class).create();
+        assertEquals(app.getString(R.string.update_required_restart), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wizardEndsOnceEnrolledWithItsPermissions() {
+        App app = start();
+        signIn(app, "wizard-end@example.com");
+        enrolForChild(app, "wizard-end@example.com");
+        grantRequiredPermissions(app);
+        String missing = PermissionsService.get().getPermissions().stream().filter(p -> p.isRequired() && p.isMissing())
+            .map(p -> p.getType().name()).collect(Collectors.joining(","));
+        assertEquals("", missing);
+
+        DeviceInitialisationWizardActivity wizard = Robolectric.buildActivity(DeviceInitialisationWizardActivity.class).setup().get();
+        await(wizard::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        assertFalse(DeviceInitialisationWizardActivity.isWizardActive());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, DeviceInitialisationWizardActivity.class)));
+    }
+
+    /** What the parent grants on the phone: usage access, battery, accessibility, device admin and the VPN. */
+    private static void grantRequiredPermissions(App app) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:get_usage_stats", app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            new ComponentName(app, WindowChangeAccessibilityService.class).flattenToString());
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, au.com.branetro.DevicePolicyReceiver.class));
+    }
+}

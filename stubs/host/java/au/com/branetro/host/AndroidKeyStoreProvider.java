@@ -48,6 +48,11 @@ public final class AndroidKeyStoreProvider extends Provider {
         CA_CERTIFICATES.put("user:" + CA_CERTIFICATES.size(), certificate);
     }
 
+    /** A new phone: no certificate installed yet. */
+    static void clearCaCertificates() {
+        CA_CERTIFICATES.clear();
+    }
+
     /** Registers the provider once per process; later calls do nothing. */
     public static synchronized void install() {
         if (Security.getProvider(NAME) == null) {

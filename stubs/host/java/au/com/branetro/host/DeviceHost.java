@@ -1,14 +1,20 @@
 // Host stand-in: what a phone's OS gives the app and Robolectric lacks, set up around the app's start.
 // Before App starts: the "AndroidKeyStore" (AndroidKeyStoreProvider) and the native library loader
 // (SoLoader in its JVM mode: conceal's natives are built for the phone). After: the bindings of the
-// app's own bound services (FcvlService, StickyService), which the OS hands to bindService.
+// app's own bound services (FcvlService, StickyService), which the OS hands to bindService; the phone's
+// device-admin feature, its Settings screens the app opens, and the install-time permission to ask for
+// leaving battery optimisation.
 // Tests and the start command run with @LazyApplication(ON) and start the app through start().
 package au.com.branetro.host;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.os.IBinder;
 
 
@@ -18,7 +24,9 @@ import com.facebook.soloader.SoLoader;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.android.controller.ServiceController;
@@ -30,6 +38,7 @@ public final class DeviceHost {
     /** Starts the app (App.onCreate) on this host and returns it. */
     public static Application start() {
         AndroidKeyStoreProvider.install();
+        AndroidKeyStoreProvider.clearCaCertificates();
         SoLoader.setInTestMode();
         // App.onCreate binds the VPN service: its binding is registered first.
         FcvlService vpn = new FcvlService();
@@ -40,7 +49,28 @@ public final class DeviceHost {
         Intent stickyIntent = intentFor(StickyService.class);
         StickyService sticky = ServiceController.of(new StickyService(), stickyIntent).create().get();
         bind(stickyIntent, sticky.onBind(stickyIntent));
+        phone(app);
         return app;
+    }
+
+    /** What a phone has that the app asks for: device administration, the Settings app's screens, install-time permissions. */
+    private static void phone(Application app) {
+        ShadowPackageManager pm = Shadow.extract(app.getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_DEVICE_ADMIN, true);
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
+        pm.addActivityIfNotPresent(settings);
+        for (String action : new String[] {Settings.ACTION_SETTINGS, Settings.ACTION_USAGE_ACCESS_SETTINGS,
+            Settings.ACTION_ACCESSIBILITY_SETTINGS, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS}) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addIntentFilterForActivity(settings, filter);
+        }
+        IntentFilter forPackage = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        forPackage.addAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+        forPackage.addCategory(Intent.CATEGORY_DEFAULT);
+        forPackage.addDataScheme("package");
+        pm.addIntentFilterForActivity(settings, forPackage);
+        ((ShadowApplication) Shadow.extract(app)).grantPermissions(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
     }
 
     private static Intent intentFor(Class<? extends Service> service) {

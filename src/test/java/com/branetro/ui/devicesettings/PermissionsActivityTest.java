@@ -6,6 +6,7 @@ import android.app.AppOpsManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -105,6 +106,21 @@ public class PermissionsActivityTest extends ChildDeviceTest {
         done.performClick();
         assertTrue(await(() -> again.get().isFinishing()));
         assertEquals("SETUP_COMPLETE", await(() -> server.mdm.state(enrolment.getMdmDeviceId()).state));
+    }
+
+    @Test
+    public void afterSetupLeavingWithARequiredOneMissingAsksFirst() {
+        app.preferences.setSetupCompletionTime(System.currentTimeMillis());
+        ActivityController<PermissionsActivity> screen = open(new Intent(app, PermissionsActivity.class));
+        View done = screen.get().findViewById(R.id.nav_bar_action);
+        assertTrue(done.isEnabled());
+        done.performClick();
+        AlertDialog ask = await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals("Cancel?", title(ask));
+        assertFalse(screen.get().isFinishing());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> screen.get().isFinishing()));
+        assertEquals(MainActivityDevice.class.getName(), next(MainActivityDevice.class).getComponent().getClassName());
     }
 
     @Test

@@ -286,7 +286,7 @@ public final class Backend {
         return u == null ? null : u.verificationCode;
     }
 
-    Device deviceByMdmId(int mdmId) {
+    public Device deviceByMdmId(int mdmId) {
         for (Device d : devices.values()) if (d.mdmId == mdmId) return d;
         return null;
     }
@@ -967,6 +967,7 @@ public final class Backend {
         String expired = Req.str(body, "expiredToken");
         if (expired != null) u.pushTokens.remove(expired);
         if (token != null && !u.pushTokens.contains(token)) u.pushTokens.add(token);
+        server.log("push tokens of " + u.username + ": " + u.pushTokens);
         return Req.empty(200);
     }
 
@@ -1210,9 +1211,10 @@ public final class Backend {
         Device d = devices.get(r.var("deviceId"));
         if (d == null) return Req.error(404, "No such device");
         if (!mayActOn(r, d.zoneId)) return Req.error(401, "Unauthorized");
-        JsonElement events = r.json().get("events");
+        JsonElement events = r.json().has("locations") ? r.json().get("locations") : r.json().get("events");
         if (events != null && events.isJsonArray()) for (JsonElement e : events.getAsJsonArray()) d.locations.add(e);
         else d.locations.add(r.jsonElement());
+        server.log("device " + d.mdmId + " locations " + d.locations.size());
         return Req.empty(200);
     }
 
@@ -1405,6 +1407,18 @@ public final class Backend {
         return "PLAY";
     }
 
+    /** What comes next: bedtime (the child's usual sleep time, "HH:mm") turns the access to SLEEP. */
+    private JsonElement upNextJson(User u) {
+        if (u.usualSleepTime == null || "SLEEP".equals(currentAccessType(u))) return JsonNull.INSTANCE;
+        java.time.ZonedDateTime now = java.time.ZonedDateTime.now();
+        java.time.ZonedDateTime bedtime = now.with(java.time.LocalTime.parse(u.usualSleepTime));
+        if (!bedtime.isAfter(now)) bedtime = bedtime.plusDays(1);
+        JsonObject o = new JsonObject();
+        o.addProperty("type", "SLEEP");
+        o.addProperty("when", bedtime.toInstant().toString());
+        return o;
+    }
+
     private JsonObject overrideJson(AccessOverride o) {
         JsonObject j = new JsonObject();
         j.addProperty("accessType", o.accessType);
@@ -1459,7 +1473,7 @@ public final class Backend {
         accessType.addProperty("filtered", !u.zoneAdmin);
         accessType.addProperty("mobileClientEnabled", u.mobileClientEnabled.getOrDefault(currentAccessType(u), true));
         accessType.add("managedBy", JsonNull.INSTANCE);
-        accessType.add("upNext", JsonNull.INSTANCE);
+        accessType.add("upNext", upNextJson(u));
         protection.add("accessType", accessType);
         protection.add("dayType", JsonNull.INSTANCE);
         protection.add("consequences", JsonNull.INSTANCE);

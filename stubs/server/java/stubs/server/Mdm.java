@@ -33,6 +33,8 @@ public final class Mdm {
         public final List<String> connectedWifi = new ArrayList<>();
         /** Device features by category name (DeviceFeature_disallowAllApps, DeviceFeature_Camera, DeviceFeature_PermitNewApps): enabled. */
         public final Map<String, Boolean> features = new LinkedHashMap<>();
+        /** The packages each device feature governs, by category name (blocked while the feature is disallowed). */
+        public final Map<String, List<String>> featureCodes = new LinkedHashMap<>();
         public final List<String> safeSsids = new ArrayList<>();
         public final List<String> ssidExceptions = new ArrayList<>();
 
@@ -40,6 +42,8 @@ public final class Mdm {
             features.put("DeviceFeature_disallowAllApps", true);
             features.put("DeviceFeature_Camera", true);
             features.put("DeviceFeature_PermitNewApps", true);
+            featureCodes.put("DeviceFeature_Camera", java.util.Arrays.asList("com.android.camera2"));
+            featureCodes.put("DeviceFeature_PermitNewApps", java.util.Arrays.asList("com.android.vending"));
         }
     }
 
@@ -112,7 +116,9 @@ public final class Mdm {
             feature.addProperty("enabled", f.getValue());
             feature.addProperty("name", f.getKey().replace("DeviceFeature_", ""));
             feature.addProperty("categoryName", f.getKey());
-            feature.add("featureCodes", new JsonArray());
+            JsonArray codes = new JsonArray();
+            for (String code : s.featureCodes.getOrDefault(f.getKey(), new ArrayList<>())) codes.add(code);
+            feature.add("featureCodes", codes);
             features.add(feature);
         }
         o.add("deviceFeatures", features);
@@ -158,6 +164,7 @@ public final class Mdm {
         s.installedApps = new ArrayList<>();
         JsonElement apps = body.get("installed_apps");
         if (apps != null && apps.isJsonArray()) for (JsonElement a : apps.getAsJsonArray()) s.installedApps.add(a.getAsString());
+        server.log("MDM " + d.mdmId + " installed apps " + s.installedApps);
         return Req.ok(base(true, null));
     }
 
@@ -226,6 +233,7 @@ public final class Mdm {
         String value = Req.str(r.json(), "deviceState");
         if (value == null) return Req.json(400, base(false, "deviceState must be set"));
         state(d.mdmId).state = value;
+        server.log("MDM " + d.mdmId + " state " + value);
         return Req.ok(base(true, null));
     }
 
@@ -239,6 +247,7 @@ public final class Mdm {
             JsonObject flag = e.getAsJsonObject();
             s.statusFlags.put(Req.str(flag, "flag"), Req.bool(flag, "value"));
         }
+        server.log("MDM " + d.mdmId + " status flags " + s.statusFlags);
         return Req.ok(base(true, null));
     }
 
@@ -263,6 +272,7 @@ public final class Mdm {
         if (d == null) return notFound(id);
         DeviceState s = state(d.mdmId);
         for (Map.Entry<String, JsonElement> e : body.entrySet()) s.deviceInfo.put(e.getKey(), e.getValue());
+        server.log("MDM " + d.mdmId + " device info " + s.deviceInfo);
         return Req.ok(base(true, null));
     }
 }

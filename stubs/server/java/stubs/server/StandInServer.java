@@ -43,6 +43,7 @@ public final class StandInServer {
     private volatile long lastRequestNanos = System.nanoTime();
     private final List<String> requestLog = new ArrayList<>();
     private volatile boolean behindBox;
+    private final AtomicInteger boxProbes = new AtomicInteger();
     private DnsStandIn dns;
 
     private StandInServer() {
@@ -112,6 +113,11 @@ public final class StandInServer {
         return baseUrl() + "fzbox/probe";
     }
 
+    /** How many times the home-network box was probed. */
+    public int boxProbes() {
+        return boxProbes.get();
+    }
+
     /** Whether this machine stands behind the home-network box: the probe answers 200, else 404. */
     public void setBehindBox(boolean behind) {
         behindBox = behind;
@@ -179,7 +185,10 @@ public final class StandInServer {
         if (path.startsWith("mdm/")) return mdm.handle(new Req(raw, path.substring(4)));
         if (path.startsWith("PolicyVerdictServer/")) return policy.handle(new Req(raw, path.substring("PolicyVerdictServer/".length())));
         if (path.equals("block-page") || path.equals("block-page/")) return policy.blockPage(new Req(raw, path));
-        if (path.equals("fzbox/probe")) return behindBox ? Req.text(200, "text/plain", "OK") : Req.text(404, "text/plain", "");
+        if (path.equals("fzbox/probe")) {
+            boxProbes.incrementAndGet();
+            return behindBox ? Req.text(200, "text/plain", "OK") : Req.text(404, "text/plain", "");
+        }
         if (path.startsWith("portal/")) return portal(new Req(raw, path.substring(7)));
         if (path.equals("admin")) return admin(new Req(raw, path));
         return Req.error(404, "No such path: " + path);
@@ -223,6 +232,9 @@ public final class StandInServer {
      *   box behind|away
      *   dns NAME IPV4
      *   privileged-app PACKAGE NAME...
+     *   device-feature MDM-ID disallowAllApps|Camera|PermitNewApps on|off   (on: the feature is allowed)
+     *   safe-ssid MDM-ID SSID | ssid-exception MDM-ID SSID                  the device's trusted networks
+     *   bedtime PARENT-USERNAME CHILD-FIRST-NAME HH:MM                      the child's usual sleep time
      */
     public synchronized String seed(String line) {
         String t = line.trim();
@@ -277,6 +289,22 @@ public final class StandInServer {
                     if (dns == null) throw new IllegalStateException("no DNS stand-in running");
                     dns.put(a[1], a[2]);
                     return "dns " + a[1] + " " + a[2];
+                case "device-feature":
+                    mdm.state(Integer.parseInt(a[1])).features.put("DeviceFeature_" + a[2], "on".equalsIgnoreCase(a[3]));
+                    return "device-feature " + a[1] + " " + a[2] + " " + a[3];
+                case "safe-ssid":
+                    mdm.state(Integer.parseInt(a[1])).safeSsids.add(a[2]);
+                    return "safe-ssid " + a[1] + " " + a[2];
+                case "ssid-exception":
+                    mdm.state(Integer.parseInt(a[1])).ssidExceptions.add(a[2]);
+                    return "ssid-exception " + a[1] + " " + a[2];
+                case "bedtime": {
+                    Backend.User parent = backend.findByUsername(a[1]);
+                    for (Backend.User u : backend.users.values()) {
+                        if (parent.zoneId.equals(u.zoneId) && a[2].equals(u.firstName)) u.usualSleepTime = a[3];
+                    }
+                    return "bedtime " + a[2] + " " + a[3];
+                }
                 case "privileged-app":
                     mdm.privilegedApps.put(a[1], String.join(" ", Arrays.copyOfRange(a, 2, a.length)));
                     return "privileged-app " + a[1];

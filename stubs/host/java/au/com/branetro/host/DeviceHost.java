@@ -1,7 +1,8 @@
 // Host stand-in: what a phone's OS gives the app and Robolectric lacks, set up around the app's start.
 // Before App starts: the "AndroidKeyStore" (AndroidKeyStoreProvider) and the native library loader
 // (SoLoader in its JVM mode: conceal's natives are built for the phone). After: the bindings of the
-// app's own bound services (FcvlService, StickyService), which the OS hands to bindService.
+// app's own bound services (FcvlService, StickyService), which the OS hands to bindService, and the
+// starts of the running StickyService (deliverStartedServices), which the OS hands to its onStartCommand.
 // Tests and the start command run with @LazyApplication(ON) and start the app through start().
 package au.com.branetro.host;
 
@@ -17,6 +18,7 @@ import com.branetro.fc.core.FcvlService;
 import com.facebook.soloader.SoLoader;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
@@ -24,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.android.controller.ServiceController;
 
 public final class DeviceHost {
+    private static StickyService sticky;
+
     private DeviceHost() {
     }
 
@@ -38,9 +42,19 @@ public final class DeviceHost {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController.of(vpn, vpnIntent).create();
         Intent stickyIntent = intentFor(StickyService.class);
-        StickyService sticky = ServiceController.of(new StickyService(), stickyIntent).create().get();
+        sticky = ServiceController.of(new StickyService(), stickyIntent).create().get();
         bind(stickyIntent, sticky.onBind(stickyIntent));
         return app;
+    }
+
+    /** Hands the starts of StickyService the app asked for since the last call to its running instance, as the OS does. */
+    public static void deliverStartedServices() {
+        Intent started;
+        while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (sticky != null && StickyService.class.getName().equals(started.getComponent().getClassName())) {
+                sticky.onStartCommand(started, 0, 1);
+            }
+        }
     }
 
     private static Intent intentFor(Class<? extends Service> service) {

@@ -8,6 +8,7 @@
  *   shot <file.png>      wait <milliseconds>  # comment
  *   restart (the app starts again from what it persisted)
  *   legacy-enrolment <mdmId> (the prefs an earlier app version left for the stand-in's legacy enrolment)
+ *   event <kind> [args]  (the phone's own event, delivered to the app as the system would; see event())
  * After the start and after each step it prints the current activity, any shown dialogs, new toasts and
  * intents to other apps, and the texts on screen. Skipped unless -Dbranetro.steps is set.
  */
@@ -15,6 +16,10 @@ package au.com.branetro;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -23,15 +28,28 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.branetro.app.App;
+import com.branetro.app.LocationMonitoringService;
+import com.branetro.app.MessagingService;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+import com.google.firebase.messaging.RemoteMessage;
+import au.com.branetro.services.WindowChangeAccessibilityService;
 import com.branetro.ui.SplashActivity;
 
 import org.junit.AfterClass;
@@ -47,6 +65,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -198,8 +219,11 @@ public class StartDriver {
             case "legacy-enrolment":
                 legacyEnrolment(Integer.parseInt(arg));
                 break;
+            case "event":
+                event(arg);
+                break;
             default:
-                throw new IllegalArgumentException("unknown step (tap, type, back, shot, wait, restart, legacy-enrolment)");
+                throw new IllegalArgumentException("unknown step (tap, type, back, shot, wait, restart, legacy-enrolment, event)");
         }
     }
 
@@ -217,6 +241,118 @@ public class StartDriver {
         if (d == null) throw new IllegalArgumentException("the stand-in holds no legacy enrolment " + mdmId);
         App.get().preferences.getStore().edit().putInt("device_id", mdmId).putBoolean("is_enrolled", true)
             .putString("device_uuid", d.id).putString("auth_token", d.legacyAuthToken).commit();
+    }
+
+    /**
+     * The phone's own events, delivered to the app as the system would, then the notifications shown:
+     *   boot | screen-off | screen-on                 the broadcasts (the screen also turns off/on)
+     *   network wifi <ssid> | network mobile | network none    the active network changes, then its broadcast
+     *   foreground <package>[/<activity class>]       a window comes to the front (the accessibility service's event)
+     *   push [<key> <value>]                          a push message (Firebase), e.g. push notification {"id":"t1","title":"Hi"}
+     *   push-token <token>                            Firebase hands the app a new push token
+     *   alarm                                         the next alarm the app set goes off now
+     *   location <latitude> <longitude>               the location provider reports a fix to the app's request
+     *   notification "<text>"                         the user taps a shown notification's action, or its body, with this text
+     * Services the app starts meanwhile are handed to their running instances (DeviceHost).
+     */
+    private void event(String arg) throws Exception {
+        String[] a = arg.split("\\s+", 2);
+        String rest = a.length > 1 ? a[1].trim() : "";
+        App app = App.get();
+        switch (a[0]) {
+            case "boot":
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                break;
+            case "screen-off":
+            case "screen-on":
+                shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(a[0].equals("screen-on"));
+                app.sendBroadcast(new Intent(a[0].equals("screen-on") ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+                break;
+            case "network": {
+                String[] n = rest.split("\\s+", 2);
+                boolean wifi = n[0].equals("wifi");
+                NetworkInfo info = n[0].equals("none") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+                shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+                WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+                if (wifi) shadowOf(wifiInfo).setSSID(unquote(n[1]));
+                shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                break;
+            }
+            case "foreground": {
+                String[] c = rest.split("/", 2);
+                WindowChangeAccessibilityService service = Robolectric.buildService(WindowChangeAccessibilityService.class).create().get();
+                ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
+                AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+                e.setPackageName(c[0]);
+                e.setClassName(c.length > 1 ? c[1] : c[0] + ".MainActivity");
+                service.onAccessibilityEvent(e);
+                break;
+            }
+            case "push":
+            case "push-token": {
+                MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+                if (a[0].equals("push-token")) {
+                    service.onNewToken(rest);
+                    break;
+                }
+                RemoteMessage.Builder message = new RemoteMessage.Builder("stand-in@fcm.googleapis.com");
+                String[] kv = rest.split("\\s+", 2);
+                if (!rest.isEmpty()) message.addData(kv[0], kv.length > 1 ? kv[1] : "");
+                service.onMessageReceived(message.build());
+                break;
+            }
+            case "alarm": {
+                ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+                ShadowAlarmManager.ScheduledAlarm next = null;
+                for (ShadowAlarmManager.ScheduledAlarm s : alarms.getScheduledAlarms()) if (next == null || s.triggerAtTime < next.triggerAtTime) next = s;
+                if (next == null) throw new IllegalStateException("no alarm is set");
+                System.out.println("[start] the alarm set for " + new java.util.Date(next.triggerAtTime) + " goes off ("
+                    + (alarms.getScheduledAlarms().size() - 1) + " more set)");
+                alarms.fireAlarm(next);
+                break;
+            }
+            case "location": {
+                String[] ll = rest.split("\\s+");
+                LocationMonitoringService service = LocationMonitoringService.get();
+                if (!(Boolean) ReflectionHelpers.getField(service, "reporting")) throw new IllegalStateException("the app asks for no location updates");
+                Location fix = new Location("fused");
+                fix.setLatitude(Double.parseDouble(ll[0]));
+                fix.setLongitude(Double.parseDouble(ll[1]));
+                fix.setAccuracy(10);
+                fix.setTime(System.currentTimeMillis());
+                LocationCallback callback = ReflectionHelpers.getField(service, "locationCallback");
+                callback.onLocationResult(LocationResult.create(java.util.Collections.singletonList(fix)));
+                break;
+            }
+            case "notification": {
+                String text = unquote(rest);
+                PendingIntent tapped = null;
+                for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                    if (n.actions != null) for (Notification.Action action : n.actions) if (text.equalsIgnoreCase(String.valueOf(action.title))) tapped = action.actionIntent;
+                    CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+                    if (tapped == null && title != null && text.equalsIgnoreCase(title.toString())) tapped = n.contentIntent;
+                    if (tapped != null) break;
+                }
+                if (tapped == null) throw new IllegalArgumentException("no notification shows \"" + text + "\"");
+                tapped.send();
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("unknown event (boot, screen-off, screen-on, network, foreground, push, push-token, alarm, location, notification)");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        DeviceHost.deliverStartedServices();
+        settle();
+        DeviceHost.deliverStartedServices();
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            StringBuilder b = new StringBuilder("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+            CharSequence body = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (body != null) b.append(" | ").append(body);
+            if (n.actions != null) for (Notification.Action action : n.actions) b.append(" [").append(action.title).append(']');
+            System.out.println(b);
+        }
     }
 
     private static String unquote(String s) {

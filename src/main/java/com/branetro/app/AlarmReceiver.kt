@@ -124,6 +124,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     cal.set(Calendar.HOUR_OF_DAY, 11)
                     cal.set(Calendar.MINUTE, 0)
                     cal.set(Calendar.SECOND, 0)
+                    cal.set(Calendar.MILLISECOND, 0)
                     // Make sure we never schedule messages in the past.
                     if (cal.timeInMillis > now.toDateTime().millis) {
                         alarmManager?.setExact(

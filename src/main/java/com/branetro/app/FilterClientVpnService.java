@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Singleton Vpn that wraps FilterClientService. It tracks the client's status through an observer
  * and routes sockets through the client only while it is started.
  */
-final class FilterClientVpnService implements VpnMonitoringService.Vpn {
+public final class FilterClientVpnService implements VpnMonitoringService.Vpn {
     private final String TAG = FilterClientVpnService.class.getSimpleName();
 
     private static FilterClientVpnService singletonInstance = null;

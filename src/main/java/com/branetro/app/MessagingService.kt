@@ -75,6 +75,7 @@ class MessagingService : FirebaseMessagingService() {
             }
             model.pushToken = token
             model.pushTokenIsPendingToBeSent = true
+            parentRepository.sendPendingPushToken()
         }
     }
 

@@ -30,6 +30,7 @@ import com.branetro.network.model.GenerateSsoResponse
 import com.branetro.network.model.GuestDetails
 import com.branetro.network.model.MobileZoneFilteringRequestDto
 import com.branetro.network.model.ProductsDto
+import com.branetro.network.model.PushNotificationTokenUpdateRequest
 import com.branetro.network.model.RequestLocationsUpdateDto
 import com.branetro.network.model.RoutineOverrideRequest
 import com.branetro.network.model.SnapshotsReportingDto
@@ -161,13 +162,44 @@ class ParentRepository internal constructor(
         model.authToken = authToken
         _session = null
         _todoItemManager = null
+        // A push token that arrived before sign-in is registered for this user.
+        Preferences().pushToken?.let { token ->
+            model.pushToken = token
+            model.pushTokenIsPendingToBeSent = true
+        }
         persister.persist(model)
+        sendPendingPushToken()
 
         timeZoneManager.refreshTimeZones()
         groupProfileManager.retrieveGroupProfiles { result ->
             if (result is Result.Success) persister.persistGroupProfiles(model)
         }
         _refreshFeatureToggles()
+    }
+
+    /**
+     * Registers the push token with the backend while it is pending; it stays pending until the
+     * backend accepts it.
+     */
+    fun sendPendingPushToken() {
+        val token = model.pushToken
+        val userId = loggedInUserId
+        if (!model.pushTokenIsPendingToBeSent || token == null || userId == null) return
+        val request = PushNotificationTokenUpdateRequest(
+            token = token,
+            platformVersion = deviceInfo.osVersion,
+            clientType = PushNotificationTokenUpdateRequest.PushNotificationClientTypeDto.ZONE_MANAGER_APP_V1,
+            clientVersion = deviceInfo.appVersion,
+            authSessionToken = null,
+            expiredToken = model.expiredPushTokenPendingToBeSent
+        )
+        proxy.pushTokens(zoneId, userId, request) { result ->
+            if (result is Result.Success && model.pushToken == token) {
+                model.pushTokenIsPendingToBeSent = false
+                model.expiredPushTokenPendingToBeSent = null
+                persister.persistSession(model)
+            }
+        }
     }
 
     override fun onTokenRefreshed(token: AuthToken) {

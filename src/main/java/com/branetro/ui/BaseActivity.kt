@@ -82,7 +82,7 @@ abstract class BaseActivity : AppCompatActivity() {
     abstract fun getAnalyticsScreen(): AnalyticsScreen?
 
     open fun getScreenName(): String? {
-        return getAnalyticsScreen()?.name
+        return getAnalyticsScreen()?.getName()
     }
 
     fun showProgressDialog(titleId: Int? = R.string.please_wait, messageId: Int = R.string.please_wait) {

@@ -72,7 +72,7 @@ abstract class BaseFragment(@LayoutRes id: Int = 0) : Fragment(id), BaseActivity
     }
 
     @CallSuper
-    open fun getScreenName() : String? = getAnalyticsScreen()?.name
+    open fun getScreenName() : String? = getAnalyticsScreen()?.getName()
 
     @CallSuper
     open fun getAnalyticsScreen(): AnalyticsScreen? {

@@ -69,7 +69,7 @@ class DeviceDetailViewModel(
     }
 
     fun logClickEvent(clickId: DeviceClickId) {
-        eventLogger.sendClickEvent(clickId.name)
+        eventLogger.sendClickEvent(clickId.eventName)
     }
 
     /**

@@ -1287,6 +1287,7 @@ public final class Backend {
         n.description = Req.str(body, "userMessage");
         n.details = body;
         notifications.put(n.uuid, n);
+        server.log("to-do for the parents: " + n.title + " (" + n.description + ")");
         return Req.empty(200);
     }
 

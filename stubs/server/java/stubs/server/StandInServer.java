@@ -187,6 +187,7 @@ public final class StandInServer {
         if (path.equals("block-page") || path.equals("block-page/")) return policy.blockPage(new Req(raw, path));
         if (path.equals("fzbox/probe")) {
             boxProbes.incrementAndGet();
+            log("box probe " + (behindBox ? "answered: behind the box" : "unanswered: away from the box"));
             return behindBox ? Req.text(200, "text/plain", "OK") : Req.text(404, "text/plain", "");
         }
         if (path.startsWith("portal/")) return portal(new Req(raw, path.substring(7)));

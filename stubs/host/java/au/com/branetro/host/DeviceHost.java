@@ -4,7 +4,8 @@
 // which hands call results to the main thread as on a phone (OkHttp keeps the JVM's). After: the bindings of the
 // app's own bound services (FcvlService, StickyService), which the OS hands to bindService; the phone's
 // device-admin feature, its Settings screens the app opens, and the install-time permission to ask for
-// leaving battery optimisation.
+// leaving battery optimisation; the
+// starts of the running StickyService (deliverStartedServices), which the OS hands to its onStartCommand.
 // Tests and the start command run with @LazyApplication(ON) and start the app through start().
 package au.com.branetro.host;
 
@@ -24,6 +25,7 @@ import com.branetro.fc.core.FcvlService;
 import com.facebook.soloader.SoLoader;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -33,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.android.controller.ServiceController;
 
 public final class DeviceHost {
+    private static StickyService sticky;
+
     private DeviceHost() {
     }
 
@@ -49,7 +53,7 @@ public final class DeviceHost {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController.of(vpn, vpnIntent).create();
         Intent stickyIntent = intentFor(StickyService.class);
-        StickyService sticky = ServiceController.of(new StickyService(), stickyIntent).create().get();
+        sticky = ServiceController.of(new StickyService(), stickyIntent).create().get();
         bind(stickyIntent, sticky.onBind(stickyIntent));
         phone(app);
         return app;
@@ -91,6 +95,16 @@ public final class DeviceHost {
         forPackage.addDataScheme("package");
         pm.addIntentFilterForActivity(settings, forPackage);
         ((ShadowApplication) Shadow.extract(app)).grantPermissions(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+    }
+
+    /** Hands the starts of StickyService the app asked for since the last call to its running instance, as the OS does. */
+    public static void deliverStartedServices() {
+        Intent started;
+        while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (sticky != null && StickyService.class.getName().equals(started.getComponent().getClassName())) {
+                sticky.onStartCommand(started, 0, 1);
+            }
+        }
     }
 
     private static Intent intentFor(Class<? extends Service> service) {

@@ -176,11 +176,13 @@ class DeviceRepository(
     fun migrateFromMdmDeviceIdToDeviceToken(mdmDeviceId: Int, callback: CompletionCallback<Enrolment>) {
         val legacy = model.legacyEnrolment
         val deviceUuid = legacy?.deviceUuid
-        if (legacy == null || deviceUuid == null || legacy.deviceToken == null) {
+        // A parent who has signed in for the migration set the session; otherwise the old device token is presented.
+        val parentSession = session
+        if (legacy == null || deviceUuid == null || (parentSession == null && legacy.deviceToken == null)) {
             callback.onComplete(null, Result.error(context).error)
             return
         }
-        val legacySession = App.get().newSession().apply { resumeSession(AuthToken.device(legacy.deviceToken)) }
+        val legacySession = parentSession ?: App.get().newSession().apply { resumeSession(AuthToken.device(legacy.deviceToken!!)) }
         enqueue(legacySession.authApi.generateDeviceToken(GenerateDeviceTokenRequestDto(deviceUuid))) { response, error ->
             if (response == null) callback.onComplete(null, error)
             else completeEnrolment(Enrolment(response.authToken, response.id, mdmDeviceId), callback)

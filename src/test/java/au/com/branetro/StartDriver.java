@@ -46,9 +46,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,9 +92,12 @@ public class StartDriver {
         final Intent intent;
         final int requestCode;
         /** The activity that asked for a result, which gets it back. */
-        final Activity requester;
+        final Running requester;
+        /** Results handed back to this activity, delivered when it is on top again (as a phone does). */
+        final List<Object[]> results = new ArrayList<>();
+        boolean stopped;
 
-        Running(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Activity requester) {
+        Running(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Running requester) {
             this.controller = controller;
             this.intent = intent;
             this.requestCode = requestCode;
@@ -254,6 +259,7 @@ public class StartDriver {
             throw new IllegalArgumentException("no view shows \"" + text + "\"");
         }
         View v = findById(target, true);
+        if (!v.isEnabled()) throw new IllegalArgumentException(target + " is disabled");
         v.performClick();
     }
 
@@ -379,7 +385,8 @@ public class StartDriver {
     private void launch(Intent intent, int requestCode) {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName component = intent.getComponent();
-        if (component == null) {
+        // an intent that names nothing (Robolectric's VPN consent request) is the system's, not the launcher's
+        if (component == null && (intent.getAction() != null || intent.getData() != null)) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info != null && info.activityInfo != null && app.getPackageName().equals(info.activityInfo.packageName)) {
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -387,6 +394,9 @@ public class StartDriver {
         }
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
             System.out.println("[start] intent to another app: " + intent);
+            // the other app's screen is not on this phone: its answer is the one of a user who backs out
+            Running requester = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (requestCode >= 0 && requester != null) requester.results.add(new Object[] {intent, Activity.RESULT_CANCELED, null});
             return;
         }
         Class<? extends Activity> type;
@@ -406,20 +416,21 @@ public class StartDriver {
                 }
             }
         }
-        Activity previous = top();
-        if (previous != null) {
-            Running below = stack.get(stack.size() - 1);
+        Running below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && !below.stopped) {
             below.controller.pause().stop();
+            below.stopped = true;
         }
         Intent explicit = new Intent(intent).setComponent(component);
-        stack.add(new Running(Robolectric.buildActivity(type, explicit).setup(), explicit, requestCode, requestCode >= 0 ? top() : null));
+        stack.add(new Running(Robolectric.buildActivity(type, explicit).setup(), intent, requestCode, requestCode >= 0 ? below : null));
     }
 
     private static void destroy(Running r) {
         try {
             Activity a = r.activity();
             if (a.isDestroyed()) return;
-            r.controller.pause().stop().destroy();
+            if (!r.stopped) r.controller.pause().stop();
+            r.controller.destroy();
         } catch (RuntimeException e) {
             System.out.println("[start] while closing " + r.activity().getClass().getSimpleName() + ": " + e);
         }
@@ -428,48 +439,39 @@ public class StartDriver {
     /** Starts what was started, closes what finished, passes results back. */
     private boolean updateActivities() {
         boolean changed = false;
-        // Robolectric records each start twice: in the starting activity's for-result list (with its
-        // request code) and in the application's list of all starts. Launch each once.
-        List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
-        Activity top = top();
-        if (top != null) {
-            ShadowActivity.IntentForResult started;
-            while ((started = shadowOf(top).getNextStartedActivityForResult()) != null) forResult.add(started);
-        }
+        // Robolectric records each start in two lists, in step: the application's list of all starts and
+        // the instrumentation's list with request codes. Each start is launched once, in the order made,
+        // so an activity that starts another for a result from its onCreate is on top when it is read.
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            int requestCode = -1;
-            for (int i = 0; i < forResult.size(); i++) {
-                if (forResult.get(i).intent == intent || forResult.get(i).intent.filterEquals(intent)) {
-                    requestCode = forResult.remove(i).requestCode;
-                    break;
-                }
-            }
-            launch(intent, requestCode);
-            changed = true;
-        }
-        for (ShadowActivity.IntentForResult started : forResult) {
-            launch(started.intent, started.requestCode);
+            ShadowActivity.IntentForResult started = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult");
+            launch(intent, started != null && started.intent == intent ? started.requestCode : -1);
             changed = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Running r = stack.get(i);
             if (!r.activity().isFinishing() && !r.activity().isDestroyed()) continue;
             stack.remove(i);
-            boolean wasTop = i == stack.size();
             destroy(r);
-            if (wasTop && !stack.isEmpty()) {
-                Running below = stack.get(stack.size() - 1);
-                if (r.requestCode >= 0 && r.requester == below.activity()) {
-                    ShadowActivity finished = shadowOf(r.activity());
-                    try {
-                        shadowOf(below.activity()).receiveResult(r.intent, finished.getResultCode(), finished.getResultIntent());
-                    } catch (NullPointerException e) {
-                        // Robolectric holds no request for it (started for a result by another activity): no result to hand back
-                    }
-                }
-                below.controller.restart().resume();
+            // its result goes back to the activity that asked for it, wherever that is in the stack
+            if (r.requestCode >= 0 && r.requester != null && stack.contains(r.requester)) {
+                ShadowActivity finished = shadowOf(r.activity());
+                r.requester.results.add(new Object[] {r.intent, finished.getResultCode(), finished.getResultIntent()});
             }
+            changed = true;
+        }
+        Running top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top != null && (top.stopped || !top.results.isEmpty())) {
+            // back on screen: onRestart and onStart, the results it asked for, onResume
+            if (top.stopped) top.controller.restart();
+            else top.controller.pause();
+            while (!top.results.isEmpty()) {
+                Object[] result = top.results.remove(0);
+                shadowOf(top.activity()).receiveResult((Intent) result[0], (Integer) result[1], (Intent) result[2]);
+            }
+            top.controller.resume();
+            top.stopped = false;
             changed = true;
         }
         return changed;

@@ -140,7 +140,10 @@ class SignInRouterImpl(
     }
 
     override fun noEnrollableUsers(state: SignedInState): Step =
-        Step.CreateChild(state.session, state.zoneId, MinimalChildCreationFragment.Mode.FULL_NAME, R.string.child_details)
+        // The child is added through the parent repository's session and zone.
+        parentRepository.onSessionLoggedIn(state.session.authToken, state.currentUser).let {
+            Step.CreateChild(state.session, state.zoneId, MinimalChildCreationFragment.Mode.FULL_NAME, R.string.child_details)
+        }
 
     override fun completeRegistrationRequired(username: String, session: FzSession): Step =
         Step.BraneTroCompleteRegistrationReminder(username, session)

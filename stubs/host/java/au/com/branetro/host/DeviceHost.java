@@ -1,6 +1,7 @@
 // Host stand-in: what a phone's OS gives the app and Robolectric lacks, set up around the app's start.
 // Before App starts: the "AndroidKeyStore" (AndroidKeyStoreProvider) and the native library loader
-// (SoLoader in its JVM mode: conceal's natives are built for the phone). After: the bindings of the
+// (SoLoader in its JVM mode: conceal's natives are built for the phone), Retrofit's callbacks on the
+// main thread as on the phone's VM. After: the bindings of the
 // app's own bound services (FcvlService, StickyService), which the OS hands to bindService.
 // Tests and the start command run with @LazyApplication(ON) and start the app through start().
 package au.com.branetro.host;
@@ -29,6 +30,7 @@ public final class DeviceHost {
 
     /** Starts the app (App.onCreate) on this host and returns it. */
     public static Application start() {
+        retrofitOnTheMainThread();
         AndroidKeyStoreProvider.install();
         SoLoader.setInTestMode();
         // App.onCreate binds the VPN service: its binding is registered first.
@@ -41,6 +43,22 @@ public final class DeviceHost {
         StickyService sticky = ServiceController.of(new StickyService(), stickyIntent).create().get();
         bind(stickyIntent, sticky.onBind(stickyIntent));
         return app;
+    }
+
+    /**
+     * On a phone (the Dalvik/ART VM) Retrofit hands each callback to the main thread; it picks that
+     * platform by the VM's name, once, when its Platform class loads. Only that class sees the name.
+     */
+    private static void retrofitOnTheMainThread() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, DeviceHost.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     private static Intent intentFor(Class<? extends Service> service) {

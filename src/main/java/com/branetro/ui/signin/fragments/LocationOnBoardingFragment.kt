@@ -171,7 +171,8 @@ class LocationOnBoardingFragment : BaseFragment() {
                     LocationMonitoringService.get().checkDeviceLocationSettings { exception ->
                         if (exception != null) {
                             try {
-                                exception.startResolutionForResult(activity, 10002)
+                                // Started from this fragment, so the result comes back to its onActivityResult.
+                                startIntentSenderForResult(exception.resolution.intentSender, 10002, null, 0, 0, 0, null)
                                 // Moving on happens in onActivityResult once the resolution finishes
                                 return@checkDeviceLocationSettings
                             } catch (e: IntentSender.SendIntentException) {

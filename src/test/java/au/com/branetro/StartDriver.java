@@ -9,7 +9,9 @@
  *   restart (the app starts again from what it persisted)
  *   legacy-enrolment <mdmId> (the prefs an earlier app version left for the stand-in's legacy enrolment)
  * After the start and after each step it prints the current activity, any shown dialogs, new toasts and
- * intents to other apps, and the texts on screen. Skipped unless -Dbranetro.steps is set.
+ * intents to other apps, and the texts on screen. A finished activity's result goes to the activity that
+ * asked for it when that one is back on top; another app asked for a result answers as a user who backs
+ * out of it (RESULT_CANCELED). Skipped unless -Dbranetro.steps is set.
  */
 package au.com.branetro;
 

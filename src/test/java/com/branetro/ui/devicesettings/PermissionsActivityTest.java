@@ -144,7 +144,7 @@ public class PermissionsActivityTest extends ChildDeviceTest {
 
         Intent usage = allow(screen, "Usage access");
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, usage.getAction());
-        assertEquals(PermissionPromptActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        next(PermissionPromptActivity.class);
         appOps().setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), "au.com.branetro", AppOpsManager.MODE_ALLOWED);
         returnTo(screen, usage, Activity.RESULT_CANCELED);
 
@@ -162,7 +162,7 @@ public class PermissionsActivityTest extends ChildDeviceTest {
 
         Intent accessibility = allow(screen, "Accessibility service");
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, accessibility.getAction());
-        assertEquals(PermissionPromptActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        next(PermissionPromptActivity.class);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             "au.com.branetro/au.com.branetro.services.WindowChangeAccessibilityService");
         returnTo(screen, accessibility, Activity.RESULT_CANCELED);
@@ -221,6 +221,7 @@ public class PermissionsActivityTest extends ChildDeviceTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, oppoSettings.getAction());
         assertEquals(Uri.parse("package:au.com.branetro"), oppoSettings.getData());
         screen.restart().resume();
+        assertTrue(await(() -> cell(screen.get(), "Turn off battery optimisation for Homeguard Link").findViewById(R.id.allow_button).isEnabled())); // listed again
 
         // Another maker's phone: its battery screen and startup manager can only be reviewed
         pm.removeActivity(oppo);

@@ -235,6 +235,60 @@ public final class Backend {
         return d;
     }
 
+    /** The member of the parent's zone with this first name (or the parent when none matches). */
+    private User memberNamed(String parentUsername, String memberFirstName) {
+        User parent = findByUsername(parentUsername);
+        if (parent == null) throw new IllegalArgumentException("no account " + parentUsername);
+        for (User u : users.values()) {
+            if (parent.zoneId.equals(u.zoneId) && u.firstName != null && u.firstName.equalsIgnoreCase(memberFirstName)) return u;
+        }
+        return parent;
+    }
+
+    /** A device enrolled with its device token, owned by the member with this first name. */
+    public synchronized Device seedDevice(String parentUsername, String memberFirstName, String name) {
+        User owner = memberNamed(parentUsername, memberFirstName);
+        Device d = new Device();
+        d.mdmId = mdmIds.incrementAndGet();
+        d.token = UUID.randomUUID().toString();
+        d.zoneId = owner.zoneId;
+        d.ownerId = owner.id;
+        d.name = name;
+        d.platform = "ANDROID";
+        d.mac = macFor(d);
+        d.imei = "35" + String.format(Locale.ROOT, "%013d", d.mdmId);
+        devices.put(d.id, d);
+        return d;
+    }
+
+    /** A guest of the parent's zone (a visitor whose devices are not members'). */
+    public synchronized User seedGuest(String parentUsername, String firstName, String lastName) {
+        User guest = seedChild(parentUsername, firstName, lastName, null);
+        guest.guest = true;
+        return guest;
+    }
+
+    /** A fix of a device, as the device's app sends it (LocationEventDto). */
+    public synchronized void seedLocation(Device d, double lat, double lon, double accuracy, Instant time) {
+        JsonObject e = new JsonObject();
+        e.addProperty("lat", lat);
+        e.addProperty("lon", lon);
+        e.addProperty("accuracy", accuracy);
+        e.addProperty("time", time.toString());
+        d.locations.add(e);
+    }
+
+    /** A to-do of the parent's zone: its type (NotificationTypeDto), title and the details of its type. */
+    public synchronized Notification seedNotification(String parentUsername, String type, String title, JsonObject details) {
+        Notification n = new Notification();
+        n.zoneId = findByUsername(parentUsername).zoneId;
+        n.type = type;
+        n.title = title;
+        n.details = details;
+        notifications.put(n.uuid, n);
+        return n;
+    }
+
     /** The legacy enrolment with this MDM id, or null. */
     public synchronized Device legacyEnrolment(int mdmId) {
         for (Device d : devices.values()) {

@@ -106,6 +106,8 @@ public final class Backend {
         public long userSerialNumber;
         public boolean filteringEnabled = true;
         public boolean mobileZoneRemoved;
+        /** How often a parent asked the device for a fresh location. */
+        public int locationUpdateRequests;
         public final List<JsonElement> locations = new ArrayList<>();
     }
 
@@ -482,6 +484,7 @@ public final class Backend {
         // Devices
         if (r.is("GET", "zones/v1/{zoneId}/devices")) return zoneDevices(r);
         if (r.is("GET", "zones/v2/{zoneId}/devices/{deviceId}/details")) return zoneDeviceDetails(r);
+        if (r.is("POST", "zones/v2/{zoneId}/devices/{deviceId}/action/assign-new-connected-device")) return assignDevice(r);
         if (r.is("GET", "devices/v2/enrollable-users")) return enrollableUsers(r);
         if (r.is("POST", "devices/v2/managed")) return activateManagedDevice(r);
         if (r.is("POST", "devices/v2/managed/actions/generate-device-token")) return generateDeviceToken(r);
@@ -493,6 +496,7 @@ public final class Backend {
         if (r.is("POST", "devices/v1/{deviceId}/actions/end-borrow")) return endBorrow(r);
         if (r.is("POST", "devices/v2/{deviceId}/locations")) return postLocations(r);
         if (r.is("GET", "devices/v2/locations")) return getLocations(r);
+        if (r.is("POST", "devices/v2/locations/actions/request-update")) return requestLocationsUpdate(r);
         // Notifications
         if (r.is("GET", "notifications/v1")) return listNotifications(r);
         if (r.is("POST", "notifications/v1/bulk-remove")) return bulkRemove(r);
@@ -1110,6 +1114,21 @@ public final class Backend {
         return Req.ok(o);
     }
 
+    /** DeviceAssignmentRequestDto: a new owner (userId, or guestId for a guest), name and type. */
+    private MockResponse assignDevice(Req r) {
+        String zoneId = r.var("zoneId");
+        if (!administers(bearerUser(r), zoneId)) return Req.error(401, "Unauthorized");
+        Device d = devices.get(r.var("deviceId"));
+        if (d == null || !zoneId.equals(d.zoneId)) return Req.error(404, "No such device");
+        JsonObject body = r.json();
+        User owner = users.get(Req.str(body, "userId") != null ? Req.str(body, "userId") : Req.str(body, "guestId"));
+        if (owner == null || !zoneId.equals(owner.zoneId)) return Req.error(404, "No such member");
+        d.ownerId = owner.id;
+        if (Req.str(body, "name") != null) d.name = Req.str(body, "name");
+        if (Req.str(body, "type") != null) d.type = Req.str(body, "type");
+        return Req.empty(200);
+    }
+
     private MockResponse enrollableUsers(Req r) {
         User parent = bearerUser(r);
         if (parent == null) return Req.error(401, "Unauthorized");
@@ -1264,29 +1283,54 @@ public final class Backend {
         Device d = devices.get(r.var("deviceId"));
         if (d == null) return Req.error(404, "No such device");
         if (!mayActOn(r, d.zoneId)) return Req.error(401, "Unauthorized");
-        JsonElement events = r.json().get("events");
-        if (events != null && events.isJsonArray()) for (JsonElement e : events.getAsJsonArray()) d.locations.add(e);
-        else d.locations.add(r.jsonElement());
+        JsonElement events = r.json().get("locations");
+        if (events == null || !events.isJsonArray()) return Req.error(400, "locations must be set");
+        for (JsonElement e : events.getAsJsonArray()) d.locations.add(e);
         return Req.empty(200);
     }
 
     private MockResponse getLocations(Req r) {
-        String zoneId = r.query("zoneId");
-        if (!mayActOn(r, zoneId)) return Req.error(401, "Unauthorized");
         String ids = r.query("deviceIds");
+        String zoneId = r.query("zoneId");
+        // The app names either the zone or the devices (comma-separated), with the day's bounds.
+        if (zoneId == null && ids != null && devices.get(ids.split(",")[0]) != null) zoneId = devices.get(ids.split(",")[0]).zoneId;
+        if (!mayActOn(r, zoneId)) return Req.error(401, "Unauthorized");
+        Instant start = r.query("startTime") == null ? null : java.time.OffsetDateTime.parse(r.query("startTime")).toInstant();
+        Instant end = r.query("endTime") == null ? null : java.time.OffsetDateTime.parse(r.query("endTime")).toInstant();
         JsonArray list = new JsonArray();
         for (Device d : devicesOf(zoneId)) {
-            if (ids != null && !ids.contains(d.id)) continue;
+            if (ids != null && !java.util.Arrays.asList(ids.split(",")).contains(d.id)) continue;
+            User owner = users.get(d.ownerId);
+            if (owner == null) continue;
             JsonObject o = new JsonObject();
-            o.addProperty("deviceId", d.id);
+            o.addProperty("id", d.id);
+            o.addProperty("type", d.type);
+            o.addProperty("name", d.name);
+            o.add("owner", zoneUserDetailsJson(owner));
+            o.addProperty("locationTracked", d.token != null);
             JsonArray events = new JsonArray();
-            for (JsonElement e : d.locations) events.add(e);
-            o.add("events", events);
+            for (JsonElement e : d.locations) {
+                Instant time = java.time.OffsetDateTime.parse(Req.str(e.getAsJsonObject(), "time")).toInstant();
+                if ((start == null || !time.isBefore(start)) && (end == null || !time.isAfter(end))) events.add(e);
+            }
+            o.add("locations", events);
             list.add(o);
         }
         JsonObject o = new JsonObject();
         o.add("devices", list);
         return Req.ok(o);
+    }
+
+    /** RequestLocationsUpdateDto: the zone's devices (or those named) are asked for a fresh fix. */
+    private MockResponse requestLocationsUpdate(Req r) {
+        JsonObject body = r.json();
+        String zoneId = Req.str(body, "zoneId");
+        if (!administers(bearerUser(r), zoneId)) return Req.error(401, "Unauthorized");
+        JsonElement ids = body.get("deviceIds");
+        for (Device d : devicesOf(zoneId)) {
+            if (ids == null || ids.isJsonNull() || ids.getAsJsonArray().contains(new com.google.gson.JsonPrimitive(d.id))) d.locationUpdateRequests++;
+        }
+        return Req.empty(200);
     }
 
     // Notifications

@@ -134,7 +134,8 @@ public abstract class ParentAppRig {
         long end = System.currentTimeMillis() + 10_000;
         T value;
         while (((value = answer.get()) == null || Boolean.FALSE.equals(value)) && System.currentTimeMillis() < end) {
-            idle();
+            // The app's clock moves on with the test's, for its delays and timers
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

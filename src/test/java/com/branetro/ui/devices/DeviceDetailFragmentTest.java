@@ -1,0 +1,61 @@
+package com.branetro.ui.devices;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.branetro.ui.ParentAppRig;
+import com.branetro.ui.SetUpChildDeviceActivity;
+
+import org.junit.Test;
+
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+
+import stubs.server.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 2: a device's detail: borrow end, troubleshooting details, protection off and on, remove. */
+public class DeviceDetailFragmentTest extends ParentAppRig {
+
+    @Test
+    public void endsBorrowShowsTroubleshootingTurnsProtectionOffAndOnAndRemoves() {
+        signIn("detail@example.com");
+        server.backend.seedChild("detail@example.com", "Kim", "Smith", "2012-03-04");
+        Backend.User ari = server.backend.seedChild("detail@example.com", "Ari", "Smith", "2014-03-04");
+        Backend.Device phone = server.backend.seedDevice("detail@example.com", "Kim", "Kim's phone");
+        phone.type = "ANDROID";
+        phone.borrowerId = ari.id;
+        phone.borrowEnd = Instant.now().plus(1, ChronoUnit.HOURS);
+        open();
+        DeviceListFragment list = push(new DeviceListFragment());
+        tap(list, "Kim's phone");
+        DeviceDetailFragment detail = (DeviceDetailFragment) top();
+
+        tap(detail, "End borrow prompt positive");
+        answerDialog(YES);
+        awaitTrue("borrow ended", () -> phone.borrowerId == null);
+
+        tap(detail, "Troubleshooting");
+        DeviceDetailTroubleshootingFragment troubleshooting = (DeviceDetailTroubleshootingFragment) top();
+        awaitText(troubleshooting, phone.imei);
+        awaitText(troubleshooting, phone.mac);
+        activity.onBackPressed();
+
+        tap(detail, "Deactivate");
+        answerDialog(YES);
+        awaitTrue("protection removed", () -> phone.mobileZoneRemoved);
+        tap(detail, "Settings activate monitoring");
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SetUpChildDeviceActivity.class.getName(), next.getComponent().getClassName());
+
+        tap(detail, "Settings remove device");
+        answerDialog(YES);
+        awaitTrue("device removed", () -> server.backend.devicesOf(phone.zoneId).isEmpty());
+        awaitTrue("detail closed", () -> top() == list);
+    }
+}

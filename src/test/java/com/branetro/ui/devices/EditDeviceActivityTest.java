@@ -1,0 +1,51 @@
+package com.branetro.ui.devices;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.branetro.ui.ParentAppRig;
+import com.branetro.view.ChildFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import stubs.server.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 3: rename a device, change its owner, change its type. */
+public class EditDeviceActivityTest extends ParentAppRig {
+
+    @Test
+    public void renamesReassignsAndRetypesTheDevice() {
+        signIn("edit@example.com");
+        server.backend.seedChild("edit@example.com", "Kim", "Smith", "2012-03-04");
+        Backend.User ari = server.backend.seedChild("edit@example.com", "Ari", "Smith", "2014-03-04");
+        Backend.Device tv = server.backend.seedDevice("edit@example.com", "Kim", "Kim's tv");
+        tv.token = null; // not protected: its type may change
+        tv.mobileZoneRemoved = true;
+        open();
+        DeviceListFragment list = push(new DeviceListFragment());
+        tap(list, "Kim's tv");
+        DeviceDetailFragment detail = (DeviceDetailFragment) top();
+        awaitText(detail, "Kim's tv");
+        shown().onNavBarActionClick(); // Edit
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        EditDeviceActivity edit = Robolectric.buildActivity(EditDeviceActivity.class, intent).setup().get();
+        idle();
+        ChildFragment form = edit.navigationLayout.getTopMostFragment();
+
+        ((EditText) awaitText(form, "Kim's tv")).setText("Family tv");
+        tap(form, "Owner");
+        tap(edit.navigationLayout.getTopMostFragment(), "Ari Smith");
+        tap(form, "Device type");
+        tap(edit.navigationLayout.getTopMostFragment(), "Laptop");
+        awaitText(form, "Ari Smith");
+        edit.navigationLayout.onNavBarActionClick(); // Done
+
+        awaitTrue("device reassigned", () -> ari.id.equals(tv.ownerId));
+        assertEquals("Family tv", tv.name);
+        assertEquals("LAPTOP", tv.type);
+    }
+}

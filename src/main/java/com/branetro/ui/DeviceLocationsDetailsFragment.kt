@@ -25,9 +25,17 @@ class DeviceLocationsDetailsFragment : ChildFragment(R.layout.fragment_devices_l
 
     private var ownerId: String? = null
 
+    /**
+     * The navigation layout asks for the title as soon as this is pushed, before onCreate has
+     * injected the repository, so the member's name is looked up in onCreate.
+     */
+    private var title: String? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ownerId = arguments?.getString("EXTRA_MEMBER_ID", null)
+        title = parentRepository.findMember(ownerId)?.let { getString(R.string.members_devices, it.firstName) }
+        navigationLayout?.updateTitle()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -42,11 +50,7 @@ class DeviceLocationsDetailsFragment : ChildFragment(R.layout.fragment_devices_l
         recyclerView.adapter = Adapter(devices)
     }
 
-    override fun getTitle(context: Context): String {
-        return parentRepository.findMember(ownerId)?.let {
-            context.getString(R.string.members_devices, it.firstName)
-        } ?: context.getString(R.string.devices)
-    }
+    override fun getTitle(context: Context): String = title ?: context.getString(R.string.devices)
 
     override fun getAnalyticsScreen() = AnalyticsScreen.DEVICE_LOCATIONS_UNTRACKED
 

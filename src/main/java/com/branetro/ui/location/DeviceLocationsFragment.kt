@@ -223,7 +223,7 @@ class DeviceLocationsFragment :
 		
 		// Marked as seen only once the anchor exists and the tutorial has been shown.
 		if (!parentRepository.hasSeenTutorial("showcase_location")) {
-			navigationLayout?.findViewById<Button>(R.id.nav_bar_action)?.let { anchor ->
+			navigationLayout?.findViewById<Button>(R.id.action)?.let { anchor ->
 				ShowCaseFragment()
 					.follow(anchor)
 					.withContent(R.drawable.circle_icon_location_pin_dark, R.layout.include_showcase_location, R.string.okay)

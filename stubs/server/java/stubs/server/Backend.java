@@ -76,6 +76,10 @@ public final class Backend {
         public String planName = "Premium";
         public String paymentPlatform;
         public boolean reportingEnabled = true;
+        /** Hosts allowed or blocked per group profile and access type, as url-access set them ("host profile PLAY" -> WHITELIST). */
+        public final Map<String, String> urlAccess = new LinkedHashMap<>();
+        /** Notification settings the parents made (CreateNotificationSettingRequest bodies). */
+        public final List<JsonObject> notificationSettings = new ArrayList<>();
         public boolean schoolCommunity;
         public final Map<String, Boolean> trackUsage = new LinkedHashMap<>();
         public final Map<String, Boolean> features = new LinkedHashMap<>();
@@ -108,6 +112,7 @@ public final class Backend {
         public boolean mobileZoneRemoved;
         /** How often a parent asked the device for a fresh location. */
         public int locationUpdateRequests;
+        public boolean blocked;
         public final List<JsonElement> locations = new ArrayList<>();
     }
 
@@ -291,6 +296,11 @@ public final class Backend {
         return n;
     }
 
+    /** A to-do dealt with elsewhere (by another parent). */
+    public synchronized void removeNotification(String uuid) {
+        notifications.remove(uuid);
+    }
+
     /** The legacy enrolment with this MDM id, or null. */
     public synchronized Device legacyEnrolment(int mdmId) {
         for (Device d : devices.values()) {
@@ -323,6 +333,10 @@ public final class Backend {
         List<User> result = new ArrayList<>();
         for (User u : users.values()) if (zoneId.equals(u.zoneId) && !u.guest) result.add(u);
         return result;
+    }
+
+    public synchronized Zone zone(String zoneId) {
+        return zones.get(zoneId);
     }
 
     public synchronized List<Device> devicesOf(String zoneId) {
@@ -501,6 +515,14 @@ public final class Backend {
         if (r.is("GET", "notifications/v1")) return listNotifications(r);
         if (r.is("POST", "notifications/v1/bulk-remove")) return bulkRemove(r);
         if (r.is("GET", "notifications/v1/default/{notificationId}")) return notificationDetail(r);
+        if (r.is("GET", "notifications/v1/url-access-request/{notificationId}")) return notificationDetail(r);
+        if (r.is("GET", "notifications/v1/hazard-app-installed/{notificationId}")) return notificationDetail(r);
+        if (r.is("GET", "notifications/v1/access-point-network/{notificationId}")) return notificationDetail(r);
+        if (r.is("GET", "notifications/v1/setting-options")) return settingOptions(r);
+        if (r.is("POST", "notifications/v1/settings")) return createNotificationSetting(r);
+        if (r.is("POST", "zones/v1/{zoneId}/url-access")) return urlAccess(r);
+        if (r.is("PUT", "zones/v2/{zoneId}/devices/{deviceId}/blocked-status")) return blockedStatus(r);
+        if (r.is("POST", "zones/v2/{zoneId}/member-guests")) return memberGuest(r);
         if (r.is("POST", "notifications/v1/borrow-request")) return childRequest(r, "DEVICE_BORROW_REQUEST");
         if (r.is("POST", "notifications/v1/routine-override-access-request")) return childRequest(r, "ROUTINE_OVERRIDE_REQUEST");
         // Miscellaneous
@@ -1033,12 +1055,12 @@ public final class Backend {
         if (z == null) return Req.error(404, "No such zone");
         if (!mayActOn(r, z.id)) return Req.error(401, "Unauthorized");
         if (write) {
-            Boolean enabled = Req.bool(r.json(), "enabled");
+            Boolean enabled = Req.bool(r.json(), "snapshotSummaryEnabled");
             if (enabled != null) z.reportingEnabled = enabled;
             return Req.empty(200);
         }
         JsonObject o = new JsonObject();
-        o.addProperty("enabled", z.reportingEnabled);
+        o.addProperty("snapshotSummaryEnabled", z.reportingEnabled);
         return Req.ok(o);
     }
 
@@ -1066,7 +1088,7 @@ public final class Backend {
                 for (JsonElement e : list.getAsJsonArray()) {
                     JsonObject u = e.getAsJsonObject();
                     String id = Req.str(u, "id") != null ? Req.str(u, "id") : Req.str(u, "userId");
-                    Boolean on = Req.bool(u, "trackUsage");
+                    Boolean on = Req.bool(u, "enabled");
                     if (id != null && on != null) z.trackUsage.put(id, on);
                 }
             }
@@ -1077,7 +1099,7 @@ public final class Backend {
             JsonObject o = new JsonObject();
             o.addProperty("id", u.id);
             o.add("name", Req.name(u.firstName, u.lastName));
-            o.addProperty("trackUsage", z.trackUsage.getOrDefault(u.id, !u.zoneAdmin));
+            o.addProperty("enabled", z.trackUsage.getOrDefault(u.id, !u.zoneAdmin));
             list.add(o);
         }
         JsonObject o = new JsonObject();
@@ -1266,6 +1288,7 @@ public final class Backend {
         String end = Req.str(body, "endTime");
         if (end != null) d.borrowEnd = java.time.OffsetDateTime.parse(end).toInstant();
         else if (body.has("minutes")) d.borrowEnd = Instant.now().plus(body.get("minutes").getAsLong(), ChronoUnit.MINUTES);
+        else if ("SECONDS".equals(Req.str(body, "durationType"))) d.borrowEnd = Instant.now().plus(body.get("duration").getAsLong(), ChronoUnit.SECONDS);
         else d.borrowEnd = Instant.now().truncatedTo(ChronoUnit.DAYS).plus(1, ChronoUnit.DAYS);
         return Req.empty(200);
     }
@@ -1382,7 +1405,98 @@ public final class Backend {
             : u.firstName + " asks for " + Req.str(body, "accessType");
         n.description = Req.str(body, "userMessage");
         n.details = body;
+        body.add("requestingUser", idName(u));
+        body.add("device", notificationDevice(d));
         notifications.put(n.uuid, n);
+        return Req.empty(200);
+    }
+
+    /** NotificationDeviceDto of a device. */
+    public JsonObject notificationDevice(Device d) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", d.id);
+        o.addProperty("mac", d.mac);
+        o.addProperty("name", d.name);
+        return o;
+    }
+
+    /** Every to-do can be muted: for its type, on its device (if any), for a day or a week. */
+    private MockResponse settingOptions(Req r) {
+        Notification n = notifications.get(r.query("notificationId"));
+        if (n == null) return Req.error(404, "No such notification");
+        if (!mayActOn(r, n.zoneId)) return Req.error(401, "Unauthorized");
+        JsonObject mute = new JsonObject();
+        mute.addProperty("type", "MUTE");
+        mute.addProperty("notificationType", n.type);
+        mute.addProperty("includeUserId", true);
+        mute.addProperty("includeDeviceId", n.details != null && n.details.has("device"));
+        mute.addProperty("zoneId", n.zoneId);
+        mute.addProperty("description", "Mute");
+        JsonArray options = new JsonArray();
+        for (String[] o : new String[][]{{"1 day", "P1D"}, {"1 week", "P7D"}}) {
+            JsonObject option = new JsonObject();
+            option.addProperty("name", o[0]);
+            option.addProperty("duration", o[1]);
+            options.add(option);
+        }
+        mute.add("options", options);
+        JsonArray list = new JsonArray();
+        list.add(mute);
+        JsonObject o = new JsonObject();
+        o.add("settingOptions", list);
+        return Req.ok(o);
+    }
+
+    /** A mute: kept; applied to the current to-dos, it removes those of its type (and device). */
+    private MockResponse createNotificationSetting(Req r) {
+        Zone z = zones.get(r.query("zoneId"));
+        if (z == null) return Req.error(404, "No such zone");
+        if (!administers(bearerUser(r), z.id)) return Req.error(401, "Unauthorized");
+        JsonObject body = r.json();
+        z.notificationSettings.add(body);
+        if ("true".equals(r.query("applyToCurrent"))) {
+            String deviceId = Req.str(body, "deviceId");
+            notifications.values().removeIf(n -> z.id.equals(n.zoneId) && n.type.equals(Req.str(body, "notificationType"))
+                && (deviceId == null || (n.details != null && n.details.has("device") && deviceId.equals(Req.str(Req.obj(n.details, "device"), "id")))));
+        }
+        return Req.empty(200);
+    }
+
+    private MockResponse urlAccess(Req r) {
+        Zone z = zones.get(r.var("zoneId"));
+        if (z == null) return Req.error(404, "No such zone");
+        if (!administers(bearerUser(r), z.id)) return Req.error(401, "Unauthorized");
+        JsonObject body = r.json();
+        String host = Req.str(body, "host");
+        if (host == null) return Req.error(400, "host must be set");
+        for (JsonElement profile : body.getAsJsonArray("groupProfileIds")) {
+            for (JsonElement update : body.getAsJsonArray("updates")) {
+                JsonObject u = update.getAsJsonObject();
+                z.urlAccess.put(host + " " + profile.getAsString() + " " + Req.str(u, "accessType"), Req.str(u, "action"));
+            }
+        }
+        return Req.empty(200);
+    }
+
+    private MockResponse blockedStatus(Req r) {
+        String zoneId = r.var("zoneId");
+        if (!administers(bearerUser(r), zoneId)) return Req.error(401, "Unauthorized");
+        Device d = devices.get(r.var("deviceId"));
+        if (d == null || !zoneId.equals(d.zoneId)) return Req.error(404, "No such device");
+        d.blocked = "true".equals(r.query("blocked"));
+        return Req.empty(200);
+    }
+
+    /** MemberGuestDto: the member seen on a new device joins the zone as a guest, with that device. */
+    private MockResponse memberGuest(Req r) {
+        String zoneId = r.var("zoneId");
+        if (!administers(bearerUser(r), zoneId)) return Req.error(401, "Unauthorized");
+        JsonObject body = r.json();
+        Device d = devices.get(Req.str(body, "deviceId"));
+        User u = users.get(Req.str(body, "userId"));
+        if (d == null || !zoneId.equals(d.zoneId) || u == null) return Req.error(404, "No such device or user");
+        u.guest = true;
+        d.ownerId = u.id;
         return Req.empty(200);
     }
 
@@ -1397,7 +1511,9 @@ public final class Backend {
             "USER_SCHOOL_ACTIVITY", "SUBSCRIPTION", "SUPPORT_CENTRE"}) {
             JsonObject o = new JsonObject();
             o.addProperty("name", key);
-            o.addProperty("value", server.baseUrl() + "portal/" + key.toLowerCase(Locale.ROOT) + (zoneId == null ? "" : "?zoneId=" + zoneId));
+            // A period's page names the period by the app's {periodId} token (PortalURLParameter)
+            String period = "SNAPSHOTS_PERIOD".equals(key) ? "/{periodId}" : "";
+            o.addProperty("value", server.baseUrl() + "portal/" + key.toLowerCase(Locale.ROOT) + period + (zoneId == null ? "" : "?zoneId=" + zoneId));
             list.add(o);
         }
         JsonObject o = new JsonObject();
@@ -1667,6 +1783,9 @@ public final class Backend {
     private JsonObject notificationJson(Notification n) {
         JsonObject o = new JsonObject();
         o.addProperty("uuid", n.uuid);
+        o.addProperty("id", n.uuid);
+        o.addProperty("status", "CURRENT");
+        o.addProperty("hasSettingOptions", true);
         o.addProperty("type", n.type);
         o.addProperty("displayType", n.displayType);
         o.addProperty("createdTime", n.created.toString());

@@ -215,6 +215,10 @@ public final class StandInServer {
      *   pending-account USERNAME PASSWORD FIRST LAST  a registration never activated
      *   child PARENT-USERNAME FIRST LAST [YYYY-MM-DD]
      *   legacy-enrolment PARENT-USERNAME MEMBER-FIRST-NAME MDM-ID
+     *   device PARENT-USERNAME MEMBER-FIRST-NAME NAME...   an enrolled device of that member (or the parent)
+     *   guest PARENT-USERNAME FIRST LAST
+     *   fix PARENT-USERNAME DEVICE-NAME... LAT LON MINUTES-AGO   a location the device sent
+     *   todo PARENT-USERNAME TYPE TITLE...             a to-do (NotificationTypeDto) of the zone
      *   student GUARDIAN-EMAIL COUNTRY FIRST LAST SCHOOL...
      *   verification-code CODE                        codes of new accounts and renewals
      *   subscription USERNAME STATUS [DAYS-LEFT]      ACTIVE, CANCELLED, SUSPENDED, PENDING
@@ -241,6 +245,23 @@ public final class StandInServer {
                     Backend.Device d = backend.seedLegacyEnrolment(a[1], a[2], Integer.parseInt(a[3]));
                     return "legacy-enrolment mdmId=" + d.mdmId + " uuid=" + d.id + " authToken=" + d.legacyAuthToken;
                 }
+                case "device": {
+                    Backend.Device d = backend.seedDevice(a[1], a[2], String.join(" ", Arrays.copyOfRange(a, 3, a.length)));
+                    d.type = "ANDROID";
+                    return "device " + d.id;
+                }
+                case "guest":
+                    return "guest " + backend.seedGuest(a[1], a[2], a[3]).id;
+                case "fix": {
+                    String name = String.join(" ", Arrays.copyOfRange(a, 2, a.length - 3));
+                    Backend.Device d = null;
+                    for (Backend.Device c : backend.devicesOf(backend.findByUsername(a[1]).zoneId)) if (c.name.equals(name)) d = c;
+                    backend.seedLocation(d, Double.parseDouble(a[a.length - 3]), Double.parseDouble(a[a.length - 2]), 20,
+                        java.time.Instant.now().minus(Long.parseLong(a[a.length - 1]), java.time.temporal.ChronoUnit.MINUTES));
+                    return "fix " + name;
+                }
+                case "todo":
+                    return "todo " + backend.seedNotification(a[1], a[2].toUpperCase(Locale.ROOT), String.join(" ", Arrays.copyOfRange(a, 3, a.length)), null).uuid;
                 case "student":
                     return "student " + backend.seedStudent(a[1], a[2], a[3], a[4], String.join(" ", Arrays.copyOfRange(a, 5, a.length))).id;
                 case "verification-code":

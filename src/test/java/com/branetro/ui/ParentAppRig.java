@@ -69,12 +69,18 @@ public abstract class ParentAppRig {
     /** Starts the app with a parent account (a fresh username per test) signed in, as sign-in leaves it. */
     protected App signIn(String username) {
         app = (App) DeviceHost.start();
+        // As a phone with animations off, whose frames come with the clock: the family list's endless
+        // pulse neither runs nor spins the main looper (as the start driver has it)
+        org.robolectric.util.ReflectionHelpers.callStaticMethod(android.animation.ValueAnimator.class, "setDurationScale",
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(float.class, 0f));
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         parent = server.backend.seedAccount(username, "secret123", "Pat", "Parent");
         FzSession session = app.newSession();
         AtomicReference<Object> done = new AtomicReference<>();
         session.authenticate(username, "secret123", "", app.parentRepository, (CurrentUser user, CompletionError error) -> done.set(user != null ? user : error));
         assertTrue(String.valueOf(await(done::get)), done.get() instanceof CurrentUser);
         app.parentRepository.onSessionLoggedIn(session.getAuthToken(), (CurrentUser) done.get());
+        app.deviceRepository.setSession(session);
         run((scope, cont) -> app.parentRepository.retrieveSubscription(cont));
         run((scope, cont) -> app.parentRepository.retrieveMembers(cont));
         idle();
@@ -152,7 +158,11 @@ public abstract class ParentAppRig {
 
     /** The shown view whose text is this, under root, or null. */
     protected static View findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) return root;
+        // A to-do's row shows its title, then a line with its time
+        if (root instanceof TextView && root.isShown()) {
+            String shown = ((TextView) root).getText().toString();
+            if (shown.equals(text) || shown.startsWith(text + "\n")) return root;
+        }
         if (root instanceof RecyclerView) {
             RecyclerView list = (RecyclerView) root;
             list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST));
@@ -185,10 +195,47 @@ public abstract class ParentAppRig {
 
     /** Presses the button of the latest dialog (BUTTON_POSITIVE, BUTTON_NEGATIVE). */
     protected static void answerDialog(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && (shown instanceof androidx.appcompat.app.AlertDialog || shown instanceof android.app.AlertDialog)) dialog = shown;
+        }
         assertNotNull("no dialog", dialog);
         if (dialog instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
         else ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+    /** Picks the option at this position of the single-choice picker shown (durations, mute periods). */
+    protected void choose(int position) {
+        Fragment picker = await(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof com.branetro.ui.singlechoice.SingleChoiceFragment && f.getView() != null) return f;
+            }
+            return null;
+        });
+        assertNotNull("no picker shown", picker);
+        picker.requireView().findViewWithTag(position).performClick();
+        idle();
+    }
+
+    /** Waits for a shown view with this id (in a list's laid-out rows too) and clicks it. */
+    protected static void tapId(Fragment fragment, int id) {
+        View found = await(() -> {
+            if (fragment.getView() == null) return null;
+            findText(fragment.getView(), "\u0000"); // lays the lists out
+            View v = fragment.getView().findViewById(id);
+            return v != null && v.isShown() ? v : null;
+        });
+        assertNotNull("no view " + id + " on " + fragment, found);
+        found.performClick();
+        idle();
+    }
+
+    /** Clicks the view with this id inside the row that shows the text. */
+    protected static void tapInRow(Fragment fragment, String text, int id) {
+        View view = awaitText(fragment, text);
+        while (view.findViewById(id) == null) view = (View) view.getParent();
+        view.findViewById(id).performClick();
         idle();
     }
 

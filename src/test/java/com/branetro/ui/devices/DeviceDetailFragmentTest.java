@@ -1,7 +1,6 @@
 package com.branetro.ui.devices;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.branetro.ui.ParentAppRig;
 import com.branetro.ui.SetUpChildDeviceActivity;
@@ -14,9 +13,6 @@ import java.time.temporal.ChronoUnit;
 import stubs.server.Backend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: a device's detail: borrow end, troubleshooting details, protection off and on, remove. */

@@ -48,4 +48,26 @@ public class EditDeviceActivityTest extends ParentAppRig {
         assertEquals("Family tv", tv.name);
         assertEquals("LAPTOP", tv.type);
     }
+
+    @Test
+    public void aRenameAloneUpdatesTheDeviceAndLeavingUnsavedAsksFirst() {
+        signIn("rename@example.com");
+        server.backend.seedChild("rename@example.com", "Kim", "Smith", "2012-03-04");
+        Backend.Device phone = server.backend.seedDevice("rename@example.com", "Kim", "Kim's phone");
+        open();
+        DeviceListFragment list = push(new DeviceListFragment());
+        tap(list, "Kim's phone");
+        awaitText(top(), "Kim's phone");
+        shown().onNavBarActionClick(); // Edit
+        EditDeviceActivity edit = Robolectric.buildActivity(EditDeviceActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        ChildFragment form = edit.navigationLayout.getTopMostFragment();
+
+        ((EditText) awaitText(form, "Kim's phone")).setText("Kim's old phone");
+        edit.navigationLayout.onNavBarBackOrCancelClick();
+        answerDialog(android.content.DialogInterface.BUTTON_NEGATIVE); // stays, to save it
+        edit.navigationLayout.onNavBarActionClick(); // Done
+        awaitTrue("renamed", () -> "Kim's old phone".equals(phone.name));
+        awaitTrue("cache renamed", () -> "Kim's old phone".equals(app.parentRepository.findDevice(phone.id).getName()));
+    }
 }

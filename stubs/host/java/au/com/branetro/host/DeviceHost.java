@@ -1,6 +1,6 @@
 // Host stand-in: what a phone's OS gives the app and Robolectric lacks, set up around the app's start.
 // Before App starts: the "AndroidKeyStore" (AndroidKeyStoreProvider) and the native library loader
-// (SoLoader in its JVM mode: conceal's natives are built for the phone). After: the bindings of the
+// (SoLoader in its JVM mode: conceal's natives are built for the phone), the maps service's factories (MapsHost). After: the bindings of the
 // app's own bound services (FcvlService, StickyService), which the OS hands to bindService.
 // Tests and the start command run with @LazyApplication(ON) and start the app through start().
 package au.com.branetro.host;
@@ -31,6 +31,7 @@ public final class DeviceHost {
     public static Application start() {
         AndroidKeyStoreProvider.install();
         SoLoader.setInTestMode();
+        MapsHost.install();
         // App.onCreate binds the VPN service: its binding is registered first.
         FcvlService vpn = new FcvlService();
         Intent vpnIntent = intentFor(FcvlService.class);

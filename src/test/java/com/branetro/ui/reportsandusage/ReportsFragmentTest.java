@@ -1,0 +1,46 @@
+package com.branetro.ui.reportsandusage;
+
+import android.widget.CompoundButton;
+
+import com.branetro.ui.ParentAppRig;
+
+import org.junit.Test;
+
+import au.com.branetro.R;
+import stubs.server.Backend;
+
+
+/** Job 10: weekly email reports on and off, school community sharing, usage tracking per child. */
+public class ReportsFragmentTest extends ParentAppRig {
+
+    @Test
+    public void switchesReportsSchoolSharingAndAChildsUsageTracking() {
+        signIn("reports@example.com");
+        Backend.User kim = server.backend.seedChild("reports@example.com", "Kim", "Smith", "2012-03-04");
+        run((scope, cont) -> app.parentRepository.retrieveMembers(cont));
+        Backend.Zone zone = server.backend.zone(parent.zoneId);
+        open();
+        ReportsFragment reports = push(new ReportsFragment());
+        CompoundButton weekly = reports.requireView().findViewById(R.id.switch_weekly_email_reports);
+        CompoundButton sharing = reports.requireView().findViewById(R.id.switch_school_community_sharing);
+        awaitTrue("reporting read", weekly::isChecked);
+
+        tapId(reports, R.id.layout_email_reports);
+        awaitTrue("reports off", () -> !zone.reportingEnabled);
+        awaitTrue("switch off", () -> !weekly.isChecked());
+        tapId(reports, R.id.layout_email_reports);
+        awaitTrue("reports on", () -> zone.reportingEnabled);
+
+        tapId(reports, R.id.layout_school_community_sharing);
+        awaitTrue("sharing on", () -> zone.schoolCommunity);
+        awaitTrue("switch on", sharing::isChecked);
+
+        tapId(reports, R.id.layout_track_usage);
+        UsageFragment usage = (UsageFragment) top();
+        CompoundButton kimsSwitch = (CompoundButton) ((android.view.View) awaitText(usage, "Kim Smith").getParent()).findViewById(R.id.switch_usage_tracking);
+        awaitTrue("tracked by default", kimsSwitch::isChecked);
+        tap(usage, "Kim Smith");
+        awaitTrue("tracking off", () -> Boolean.FALSE.equals(zone.trackUsage.get(kim.id)));
+        awaitTrue("child's switch off", () -> !kimsSwitch.isChecked());
+    }
+}

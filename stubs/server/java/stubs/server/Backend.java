@@ -88,6 +88,10 @@ public final class Backend {
         public String planName = "Premium";
         public String paymentPlatform;
         public boolean reportingEnabled = true;
+        /** Hosts allowed or blocked per group profile and access type, as url-access set them ("host profile PLAY" -> WHITELIST). */
+        public final Map<String, String> urlAccess = new LinkedHashMap<>();
+        /** Notification settings the parents made (CreateNotificationSettingRequest bodies). */
+        public final List<JsonObject> notificationSettings = new ArrayList<>();
         public boolean schoolCommunity;
         public final Map<String, Boolean> trackUsage = new LinkedHashMap<>();
         public final Map<String, Boolean> features = new LinkedHashMap<>();
@@ -118,6 +122,9 @@ public final class Backend {
         public long userSerialNumber;
         public boolean filteringEnabled = true;
         public boolean mobileZoneRemoved;
+        /** How often a parent asked the device for a fresh location. */
+        public int locationUpdateRequests;
+        public boolean blocked;
         public final List<JsonElement> locations = new ArrayList<>();
     }
 
@@ -250,6 +257,65 @@ public final class Backend {
         return d;
     }
 
+    /** The member of the parent's zone with this first name (or the parent when none matches). */
+    private User memberNamed(String parentUsername, String memberFirstName) {
+        User parent = findByUsername(parentUsername);
+        if (parent == null) throw new IllegalArgumentException("no account " + parentUsername);
+        for (User u : users.values()) {
+            if (parent.zoneId.equals(u.zoneId) && u.firstName != null && u.firstName.equalsIgnoreCase(memberFirstName)) return u;
+        }
+        return parent;
+    }
+
+    /** A device enrolled with its device token, owned by the member with this first name. */
+    public synchronized Device seedDevice(String parentUsername, String memberFirstName, String name) {
+        User owner = memberNamed(parentUsername, memberFirstName);
+        Device d = new Device();
+        d.mdmId = mdmIds.incrementAndGet();
+        d.token = UUID.randomUUID().toString();
+        d.zoneId = owner.zoneId;
+        d.ownerId = owner.id;
+        d.name = name;
+        d.platform = "ANDROID";
+        d.mac = macFor(d);
+        d.imei = "35" + String.format(Locale.ROOT, "%013d", d.mdmId);
+        devices.put(d.id, d);
+        return d;
+    }
+
+    /** A guest of the parent's zone (a visitor whose devices are not members'). */
+    public synchronized User seedGuest(String parentUsername, String firstName, String lastName) {
+        User guest = seedChild(parentUsername, firstName, lastName, null);
+        guest.guest = true;
+        return guest;
+    }
+
+    /** A fix of a device, as the device's app sends it (LocationEventDto). */
+    public synchronized void seedLocation(Device d, double lat, double lon, double accuracy, Instant time) {
+        JsonObject e = new JsonObject();
+        e.addProperty("lat", lat);
+        e.addProperty("lon", lon);
+        e.addProperty("accuracy", accuracy);
+        e.addProperty("time", time.toString());
+        d.locations.add(e);
+    }
+
+    /** A to-do of the parent's zone: its type (NotificationTypeDto), title and the details of its type. */
+    public synchronized Notification seedNotification(String parentUsername, String type, String title, JsonObject details) {
+        Notification n = new Notification();
+        n.zoneId = findByUsername(parentUsername).zoneId;
+        n.type = type;
+        n.title = title;
+        n.details = details;
+        notifications.put(n.uuid, n);
+        return n;
+    }
+
+    /** A to-do dealt with elsewhere (by another parent). */
+    public synchronized void removeNotification(String uuid) {
+        notifications.remove(uuid);
+    }
+
     /** The legacy enrolment with this MDM id, or null. */
     public synchronized Device legacyEnrolment(int mdmId) {
         for (Device d : devices.values()) {
@@ -294,6 +360,10 @@ public final class Backend {
         List<User> result = new ArrayList<>();
         for (User u : users.values()) if (zoneId.equals(u.zoneId) && !u.guest) result.add(u);
         return result;
+    }
+
+    public synchronized Zone zone(String zoneId) {
+        return zones.get(zoneId);
     }
 
     public synchronized List<Device> devicesOf(String zoneId) {
@@ -459,6 +529,7 @@ public final class Backend {
         // Devices
         if (r.is("GET", "zones/v1/{zoneId}/devices")) return zoneDevices(r);
         if (r.is("GET", "zones/v2/{zoneId}/devices/{deviceId}/details")) return zoneDeviceDetails(r);
+        if (r.is("POST", "zones/v2/{zoneId}/devices/{deviceId}/action/assign-new-connected-device")) return assignDevice(r);
         if (r.is("GET", "devices/v2/enrollable-users")) return enrollableUsers(r);
         if (r.is("POST", "devices/v2/managed")) return activateManagedDevice(r);
         if (r.is("POST", "devices/v2/managed/actions/generate-device-token")) return generateDeviceToken(r);
@@ -471,10 +542,19 @@ public final class Backend {
         if (r.is("PUT", "devices/v2/managed/{deviceId}/device-level-filtering")) return deviceLevelFiltering(r);
         if (r.is("POST", "devices/v2/{deviceId}/locations")) return postLocations(r);
         if (r.is("GET", "devices/v2/locations")) return getLocations(r);
+        if (r.is("POST", "devices/v2/locations/actions/request-update")) return requestLocationsUpdate(r);
         // Notifications
         if (r.is("GET", "notifications/v1")) return listNotifications(r);
         if (r.is("POST", "notifications/v1/bulk-remove")) return bulkRemove(r);
         if (r.is("GET", "notifications/v1/default/{notificationId}")) return notificationDetail(r);
+        if (r.is("GET", "notifications/v1/url-access-request/{notificationId}")) return notificationDetail(r);
+        if (r.is("GET", "notifications/v1/hazard-app-installed/{notificationId}")) return notificationDetail(r);
+        if (r.is("GET", "notifications/v1/access-point-network/{notificationId}")) return notificationDetail(r);
+        if (r.is("GET", "notifications/v1/setting-options")) return settingOptions(r);
+        if (r.is("POST", "notifications/v1/settings")) return createNotificationSetting(r);
+        if (r.is("POST", "zones/v1/{zoneId}/url-access")) return urlAccess(r);
+        if (r.is("PUT", "zones/v2/{zoneId}/devices/{deviceId}/blocked-status")) return blockedStatus(r);
+        if (r.is("POST", "zones/v2/{zoneId}/member-guests")) return memberGuest(r);
         if (r.is("POST", "notifications/v1/borrow-request")) return childRequest(r, "DEVICE_BORROW_REQUEST");
         if (r.is("POST", "notifications/v1/routine-override-access-request")) return childRequest(r, "ROUTINE_OVERRIDE_REQUEST");
         // Miscellaneous
@@ -1090,12 +1170,12 @@ public final class Backend {
         if (z == null) return Req.error(404, "No such zone");
         if (!mayActOn(r, z.id)) return Req.error(401, "Unauthorized");
         if (write) {
-            Boolean enabled = Req.bool(r.json(), "enabled");
+            Boolean enabled = Req.bool(r.json(), "snapshotSummaryEnabled");
             if (enabled != null) z.reportingEnabled = enabled;
             return Req.empty(200);
         }
         JsonObject o = new JsonObject();
-        o.addProperty("enabled", z.reportingEnabled);
+        o.addProperty("snapshotSummaryEnabled", z.reportingEnabled);
         return Req.ok(o);
     }
 
@@ -1123,7 +1203,7 @@ public final class Backend {
                 for (JsonElement e : list.getAsJsonArray()) {
                     JsonObject u = e.getAsJsonObject();
                     String id = Req.str(u, "id") != null ? Req.str(u, "id") : Req.str(u, "userId");
-                    Boolean on = Req.bool(u, "trackUsage");
+                    Boolean on = Req.bool(u, "enabled");
                     if (id != null && on != null) z.trackUsage.put(id, on);
                 }
             }
@@ -1134,7 +1214,7 @@ public final class Backend {
             JsonObject o = new JsonObject();
             o.addProperty("id", u.id);
             o.add("name", Req.name(u.firstName, u.lastName));
-            o.addProperty("trackUsage", z.trackUsage.getOrDefault(u.id, !u.zoneAdmin));
+            o.addProperty("enabled", z.trackUsage.getOrDefault(u.id, !u.zoneAdmin));
             list.add(o);
         }
         JsonObject o = new JsonObject();
@@ -1169,6 +1249,21 @@ public final class Backend {
         User owner = users.get(d.ownerId);
         o.add("guest", owner != null && owner.guest ? idName(owner) : JsonNull.INSTANCE);
         return Req.ok(o);
+    }
+
+    /** DeviceAssignmentRequestDto: a new owner (userId, or guestId for a guest), name and type. */
+    private MockResponse assignDevice(Req r) {
+        String zoneId = r.var("zoneId");
+        if (!administers(bearerUser(r), zoneId)) return Req.error(401, "Unauthorized");
+        Device d = devices.get(r.var("deviceId"));
+        if (d == null || !zoneId.equals(d.zoneId)) return Req.error(404, "No such device");
+        JsonObject body = r.json();
+        User owner = users.get(Req.str(body, "userId") != null ? Req.str(body, "userId") : Req.str(body, "guestId"));
+        if (owner == null || !zoneId.equals(owner.zoneId)) return Req.error(404, "No such member");
+        d.ownerId = owner.id;
+        if (Req.str(body, "name") != null) d.name = Req.str(body, "name");
+        if (Req.str(body, "type") != null) d.type = Req.str(body, "type");
+        return Req.empty(200);
     }
 
     private MockResponse enrollableUsers(Req r) {
@@ -1305,7 +1400,10 @@ public final class Backend {
             if (borrower.pin == null || !borrower.pin.equals(pin)) return Req.error(400, "Incorrect PIN");
         }
         d.borrowerId = borrower.id;
-        if ("SECONDS".equals(Req.str(body, "durationType")) && body.has("duration")) d.borrowEnd = Instant.now().plusSeconds(body.get("duration").getAsLong());
+        String end = Req.str(body, "endTime");
+        if (end != null) d.borrowEnd = java.time.OffsetDateTime.parse(end).toInstant();
+        else if (body.has("minutes")) d.borrowEnd = Instant.now().plus(body.get("minutes").getAsLong(), ChronoUnit.MINUTES);
+        else if ("SECONDS".equals(Req.str(body, "durationType"))) d.borrowEnd = Instant.now().plus(body.get("duration").getAsLong(), ChronoUnit.SECONDS);
         else d.borrowEnd = Instant.now().truncatedTo(ChronoUnit.DAYS).plus(1, ChronoUnit.DAYS);
         return Req.empty(200);
     }
@@ -1335,30 +1433,55 @@ public final class Backend {
         Device d = devices.get(r.var("deviceId"));
         if (d == null) return Req.error(404, "No such device");
         if (!mayActOn(r, d.zoneId)) return Req.error(401, "Unauthorized");
-        JsonElement events = r.json().has("locations") ? r.json().get("locations") : r.json().get("events");
-        if (events != null && events.isJsonArray()) for (JsonElement e : events.getAsJsonArray()) d.locations.add(e);
-        else d.locations.add(r.jsonElement());
+        JsonElement events = r.json().get("locations");
+        if (events == null || !events.isJsonArray()) return Req.error(400, "locations must be set");
+        for (JsonElement e : events.getAsJsonArray()) d.locations.add(e);
         server.log("device " + d.mdmId + " locations " + d.locations.size());
         return Req.empty(200);
     }
 
     private MockResponse getLocations(Req r) {
-        String zoneId = r.query("zoneId");
-        if (!mayActOn(r, zoneId)) return Req.error(401, "Unauthorized");
         String ids = r.query("deviceIds");
+        String zoneId = r.query("zoneId");
+        // The app names either the zone or the devices (comma-separated), with the day's bounds.
+        if (zoneId == null && ids != null && devices.get(ids.split(",")[0]) != null) zoneId = devices.get(ids.split(",")[0]).zoneId;
+        if (!mayActOn(r, zoneId)) return Req.error(401, "Unauthorized");
+        Instant start = r.query("startTime") == null ? null : java.time.OffsetDateTime.parse(r.query("startTime")).toInstant();
+        Instant end = r.query("endTime") == null ? null : java.time.OffsetDateTime.parse(r.query("endTime")).toInstant();
         JsonArray list = new JsonArray();
         for (Device d : devicesOf(zoneId)) {
-            if (ids != null && !ids.contains(d.id)) continue;
+            if (ids != null && !java.util.Arrays.asList(ids.split(",")).contains(d.id)) continue;
+            User owner = users.get(d.ownerId);
+            if (owner == null) continue;
             JsonObject o = new JsonObject();
-            o.addProperty("deviceId", d.id);
+            o.addProperty("id", d.id);
+            o.addProperty("type", d.type);
+            o.addProperty("name", d.name);
+            o.add("owner", zoneUserDetailsJson(owner));
+            o.addProperty("locationTracked", d.token != null);
             JsonArray events = new JsonArray();
-            for (JsonElement e : d.locations) events.add(e);
-            o.add("events", events);
+            for (JsonElement e : d.locations) {
+                Instant time = java.time.OffsetDateTime.parse(Req.str(e.getAsJsonObject(), "time")).toInstant();
+                if ((start == null || !time.isBefore(start)) && (end == null || !time.isAfter(end))) events.add(e);
+            }
+            o.add("locations", events);
             list.add(o);
         }
         JsonObject o = new JsonObject();
         o.add("devices", list);
         return Req.ok(o);
+    }
+
+    /** RequestLocationsUpdateDto: the zone's devices (or those named) are asked for a fresh fix. */
+    private MockResponse requestLocationsUpdate(Req r) {
+        JsonObject body = r.json();
+        String zoneId = Req.str(body, "zoneId");
+        if (!administers(bearerUser(r), zoneId)) return Req.error(401, "Unauthorized");
+        JsonElement ids = body.get("deviceIds");
+        for (Device d : devicesOf(zoneId)) {
+            if (ids == null || ids.isJsonNull() || ids.getAsJsonArray().contains(new com.google.gson.JsonPrimitive(d.id))) d.locationUpdateRequests++;
+        }
+        return Req.empty(200);
     }
 
     // Notifications
@@ -1410,8 +1533,99 @@ public final class Backend {
             : u.firstName + " asks for " + Req.str(body, "accessType");
         n.description = Req.str(body, "userMessage");
         n.details = body;
+        body.add("requestingUser", idName(u));
+        body.add("device", notificationDevice(d));
         notifications.put(n.uuid, n);
         server.log("to-do for the parents: " + n.title + " (" + n.description + ")");
+        return Req.empty(200);
+    }
+
+    /** NotificationDeviceDto of a device. */
+    public JsonObject notificationDevice(Device d) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", d.id);
+        o.addProperty("mac", d.mac);
+        o.addProperty("name", d.name);
+        return o;
+    }
+
+    /** Every to-do can be muted: for its type, on its device (if any), for a day or a week. */
+    private MockResponse settingOptions(Req r) {
+        Notification n = notifications.get(r.query("notificationId"));
+        if (n == null) return Req.error(404, "No such notification");
+        if (!mayActOn(r, n.zoneId)) return Req.error(401, "Unauthorized");
+        JsonObject mute = new JsonObject();
+        mute.addProperty("type", "MUTE");
+        mute.addProperty("notificationType", n.type);
+        mute.addProperty("includeUserId", true);
+        mute.addProperty("includeDeviceId", n.details != null && n.details.has("device"));
+        mute.addProperty("zoneId", n.zoneId);
+        mute.addProperty("description", "Mute");
+        JsonArray options = new JsonArray();
+        for (String[] o : new String[][]{{"1 day", "P1D"}, {"1 week", "P7D"}}) {
+            JsonObject option = new JsonObject();
+            option.addProperty("name", o[0]);
+            option.addProperty("duration", o[1]);
+            options.add(option);
+        }
+        mute.add("options", options);
+        JsonArray list = new JsonArray();
+        list.add(mute);
+        JsonObject o = new JsonObject();
+        o.add("settingOptions", list);
+        return Req.ok(o);
+    }
+
+    /** A mute: kept; applied to the current to-dos, it removes those of its type (and device). */
+    private MockResponse createNotificationSetting(Req r) {
+        Zone z = zones.get(r.query("zoneId"));
+        if (z == null) return Req.error(404, "No such zone");
+        if (!administers(bearerUser(r), z.id)) return Req.error(401, "Unauthorized");
+        JsonObject body = r.json();
+        z.notificationSettings.add(body);
+        if ("true".equals(r.query("applyToCurrent"))) {
+            String deviceId = Req.str(body, "deviceId");
+            notifications.values().removeIf(n -> z.id.equals(n.zoneId) && n.type.equals(Req.str(body, "notificationType"))
+                && (deviceId == null || (n.details != null && n.details.has("device") && deviceId.equals(Req.str(Req.obj(n.details, "device"), "id")))));
+        }
+        return Req.empty(200);
+    }
+
+    private MockResponse urlAccess(Req r) {
+        Zone z = zones.get(r.var("zoneId"));
+        if (z == null) return Req.error(404, "No such zone");
+        if (!administers(bearerUser(r), z.id)) return Req.error(401, "Unauthorized");
+        JsonObject body = r.json();
+        String host = Req.str(body, "host");
+        if (host == null) return Req.error(400, "host must be set");
+        for (JsonElement profile : body.getAsJsonArray("groupProfileIds")) {
+            for (JsonElement update : body.getAsJsonArray("updates")) {
+                JsonObject u = update.getAsJsonObject();
+                z.urlAccess.put(host + " " + profile.getAsString() + " " + Req.str(u, "accessType"), Req.str(u, "action"));
+            }
+        }
+        return Req.empty(200);
+    }
+
+    private MockResponse blockedStatus(Req r) {
+        String zoneId = r.var("zoneId");
+        if (!administers(bearerUser(r), zoneId)) return Req.error(401, "Unauthorized");
+        Device d = devices.get(r.var("deviceId"));
+        if (d == null || !zoneId.equals(d.zoneId)) return Req.error(404, "No such device");
+        d.blocked = "true".equals(r.query("blocked"));
+        return Req.empty(200);
+    }
+
+    /** MemberGuestDto: the member seen on a new device joins the zone as a guest, with that device. */
+    private MockResponse memberGuest(Req r) {
+        String zoneId = r.var("zoneId");
+        if (!administers(bearerUser(r), zoneId)) return Req.error(401, "Unauthorized");
+        JsonObject body = r.json();
+        Device d = devices.get(Req.str(body, "deviceId"));
+        User u = users.get(Req.str(body, "userId"));
+        if (d == null || !zoneId.equals(d.zoneId) || u == null) return Req.error(404, "No such device or user");
+        u.guest = true;
+        d.ownerId = u.id;
         return Req.empty(200);
     }
 
@@ -1426,11 +1640,11 @@ public final class Backend {
             "USER_SCHOOL_ACTIVITY", "SUBSCRIPTION", "SUPPORT_CENTRE"}) {
             JsonObject o = new JsonObject();
             o.addProperty("name", key);
-            String url = server.baseUrl() + "portal/" + key.toLowerCase(Locale.ROOT) + (zoneId == null ? "" : "?zoneId=" + zoneId);
-            // the tokens the app fills in for a member's or a period's page
+            String url = server.baseUrl() + "portal/" + key.toLowerCase(Locale.ROOT) + ("SNAPSHOTS_PERIOD".equals(key) ? "/{periodId}" : "") + (zoneId == null ? "" : "?zoneId=" + zoneId);
+            // the tokens the app fills in for a member's or a period's page (PortalURLParameter)
             String tokens = "USER_CONTROLS".equals(key) ? "profileId={profileId}"
                 : "USER_SCHOOL_ACTIVITY".equals(key) ? "pageName={pageName}&userId={userId}&compactMode={compactMode}"
-                : key.startsWith("USER_") ? "userId={userId}" : "SNAPSHOTS_PERIOD".equals(key) ? "periodId={periodId}" : null;
+                : key.startsWith("USER_") ? "userId={userId}" : null;
             o.addProperty("value", tokens == null ? url : url + (url.contains("?") ? "&" : "?") + tokens);
             list.add(o);
         }
@@ -1725,6 +1939,9 @@ public final class Backend {
     private JsonObject notificationJson(Notification n) {
         JsonObject o = new JsonObject();
         o.addProperty("uuid", n.uuid);
+        o.addProperty("id", n.uuid);
+        o.addProperty("status", "CURRENT");
+        o.addProperty("hasSettingOptions", true);
         o.addProperty("type", n.type);
         o.addProperty("displayType", n.displayType);
         o.addProperty("createdTime", n.created.toString());

@@ -1,6 +1,6 @@
 // Host stand-in: what a phone's OS gives the app and Robolectric lacks, set up around the app's start.
 // Before App starts: the "AndroidKeyStore" (AndroidKeyStoreProvider) and the native library loader
-// (SoLoader in its JVM mode: conceal's natives are built for the phone); Retrofit's Android platform,
+// (SoLoader in its JVM mode: conceal's natives are built for the phone); the maps service's factories (MapsHost); Retrofit's Android platform,
 // which hands call results to the main thread as on a phone (OkHttp keeps the JVM's). After: the bindings of the
 // app's own bound services (FcvlService, StickyService), which the OS hands to bindService; the phone's
 // device-admin feature, its Settings screens the app opens, and the install-time permission to ask for
@@ -46,6 +46,7 @@ public final class DeviceHost {
         AndroidKeyStoreProvider.clearCaCertificates();
         SoLoader.setInTestMode();
         retrofitOnMainThread();
+        MapsHost.install();
         // App.onCreate binds the VPN service: its binding is registered first.
         FcvlService vpn = new FcvlService();
         Intent vpnIntent = intentFor(FcvlService.class);

@@ -36,7 +36,7 @@ public class NotificationActionReceiverTest extends ChildDeviceBase {
         NotificationManager notifications = rig.app.getSystemService(NotificationManager.class);
         Notification ending = sticky.buildPlayTimeEndingNotification(5);
         notifications.notify(20002, ending);
-        assertEquals("Notification play ending button", ending.actions[0].title.toString());
+        assertEquals(rig.app.getString(au.com.branetro.R.string.notification_play_ending_button), ending.actions[0].title.toString());
 
         PendingIntent extend = ending.actions[0].actionIntent;
         extend.send();

@@ -9,6 +9,7 @@
  *   restart (the app starts again from what it persisted)
  *   legacy-enrolment <mdmId> (the prefs an earlier app version left for the stand-in's legacy enrolment)
  *   event <kind> [args]  (the phone's own event, delivered to the app as the system would; see event())
+ *   allow (the user allows the next system request the app makes: the grant is set as the system sets it)
  * After the start and after each step it prints the current activity, any shown dialogs, new toasts and
  * intents to other apps, and the texts on screen. A finished activity's result goes to the activity that
  * asked for it when that one is back on top; another app asked for a result answers as a user who backs
@@ -22,7 +23,9 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -37,6 +40,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.Process;
+import android.provider.Settings;
+import android.security.KeyChain;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -75,9 +81,12 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -92,6 +101,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import au.com.branetro.host.AndroidKeyStoreProvider;
 import au.com.branetro.host.DeviceHost;
 import stubs.server.Backend;
 import stubs.server.StandInServer;
@@ -134,6 +144,9 @@ public class StartDriver {
 
     private final List<Running> stack = new ArrayList<>();
     private int toastsSeen;
+    /** The next system request is answered as a user who allows it (the allow step). */
+    private boolean allowNext;
+    private ShadowActivity.PermissionsRequest permissionsAnswered;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -229,8 +242,11 @@ public class StartDriver {
             case "event":
                 event(arg);
                 break;
+            case "allow":
+                allowNext = true;
+                break;
             default:
-                throw new IllegalArgumentException("unknown step (tap, type, back, shot, wait, restart, legacy-enrolment, event)");
+                throw new IllegalArgumentException("unknown step (tap, type, back, shot, wait, restart, legacy-enrolment, event, allow)");
         }
     }
 
@@ -532,9 +548,11 @@ public class StartDriver {
         }
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
             System.out.println("[start] intent to another app: " + intent);
-            // the other app's screen is not on this phone: its answer is the one of a user who backs out
+            // the other app's screen is not on this phone: its answer is the one of a user who backs out,
+            // or, after the allow step, of one who allows what it asks
+            int answer = allowNext && grant(app, intent) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
             Running requester = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-            if (requestCode >= 0 && requester != null) requester.results.add(new Object[] {intent, Activity.RESULT_CANCELED, null});
+            if (requestCode >= 0 && requester != null) requester.results.add(new Object[] {intent, answer, null});
             return;
         }
         Class<? extends Activity> type;
@@ -561,6 +579,48 @@ public class StartDriver {
         }
         Intent explicit = new Intent(intent).setComponent(component);
         stack.add(new Running(Robolectric.buildActivity(type, explicit).setup(), intent, requestCode, requestCode >= 0 ? below : null));
+    }
+
+    /** Sets what the system screen this intent opens grants when the user allows it; false: not a grant this phone knows. */
+    private boolean grant(Application app, Intent intent) {
+        allowNext = false;
+        String action = String.valueOf(intent.getAction());
+        if (DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(action)) {
+            shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+        } else if (Settings.ACTION_USAGE_ACCESS_SETTINGS.equals(action)) {
+            shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        } else if (action.contains("BATTERY_OPTIMIZATION")) {
+            shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        } else if (Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(action)) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, WindowChangeAccessibilityService.class).flattenToString());
+        } else if (intent.hasExtra(KeyChain.EXTRA_CERTIFICATE)) {
+            try {
+                AndroidKeyStoreProvider.installCaCertificate(CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(intent.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE))));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        } else if (intent.getComponent() == null && intent.getAction() == null && intent.getData() == null) {
+            ShadowVpnService.setPrepareResult(null); // the VPN consent
+        } else {
+            return false;
+        }
+        System.out.println("[start] allowed: " + intent);
+        return true;
+    }
+
+    /** After the allow step, the top activity's request for runtime permissions is granted as the system grants it. */
+    private void grantRequestedPermissions() {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest asked = top == null ? null : shadowOf(top).getLastRequestedPermission();
+        if (!allowNext || asked == null || asked == permissionsAnswered) return;
+        allowNext = false;
+        permissionsAnswered = asked;
+        shadowOf(top.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length]; // each PERMISSION_GRANTED (0)
+        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        System.out.println("[start] allowed: " + String.join(", ", asked.requestedPermissions));
     }
 
     private static void destroy(Running r) {
@@ -599,6 +659,7 @@ public class StartDriver {
             }
             changed = true;
         }
+        grantRequestedPermissions();
         Running top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (top != null && (top.stopped || !top.results.isEmpty())) {
             // back on screen: onRestart and onStart, the results it asked for, onResume

@@ -33,7 +33,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import stubs.server.Backend;
 import stubs.server.StandInServer;
@@ -122,13 +121,12 @@ public abstract class ParentAppRig {
         return shown().getTopMostFragment();
     }
 
-    /** Runs a suspend function of the app to its end. */
+    /** Runs a suspend function of the app to its end, with the main looper running (its calls answer there, as on a phone). */
     protected static <T> T run(kotlin.jvm.functions.Function2<kotlinx.coroutines.CoroutineScope, kotlin.coroutines.Continuation<? super T>, ?> block) {
-        try {
-            return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, block);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
+        kotlinx.coroutines.Deferred<T> result = BuildersKt.async(kotlinx.coroutines.GlobalScope.INSTANCE, kotlinx.coroutines.Dispatchers.getUnconfined(),
+            kotlinx.coroutines.CoroutineStart.DEFAULT, block);
+        assertTrue("the app's call has not ended", await(result::isCompleted));
+        return result.getCompleted();
     }
 
     protected static void idle() {

@@ -32,15 +32,17 @@ public class DeviceDetailFragmentTest extends ParentAppRig {
         tap(list, "Kim's phone");
         DeviceDetailFragment detail = (DeviceDetailFragment) top();
 
-        tap(detail, "End borrow prompt positive");
-        answerDialog(YES);
-        awaitTrue("borrow ended", () -> phone.borrowerId == null);
+        awaitText(detail, "End borrow prompt positive"); // the device's details have come (the list has no borrow)
 
         tap(detail, "Troubleshooting");
         DeviceDetailTroubleshootingFragment troubleshooting = (DeviceDetailTroubleshootingFragment) top();
         awaitText(troubleshooting, phone.imei);
         awaitText(troubleshooting, phone.mac);
         activity.onBackPressed();
+
+        tap(detail, "End borrow prompt positive");
+        answerDialog(YES);
+        awaitTrue("borrow ended", () -> phone.borrowerId == null);
 
         tap(detail, "Deactivate");
         answerDialog(YES);

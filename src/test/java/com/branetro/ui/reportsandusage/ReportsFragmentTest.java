@@ -23,7 +23,9 @@ public class ReportsFragmentTest extends ParentAppRig {
         ReportsFragment reports = push(new ReportsFragment());
         CompoundButton weekly = reports.requireView().findViewById(R.id.switch_weekly_email_reports);
         CompoundButton sharing = reports.requireView().findViewById(R.id.switch_school_community_sharing);
-        awaitTrue("reporting read", weekly::isChecked);
+        // both switches are read (the progress dialog that covers the reading is gone)
+        awaitTrue("reporting read", () -> weekly.isChecked()
+            && org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
 
         tapId(reports, R.id.layout_email_reports);
         awaitTrue("reports off", () -> !zone.reportingEnabled);

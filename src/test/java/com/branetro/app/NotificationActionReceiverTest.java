@@ -45,7 +45,7 @@ public class NotificationActionReceiverTest extends ChildDeviceBase {
         List<Backend.Notification> sent = server.backend.notificationsOf(rig.parent.zoneId);
         assertEquals("ROUTINE_OVERRIDE_REQUEST", sent.get(0).type);
         assertEquals("PLAY", sent.get(0).details.get("accessType").getAsString());
-        assertEquals("Extend play quick time change message", sent.get(0).description);
+        assertEquals(rig.app.getString(au.com.branetro.R.string.extend_play_qtc_message), sent.get(0).description);
         assertEquals(null, shadowOf(notifications).getNotification(20002));
     }
 }

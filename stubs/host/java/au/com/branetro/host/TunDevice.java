@@ -8,7 +8,7 @@
 // routes given as text are parsed here by the JVM and handed on to the builder. The descriptor is
 // the pipe's, and closing it closes the pipe (a ParcelFileDescriptor's own close needs libcore's
 // hold on java.io.FileDescriptor, which the JVM does not open to it).
-// Tests use it with @Config(shadows = TunDevice.class).
+// The start command and tests use it with @Config(shadows = TunDevice.class).
 package au.com.branetro.host;
 
 import android.net.VpnService;

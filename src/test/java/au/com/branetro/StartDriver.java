@@ -13,7 +13,8 @@
  * After the start and after each step it prints the current activity, any shown dialogs, new toasts and
  * intents to other apps, and the texts on screen. A finished activity's result goes to the activity that
  * asked for it when that one is back on top; another app asked for a result answers as a user who backs
- * out of it (RESULT_CANCELED). Skipped unless -Dbranetro.steps is set.
+ * out of it (RESULT_CANCELED). Once the user has turned the accessibility service on, it is told of each
+ * activity of the app that comes on top, as of any window on a phone. Skipped unless -Dbranetro.steps is set.
  */
 package au.com.branetro;
 
@@ -148,6 +149,9 @@ public class StartDriver {
     /** The next system request is answered as a user who allows it (the allow step). */
     private boolean allowNext;
     private ShadowActivity.PermissionsRequest permissionsAnswered;
+    private WindowChangeAccessibilityService accessibility;
+    /** The activity the accessibility service last reported in front. */
+    private Activity inFront;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -306,12 +310,7 @@ public class StartDriver {
             }
             case "foreground": {
                 String[] c = rest.split("/", 2);
-                WindowChangeAccessibilityService service = Robolectric.buildService(WindowChangeAccessibilityService.class).create().get();
-                ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
-                AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-                e.setPackageName(c[0]);
-                e.setClassName(c.length > 1 ? c[1] : c[0] + ".MainActivity");
-                service.onAccessibilityEvent(e);
+                windowInFront(c[0], c.length > 1 ? c[1] : c[0] + ".MainActivity");
                 break;
             }
             case "push":
@@ -377,6 +376,28 @@ public class StartDriver {
             if (n.actions != null) for (Notification.Action action : n.actions) b.append(" [").append(action.title).append(']');
             System.out.println(b);
         }
+    }
+
+    /** The accessibility service's report that this window came to the front (one running service, as on a phone). */
+    private void windowInFront(String packageName, String className) {
+        if (accessibility == null) {
+            accessibility = Robolectric.buildService(WindowChangeAccessibilityService.class).create().get();
+            ReflectionHelpers.callInstanceMethod(accessibility, "onServiceConnected");
+        }
+        AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        e.setPackageName(packageName);
+        e.setClassName(className);
+        accessibility.onAccessibilityEvent(e);
+    }
+
+    /** An activity of the app came on top: a phone's accessibility service, once turned on, reports the app's own windows too. */
+    private boolean reportActivityInFront() {
+        Activity shown = top();
+        if (shown == inFront) return false;
+        inFront = shown;
+        if (shown == null || !WindowChangeAccessibilityService.isPermitted(shown)) return false;
+        windowInFront(shown.getPackageName(), shown.getClass().getName());
+        return true;
     }
 
     private static String unquote(String s) {
@@ -674,7 +695,7 @@ public class StartDriver {
             top.stopped = false;
             changed = true;
         }
-        return changed;
+        return reportActivityInFront() || changed;
     }
 
     /** Runs the main looper with the clock until the app and the stand-in have been quiet for a while. */

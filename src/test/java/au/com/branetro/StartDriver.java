@@ -37,6 +37,7 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -281,6 +282,7 @@ public class StartDriver {
      *   alarm                                         the next alarm the app set goes off now
      *   location <latitude> <longitude>               the location provider reports a fix to the app's request
      *   notification "<text>"                         the user taps a shown notification's action, or its body, with this text
+     *   install <package> <label>                     the user installs a launchable app, then its package-added broadcast
      * Services the app starts meanwhile are handed to their running instances (DeviceHost).
      */
     private void event(String arg) throws Exception {
@@ -349,6 +351,12 @@ public class StartDriver {
                 callback.onLocationResult(LocationResult.create(java.util.Collections.singletonList(fix)));
                 break;
             }
+            case "install": {
+                String[] p = rest.split("\\s+", 2);
+                DeviceHost.installApp(p[0], unquote(p[1]));
+                app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", p[0], null)));
+                break;
+            }
             case "notification": {
                 String text = unquote(rest);
                 PendingIntent tapped = null;
@@ -363,7 +371,7 @@ public class StartDriver {
                 break;
             }
             default:
-                throw new IllegalArgumentException("unknown event (boot, screen-off, screen-on, network, foreground, push, push-token, alarm, location, notification)");
+                throw new IllegalArgumentException("unknown event (boot, screen-off, screen-on, network, foreground, push, push-token, alarm, location, notification, install)");
         }
         shadowOf(Looper.getMainLooper()).idle();
         DeviceHost.deliverStartedServices();

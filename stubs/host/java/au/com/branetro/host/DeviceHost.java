@@ -5,7 +5,8 @@
 // app's own bound services (FcvlService, StickyService), which the OS hands to bindService; the phone's
 // device-admin feature, its Settings screens the app opens, and the install-time permission to ask for
 // leaving battery optimisation; the
-// starts of the running StickyService (deliverStartedServices), which the OS hands to its onStartCommand.
+// starts of the running StickyService (deliverStartedServices), which the OS hands to its onStartCommand;
+// other apps the user installs (installApp), each with its launcher activity.
 // Tests and the start command run with @LazyApplication(ON) and start the app through start().
 package au.com.branetro.host;
 
@@ -15,6 +16,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.os.IBinder;
@@ -96,6 +99,25 @@ public final class DeviceHost {
         forPackage.addDataScheme("package");
         pm.addIntentFilterForActivity(settings, forPackage);
         ((ShadowApplication) Shadow.extract(app)).grantPermissions(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+    }
+
+    /** Installs another app with a launcher activity named by its package and the default icon, as the user installs one. */
+    public static void installApp(String packageName, String label) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = Shadow.extract(app.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        pm.installPackage(info);
+        pm.setApplicationIcon(packageName, app.getDrawable(android.R.drawable.sym_def_app_icon));
+        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
     }
 
     /** Hands the starts of StickyService the app asked for since the last call to its running instance, as the OS does. */

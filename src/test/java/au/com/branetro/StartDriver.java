@@ -104,6 +104,7 @@ import java.util.Base64;
 import java.util.List;
 
 import au.com.branetro.host.AndroidKeyStoreProvider;
+import au.com.branetro.host.BrowserEngine;
 import au.com.branetro.host.DeviceHost;
 import au.com.branetro.host.TunDevice;
 import stubs.server.Backend;
@@ -113,7 +114,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = TunDevice.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {TunDevice.class, BrowserEngine.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartDriver {
     private static final long SETTLE_MAX_MS = Long.getLong("branetro.settle.ms", 15000);

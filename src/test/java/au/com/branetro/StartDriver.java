@@ -30,6 +30,7 @@ import android.app.admin.DevicePolicyManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -284,6 +285,7 @@ public class StartDriver {
      *   location <latitude> <longitude>               the location provider reports a fix to the app's request
      *   notification "<text>"                         the user taps a shown notification's action, or its body, with this text
      *   install <package> <label>                     the user installs a launchable app, then its package-added broadcast
+     *   setup-wizard                                  the phone's own first set-up starts the app's wizard (a system app, set-up not complete)
      * Services the app starts meanwhile are handed to their running instances (DeviceHost).
      */
     private void event(String arg) throws Exception {
@@ -358,6 +360,13 @@ public class StartDriver {
                 app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", p[0], null)));
                 break;
             }
+            case "setup-wizard":
+                // the phone's own first set-up, on a phone that came with the app: a system app, set-up not complete
+                app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
+                shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+                Settings.Secure.putInt(app.getContentResolver(), "user_setup_complete", 0);
+                launch(new Intent("android.intent.action.DEVICE_INITIALIZATION_WIZARD"), -1);
+                break;
             case "notification": {
                 String text = unquote(rest);
                 PendingIntent tapped = null;
@@ -372,7 +381,7 @@ public class StartDriver {
                 break;
             }
             default:
-                throw new IllegalArgumentException("unknown event (boot, screen-off, screen-on, network, foreground, push, push-token, alarm, location, notification, install)");
+                throw new IllegalArgumentException("unknown event (boot, screen-off, screen-on, network, foreground, push, push-token, alarm, location, notification, install, setup-wizard)");
         }
         shadowOf(Looper.getMainLooper()).idle();
         DeviceHost.deliverStartedServices();

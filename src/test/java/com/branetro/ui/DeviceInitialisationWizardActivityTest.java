@@ -6,6 +6,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -40,7 +41,11 @@ public class DeviceInitialisationWizardActivityTest extends StandInTest {
     @Test
     public void wizardStartsTheAppsSetUpOnEachResumeUntilDone() {
         App app = start();
-        ActivityController<DeviceInitialisationWizardActivity> wizard = Robolectric.buildActivity(DeviceInitialisationWizardActivity.class).setup();
+        // the phone's own set-up starts it through its action
+        Intent setUp = new Intent("android.intent.action.DEVICE_INITIALIZATION_WIZARD");
+        ResolveInfo found = app.getPackageManager().resolveActivity(setUp, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(DeviceInitialisationWizardActivity.class.getName(), found.activityInfo.name);
+        ActivityController<DeviceInitialisationWizardActivity> wizard = Robolectric.buildActivity(DeviceInitialisationWizardActivity.class, setUp).setup();
         assertTrue(DeviceInitialisationWizardActivity.isWizardActive());
         assertTrue(app.preferences.getHasDeviceWizardStarted());
         assertEquals(SplashActivity.class.getName(), await(() -> shadowOf(wizard.get()).getNextStartedActivity()).getComponent().getClassName());

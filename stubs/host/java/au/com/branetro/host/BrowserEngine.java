@@ -65,7 +65,7 @@ public class BrowserEngine extends ShadowWebView {
         main.post(() -> client().onPageStarted(view, url, null));
         new Thread(() -> {
             Request.Builder request = new Request.Builder().url(url);
-            headers.forEach(request::header);
+            if (headers != null) headers.forEach(request::header);
             try (Response response = HTTP.newCall(request.build()).execute()) {
                 String page = response.request().url().toString();
                 System.out.println("[browser] " + page + ": " + response.code());

@@ -3,9 +3,11 @@ package com.branetro.app
 import android.os.Handler
 import android.os.Looper
 import com.branetro.helper.logger.Logger
+import com.branetro.model.PermissionType
 import com.branetro.model.events.DeviceEnrolled
 import com.branetro.model.events.DeviceUnenrolled
 import com.branetro.model.events.MobileZoneEnabledEvent
+import com.branetro.model.events.PermissionSetEvent
 import com.branetro.repository.DeviceRepository
 import com.branetro.repository.Preferences
 import javax.net.SocketFactory
@@ -112,6 +114,11 @@ class VpnMonitoringService private constructor(private val vpn: Vpn) {
     @Subscribe
     fun onMobileZoneEnabledEvent(event: MobileZoneEnabledEvent) {
         updateVpnState()
+    }
+
+    @Subscribe
+    fun onPermissionSet(event: PermissionSetEvent) {
+        if (event.permission == PermissionType.Vpn && event.isGranted) updateVpnState()
     }
 
     companion object {

@@ -18,12 +18,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import au.com.branetro.DevicePolicyReceiver;
 import au.com.branetro.R;
 import au.com.branetro.host.AndroidKeyStoreProvider;
+import au.com.branetro.host.TunDevice;
 
+import com.branetro.app.FilterClientVpnService;
+import com.branetro.app.VpnMonitoringService;
+import com.branetro.fc.activities.ActivityAcquireVpn;
 import com.branetro.model.events.PermissionSetEvent;
 import com.branetro.ui.MainActivityDevice;
 
@@ -179,6 +184,22 @@ public class PermissionsActivityTest extends ChildDeviceTest {
         assertEquals(Arrays.asList("DeviceAdministrator=true", "Vpn=true", "UsageAccess=true", "BatteryOptimisationGeneric=true",
             "RootCertInstalled=true", "Accessibility=true", "Locations=true"), events);
         assertEquals("All permissions granted", rows(screen.get()).get(0));
+    }
+
+    @Test
+    @Config(shadows = TunDevice.class)
+    public void vpnConsentGrantedFromTheListStartsTheFilter() {
+        // At enrolment the user backed out of the VPN consent (its screen tells the filter so): the filter stopped
+        await(() -> !FilterClientVpnService.get().isDisconnected());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ActivityAcquireVpn.ACTION_RESULT_VPN_CANCEL));
+        assertTrue(await(() -> FilterClientVpnService.get().isDisconnected()));
+
+        // Later the user grants it from the permissions list: the filter comes up
+        ActivityController<PermissionsActivity> screen = open(new Intent(app, PermissionsActivity.class));
+        Intent consent = allow(screen, "VPN");
+        ShadowVpnService.setPrepareResult(null);
+        returnTo(screen, consent, Activity.RESULT_OK);
+        assertTrue(await(() -> VpnMonitoringService.get().isConnected()));
     }
 
     @Test

@@ -682,6 +682,7 @@ class PermissionsActivity : BaseActivity() {
                 // item keeps its button.
                 containerView.allow_button.visibility = if (permission.isGranted) View.GONE else View.VISIBLE
                 containerView.allow_button.isEnabled = true
+                containerView.learn_more.isEnabled = true
 
                 containerView.learn_more.setOnClickListener { button ->
                     button.isEnabled = false

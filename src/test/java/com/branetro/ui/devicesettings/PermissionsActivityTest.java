@@ -50,6 +50,7 @@ import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -222,6 +223,9 @@ public class PermissionsActivityTest extends ChildDeviceTest {
             vpn.findViewById(R.id.permission_detail_why_section).getVisibility(),
             vpn.findViewById(R.id.permission_detail_consequence_section).getVisibility()));
         assertEquals("Homeguard Link uses a VPN to filter the internet.", text(vpn, R.id.permission_detail_why));
+        screen.pause().resume(); // back from the details, the rows bound again: each More info can be tapped
+        RecyclerView list = screen.get().findViewById(R.id.recyclerView);
+        assertTrue(await(() -> IntStream.range(0, list.getChildCount()).mapToObj(i -> list.getChildAt(i).<View>findViewById(R.id.learn_more)).allMatch(b -> b == null || b.isEnabled())));
 
         // The prompt over the system's accessibility list
         assertNotNull(allow(screen, "Accessibility service"));

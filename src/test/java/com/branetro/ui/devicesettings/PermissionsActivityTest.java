@@ -18,12 +18,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import au.com.branetro.DevicePolicyReceiver;
 import au.com.branetro.R;
 import au.com.branetro.host.AndroidKeyStoreProvider;
+import au.com.branetro.host.TunDevice;
 
+import com.branetro.app.FilterClientVpnService;
+import com.branetro.app.VpnMonitoringService;
+import com.branetro.fc.activities.ActivityAcquireVpn;
 import com.branetro.model.events.PermissionSetEvent;
 import com.branetro.ui.MainActivityDevice;
 
@@ -45,6 +50,7 @@ import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -182,6 +188,22 @@ public class PermissionsActivityTest extends ChildDeviceTest {
     }
 
     @Test
+    @Config(shadows = TunDevice.class)
+    public void vpnConsentGrantedFromTheListStartsTheFilter() {
+        // At enrolment the user backed out of the VPN consent (its screen tells the filter so): the filter stopped
+        await(() -> !FilterClientVpnService.get().isDisconnected());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ActivityAcquireVpn.ACTION_RESULT_VPN_CANCEL));
+        assertTrue(await(() -> FilterClientVpnService.get().isDisconnected()));
+
+        // Later the user grants it from the permissions list: the filter comes up
+        ActivityController<PermissionsActivity> screen = open(new Intent(app, PermissionsActivity.class));
+        Intent consent = allow(screen, "VPN");
+        ShadowVpnService.setPrepareResult(null);
+        returnTo(screen, consent, Activity.RESULT_OK);
+        assertTrue(await(() -> VpnMonitoringService.get().isConnected()));
+    }
+
+    @Test
     public void detailsTellWhatWhyAndConsequenceAndThePromptShowsTheSteps() {
         ActivityController<PermissionsActivity> screen = open(new Intent(app, PermissionsActivity.class));
         cell(screen.get(), "Certificate authority").findViewById(R.id.learn_more).performClick();
@@ -201,6 +223,9 @@ public class PermissionsActivityTest extends ChildDeviceTest {
             vpn.findViewById(R.id.permission_detail_why_section).getVisibility(),
             vpn.findViewById(R.id.permission_detail_consequence_section).getVisibility()));
         assertEquals("Homeguard Link uses a VPN to filter the internet.", text(vpn, R.id.permission_detail_why));
+        screen.pause().resume(); // back from the details, the rows bound again: each More info can be tapped
+        RecyclerView list = screen.get().findViewById(R.id.recyclerView);
+        assertTrue(await(() -> IntStream.range(0, list.getChildCount()).mapToObj(i -> list.getChildAt(i).<View>findViewById(R.id.learn_more)).allMatch(b -> b == null || b.isEnabled())));
 
         // The prompt over the system's accessibility list
         assertNotNull(allow(screen, "Accessibility service"));

@@ -399,6 +399,7 @@ public class StartDriver {
         if (target.startsWith("\"")) {
             String text = unquote(target);
             for (View root : windows()) {
+                if (clickSpan(root, text)) return; // a link is what a finger on its text taps
                 View v = findByText(root, text);
                 if (v != null) {
                     View clickable = v;
@@ -408,7 +409,6 @@ public class StartDriver {
                     (clickable != null ? clickable : v).performClick();
                     return;
                 }
-                if (clickSpan(root, text)) return;
             }
             throw new IllegalArgumentException("no view shows \"" + text + "\"");
         }
@@ -578,7 +578,9 @@ public class StartDriver {
             below.stopped = true;
         }
         Intent explicit = new Intent(intent).setComponent(component);
-        stack.add(new Running(Robolectric.buildActivity(type, explicit).setup(), intent, requestCode, requestCode >= 0 ? below : null));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, explicit);
+        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty()); // one task: only its first activity is its root
+        stack.add(new Running(controller.setup(), intent, requestCode, requestCode >= 0 ? below : null));
     }
 
     /** Sets what the system screen this intent opens grants when the user allows it; false: not a grant this phone knows. */
@@ -659,6 +661,7 @@ public class StartDriver {
             }
             changed = true;
         }
+        if (!stack.isEmpty()) shadowOf(stack.get(0).activity()).setIsTaskRoot(true);
         grantRequestedPermissions();
         Running top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (top != null && (top.stopped || !top.results.isEmpty())) {

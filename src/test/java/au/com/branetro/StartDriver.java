@@ -10,6 +10,8 @@
  *   legacy-enrolment <mdmId> (the prefs an earlier app version left for the stand-in's legacy enrolment)
  *   event <kind> [args]  (the phone's own event, delivered to the app as the system would; see event())
  *   allow (the user allows the next system request the app makes: the grant is set as the system sets it)
+ *   refresh (the user pulls down the refresh layout on screen)
+ *   picture <file> (the next camera or gallery request answers with this picture, as the other app would)
  * After the start and after each step it prints the current activity, any shown dialogs, new toasts and
  * intents to other apps, and the texts on screen. A finished activity's result goes to the activity that
  * asked for it when that one is back on top; another app asked for a result answers as a user who backs
@@ -30,17 +32,22 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.security.KeyChain;
 import android.text.Spanned;
@@ -48,8 +55,12 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.branetro.app.App;
 import com.branetro.app.LocationMonitoringService;
@@ -58,6 +69,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.firebase.messaging.RemoteMessage;
 import au.com.branetro.services.WindowChangeAccessibilityService;
+import com.branetro.ui.MainActivityParent;
 import com.branetro.ui.SplashActivity;
 
 import org.junit.AfterClass;
@@ -116,6 +128,9 @@ public class StartDriver {
     private static final long SETTLE_MAX_MS = Long.getLong("branetro.settle.ms", 15000);
     private static final long QUIET_MS = 500;
     private static final long TICK_MS = 20;
+    /** What a runtime permission request (the system's permission screen) asks, and the grants its answer holds. */
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private static StandInServer server;
 
@@ -147,6 +162,8 @@ public class StartDriver {
     /** The next system request is answered as a user who allows it (the allow step). */
     private boolean allowNext;
     private ShadowActivity.PermissionsRequest permissionsAnswered;
+    /** The picture the next camera or gallery request answers with (the picture step). */
+    private File picture;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -245,8 +262,15 @@ public class StartDriver {
             case "allow":
                 allowNext = true;
                 break;
+            case "refresh":
+                refresh();
+                break;
+            case "picture":
+                picture = new File(arg);
+                if (!picture.isFile()) throw new IllegalArgumentException("no picture file " + picture.getAbsolutePath());
+                break;
             default:
-                throw new IllegalArgumentException("unknown step (tap, type, back, shot, wait, restart, legacy-enrolment, event, allow)");
+                throw new IllegalArgumentException("unknown step (tap, type, back, shot, wait, restart, legacy-enrolment, event, allow, refresh, picture)");
         }
     }
 
@@ -273,6 +297,8 @@ public class StartDriver {
      *   foreground <package>[/<activity class>]       a window comes to the front (the accessibility service's event)
      *   push [<key> <value>]                          a push message (Firebase), e.g. push notification {"id":"t1","title":"Hi"}
      *   push-token <token>                            Firebase hands the app a new push token
+     *   shortcut <id>                                 the launcher opens the app's published shortcut with this id
+     *   link <url>                                    the user taps a link into the app
      *   alarm                                         the next alarm the app set goes off now
      *   location <latitude> <longitude>               the location provider reports a fix to the app's request
      *   notification "<text>"                         the user taps a shown notification's action, or its body, with this text
@@ -362,8 +388,21 @@ public class StartDriver {
                 tapped.send();
                 break;
             }
+            case "shortcut": { // the launcher starts the shortcut's intents, the first in a new task
+                ShortcutInfo shortcut = null;
+                for (ShortcutInfo s : app.getSystemService(ShortcutManager.class).getDynamicShortcuts()) if (s.getId().equals(rest)) shortcut = s;
+                if (shortcut == null) throw new IllegalArgumentException("the app publishes no shortcut " + rest);
+                for (Intent i : shortcut.getIntents()) app.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            }
+            case "link": { // to the app's activity that declares the link, else to the parent app, which takes the app's links
+                Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (app.getPackageManager().resolveActivity(new Intent(link).setPackage(app.getPackageName()), 0) == null) link.setClass(app, MainActivityParent.class);
+                app.startActivity(link);
+                break;
+            }
             default:
-                throw new IllegalArgumentException("unknown event (boot, screen-off, screen-on, network, foreground, push, push-token, alarm, location, notification)");
+                throw new IllegalArgumentException("unknown event (boot, screen-off, screen-on, network, foreground, push, push-token, alarm, location, notification, shortcut, link)");
         }
         shadowOf(Looper.getMainLooper()).idle();
         DeviceHost.deliverStartedServices();
@@ -401,12 +440,23 @@ public class StartDriver {
             for (View root : windows()) {
                 if (clickSpan(root, text)) return; // a link is what a finger on its text taps
                 View v = findByText(root, text);
+                for (View list : all(root)) { // not on screen: the user scrolls the window's lists through, from their tops
+                    if (v != null || !shown(list) || !(list.canScrollVertically(1) || list.canScrollVertically(-1))) continue;
+                    for (int i = 0; i < 100 && list.canScrollVertically(-1); i++) scroll(list, -list.getHeight());
+                    for (int i = 0; i < 400 && (v = findByText(root, text)) == null && list.canScrollVertically(1); i++) scroll(list, list.getHeight() / 2);
+                }
                 if (v != null) {
                     View clickable = v;
-                    while (clickable != null && !clickable.isClickable()) {
+                    while (clickable != null && !clickable.isClickable() && !(clickable.getParent() instanceof AdapterView)) {
                         clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
                     }
-                    (clickable != null ? clickable : v).performClick();
+                    if (clickable != null && clickable.getParent() instanceof AdapterView) { // a list's row
+                        AdapterView<?> list = (AdapterView<?>) clickable.getParent();
+                        int position = list.getPositionForView(clickable);
+                        list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+                    } else {
+                        (clickable != null ? clickable : v).performClick();
+                    }
                     return;
                 }
             }
@@ -415,6 +465,19 @@ public class StartDriver {
         View v = findById(target, true);
         if (!v.isEnabled()) throw new IllegalArgumentException(target + " is disabled");
         v.performClick();
+    }
+
+    /** The user pulls down the refresh layout on screen: it shows refreshing and tells its listener. */
+    private void refresh() {
+        for (View root : windows()) {
+            for (View v : all(root)) {
+                if (!(v instanceof SwipeRefreshLayout) || !shown(v) || !v.isEnabled()) continue;
+                ((SwipeRefreshLayout) v).setRefreshing(true);
+                ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(v, "mListener")).onRefresh();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no refresh layout on screen");
     }
 
     private void type(String idName, String text) {
@@ -474,7 +537,7 @@ public class StartDriver {
         for (View root : windows()) {
             for (View v : all(root)) {
                 if (v.getId() != id) continue;
-                if (shown(v)) return v;
+                if (mustBeShown ? reach(v) : shown(v)) return v;
                 if (fallback == null) fallback = v;
             }
         }
@@ -484,9 +547,20 @@ public class StartDriver {
 
     private View findByText(View root, String text) {
         for (View v : all(root)) {
-            if (v instanceof TextView && shown(v) && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) return v;
+            if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text) && reach(v)) return v;
         }
         return null;
+    }
+
+    /** Whether the view is on screen, once its scrolling parents are scrolled to it as a user scrolls. */
+    private static boolean reach(View v) {
+        if (v.isShown() && !shown(v)) v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        return shown(v);
+    }
+
+    private static void scroll(View list, int dy) {
+        if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(dy);
+        else list.scrollBy(0, dy);
     }
 
     /** A link inside a text (a ClickableSpan over exactly this text). */
@@ -550,9 +624,13 @@ public class StartDriver {
             System.out.println("[start] intent to another app: " + intent);
             // the other app's screen is not on this phone: its answer is the one of a user who backs out,
             // or, after the allow step, of one who allows what it asks
-            int answer = allowNext && grant(app, intent) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+            Intent data = requestCode >= 0 ? picture(intent) : null;
+            int answer = data != null || allowNext && grant(app, intent) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
             Running requester = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-            if (requestCode >= 0 && requester != null) requester.results.add(new Object[] {intent, answer, null});
+            String[] asked = intent.getStringArrayExtra(PERMISSION_NAMES); // the system's runtime permission request, answered here
+            if (asked != null && requester != null) permissionsAnswered = shadowOf(requester.activity()).getLastRequestedPermission();
+            if (answer == Activity.RESULT_OK && asked != null) data = new Intent().putExtra(PERMISSION_NAMES, asked).putExtra(PERMISSION_RESULTS, new int[asked.length]);
+            if (requestCode >= 0 && requester != null) requester.results.add(new Object[] {intent, answer, data});
             return;
         }
         Class<? extends Activity> type;
@@ -583,6 +661,25 @@ public class StartDriver {
         stack.add(new Running(controller.setup(), intent, requestCode, requestCode >= 0 ? below : null));
     }
 
+    /** After the picture step, a camera's (a thumbnail) or a gallery's (a content URI) answer with its picture; else null. */
+    private Intent picture(Intent intent) {
+        Intent asked = intent.hasExtra(Intent.EXTRA_INTENT) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent; // a chooser's
+        String action = String.valueOf(asked.getAction());
+        boolean camera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (picture == null || !camera && !action.equals(Intent.ACTION_PICK) && !action.equals(Intent.ACTION_GET_CONTENT)) return null;
+        File file = picture;
+        picture = null;
+        System.out.println("[start] " + (camera ? "the camera" : "the gallery") + " answers with " + file);
+        if (camera) return new Intent().putExtra("data", BitmapFactory.decodeFile(file.getPath()));
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(file.getName().hashCode() & 0xffff));
+        try {
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+        } catch (java.io.FileNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Intent().setData(uri);
+    }
+
     /** Sets what the system screen this intent opens grants when the user allows it; false: not a grant this phone knows. */
     private boolean grant(Application app, Intent intent) {
         allowNext = false;
@@ -603,6 +700,8 @@ public class StartDriver {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+        } else if (intent.hasExtra(PERMISSION_NAMES)) {
+            shadowOf(app).grantPermissions(intent.getStringArrayExtra(PERMISSION_NAMES)); // each PERMISSION_GRANTED in the answer
         } else if (intent.getComponent() == null && intent.getAction() == null && intent.getData() == null) {
             ShadowVpnService.setPrepareResult(null); // the VPN consent
         } else {

@@ -37,7 +37,7 @@ public class SecuritySettingsFragmentTest extends ParentAppRig {
         awaitTrue("PIN changed", () -> "4816".equals(parent.pin));
         awaitTrue("back at security settings", () -> top() == security);
 
-        tap(security, "Setting change password");
+        tap(security, app.getString(R.string.setting_change_password));
         Intent intent = shadowOf(app).getNextStartedActivity();
         PasswordEditActivity password = Robolectric.buildActivity(PasswordEditActivity.class, intent).setup().get();
         ((EditText) password.findViewById(R.id.new_password)).setText("newSecret456");
@@ -46,7 +46,7 @@ public class SecuritySettingsFragmentTest extends ParentAppRig {
         awaitTrue("password changed", () -> "newSecret456".equals(parent.password));
         awaitTrue("password screen closed", password::isFinishing);
 
-        tap(security, "Setting change email");
+        tap(security, app.getString(R.string.setting_change_email));
         intent = shadowOf(app).getNextStartedActivity();
         EmailEditActivity email = Robolectric.buildActivity(EmailEditActivity.class, intent).setup().get();
         assertEquals("security@example.com", ((EditText) email.findViewById(R.id.email_address)).getText().toString());

@@ -2,6 +2,8 @@ package com.branetro.ui.devices;
 
 import android.content.Intent;
 
+import au.com.branetro.R;
+
 import com.branetro.ui.ParentAppRig;
 import com.branetro.ui.SetUpChildDeviceActivity;
 
@@ -32,7 +34,7 @@ public class DeviceDetailFragmentTest extends ParentAppRig {
         tap(list, "Kim's phone");
         DeviceDetailFragment detail = (DeviceDetailFragment) top();
 
-        awaitText(detail, "End borrow prompt positive"); // the device's details have come (the list has no borrow)
+        awaitText(detail, app.getString(R.string.end_borrow_prompt_positive)); // the device's details have come (the list has no borrow)
 
         tap(detail, "Troubleshooting");
         DeviceDetailTroubleshootingFragment troubleshooting = (DeviceDetailTroubleshootingFragment) top();
@@ -40,18 +42,18 @@ public class DeviceDetailFragmentTest extends ParentAppRig {
         awaitText(troubleshooting, phone.mac);
         activity.onBackPressed();
 
-        tap(detail, "End borrow prompt positive");
+        tap(detail, app.getString(R.string.end_borrow_prompt_positive));
         answerDialog(YES);
         awaitTrue("borrow ended", () -> phone.borrowerId == null);
 
         tap(detail, "Deactivate");
         answerDialog(YES);
         awaitTrue("protection removed", () -> phone.mobileZoneRemoved);
-        tap(detail, "Settings activate monitoring");
+        tap(detail, app.getString(R.string.settings_activate_monitoring));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(SetUpChildDeviceActivity.class.getName(), next.getComponent().getClassName());
 
-        tap(detail, "Settings remove device");
+        tap(detail, app.getString(R.string.settings_remove_device));
         answerDialog(YES);
         awaitTrue("device removed", () -> server.backend.devicesOf(phone.zoneId).isEmpty());
         awaitTrue("detail closed", () -> top() == list);

@@ -59,7 +59,7 @@ public class DeviceSettingsActivityTest extends ChildDeviceBase {
 
         DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, open).setup().get();
         View root = settings.getWindow().getDecorView();
-        assertTrue(texts(root).containsAll(List.of("Permissions", "Device info and diagnostics", "Safe networks title", "Log viewer")));
+        assertTrue(texts(root).containsAll(List.of("Permissions", "Device info and diagnostics", settings.getString(R.string.safe_networks_title), "Log viewer")));
         assertEquals(PermissionsActivity.class.getName(), opened(settings, "Permissions").getComponent().getClassName());
 
         Activity diagnostics = Robolectric.buildActivity(DeviceDiagnosticsActivity.class, opened(settings, "Device info and diagnostics")).setup().get();
@@ -69,7 +69,7 @@ public class DeviceSettingsActivityTest extends ChildDeviceBase {
         assertEquals(String.valueOf(rig.device.mdmId), shown.get(shown.indexOf("MDM id") + 1));
         assertTrue(shown.contains(rig.device.id));
 
-        Activity networks = Robolectric.buildActivity(SafeNetworksActivity.class, opened(settings, "Safe networks title")).setup().get();
+        Activity networks = Robolectric.buildActivity(SafeNetworksActivity.class, opened(settings, settings.getString(R.string.safe_networks_title))).setup().get();
         assertTrue(texts(networks.getWindow().getDecorView()).contains("Smith Home"));
 
         LogViewerActivity logs = Robolectric.buildActivity(LogViewerActivity.class, opened(settings, "Log viewer")).setup().get();

@@ -82,7 +82,7 @@ public class PermissionsActivityTest extends ChildDeviceTest {
         assertTrue(opened.intent.getBooleanExtra(PermissionsActivity.ARG_SHOW_MISSING_ONLY, false));
         PermissionsActivity screen = open(opened.intent).get();
         assertEquals(Arrays.asList("3 required permissions not granted",
-            "# Required permissions", "Device administrator: Device administrator subtitle", "VPN: Vpn subtitle",
+            "# Required permissions", "Device administrator: " + app.getString(R.string.device_administrator_subtitle), "VPN: " + app.getString(R.string.vpn_subtitle),
             "Accessibility service: Follow the prompts",
             "# Recommended permissions", "Certificate authority: Permission not granted"), rows(screen));
 
@@ -96,7 +96,7 @@ public class PermissionsActivityTest extends ChildDeviceTest {
         // The whole list
         List<String> all = rows(open(new Intent(app, PermissionsActivity.class)).get());
         assertTrue(String.valueOf(all), all.containsAll(Arrays.asList("Usage access: Permission granted",
-            "Turn off battery optimisation for Homeguard Link: Permission granted", "VPN: Vpn subtitle")));
+            "Turn off battery optimisation for Homeguard Link: Permission granted", "VPN: " + app.getString(R.string.vpn_subtitle))));
 
         grantAll();
         ActivityController<PermissionsActivity> again = open(opened.intent);
@@ -216,7 +216,7 @@ public class PermissionsActivityTest extends ChildDeviceTest {
         ComponentName oppo = new ComponentName("com.coloros.oppoguardelf", "com.coloros.powermanager.fuelgaue.PowerAppsBgSetting");
         pm.addActivityIfNotPresent(oppo);
         ActivityController<PermissionsActivity> screen = open(new Intent(app, PermissionsActivity.class));
-        assertTrue(rows(screen.get()).contains("Turn off battery optimisation for Homeguard Link: Battery optimisation subtitle fallback oppo"));
+        assertTrue(rows(screen.get()).contains("Turn off battery optimisation for Homeguard Link: " + app.getString(R.string.battery_optimisation_subtitle_fallback_oppo)));
         Intent oppoSettings = allow(screen, "Turn off battery optimisation for Homeguard Link");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, oppoSettings.getAction());
         assertEquals(Uri.parse("package:au.com.branetro"), oppoSettings.getData());

@@ -548,6 +548,8 @@ public class StartDriver {
         }
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
             System.out.println("[start] intent to another app: " + intent);
+            // after the allow step, the runtime permissions prompt is answered by grantRequestedPermissions
+            if (allowNext && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return;
             // the other app's screen is not on this phone: its answer is the one of a user who backs out,
             // or, after the allow step, of one who allows what it asks
             int answer = allowNext && grant(app, intent) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;

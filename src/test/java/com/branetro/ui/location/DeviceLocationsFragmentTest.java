@@ -42,8 +42,7 @@ public class DeviceLocationsFragmentTest extends ParentAppRig {
         server.backend.seedLocation(phone, LAST.latitude, LAST.longitude, 15, now.minus(1, ChronoUnit.MINUTES));
         open();
         DeviceLocationsFragment locations = push(new DeviceLocationsFragment());
-        MapsHost.HostMap host = MapsHost.newMap();
-        locations.onMapReady(host.map); // the maps service has drawn the map
+        MapsHost.HostMap host = MapsHost.lastMap(); // the map the maps service drew for its MapView
 
         MapsHost.Shape lastSeen = await(() -> markerAt(host, LAST));
         assertEquals(null, markerAt(host, EARLIER));

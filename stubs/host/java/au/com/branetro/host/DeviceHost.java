@@ -57,6 +57,7 @@ public final class DeviceHost {
         sticky = ServiceController.of(new StickyService(), stickyIntent).create().get();
         bind(stickyIntent, sticky.onBind(stickyIntent));
         phone(app);
+        PlayServicesHost.install(app);
         return app;
     }
 
@@ -102,7 +103,7 @@ public final class DeviceHost {
     public static void deliverStartedServices() {
         Intent started;
         while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (sticky != null && StickyService.class.getName().equals(started.getComponent().getClassName())) {
+            if (sticky != null && intentFor(StickyService.class).getComponent().equals(started.getComponent())) {
                 sticky.onStartCommand(started, 0, 1);
             }
         }
@@ -113,7 +114,7 @@ public final class DeviceHost {
     }
 
     /** The OS's binding of one of the app's own services: bindService hands over what its onBind returned. */
-    private static void bind(Intent intent, IBinder binder) {
+    static void bind(Intent intent, IBinder binder) {
         ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
         ReflectionHelpers.callInstanceMethod(instrumentation, "setComponentNameAndServiceForBindServiceForIntent",
             ClassParameter.from(Intent.class, intent), ClassParameter.from(ComponentName.class, intent.getComponent()),

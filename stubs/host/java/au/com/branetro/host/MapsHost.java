@@ -1,18 +1,31 @@
 // Host stand-in: the Google Maps service a phone's Play services give play-services-maps, which
 // Robolectric lacks. install() gives the maps library its bitmap and camera factories (as
-// MapsInitializer does on a phone); newMap() is a GoogleMap whose delegate keeps the markers and
-// lines the app draws, so a test can see them and play the map's part (marker and info-window taps).
+// MapsInitializer does on a phone) and the service's map views, so a MapView's getMapAsync gets a map
+// of newMap() (lastMap()); newMap() is a GoogleMap whose delegate keeps the markers and lines the app
+// draws, so a test can see them and play the map's part (marker and info-window taps).
 package au.com.branetro.host;
 
+import android.content.Context;
+import android.os.Handler;
 import android.os.IInterface;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.view.View;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.internal.IMapViewDelegate;
+import com.google.android.gms.maps.internal.zzap;
+import com.google.android.gms.maps.internal.zzbz;
+import com.google.android.gms.maps.internal.zze;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -23,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 
 public final class MapsHost {
+    private static HostMap last;
+
     private MapsHost() {
     }
 
@@ -73,12 +88,13 @@ public final class MapsHost {
     /** The map the app draws on, and the listeners it set (by the GoogleMap setter's name). */
     public static final class HostMap {
         public final GoogleMap map;
+        final IGoogleMapDelegate delegate;
         public final List<Shape> markers = new ArrayList<>();
         public final List<Shape> lines = new ArrayList<>();
         final Map<String, Object> listeners = new LinkedHashMap<>();
 
         HostMap() {
-            IGoogleMapDelegate delegate = (IGoogleMapDelegate) Proxy.newProxyInstance(IGoogleMapDelegate.class.getClassLoader(),
+            delegate = (IGoogleMapDelegate) Proxy.newProxyInstance(IGoogleMapDelegate.class.getClassLoader(),
                 new Class<?>[]{IGoogleMapDelegate.class}, this::mapCall);
             map = new GoogleMap(delegate);
         }
@@ -138,10 +154,36 @@ public final class MapsHost {
         }
     }
 
-    /** Gives the maps library the factories a phone's maps service gives it. */
+    /** Gives the maps library the factories a phone's maps service gives it, and its creator of map views. */
     public static void install() {
         BitmapDescriptorFactory.zza((com.google.android.gms.internal.maps.zze) stub(com.google.android.gms.internal.maps.zze.class));
         CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) stub(ICameraUpdateFactoryDelegate.class));
+        ReflectionHelpers.setStaticField(zzbz.class, "zzcl", Proxy.newProxyInstance(zze.class.getClassLoader(), new Class<?>[]{zze.class},
+            (proxy, m, args) -> m.getReturnType() == IMapViewDelegate.class ? mapView((Context) ObjectWrapper.unwrap((IObjectWrapper) args[0])) : defaultFor(m.getReturnType())));
+    }
+
+    /** A MapView's map service: its view, and a new map once drawn (on the main looper, after getMapAsync). */
+    private static IMapViewDelegate mapView(Context context) {
+        View view = new View(context);
+        return (IMapViewDelegate) Proxy.newProxyInstance(IMapViewDelegate.class.getClassLoader(), new Class<?>[]{IMapViewDelegate.class}, (proxy, m, args) -> {
+            if (m.getName().equals("getView")) return ObjectWrapper.wrap(view);
+            if (m.getName().equals("getMapAsync")) {
+                HostMap map = last = newMap();
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    try {
+                        ((zzap) args[0]).zza(map.delegate);
+                    } catch (RemoteException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+            }
+            return defaultFor(m.getReturnType());
+        });
+    }
+
+    /** The map last handed to a MapView's getMapAsync. */
+    public static HostMap lastMap() {
+        return last;
     }
 
     /** A map as MapView.getMapAsync hands it over once the map service has drawn it. */

@@ -258,7 +258,7 @@ public final class Backend {
     }
 
     /** The member of the parent's zone with this first name (or the parent when none matches). */
-    private User memberNamed(String parentUsername, String memberFirstName) {
+    User memberNamed(String parentUsername, String memberFirstName) {
         User parent = findByUsername(parentUsername);
         if (parent == null) throw new IllegalArgumentException("no account " + parentUsername);
         for (User u : users.values()) {
@@ -309,6 +309,35 @@ public final class Backend {
         n.details = details;
         notifications.put(n.uuid, n);
         return n;
+    }
+
+    /**
+     * The details a to-do of this type carries: the requesting member (the borrower, the guest) with its
+     * group profile, the device (by name), a website's url and host, and what a network to-do offers.
+     */
+    public synchronized JsonObject todoDetails(String parentUsername, String type, String memberFirstName, String deviceName, String url) {
+        JsonObject o = new JsonObject();
+        if (memberFirstName != null) {
+            User u = memberNamed(parentUsername, memberFirstName);
+            JsonObject requester = idName(u);
+            requester.add("groupProfile", groupProfileJson(u));
+            o.add("requestingUser", requester);
+        }
+        if (deviceName != null) o.add("device", notificationDevice(deviceNamed(parentUsername, deviceName)));
+        if (url != null) {
+            o.addProperty("url", url);
+            o.addProperty("host", java.net.URI.create(url).getHost());
+        }
+        o.addProperty("canAssignGuest", type.equals("NEW_USER_CONNECTED_NETWORK"));
+        o.addProperty("canBlockDevice", type.equals("NEW_USER_CONNECTED_NETWORK"));
+        o.addProperty("canAssignFamily", type.equals("NEW_DEVICE_CONNECTED_NETWORK"));
+        return o;
+    }
+
+    /** The device of the parent's zone with this name. */
+    synchronized Device deviceNamed(String parentUsername, String name) {
+        for (Device d : devicesOf(findByUsername(parentUsername).zoneId)) if (d.name.equals(name)) return d;
+        throw new IllegalArgumentException("no device " + name);
     }
 
     /** A to-do dealt with elsewhere (by another parent). */
@@ -1734,10 +1763,7 @@ public final class Backend {
         JsonObject filtering = new JsonObject();
         filtering.addProperty("currentAccessType", currentAccessType(u));
         filtering.add("override", u.override == null ? JsonNull.INSTANCE : overrideJson(u.override));
-        JsonObject profile = new JsonObject();
-        profile.addProperty("id", u.groupProfileId);
-        profile.addProperty("name", groupProfiles.get(u.groupProfileId));
-        filtering.add("groupProfile", profile);
+        filtering.add("groupProfile", groupProfileJson(u));
         o.add("filtering", filtering);
         JsonArray ds = new JsonArray();
         for (Device d : devicesOf(u.zoneId)) if (u.id.equals(d.ownerId)) ds.add(userDeviceJson(d));
@@ -1850,6 +1876,13 @@ public final class Backend {
         o.addProperty("id", UUID.nameUUIDFromBytes(u.schoolManagedBy.getBytes(StandardCharsets.UTF_8)).toString());
         o.addProperty("name", u.schoolManagedBy);
         return o;
+    }
+
+    private JsonObject groupProfileJson(User u) {
+        JsonObject profile = new JsonObject();
+        profile.addProperty("id", u.groupProfileId);
+        profile.addProperty("name", groupProfiles.get(u.groupProfileId));
+        return profile;
     }
 
     private JsonObject idName(User u) {

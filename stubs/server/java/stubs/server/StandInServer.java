@@ -229,10 +229,17 @@ public final class StandInServer {
      *   pending-account USERNAME PASSWORD FIRST LAST  a registration never activated
      *   child PARENT-USERNAME FIRST LAST [YYYY-MM-DD]
      *   legacy-enrolment PARENT-USERNAME MEMBER-FIRST-NAME MDM-ID
-     *   device PARENT-USERNAME MEMBER-FIRST-NAME NAME...   an enrolled device of that member (or the parent)
+     *   device PARENT-USERNAME MEMBER-FIRST-NAME [type=TYPE] [borrower=FIRST-NAME until=HH:MM] NAME...
+     *                                                 an enrolled device of that member (or the parent); of another
+     *                                                 type than ANDROID, one without the app; lent until then
      *   guest PARENT-USERNAME FIRST LAST
      *   fix PARENT-USERNAME DEVICE-NAME... LAT LON MINUTES-AGO   a location the device sent
-     *   todo PARENT-USERNAME TYPE TITLE...             a to-do (NotificationTypeDto) of the zone
+     *   todo PARENT-USERNAME TYPE [member=FIRST-NAME] [device=NAME] [url=URL] TITLE...
+     *                                                 a to-do (NotificationTypeDto) of the zone with the details
+     *                                                 of its type: requesting member, device ('_' for a space), website
+     *   shared-parent PARENT-USERNAME CHILD-FIRST-NAME OTHER-PARENT-USERNAME    the other parent shares the child
+     *   managed-by PARENT-USERNAME CHILD-FIRST-NAME OTHER-PARENT-USERNAME|school SCHOOL...
+     *                                                 the other parent's zone or the school controls the access
      *   student GUARDIAN-EMAIL COUNTRY FIRST LAST SCHOOL...
      *   verification-code CODE                        codes of new accounts and renewals
      *   subscription USERNAME STATUS [DAYS-LEFT]      ACTIVE, CANCELLED, SUSPENDED, PENDING
@@ -263,8 +270,21 @@ public final class StandInServer {
                     return "legacy-enrolment mdmId=" + d.mdmId + " uuid=" + d.id + " authToken=" + d.legacyAuthToken;
                 }
                 case "device": {
-                    Backend.Device d = backend.seedDevice(a[1], a[2], String.join(" ", Arrays.copyOfRange(a, 3, a.length)));
+                    List<String> words = new ArrayList<>(Arrays.asList(a).subList(3, a.length));
+                    String type = option(words, "type"), borrower = option(words, "borrower"), until = option(words, "until");
+                    Backend.Device d = backend.seedDevice(a[1], a[2], String.join(" ", words));
                     d.type = "ANDROID";
+                    if (type != null && !type.equalsIgnoreCase(d.type)) {
+                        // a device without the app, seen on the home network: its type may change
+                        d.type = type.toUpperCase(Locale.ROOT);
+                        d.token = null;
+                        d.mobileZoneRemoved = true;
+                    }
+                    if (borrower != null) {
+                        d.borrowerId = backend.memberNamed(a[1], borrower).id;
+                        java.time.ZonedDateTime end = java.time.ZonedDateTime.now().with(java.time.LocalTime.parse(until));
+                        d.borrowEnd = (end.isAfter(java.time.ZonedDateTime.now()) ? end : end.plusDays(1)).toInstant();
+                    }
                     return "device " + d.id;
                 }
                 case "guest":
@@ -277,8 +297,21 @@ public final class StandInServer {
                         java.time.Instant.now().minus(Long.parseLong(a[a.length - 1]), java.time.temporal.ChronoUnit.MINUTES));
                     return "fix " + name;
                 }
-                case "todo":
-                    return "todo " + backend.seedNotification(a[1], a[2].toUpperCase(Locale.ROOT), String.join(" ", Arrays.copyOfRange(a, 3, a.length)), null).uuid;
+                case "todo": {
+                    List<String> words = new ArrayList<>(Arrays.asList(a).subList(3, a.length));
+                    String type = a[2].toUpperCase(Locale.ROOT), member = option(words, "member"), device = option(words, "device"), url = option(words, "url");
+                    return "todo " + backend.seedNotification(a[1], type, String.join(" ", words),
+                        backend.todoDetails(a[1], type, member, device == null ? null : device.replace('_', ' '), url)).uuid;
+                }
+                case "shared-parent":
+                    backend.memberNamed(a[1], a[2]).sharedZoneIds.add(backend.findByUsername(a[3]).zoneId);
+                    return "shared-parent " + a[2] + " " + a[3];
+                case "managed-by": {
+                    Backend.User child = backend.memberNamed(a[1], a[2]);
+                    if (a[3].equalsIgnoreCase("school")) child.schoolManagedBy = String.join(" ", Arrays.copyOfRange(a, 4, a.length));
+                    else child.activeZoneId = backend.findByUsername(a[3]).zoneId;
+                    return "managed-by " + a[2] + " " + a[3];
+                }
                 case "student":
                     return "student " + backend.seedStudent(a[1], a[2], a[3], a[4], String.join(" ", Arrays.copyOfRange(a, 5, a.length))).id;
                 case "verification-code":
@@ -342,6 +375,12 @@ public final class StandInServer {
         } catch (IOException e) {
             throw new IllegalArgumentException("bad seed line: " + t, e);
         }
+    }
+
+    /** Takes the KEY=VALUE word with this key out of a seed line's words: its value, or null. */
+    private static String option(List<String> words, String key) {
+        for (int i = 0; i < words.size(); i++) if (words.get(i).startsWith(key + "=")) return words.remove(i).substring(key.length() + 1);
+        return null;
     }
 
     /** Applies every line of a seed file. */

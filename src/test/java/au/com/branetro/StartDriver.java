@@ -141,17 +141,18 @@ public class StartDriver {
     /** One activity the driver runs, and the request code it was started with (-1: none). */
     private static final class Running {
         final ActivityController<? extends Activity> controller;
-        final Intent intent;
+        /** Where its result goes in the activity that asked for it, as Robolectric recorded at its start. */
+        final String target;
         final int requestCode;
         /** The activity that asked for a result, which gets it back. */
         final Running requester;
-        /** Results handed back to this activity, delivered when it is on top again (as a phone does). */
+        /** Results handed back to this activity (target, request code, result code, data), delivered when it is on top again (as a phone does). */
         final List<Object[]> results = new ArrayList<>();
         boolean stopped;
 
-        Running(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Running requester) {
+        Running(ActivityController<? extends Activity> controller, String target, int requestCode, Running requester) {
             this.controller = controller;
-            this.intent = intent;
+            this.target = target;
             this.requestCode = requestCode;
             this.requester = requester;
         }
@@ -669,7 +670,7 @@ public class StartDriver {
             String[] asked = intent.getStringArrayExtra(PERMISSION_NAMES); // the system's runtime permission request, answered here
             if (asked != null && requester != null) permissionsAnswered = shadowOf(requester.activity()).getLastRequestedPermission();
             if (answer == Activity.RESULT_OK && asked != null) data = new Intent().putExtra(PERMISSION_NAMES, asked).putExtra(PERMISSION_RESULTS, new int[asked.length]);
-            if (requestCode >= 0 && requester != null) requester.results.add(new Object[] {intent, answer, data});
+            if (requestCode >= 0 && requester != null) requester.results.add(new Object[] {resultTarget(intent), requestCode, answer, data});
             return;
         }
         Class<? extends Activity> type;
@@ -697,7 +698,8 @@ public class StartDriver {
         Intent explicit = new Intent(intent).setComponent(component);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, explicit);
         shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty()); // one task: only its first activity is its root
-        stack.add(new Running(controller.setup(), intent, requestCode, requestCode >= 0 ? below : null));
+        String target = requestCode >= 0 ? resultTarget(intent) : null;
+        stack.add(new Running(controller.setup(), target, requestCode, requestCode >= 0 ? below : null));
     }
 
     /** After the picture step, a camera's (a thumbnail) or a gallery's (a content URI) answer with its picture; else null. */
@@ -717,6 +719,16 @@ public class StartDriver {
             throw new IllegalStateException(e);
         }
         return new Intent().setData(uri);
+    }
+
+    /**
+     * The target (a fragment's, the permission request's, or none) that Robolectric recorded for this start for a
+     * result. Read at the start: a later start of an equal intent takes its place in Robolectric's record.
+     */
+    private static String resultTarget(Intent intent) {
+        Object recorded = ReflectionHelpers.callInstanceMethod(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
+            "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        return ReflectionHelpers.getField(recorded, "target");
     }
 
     /** Sets what the system screen this intent opens grants when the user allows it; false: not a grant this phone knows. */
@@ -795,7 +807,7 @@ public class StartDriver {
             // its result goes back to the activity that asked for it, wherever that is in the stack
             if (r.requestCode >= 0 && r.requester != null && stack.contains(r.requester)) {
                 ShadowActivity finished = shadowOf(r.activity());
-                r.requester.results.add(new Object[] {r.intent, finished.getResultCode(), finished.getResultIntent()});
+                r.requester.results.add(new Object[] {r.target, r.requestCode, finished.getResultCode(), finished.getResultIntent()});
             }
             changed = true;
         }
@@ -808,7 +820,7 @@ public class StartDriver {
             else top.controller.pause();
             while (!top.results.isEmpty()) {
                 Object[] result = top.results.remove(0);
-                shadowOf(top.activity()).receiveResult((Intent) result[0], (Integer) result[1], (Intent) result[2]);
+                shadowOf(top.activity()).internalCallDispatchActivityResult((String) result[0], (Integer) result[1], (Integer) result[2], (Intent) result[3]);
             }
             top.controller.resume();
             top.stopped = false;

@@ -2,26 +2,19 @@ package com.branetro.app;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import au.com.branetro.BuildConfig;
-import au.com.branetro.host.DeviceHost;
 import au.com.branetro.host.TunDevice;
 
 import com.branetro.fc.FilterClientService.Status;
 import com.branetro.fc.activities.ActivityAcquireVpn;
+import com.branetro.ui.StandInBase;
 import com.branetro.model.Enrolment;
 import com.branetro.model.events.FilterClientStatusChangedEvent;
 import com.branetro.model.events.MobileZoneEnabledEvent;
-import com.branetro.network.CompletionError;
-import com.branetro.network.FzSession;
-import com.branetro.network.model.CurrentUser;
-
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +24,13 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import stubs.server.Backend;
-import stubs.server.StandInServer;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -53,18 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = TunDevice.class)
-public class FilteringVpnTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(URI.create(BuildConfig.BACKEND_URL).getPort());
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class FilteringVpnTest extends StandInBase {
 
     public static class StatusLog {
         final List<Status> statuses = new CopyOnWriteArrayList<>();
@@ -79,17 +56,13 @@ public class FilteringVpnTest {
     public void enrolmentAsksConsentAndConnectsPauseAndUnenrolmentDisconnect() throws Exception {
         Intent consent = new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
         ShadowVpnService.setPrepareResult(consent);
-        App app = (App) DeviceHost.start();
+        App app = start();
         int tunnels = TunDevice.established;
         StatusLog log = new StatusLog();
         EventBus.getDefault().register(log);
 
         // The parent enrols this device for a child: the VPN waits for the user's consent
-        String parentToken = signIn(app, "vic@example.com");
-        Backend.User child = server.backend.seedChild("vic@example.com", "Ivy", "Brown", "2013-01-02");
-        AtomicReference<Object> done = new AtomicReference<>();
-        app.deviceRepository.activateManagedDevice(child.id, app.parentRepository.getZoneId(), (Enrolment e, CompletionError error) -> done.set(e != null ? e : error));
-        assertTrue(String.valueOf(await(done::get)), done.get() instanceof Enrolment);
+        Enrolment enrolment = enrolForChild(app, "vic@example.com");
         await(() -> log.statuses.isEmpty() ? null : true);
         assertEquals(asList(Status.WAITING_FOR_USER_PERMISSION), log.statuses);
 
@@ -118,16 +91,16 @@ public class FilteringVpnTest {
         while (System.currentTimeMillis() <= end) {
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        idleFor(java.time.Duration.ofMillis(1500));
         await(() -> log.statuses.size() == 4 ? true : null);
         assertEquals(Status.STARTED, log.statuses.get(3));
         assertEquals(tunnels + 2, TunDevice.established);
 
         // The parent removes the device: the next device details tell it so, and the VPN goes down
-        String deviceId = ((Enrolment) done.get()).getDeviceUuid();
+        String deviceId = enrolment.getDeviceUuid();
         try (Response r = new OkHttpClient().newCall(new Request.Builder()
                 .url(BuildConfig.BACKEND_URL + "devices/v1/" + deviceId + "/actions/disown")
-                .header("Authorization", "Bearer " + parentToken)
+                .header("Authorization", "Bearer " + parentSession.getAuthToken().getToken())
                 .post(RequestBody.create(new byte[0])).build()).execute()) {
             assertEquals(200, r.code());
         }
@@ -136,30 +109,5 @@ public class FilteringVpnTest {
         assertEquals(Status.STOPPED, log.statuses.get(4));
         assertTrue(!app.deviceRepository.isEnrolled());
         assertEquals(5, log.statuses.size());
-    }
-
-    private static String signIn(App app, String username) {
-        server.backend.seedAccount(username, "secret123", "Vic", "Parent");
-        FzSession session = app.newSession();
-        AtomicReference<Object> done = new AtomicReference<>();
-        session.authenticate(username, "secret123", "", app.parentRepository, (CurrentUser user, CompletionError error) -> done.set(user != null ? user : error));
-        assertTrue(String.valueOf(await(done::get)), done.get() instanceof CurrentUser);
-        app.parentRepository.onSessionLoggedIn(session.getAuthToken(), (CurrentUser) done.get());
-        app.deviceRepository.setSession(session);
-        return session.getAuthToken().getToken();
-    }
-
-    /** Runs the main looper until the answer has arrived. */
-    private static <T> T await(Supplier<T> answer) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (answer.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return answer.get();
     }
 }

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The vendor's set-up wizard runs the app's part of a new phone's set-up (issue 8, job 12). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class DeviceInitialisationWizardActivityTest extends StandInTest {
+public class DeviceInitialisationWizardActivityTest extends StandInBase {
 
     @Test
     public void wizardStartsTheAppsSetUpOnEachResumeUntilDone() {
@@ -56,7 +56,6 @@ public class DeviceInitialisationWizardActivityTest extends StandInTest {
     @Test
     public void wizardEndsOnceEnrolledWithItsPermissions() {
         App app = start();
-        signIn(app, "wizard-end@example.com");
         enrolForChild(app, "wizard-end@example.com");
         grantRequiredPermissions(app);
         String missing = PermissionsService.get().getPermissions().stream().filter(p -> p.isRequired() && p.isMissing())

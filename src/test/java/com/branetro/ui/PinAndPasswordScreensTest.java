@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Help without a parent PIN, a new 4-digit PIN, a member's PIN and the parent's password changed (issue 8, jobs 2 to 4). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class PinAndPasswordScreensTest extends StandInTest {
+public class PinAndPasswordScreensTest extends StandInBase {
 
     @Test
     public void noParentPinHelpLinksToThePortal() {

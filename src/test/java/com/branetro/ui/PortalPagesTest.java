@@ -2,7 +2,6 @@ package com.branetro.ui;
 
 import android.webkit.WebView;
 
-import com.branetro.app.App;
 import com.branetro.model.WebUrlKey;
 
 import org.junit.Test;
@@ -17,12 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Portal pages open signed on (issue 8, job 10). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class PortalPagesTest extends StandInTest {
+public class PortalPagesTest extends ParentAppBase {
 
     @Test
     public void snapshotsTabOpensThePortalSignedOn() throws Exception {
-        App app = start();
-        MainActivityParent activity = openParentApp(app, "snap@example.com");
+        parentSignedIn("snap@example.com");
+        MainActivityParent activity = openParentApp();
         activity.findViewById(2131296739 /* the insights tab */).performClick();
         idle();
 
@@ -34,9 +33,9 @@ public class PortalPagesTest extends StandInTest {
 
     @Test
     public void portalPageSignsOnWhenThePortalAsks() throws Exception {
-        App app = start();
-        MainActivityParent activity = openParentApp(app, "controls@example.com");
-        visibleChildFragment(activity).pushPortalFragment(WebUrlKey.USER_CONTROLS, "Controls", false);
+        parentSignedIn("controls@example.com");
+        MainActivityParent activity = openParentApp();
+        top().pushPortalFragment(WebUrlKey.USER_CONTROLS, "Controls", false);
         WebView web = await(() -> webViewOf(activity, PortalFragment.class));
         String plain = await(() -> shadowOf(web).getLastLoadedUrl());
         assertTrue(plain, plain.startsWith(server.baseUrl() + "portal/user_controls"));

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The set-up steps shared for a child's and a parent's device; this device confirmed protected (issue 8, jobs 8 and 9). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class SetUpScreensTest extends StandInTest {
+public class SetUpScreensTest extends StandInBase {
 
     @Test
     public void childDeviceStepsAreSharedThenDone() {
@@ -42,7 +42,6 @@ public class SetUpScreensTest extends StandInTest {
     @Test
     public void firstSetUpEndsWithTheProtectedScreenThenTheParentDeviceSteps() {
         App app = start();
-        signIn(app, "protected@example.com");
         enrolForChild(app, "protected@example.com");
         MainActivityDevice device = Robolectric.buildActivity(MainActivityDevice.class).setup().get();
         ShadowActivity.IntentForResult permissions = await(() -> nextStarted(device, "com.branetro.ui.devicesettings.PermissionsActivity"));

@@ -22,13 +22,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Upgrading to Premium in the app and through the web portal (issue 8, job 7). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class UpgradeTest extends StandInTest {
+public class UpgradeTest extends ParentAppBase {
 
     @Test
     public void inAppUpgradeFindsNoStoreAndStaysUnpaid() throws Exception {
-        App app = start();
-        MainActivityParent activity = openParentApp(app, "premium@example.com");
-        visibleChildFragment(activity).pushFragment(new PremiumUpgradeFragment());
+        parentSignedIn("premium@example.com");
+        MainActivityParent activity = openParentApp();
+        top().pushFragment(new PremiumUpgradeFragment());
         idle();
 
         TextView message = await(() -> activity.getWindow().getDecorView().findViewById(R.id.snackbar_text));
@@ -39,8 +39,7 @@ public class UpgradeTest extends StandInTest {
 
     @Test
     public void portalUpgradeOpensTheSubscriptionPageSignedOn() throws Exception {
-        App app = start();
-        parentApp(app, "portal-upgrade@example.com");
+        parentSignedIn("portal-upgrade@example.com");
         UpgradeActivity activity = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
         activity.findViewById(R.id.upgradeNow).performClick();
 

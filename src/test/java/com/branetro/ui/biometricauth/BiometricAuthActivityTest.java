@@ -10,7 +10,7 @@ import au.com.branetro.R;
 
 import com.branetro.app.App;
 import com.branetro.ui.MainActivityParent;
-import com.branetro.ui.StandInTest;
+import com.branetro.ui.ParentAppBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The parent app is unlocked after a while away (issue 8, job 5). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class BiometricAuthActivityTest extends StandInTest {
+public class BiometricAuthActivityTest extends ParentAppBase {
 
     @Test
     public void biometricsAreOfferedAndThePasswordUnlocks() throws Exception {
-        App app = start();
-        parentApp(app, "bio@example.com");
+        parentSignedIn("bio@example.com");
         app.preferences.setBiometricsEnabled(true);
         // This phone has a fingerprint enrolled.
         ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));

@@ -9,7 +9,7 @@ import au.com.branetro.R;
 import com.branetro.app.App;
 import com.branetro.network.AuthToken;
 import com.branetro.ui.NoParentPinHelpActivity;
-import com.branetro.ui.StandInTest;
+import com.branetro.ui.StandInBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** A parent unlocks the settings of a child's device (issue 8, jobs 1 and 2). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class VerifyParentPinActivityTest extends StandInTest {
+public class VerifyParentPinActivityTest extends StandInBase {
 
     @Test
     public void parentPinUnlocksAndIsKnownOfflineAfterwards() throws Exception {
@@ -68,7 +68,6 @@ public class VerifyParentPinActivityTest extends StandInTest {
     @Test
     public void parentPasswordUnlocksAndNoPinOpensHelp() {
         App app = start();
-        signIn(app, "pwd@example.com");
         enrolForChild(app, "pwd@example.com");
 
         VerifyParentPinActivity activity = Robolectric.buildActivity(VerifyParentPinActivity.class).setup().get();
@@ -88,7 +87,7 @@ public class VerifyParentPinActivityTest extends StandInTest {
     /** The PIN screen on a device enrolled for a child of this parent, whose PIN the server holds. */
     private static VerifyParentPinActivity childDeviceOfParentWithPin(String username, String pin) {
         App app = start();
-        signIn(app, username).pin = pin;
+        server.backend.seedAccount(username, "secret123", "Pat", "Parent").pin = pin;
         enrolForChild(app, username);
         return Robolectric.buildActivity(VerifyParentPinActivity.class).setup().get();
     }

@@ -8,10 +8,12 @@ import au.com.branetro.R;
 import com.branetro.app.App;
 import com.branetro.ui.AddChildDetailsFragment;
 import com.branetro.ui.MainActivityDevice;
+import com.branetro.ui.StandInBase;
 import com.branetro.ui.signin.activities.SelectOwnerActivity;
 import com.branetro.ui.signin.fragments.LocationOnBoardingFragment;
 import com.branetro.ui.signin.fragments.WhoIsUsingThisDeviceFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -25,7 +27,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Onboarding jobs that make this phone a child's protected device. */
-public class EnrolmentOnboardingTest extends OnboardingTestBase {
+public class EnrolmentOnboardingTest extends StandInBase {
+
+    @Before
+    public void startApp() {
+        start();
+    }
 
     /** The parent signs in and chooses to protect this device: SignInActivity asks SelectOwnerActivity for its owner. */
     private static ShadowActivity.IntentForResult protectThisDevice(SignInActivity a) {
@@ -46,7 +53,7 @@ public class EnrolmentOnboardingTest extends OnboardingTestBase {
     @Test
     public void protectThisDeviceAsksWhichChildUsesIt() {
         server.backend.seedAccount("ann@example.com", "secret123", "Ann", "Able");
-        SignInActivity a = signedIn("ann@example.com");
+        SignInActivity a = signedInOnScreen("ann@example.com");
         ShadowActivity.IntentForResult request = protectThisDevice(a);
         assertEquals(10002, request.requestCode);
         assertEquals(server.backend.findByUsername("ann@example.com").zoneId, request.intent.getStringExtra("CURRENT_USER_ZONE_ID"));
@@ -59,7 +66,7 @@ public class EnrolmentOnboardingTest extends OnboardingTestBase {
         server.backend.seedAccount("eve@example.com", "secret123", "Eve", "Evans");
         server.backend.seedChild("eve@example.com", "Kim", "Evans", "2012-03-04");
         String zoneId = server.backend.findByUsername("eve@example.com").zoneId;
-        SignInActivity a = signedIn("eve@example.com");
+        SignInActivity a = signedInOnScreen("eve@example.com");
         ShadowActivity.IntentForResult request = protectThisDevice(a);
         Activity owner = selectOwner(request);
 
@@ -86,7 +93,7 @@ public class EnrolmentOnboardingTest extends OnboardingTestBase {
     public void withNoChildrenOneIsAddedAndTheDeviceEnrolledForIt() {
         server.backend.seedAccount("ned@example.com", "secret123", "Ned", "North");
         String zoneId = server.backend.findByUsername("ned@example.com").zoneId;
-        SignInActivity a = signedIn("ned@example.com");
+        SignInActivity a = signedInOnScreen("ned@example.com");
         ShadowActivity.IntentForResult request = protectThisDevice(a);
         Activity owner = selectOwner(request);
         assertTrue(owner.isFinishing());
@@ -107,7 +114,7 @@ public class EnrolmentOnboardingTest extends OnboardingTestBase {
     public void locationReportingSkippedOpensTheChildFace() {
         server.backend.seedAccount("sky@example.com", "secret123", "Sky", "Stone");
         server.backend.seedChild("sky@example.com", "Bo", "Stone", "2013-04-05");
-        SignInActivity a = signedIn("sky@example.com");
+        SignInActivity a = signedInOnScreen("sky@example.com");
         ShadowActivity.IntentForResult request = protectThisDevice(a);
         clickText(selectOwner(request), "Bo Stone");
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, null);
@@ -115,7 +122,7 @@ public class EnrolmentOnboardingTest extends OnboardingTestBase {
         assertTrue(screen(a) instanceof LocationOnBoardingFragment);
 
         click(a, R.id.cancel);
-        Intent next = nextStarted();
+        Intent next = nextStartedActivity();
         assertEquals(MainActivityDevice.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertFalse(App.get().preferences.isLocationReportingEnabled());

@@ -10,9 +10,11 @@ import au.com.branetro.R;
 import com.branetro.ui.AddChildDetailsFragment;
 import com.branetro.ui.AssignPinFragment;
 import com.branetro.ui.MainActivityParent;
+import com.branetro.ui.StandInBase;
 import com.branetro.ui.accountverification.AccountVerificationFragment;
 import com.branetro.ui.claimstudents.ClaimStudentsFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.List;
@@ -25,7 +27,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Onboarding jobs of a parent who has just created an account: code, PIN, plan, students and children. */
-public class NewAccountOnboardingTest extends OnboardingTestBase {
+public class NewAccountOnboardingTest extends StandInBase {
+
+    @Before
+    public void startApp() {
+        start();
+    }
 
     /** Creates the account from the welcome screen; the app signs in with it and asks for the e-mailed code. */
     private static SignInActivity newAccount(String email) {
@@ -115,7 +122,7 @@ public class NewAccountOnboardingTest extends OnboardingTestBase {
         assertTrue(ari.claimed);
         List<Backend.User> members = server.backend.members(server.backend.findByUsername("sue@example.com").zoneId);
         assertTrue(members.stream().anyMatch(m -> "Ari".equals(m.firstName) && "2010-01-02".equals(m.dateOfBirth)));
-        Intent next = nextStarted();
+        Intent next = nextStartedActivity();
         assertEquals(MainActivityParent.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("FIRST_LAUNCH", false));
     }
@@ -133,6 +140,6 @@ public class NewAccountOnboardingTest extends OnboardingTestBase {
 
         String zoneId = server.backend.findByUsername("cal@example.com").zoneId;
         assertTrue(server.backend.members(zoneId).stream().anyMatch(m -> "Kim".equals(m.firstName)));
-        assertEquals(MainActivityParent.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MainActivityParent.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 }

@@ -10,6 +10,7 @@ import au.com.branetro.R;
 
 import com.branetro.app.App;
 import com.branetro.ui.MainActivityDevice;
+import com.branetro.ui.StandInBase;
 import com.branetro.ui.MainActivityParent;
 import com.branetro.ui.WelcomeFragment;
 import com.branetro.ui.accountverification.AccountVerificationFragment;
@@ -20,6 +21,7 @@ import com.branetro.ui.signin.fragments.SignUpFragment;
 import com.branetro.ui.signin.fragments.WhoIsUsingThisDeviceFragment;
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,7 +35,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Onboarding jobs hosted by SignInActivity from its welcome screen up to the choice of who uses the device. */
-public class SignInActivityTest extends OnboardingTestBase {
+public class SignInActivityTest extends StandInBase {
+
+    @Before
+    public void startApp() {
+        start();
+    }
 
     /** The sign-in screen, with this email typed. */
     private static SignInActivity signInWith(String email) {
@@ -63,7 +70,7 @@ public class SignInActivityTest extends OnboardingTestBase {
     public void wrongPasswordIsRefusedAndAnUnknownEmailOffersToCreateTheAccount() {
         server.backend.seedAccount("wes@example.com", "secret123", "Wes", "Wright");
         SignInActivity a = signInActivity();
-        signIn(a, "wes@example.com", "wrong-one");
+        signInOnScreen(a, "wes@example.com", "wrong-one");
         assertTrue(dialogTexts(), dialogTexts().contains(a.getString(R.string.error_details_incorrect)));
         assertTrue(screen(a) instanceof SignInFragment);
 
@@ -158,8 +165,8 @@ public class SignInActivityTest extends OnboardingTestBase {
             .putString("device_uuid", legacy.id).putString("auth_token", "expired").commit();
         app.onCreate();
         SignInActivity a = signInActivity(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class).putExtra("EXTRA_MDM_DEVICEID", 5151));
-        signIn(a, "lou@example.com", "secret123");
-        assertEquals(MainActivityDevice.class.getName(), nextStarted().getComponent().getClassName());
+        signInOnScreen(a, "lou@example.com", "secret123");
+        assertEquals(MainActivityDevice.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertNotNull(legacy.token);
         assertTrue(App.get().deviceRepository.isEnrolled());
     }
@@ -167,11 +174,11 @@ public class SignInActivityTest extends OnboardingTestBase {
     @Test
     public void manageMyFamilyEntersTheParentApp() {
         server.backend.seedAccount("pam@example.com", "secret123", "Pam", "Parent");
-        SignInActivity a = signedIn("pam@example.com");
+        SignInActivity a = signedInOnScreen("pam@example.com");
         assertTrue(screen(a) instanceof WhoIsUsingThisDeviceFragment);
         click(a, R.id.button_manage_my_family);
         // the plan offer closes with the store unavailable here, and the parent app opens
-        Intent next = nextStarted();
+        Intent next = nextStartedActivity();
         assertEquals(MainActivityParent.class.getName(), next.getComponent().getClassName());
         assertFalse(next.getBooleanExtra("FIRST_LAUNCH", true));
         assertTrue(a.isFinishing());

@@ -13,7 +13,7 @@ import au.com.branetro.R;
 
 import com.branetro.app.App;
 import com.branetro.repository.TutorialManager;
-import com.branetro.ui.StandInTest;
+import com.branetro.ui.StandInBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** A feature tutorial is watched once (issue 8, job 6). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class TutorialActivityTest extends StandInTest {
+public class TutorialActivityTest extends StandInBase {
 
     @Test
     public void routinesTutorialShowsOnceAndEndsWithDone() {

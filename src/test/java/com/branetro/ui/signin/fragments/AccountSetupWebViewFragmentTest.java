@@ -8,7 +8,7 @@ import au.com.branetro.R;
 
 import com.branetro.app.App;
 import com.branetro.ui.MainActivityParent;
-import com.branetro.ui.StandInTest;
+import com.branetro.ui.StandInBase;
 import com.branetro.ui.signin.SignInActivity;
 
 import org.junit.Test;
@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The account set-up web wizard ends back in the app (issue 8, job 10). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class AccountSetupWebViewFragmentTest extends StandInTest {
+public class AccountSetupWebViewFragmentTest extends StandInBase {
 
     @Test
     public void completedWizardOpensTheParentApp() throws Exception {

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 
-import com.branetro.ui.ChildDeviceRig;
 import com.branetro.ui.ChildDeviceBase;
 
 import org.junit.Test;
@@ -18,8 +17,6 @@ import java.util.List;
 
 import stubs.server.Backend;
 
-import static com.branetro.ui.ChildDeviceRig.awaitTrue;
-import static com.branetro.ui.ChildDeviceRig.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,21 +28,21 @@ public class NotificationActionReceiverTest extends ChildDeviceBase {
 
     @Test
     public void extendActionAsksTheParentForMorePlayTime() throws Exception {
-        ChildDeviceRig rig = ChildDeviceRig.enrol(true);
+        enrol(true);
         StickyService sticky = Robolectric.buildService(StickyService.class).create().get();
-        NotificationManager notifications = rig.app.getSystemService(NotificationManager.class);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Notification ending = sticky.buildPlayTimeEndingNotification(5);
         notifications.notify(20002, ending);
-        assertEquals(rig.app.getString(au.com.branetro.R.string.notification_play_ending_button), ending.actions[0].title.toString());
+        assertEquals(app.getString(au.com.branetro.R.string.notification_play_ending_button), ending.actions[0].title.toString());
 
         PendingIntent extend = ending.actions[0].actionIntent;
         extend.send();
-        assertTrue(awaitTrue(() -> !server.backend.notificationsOf(rig.parent.zoneId).isEmpty()));
+        assertTrue(awaitTrue(() -> !server.backend.notificationsOf(parent.zoneId).isEmpty()));
         assertTrue(awaitTrue(() -> "Request sent".equals(ShadowToast.getTextOfLatestToast())));
-        List<Backend.Notification> sent = server.backend.notificationsOf(rig.parent.zoneId);
+        List<Backend.Notification> sent = server.backend.notificationsOf(parent.zoneId);
         assertEquals("ROUTINE_OVERRIDE_REQUEST", sent.get(0).type);
         assertEquals("PLAY", sent.get(0).details.get("accessType").getAsString());
-        assertEquals(rig.app.getString(au.com.branetro.R.string.extend_play_qtc_message), sent.get(0).description);
+        assertEquals(app.getString(au.com.branetro.R.string.extend_play_qtc_message), sent.get(0).description);
         assertEquals(null, shadowOf(notifications).getNotification(20002));
     }
 }

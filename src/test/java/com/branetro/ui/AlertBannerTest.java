@@ -21,9 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-import static com.branetro.ui.ChildDeviceRig.awaitTrue;
-import static com.branetro.ui.ChildDeviceRig.idle;
-import static com.branetro.ui.ChildDeviceRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +32,7 @@ public class AlertBannerTest extends ChildDeviceBase {
 
     @Test
     public void alertBannerTapsOpenPermissionsReactivateMonitoringAndOpenTheStore() throws Exception {
-        ChildDeviceRig rig = ChildDeviceRig.enrol(true);
+        enrol(true);
 
         // Missing permissions: the tap opens the missing ones
         MainActivityDevice screen = Robolectric.buildActivity(MainActivityDevice.class).setup().get();
@@ -43,13 +40,13 @@ public class AlertBannerTest extends ChildDeviceBase {
         assertTrue(awaitTrue(() -> banner.getVisibility() == View.VISIBLE));
         assertEquals("Permissions issue. Tap to fix", text(screen, R.id.alert_message));
         banner.performClick();
-        Intent next = shadowOf(rig.app).getNextStartedActivity();
+        Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(PermissionsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("SHOW_MISSING_ONLY", false));
 
         // Monitoring paused: the tap asks, then reactivates it here and at the backend
-        rig.device.filteringEnabled = false;
-        rig.app.preferences.setMobileZoneDisabledEndTime(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10));
+        device.filteringEnabled = false;
+        app.preferences.setMobileZoneDisabledEndTime(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10));
         screen = Robolectric.buildActivity(MainActivityDevice.class).setup().get();
         idle();
         View paused = screen.findViewById(R.id.monitoring_disabled_banner);
@@ -59,8 +56,8 @@ public class AlertBannerTest extends ChildDeviceBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(rig.app.preferences.isMobileZoneEnabled());
-        assertTrue(awaitTrue(() -> rig.device.filteringEnabled));
+        assertTrue(app.preferences.isMobileZoneEnabled());
+        assertTrue(awaitTrue(() -> device.filteringEnabled));
         assertEquals(View.GONE, paused.getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.permissions_alert_banner).getVisibility());
 
@@ -73,9 +70,9 @@ public class AlertBannerTest extends ChildDeviceBase {
             AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(ask.isShowing());
             ask.dismiss();
-            shadowOf(rig.app).clearNextStartedActivities();
+            shadowOf(app).clearNextStartedActivities();
             screen.findViewById(R.id.permissions_alert_banner).performClick();
-            next = shadowOf(rig.app).getNextStartedActivity();
+            next = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, next.getAction());
             assertEquals("https://play.google.com/store/apps/details?id=au.com.branetro", next.getDataString());
         } finally {
@@ -85,14 +82,14 @@ public class AlertBannerTest extends ChildDeviceBase {
 
     @Test
     public void onlyARecommendedPermissionMissingGivesTheWarningOfAdditionalPermissions() {
-        ChildDeviceRig rig = ChildDeviceRig.enrol(true);
-        rig.grantRequiredPermissions(); // the block page's certificate, recommended, is still missing
+        enrol(true);
+        grantRequiredPermissions(); // the block page's certificate, recommended, is still missing
         MainActivityDevice screen = Robolectric.buildActivity(MainActivityDevice.class).setup().get();
         View banner = screen.findViewById(R.id.permissions_alert_banner);
         assertTrue(awaitTrue(() -> banner.getVisibility() == View.VISIBLE));
         assertEquals("Grant additional permissions", text(screen, R.id.alert_message));
         banner.performClick();
-        assertEquals(PermissionsActivity.class.getName(), shadowOf(rig.app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PermissionsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** BuildConfig.IS_FZONE_APK, a boxed flag of the build, set for one test. */

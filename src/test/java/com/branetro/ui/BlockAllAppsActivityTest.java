@@ -20,9 +20,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.List;
 
-import static com.branetro.ui.ChildDeviceRig.awaitTrue;
-import static com.branetro.ui.ChildDeviceRig.server;
-import static com.branetro.ui.ChildDeviceRig.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,18 +32,18 @@ public class BlockAllAppsActivityTest extends ChildDeviceBase {
 
     @Test
     public void listsOnlyTheAllowedAppsAndClosesWhenBlockingEnds() {
-        ChildDeviceRig rig = ChildDeviceRig.enrol(true);
-        ShadowPackageManager packages = shadowOf(rig.app.getPackageManager());
+        enrol(true);
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
         install(packages, "com.android.dialer", "Phone");
         install(packages, "com.android.settings", "Settings");
         install(packages, "com.example.game", "Game");
-        packages.setApplicationIcon(rig.app.getPackageName(), new ColorDrawable());
+        packages.setApplicationIcon(app.getPackageName(), new ColorDrawable());
 
         // The parent blocks all apps; the child opens a game
-        server.mdm.state(rig.device.mdmId).features.put("DeviceFeature_disallowAllApps", false);
-        rig.refresh();
+        server.mdm.state(device.mdmId).features.put("DeviceFeature_disallowAllApps", false);
+        refreshDevice();
         EventBus.getDefault().post(new CurrentActivityChangeEvent(new CurrentActivity("com.example.game", "com.example.game.Main", null)));
-        Intent shown = shadowOf(rig.app).getNextStartedActivity();
+        Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(BlockAllAppsActivity.class.getName(), shown.getComponent().getClassName());
 
         BlockAllAppsActivity screen = Robolectric.buildActivity(BlockAllAppsActivity.class, shown).setup().get();
@@ -58,8 +55,8 @@ public class BlockAllAppsActivityTest extends ChildDeviceBase {
         assertFalse(screen.isFinishing());
 
         // The parent allows apps again
-        server.mdm.state(rig.device.mdmId).features.put("DeviceFeature_disallowAllApps", true);
-        rig.refresh();
+        server.mdm.state(device.mdmId).features.put("DeviceFeature_disallowAllApps", true);
+        refreshDevice();
         assertTrue(screen.isFinishing());
     }
 

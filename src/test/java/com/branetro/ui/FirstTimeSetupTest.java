@@ -9,8 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import static com.branetro.ui.ChildDeviceRig.awaitTrue;
-import static com.branetro.ui.ChildDeviceRig.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,16 +21,16 @@ public class FirstTimeSetupTest extends ChildDeviceBase {
 
     @Test
     public void firstTimeSetupEndsOnceTheRequiredPermissionsAreGrantedAndIsReported() {
-        ChildDeviceRig rig = ChildDeviceRig.enrol(false);
+        enrol(false);
         ActivityController<MainActivityDevice> controller = Robolectric.buildActivity(MainActivityDevice.class).setup();
-        assertTrue(awaitTrue(() -> shadowOf(rig.app).peekNextStartedActivity() != null));
-        assertEquals(PermissionsActivity.class.getName(), shadowOf(rig.app).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(rig.app.preferences.isSetupComplete());
+        assertTrue(awaitTrue(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertEquals(PermissionsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(app.preferences.isSetupComplete());
 
         // The child grants what is required and comes back
-        rig.grantRequiredPermissions();
+        grantRequiredPermissions();
         controller.pause().resume();
-        assertTrue(awaitTrue(() -> "SETUP_COMPLETE".equals(server.mdm.state(rig.device.mdmId).state)));
-        assertTrue(awaitTrue(rig.app.preferences::isSetupComplete));
+        assertTrue(awaitTrue(() -> "SETUP_COMPLETE".equals(server.mdm.state(device.mdmId).state)));
+        assertTrue(awaitTrue(app.preferences::isSetupComplete));
     }
 }

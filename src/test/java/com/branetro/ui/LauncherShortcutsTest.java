@@ -26,11 +26,11 @@ public class LauncherShortcutsTest extends ChildDeviceBase {
 
     @Test
     public void launcherShortcutsOpenBorrowAndRequestChange() {
-        ChildDeviceRig rig = ChildDeviceRig.enrol(true);
+        enrol(true);
         Robolectric.buildActivity(MainActivityDevice.class).setup();
 
         Map<String, Intent> shortcuts = new HashMap<>();
-        for (ShortcutInfo s : rig.app.getSystemService(ShortcutManager.class).getDynamicShortcuts()) shortcuts.put(s.getId(), s.getIntent());
+        for (ShortcutInfo s : app.getSystemService(ShortcutManager.class).getDynamicShortcuts()) shortcuts.put(s.getId(), s.getIntent());
         assertEquals(2, shortcuts.size());
         Intent borrow = shortcuts.get("borrow");
         assertEquals(SelectBorrowerActivity.class.getName(), borrow.getComponent().getClassName());

@@ -18,9 +18,6 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.server.Backend;
 
-import static com.branetro.ui.ChildDeviceRig.awaitTrue;
-import static com.branetro.ui.ChildDeviceRig.idle;
-import static com.branetro.ui.ChildDeviceRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,28 +29,28 @@ public class MainActivityDeviceTest extends ChildDeviceBase {
 
     @Test
     public void showsAccessTimeLeftManagerBorrowAndPauseRefreshesAndLeavesWhenUnenrolled() {
-        ChildDeviceRig rig = ChildDeviceRig.enrol(true);
+        enrol(true);
         Backend.AccessOverride study = new Backend.AccessOverride();
         study.accessType = "STUDY";
         study.start = Instant.now();
         study.end = Instant.now().plus(30, ChronoUnit.MINUTES);
-        rig.child.override = study;
-        rig.refresh();
-        rig.app.preferences.setMobileZoneDisabledEndTime(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10));
+        child.override = study;
+        refreshDevice();
+        app.preferences.setMobileZoneDisabledEndTime(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10));
 
         MainActivityDevice screen = Robolectric.buildActivity(MainActivityDevice.class).setup().get();
         idle();
         assertTrue(text(screen.findViewById(R.id.control_bar), R.id.label).startsWith("Study for 29:"));
         assertEquals("Kim Smith", text(screen, R.id.owner));
-        assertEquals("Account: " + rig.parent.username, text(screen, R.id.user_name_label));
+        assertEquals("Account: " + parent.username, text(screen, R.id.user_name_label));
         View paused = screen.findViewById(R.id.filtering_disabled);
         assertEquals(View.VISIBLE, paused.getVisibility());
         assertEquals("0:10", text(paused, R.id.content));
         assertEquals(View.GONE, screen.findViewById(R.id.borrowing).getVisibility());
 
         // The parent lends the device to himself; the child pulls to refresh
-        rig.device.borrowerId = rig.parent.id;
-        rig.device.borrowEnd = Instant.now().plus(1, ChronoUnit.HOURS);
+        device.borrowerId = parent.id;
+        device.borrowEnd = Instant.now().plus(1, ChronoUnit.HOURS);
         SwipeRefreshLayout swipe = screen.findViewById(R.id.swipeRefreshLayout);
         screen.onRefresh();
         assertTrue(swipe.isRefreshing());
@@ -62,9 +59,9 @@ public class MainActivityDeviceTest extends ChildDeviceBase {
         assertFalse(swipe.isRefreshing());
 
         // The backend forgets the device: the next refresh unenrols it and the screen leaves
-        rig.device.token = null;
+        device.token = null;
         screen.onRefresh();
         assertTrue(awaitTrue(screen::isFinishing));
-        assertFalse(rig.app.deviceRepository.isEnrolled());
+        assertFalse(app.deviceRepository.isEnrolled());
     }
 }

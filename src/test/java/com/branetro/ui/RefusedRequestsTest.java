@@ -13,10 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import static com.branetro.ui.ChildDeviceRig.awaitTrue;
-import static com.branetro.ui.ChildDeviceRig.server;
-import static com.branetro.ui.ChildDeviceRig.shownDialog;
-import static com.branetro.ui.ChildDeviceRig.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,10 +26,10 @@ public class RefusedRequestsTest extends ChildDeviceBase {
 
     @Test
     public void accessRequestRefusedByTheBackendLeavesTheFormToTryAgain() {
-        ChildDeviceRig rig = ChildDeviceRig.enrol(true);
+        enrol(true);
         RequestAccessChangeActivity screen = Robolectric.buildActivity(RequestAccessChangeActivity.class).setup().get();
         screen.findViewById(R.id.check_school).performClick();
-        rig.device.token = null; // the backend no longer knows this device
+        device.token = null; // the backend no longer knows this device
 
         screen.findViewById(R.id.send_button).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.progress).getVisibility());
@@ -42,17 +38,17 @@ public class RefusedRequestsTest extends ChildDeviceBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.send_button).getVisibility());
         assertTrue(screen.findViewById(R.id.send_button).isEnabled());
         assertTrue(screen.findViewById(R.id.comment).isEnabled());
-        assertTrue(server.backend.notificationsOf(rig.parent.zoneId).isEmpty());
+        assertTrue(server.backend.notificationsOf(parent.zoneId).isEmpty());
     }
 
     @Test
     public void borrowOfflineIsRefusedAndThePinCleared() {
-        ChildDeviceRig rig = ChildDeviceRig.enrol(true);
-        Intent intent = new Intent(rig.app, BorrowWithPinActivity.class)
-            .putExtra("BORROWING_USER_ID", rig.parent.id).putExtra("BORROWING_USER_FIRST_NAME", "Pat");
+        enrol(true);
+        Intent intent = new Intent(app, BorrowWithPinActivity.class)
+            .putExtra("BORROWING_USER_ID", parent.id).putExtra("BORROWING_USER_FIRST_NAME", "Pat");
         BorrowWithPinActivity pin = Robolectric.buildActivity(BorrowWithPinActivity.class, intent).setup().get();
         assertTrue(texts(pin.getWindow().getDecorView()).contains("Pat, enter your PIN"));
-        shadowOf(rig.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
         EditText pinField = pin.findViewById(R.id.invisibleEditText);
         pinField.setText("1234");
@@ -60,6 +56,6 @@ public class RefusedRequestsTest extends ChildDeviceBase {
         assertTrue(texts(shownDialog().getWindow().getDecorView()).contains("Borrow unavailable offline"));
         assertEquals("", pinField.getText().toString());
         assertFalse(pin.isFinishing());
-        assertNull(rig.device.borrowerId);
+        assertNull(device.borrowerId);
     }
 }

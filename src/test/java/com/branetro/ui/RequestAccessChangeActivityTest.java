@@ -18,8 +18,6 @@ import java.util.List;
 
 import stubs.server.Backend;
 
-import static com.branetro.ui.ChildDeviceRig.awaitTrue;
-import static com.branetro.ui.ChildDeviceRig.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,30 +30,30 @@ public class RequestAccessChangeActivityTest extends ChildDeviceBase {
 
     @Test
     public void sendsTheChosenAccessWithTheMessageAndRefusesOffline() {
-        ChildDeviceRig rig = ChildDeviceRig.enrol(true);
+        enrol(true);
         RequestAccessChangeActivity screen = Robolectric.buildActivity(RequestAccessChangeActivity.class).setup().get();
         assertEquals(View.GONE, screen.findViewById(R.id.check_play).getVisibility());
         screen.findViewById(R.id.check_study).performClick();
         ((EditText) screen.findViewById(R.id.comment)).setText("Homework due tomorrow");
 
         // Offline: refused with a message, nothing sent
-        ConnectivityManager connectivity = rig.app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         screen.findViewById(R.id.send_button).performClick();
         assertEquals("Network not available", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
-        assertTrue(server.backend.notificationsOf(rig.parent.zoneId).isEmpty());
+        assertTrue(server.backend.notificationsOf(parent.zoneId).isEmpty());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         screen.findViewById(R.id.send_button).performClick();
         assertTrue(awaitTrue(screen::isFinishing));
         assertEquals("Request has been sent", ShadowToast.getTextOfLatestToast());
-        List<Backend.Notification> sent = server.backend.notificationsOf(rig.parent.zoneId);
+        List<Backend.Notification> sent = server.backend.notificationsOf(parent.zoneId);
         assertEquals(1, sent.size());
         assertEquals("ROUTINE_OVERRIDE_REQUEST", sent.get(0).type);
         assertEquals("STUDY", sent.get(0).details.get("accessType").getAsString());
-        assertEquals(rig.child.id, sent.get(0).details.get("requestingUserId").getAsString());
+        assertEquals(child.id, sent.get(0).details.get("requestingUserId").getAsString());
         assertEquals("Change from Play to Study. Homework due tomorrow", sent.get(0).description);
     }
 }

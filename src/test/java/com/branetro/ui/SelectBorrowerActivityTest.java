@@ -22,11 +22,6 @@ import java.util.List;
 
 import stubs.server.Backend;
 
-import static com.branetro.ui.ChildDeviceRig.awaitTrue;
-import static com.branetro.ui.ChildDeviceRig.server;
-import static com.branetro.ui.ChildDeviceRig.shownDialog;
-import static com.branetro.ui.ChildDeviceRig.tapText;
-import static com.branetro.ui.ChildDeviceRig.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,13 +35,13 @@ public class SelectBorrowerActivityTest extends ChildDeviceBase {
 
     @Test
     public void borrowerChosenThenRequestSentOrBorrowedAtOnceWithTheParentPin() {
-        ChildDeviceRig rig = ChildDeviceRig.enrol(true);
+        enrol(true);
         ActivityController<SelectBorrowerActivity> select = Robolectric.buildActivity(SelectBorrowerActivity.class).setup();
         assertTrue(awaitTrue(() -> texts(select.get().getWindow().getDecorView()).contains("Pat Parent")));
         assertFalse(texts(select.get().getWindow().getDecorView()).contains("Kim Smith"));
         tapText(select.get().getWindow().getDecorView(), "Pat Parent");
         ShadowActivity.IntentForResult chosen = shadowOf(select.get()).getNextStartedActivityForResult();
-        assertEquals(rig.parent.id, chosen.intent.getStringExtra("BORROWING_USER_ID"));
+        assertEquals(parent.id, chosen.intent.getStringExtra("BORROWING_USER_ID"));
 
         // By request: the parent gets a to-do with the child's message
         RequestBorrowActivity request = Robolectric.buildActivity(RequestBorrowActivity.class, chosen.intent).setup().get();
@@ -56,9 +51,9 @@ public class SelectBorrowerActivityTest extends ChildDeviceBase {
         assertTrue(awaitTrue(request::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(request).getResultCode());
         assertEquals("Borrow request successful", ShadowToast.getTextOfLatestToast());
-        List<Backend.Notification> sent = server.backend.notificationsOf(rig.parent.zoneId);
+        List<Backend.Notification> sent = server.backend.notificationsOf(parent.zoneId);
         assertEquals("DEVICE_BORROW_REQUEST", sent.get(0).type);
-        assertEquals(rig.parent.id, sent.get(0).details.get("borrowerUserId").getAsString());
+        assertEquals(parent.id, sent.get(0).details.get("borrowerUserId").getAsString());
         assertEquals("For the school trip", sent.get(0).description);
         shadowOf(select.get()).receiveResult(chosen.intent, Activity.RESULT_OK, null);
         assertTrue(select.get().isFinishing());
@@ -72,15 +67,15 @@ public class SelectBorrowerActivityTest extends ChildDeviceBase {
         pinField.setText("9999");
         assertTrue(awaitTrue(() -> shownDialog() != null));
         assertFalse(pin.isFinishing());
-        assertNull(rig.device.borrowerId);
+        assertNull(device.borrowerId);
         shownDialog().dismiss();
 
         pinField.setText("1234");
         assertTrue(awaitTrue(pin::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
         assertEquals("Device was borrowed", ShadowToast.getTextOfLatestToast());
-        assertEquals(rig.parent.id, rig.device.borrowerId);
+        assertEquals(parent.id, device.borrowerId);
         Instant inAnHour = Instant.now().plus(1, ChronoUnit.HOURS);
-        assertTrue(Math.abs(ChronoUnit.SECONDS.between(inAnHour, rig.device.borrowEnd)) < 60);
+        assertTrue(Math.abs(ChronoUnit.SECONDS.between(inAnHour, device.borrowEnd)) < 60);
     }
 }

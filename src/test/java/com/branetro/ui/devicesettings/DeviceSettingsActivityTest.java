@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import au.com.branetro.R;
 
-import com.branetro.ui.ChildDeviceRig;
 import com.branetro.ui.ChildDeviceBase;
 import com.branetro.ui.LogViewerActivity;
 import com.branetro.ui.MainActivityDevice;
@@ -23,10 +22,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-import static com.branetro.ui.ChildDeviceRig.awaitTrue;
-import static com.branetro.ui.ChildDeviceRig.server;
-import static com.branetro.ui.ChildDeviceRig.tapText;
-import static com.branetro.ui.ChildDeviceRig.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,9 +35,9 @@ public class DeviceSettingsActivityTest extends ChildDeviceBase {
 
     @Test
     public void parentPinOpensSettingsWithDiagnosticsSafeNetworksLogViewerAndPermissions() {
-        ChildDeviceRig rig = ChildDeviceRig.enrol(true);
-        server.mdm.state(rig.device.mdmId).safeSsids.add("Smith Home");
-        rig.refresh();
+        enrol(true);
+        server.mdm.state(device.mdmId).safeSsids.add("Smith Home");
+        refreshDevice();
 
         MainActivityDevice main = Robolectric.buildActivity(MainActivityDevice.class).setup().get();
         main.findViewById(R.id.settings_container).performClick();
@@ -66,8 +61,8 @@ public class DeviceSettingsActivityTest extends ChildDeviceBase {
         View diagnosticsRoot = diagnostics.getWindow().getDecorView();
         assertTrue(awaitTrue(() -> texts(diagnosticsRoot).contains("MDM id")));
         List<String> shown = texts(diagnosticsRoot);
-        assertEquals(String.valueOf(rig.device.mdmId), shown.get(shown.indexOf("MDM id") + 1));
-        assertTrue(shown.contains(rig.device.id));
+        assertEquals(String.valueOf(device.mdmId), shown.get(shown.indexOf("MDM id") + 1));
+        assertTrue(shown.contains(device.id));
 
         Activity networks = Robolectric.buildActivity(SafeNetworksActivity.class, opened(settings, "Safe networks title")).setup().get();
         assertTrue(texts(networks.getWindow().getDecorView()).contains("Smith Home"));

@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import au.com.branetro.R;
 
-import com.branetro.ui.ChildDeviceRig;
 import com.branetro.ui.ChildDeviceBase;
 import com.branetro.ui.MainActivityDevice;
 
@@ -16,8 +15,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.List;
 
-import static com.branetro.ui.ChildDeviceRig.server;
-import static com.branetro.ui.ChildDeviceRig.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +25,9 @@ public class WhatsBlockedActivityTest extends ChildDeviceBase {
 
     @Test
     public void listsEachDeviceFeatureAsAllowedOrBlocked() {
-        ChildDeviceRig rig = ChildDeviceRig.enrol(true);
-        server.mdm.state(rig.device.mdmId).features.put("DeviceFeature_Camera", false);
-        rig.refresh();
+        enrol(true);
+        server.mdm.state(device.mdmId).features.put("DeviceFeature_Camera", false);
+        refreshDevice();
 
         MainActivityDevice main = Robolectric.buildActivity(MainActivityDevice.class).setup().get();
         main.findViewById(R.id.whatsBlockedTile).performClick();

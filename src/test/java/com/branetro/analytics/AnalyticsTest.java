@@ -1,13 +1,13 @@
 package com.branetro.analytics;
 
 import com.branetro.app.App;
-import com.branetro.app.DeviceTestBase;
 import com.branetro.ui.BlockAllAppsActivity;
 import com.branetro.ui.MainActivityParent;
 import com.branetro.ui.ParentSettingsFragment;
 import com.branetro.ui.SplashActivity;
 import com.branetro.ui.devices.DeviceClickId;
 import com.branetro.ui.devices.DeviceDetailViewModel;
+import com.branetro.ui.ChildDeviceBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 /** Job 12 of issue 13: screens and events reach analytics through EventLogger; Pendo's visitor follows who uses the app. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class AnalyticsTest extends DeviceTestBase {
+public class AnalyticsTest extends ChildDeviceBase {
 
     @Test
     public void screensAndClickEventsAreLoggedUnderTheirAnalyticsNames() {

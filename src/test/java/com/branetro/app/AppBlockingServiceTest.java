@@ -10,6 +10,7 @@ import au.com.branetro.DevicePolicyReceiver;
 import com.branetro.model.PrivilegedApp;
 import com.branetro.ui.BlockAllAppsActivity;
 import com.branetro.ui.MainActivityDevice;
+import com.branetro.ui.ChildDeviceBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 1 and 2 of issue 13: app blocking on the accessibility service's reports, and the device features behind it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class AppBlockingServiceTest extends DeviceTestBase {
+public class AppBlockingServiceTest extends ChildDeviceBase {
 
     @Test
     public void withAllAppsBlockedOnlyPrivilegedAndSystemAppsPass() {
@@ -38,20 +39,20 @@ public class AppBlockingServiceTest extends DeviceTestBase {
         Mdm.DeviceState mdm = server.mdm.state(enrol(app, "block@example.com").mdmId);
         app.preferences.setSetupCompletionTime(System.currentTimeMillis());
         mdm.features.put("DeviceFeature_disallowAllApps", false);
-        refreshDevice(app);
+        refreshDevice();
         assertEquals(Boolean.TRUE, app.appBlockingService.getAllAppsAreBlocked().getValue());
 
         foreground("com.example.game", "com.example.game.MainActivity");
-        Intent blocked = nextStartedActivity(app);
+        Intent blocked = nextStartedActivity();
         assertEquals(BlockAllAppsActivity.class.getName(), blocked.getComponent().getClassName());
         foreground("com.android.settings", "com.android.settings.Settings");
-        assertNull(nextStartedActivity(app));
+        assertNull(nextStartedActivity());
 
         // The block screen fetches the MDM's privileged apps; from then on they pass too
         Robolectric.buildActivity(BlockAllAppsActivity.class, blocked).setup();
         await(() -> app.appBlockingService.getPrivilegedApps().getValue().contains(new PrivilegedApp("com.android.dialer", null, null)));
         foreground("com.android.dialer", "com.android.dialer.DialtactsActivity");
-        assertNull(nextStartedActivity(app));
+        assertNull(nextStartedActivity());
     }
 
     @Test
@@ -67,13 +68,13 @@ public class AppBlockingServiceTest extends DeviceTestBase {
         try {
             mdm.features.put("DeviceFeature_Camera", false);
             mdm.features.put("DeviceFeature_disallowAllApps", false);
-            refreshDevice(app);
+            refreshDevice();
             assertTrue(dpm.getCameraDisabled(admin));
             assertEquals(Boolean.TRUE, app.appBlockingService.getAllAppsAreBlocked().getValue());
 
             mdm.features.put("DeviceFeature_Camera", true);
             mdm.features.put("DeviceFeature_disallowAllApps", true);
-            refreshDevice(app);
+            refreshDevice();
             assertFalse(dpm.getCameraDisabled(admin));
             assertEquals(Boolean.FALSE, app.appBlockingService.getAllAppsAreBlocked().getValue());
         } finally {
@@ -89,26 +90,26 @@ public class AppBlockingServiceTest extends DeviceTestBase {
 
         // Before setup is complete nothing is blocked
         mdm.features.put("DeviceFeature_PermitNewApps", false);
-        refreshDevice(app);
+        refreshDevice();
         foreground("com.android.vending", "com.android.vending.AssetBrowserActivity");
-        assertNull(nextStartedActivity(app));
+        assertNull(nextStartedActivity());
 
         app.preferences.setSetupCompletionTime(System.currentTimeMillis());
         foreground("com.android.settings", adminScreen);
-        assertNull(nextStartedActivity(app));
+        assertNull(nextStartedActivity());
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, DevicePolicyReceiver.class));
         foreground("com.android.settings", "com.android.settings.SubSettings");
         foreground("com.android.settings", adminScreen);
-        Intent covered = nextStartedActivity(app);
+        Intent covered = nextStartedActivity();
         assertEquals(MainActivityDevice.class.getName(), covered.getComponent().getClassName());
         assertNotNull(covered.getStringExtra(MainActivityDevice.EXTRA_TOAST_MESSAGE));
 
         foreground("com.android.vending", "com.android.vending.AssetBrowserActivity");
-        Intent welcome = nextStartedActivity(app);
+        Intent welcome = nextStartedActivity();
         assertEquals(MainActivityDevice.class.getName(), welcome.getComponent().getClassName());
-        assertTrue(nextStartedActivity(app).hasCategory(Intent.CATEGORY_HOME)); // started before it
+        assertTrue(nextStartedActivity().hasCategory(Intent.CATEGORY_HOME)); // started before it
         // The camera is allowed, so its app is not
         foreground("com.android.camera2", "com.android.camera.CameraActivity");
-        assertNull(nextStartedActivity(app));
+        assertNull(nextStartedActivity());
     }
 }

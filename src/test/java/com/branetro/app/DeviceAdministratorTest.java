@@ -13,10 +13,11 @@ import android.content.pm.ResolveInfo;
 import au.com.branetro.DevicePolicyReceiver;
 import au.com.branetro.R;
 
-import com.branetro.ui.devicesettings.ChildDeviceTest;
+import com.branetro.ui.ChildDeviceBase;
 import com.branetro.ui.devicesettings.PermissionsActivity;
 import com.branetro.ui.devicesettings.PermissionsActivityTest;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,7 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Device administration: enabled from the permissions list, removed once the device is no longer enrolled (issue 12, job 5). */
 @Config(qualifiers = "h2000dp")
-public class DeviceAdministratorTest extends ChildDeviceTest {
+public class DeviceAdministratorTest extends ChildDeviceBase {
+
+    @Before
+    public void enrol() {
+        enrolWithoutVpnConsent();
+    }
+
 
     @Test
     public void enabledFromThePermissionsAndRemovedOnceNoLongerEnrolled() throws Exception {
@@ -62,7 +69,7 @@ public class DeviceAdministratorTest extends ChildDeviceTest {
         assertTrue(app.permissionsService.deviceAdministratorIsActivated());
 
         // The parent removes the device from the family; the app learns it, and at its next start gives the rights up
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, done) -> parent.getAuthApi().disownDevice(enrolment.getDeviceUuid(), done));
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, done) -> parentSession.getAuthApi().disownDevice(enrolment.getDeviceUuid(), done));
         app.deviceRepository.retrieveDeviceDetails(null);
         assertTrue(await(() -> !app.deviceRepository.isEnrolled()));
         assertTrue(dpm.isAdminActive(admin));

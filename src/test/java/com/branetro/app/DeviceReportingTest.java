@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import au.com.branetro.R;
 
 import com.branetro.helper.SharedPrefsHelper;
+import com.branetro.ui.ChildDeviceBase;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
@@ -41,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 3, 4 and 7 of issue 13: what the device reports to the MDM, and what boot re-arms. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class DeviceReportingTest extends DeviceTestBase {
+public class DeviceReportingTest extends ChildDeviceBase {
     private static final String TRACKING = "LOCATION_TRACKING_FEATURE_ENABLED";
 
     @Test
@@ -93,7 +94,7 @@ public class DeviceReportingTest extends DeviceTestBase {
         assertEquals("[Game:com.example.game:1.0]", String.valueOf(await(() -> mdm.installedApps)));
 
         device.token = null; // the parent removed the device's protection
-        refreshDevice(app);
+        refreshDevice();
         assertTrue(!app.deviceRepository.isEnrolled());
         assertNull(ReflectionHelpers.getField(app.installedAppsReportingService, "job"));
     }

@@ -14,6 +14,7 @@ import com.branetro.model.events.AppEnteredForeground;
 import com.branetro.model.events.FilterClientStatusChangedEvent;
 import com.branetro.model.events.NetworkConnectivityChanged;
 import com.branetro.ui.SplashActivity;
+import com.branetro.ui.ChildDeviceBase;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
@@ -44,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 5, 10 and 11 of issue 13: the home network, location reporting, connectivity and foreground events, the GCM heartbeat. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class NetworkAndLocationTest extends DeviceTestBase {
+public class NetworkAndLocationTest extends ChildDeviceBase {
     private static final String GTALK = "com.google.android.intent.action.GTALK_HEARTBEAT";
 
     @Test
@@ -52,7 +53,7 @@ public class NetworkAndLocationTest extends DeviceTestBase {
         App app = start();
         Backend.Device device = enrol(app, "home@example.com");
         server.mdm.state(device.mdmId).ssidExceptions.add("Home");
-        refreshDevice(app);
+        refreshDevice();
         SafeZoneMonitoringService safeZone = app.safeZoneMonitoringService;
 
         network(app, "Home");

@@ -10,6 +10,7 @@ import au.com.branetro.host.DeviceHost;
 
 import com.branetro.model.events.VerdictCacheInvalidationEvent;
 import com.branetro.ui.MainActivityParent;
+import com.branetro.ui.ChildDeviceBase;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.greenrobot.eventbus.EventBus;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalTime;
@@ -41,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 6, 8 and 9 of issue 13: the protection and play-ending notifications, notification actions, push messages. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class NotificationsTest extends DeviceTestBase {
+public class NotificationsTest extends ChildDeviceBase {
     private static final String EXTEND = "com.branetro.zonemanager.NOTIFICATION_EXTEND";
 
     @Test
@@ -57,7 +59,7 @@ public class NotificationsTest extends DeviceTestBase {
         // Bedtime 40 minutes from now: the play-ending alarm is set 15 minutes before it
         LocalTime bedtime = LocalTime.now().plusMinutes(40);
         server.seed("bedtime sticky@example.com Kim " + bedtime.format(DateTimeFormatter.ofPattern("HH:mm")));
-        refreshDevice(app);
+        refreshDevice();
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm playEnding = await(() -> alarms.getScheduledAlarms().isEmpty() ? null : alarms.getScheduledAlarms().get(0));
         DateTime end = DateTime.now().withTime(bedtime.getHour(), bedtime.getMinute(), 0, 0);
@@ -81,22 +83,30 @@ public class NotificationsTest extends DeviceTestBase {
         }
 
         device.token = null; // the parent removed the device's protection
-        refreshDevice(app);
+        refreshDevice();
         assertNull(notifications.getNotification(2));
     }
 
     @Test
-    public void extendAsksForMorePlayAndIgnoreRemovesTheToDo() {
+    public void extendAsksForMorePlayAndIgnoreRemovesTheToDo() throws Exception {
         App app = start();
         enrol(app, "extend@example.com");
         String zoneId = app.parentRepository.getZoneId();
-        app.sendBroadcast(new Intent(app, NotificationActionReceiver.class).setAction(EXTEND));
+        // The play-ending notification's Extend action asks the parent for more play
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Notification ending = Robolectric.buildService(StickyService.class).create().get().buildPlayTimeEndingNotification(5);
+        manager.notify(20002, ending);
+        assertEquals(app.getString(R.string.notification_play_ending_button), ending.actions[0].title.toString());
+        assertEquals(EXTEND, shadowOf(ending.actions[0].actionIntent).getSavedIntent().getAction());
+        ending.actions[0].actionIntent.send();
         List<Backend.Notification> requests = await(() -> server.backend.notificationsOf(zoneId));
+        assertTrue(awaitTrue(() -> "Request sent".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("ROUTINE_OVERRIDE_REQUEST", requests.get(0).type);
+        assertEquals("PLAY", requests.get(0).details.get("accessType").getAsString());
         assertEquals(app.getString(R.string.extend_play_qtc_message), requests.get(0).description);
+        assertNull(shadowOf(manager).getNotification(20002));
 
         // On the parent's side the request is a to-do; its notification's "Ignore" removes it
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
         manager.notify(4242, new Notification());
         app.sendBroadcast(new Intent(app, NotificationActionReceiver.class).setAction("com.branetro.zonemanager.NOTIFICATION_IGNORE")
             .putExtra("NOTIFICATION_ID", 4242).putExtra("TODO_ID", requests.get(0).uuid));

@@ -6,11 +6,12 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.branetro.model.events.CurrentActivity;
 import com.branetro.model.events.CurrentActivityChangeEvent;
-import com.branetro.ui.devicesettings.ChildDeviceTest;
+import com.branetro.ui.ChildDeviceBase;
 import com.branetro.ui.devicesettings.PermissionsActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -26,7 +27,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The accessibility service tells the app which app is in front (issue 12, job 4). */
-public class WindowChangeAccessibilityServiceTest extends ChildDeviceTest {
+public class WindowChangeAccessibilityServiceTest extends ChildDeviceBase {
+
+    @Before
+    public void enrol() {
+        enrolWithoutVpnConsent();
+    }
+
     private final List<CurrentActivity> reported = new ArrayList<>();
 
     @Subscribe

@@ -29,6 +29,8 @@ import com.branetro.ui.MainActivityDevice;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import com.branetro.ui.ChildDeviceBase;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,11 +57,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The permissions screen of a child's device: its list, each permission's request, its details (issue 12, jobs 1-3). */
 @Config(qualifiers = "h2000dp")
-public class PermissionsActivityTest extends ChildDeviceTest {
+public class PermissionsActivityTest extends ChildDeviceBase {
     private final List<String> events = new ArrayList<>();
 
     @Before
     public void listen() {
+        enrolWithoutVpnConsent();
         EventBus.getDefault().register(this);
     }
 
@@ -250,10 +253,6 @@ public class PermissionsActivityTest extends ChildDeviceTest {
             if (type == null || type.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName())) return started;
         }
         throw new AssertionError("no start of " + type);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The first start (for a result) of this activity class since the last call, or null. */

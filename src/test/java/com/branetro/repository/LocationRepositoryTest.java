@@ -6,7 +6,7 @@ import com.branetro.network.CompletionError;
 import com.branetro.network.Result;
 import com.branetro.network.model.DeviceLocationEventsResponse;
 import com.branetro.network.model.LocationEventDto;
-import com.branetro.ui.ParentAppRig;
+import com.branetro.ui.ParentAppBase;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -20,11 +20,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The child device's queue of fixes (LocationRepository) and the stand-in agree on their JSON, both ways. */
-public class LocationRepositoryTest extends ParentAppRig {
+public class LocationRepositoryTest extends ParentAppBase {
 
     @Test
     public void queuedFixReachesTheStandInAndComesBackAsTheDaysLocation() {
-        signIn("located@example.com");
+        parentSignedIn("located@example.com");
         Backend.User kim = server.backend.seedChild("located@example.com", "Kim", "Smith", "2012-03-04");
         AtomicReference<Object> enrolled = new AtomicReference<>();
         app.deviceRepository.activateManagedDevice(kim.id, app.parentRepository.getZoneId(), (Enrolment e, CompletionError error) -> enrolled.set(e != null ? e : error));

@@ -3,11 +3,6 @@ package com.branetro.ui
 import android.content.pm.ShortcutManager
 import au.com.branetro.R
 import com.branetro.app.App
-import com.branetro.ui.FamilyRig.await
-import com.branetro.ui.FamilyRig.openParentApp
-import com.branetro.ui.FamilyRig.server
-import com.branetro.ui.FamilyRig.shownTab
-import com.branetro.ui.FamilyRig.signedIn
 import com.branetro.ui.family.FamilyFragment
 import com.branetro.ui.todo.TodoListFragment
 import com.branetro.view.TabbarItem
@@ -23,35 +18,35 @@ import org.robolectric.annotation.experimental.LazyApplication
 /** The parent app's shell: its four tabs, the to-do badge, the end of the session, the launcher shortcuts. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class MainActivityParentTest : FamilyRigTest() {
+class MainActivityParentTest : ParentAppBase() {
     @Test
     fun tabsSwitchAndTheTodoBadgeCountsTheZonesTodos() {
-        signedIn("tabs@example.com")
+        parentSignedIn("tabs@example.com")
         server.backend.seedChild("tabs@example.com", "Kim", "Smith", "2012-03-04")
         server.backend.seedNotification("tabs@example.com", "DEVICE_BORROW_REQUEST", "Kim would like to borrow a phone")
         server.backend.seedNotification("tabs@example.com", "ROUTINE_OVERRIDE_REQUEST", "Kim asks for PLAY")
-        val activity = openParentApp(children = 1)
+        val activity = openParentApp(1)
         assertTrue(shownTab(activity).rootChildFragment is FamilyFragment)
 
         activity.findViewById<TabbarItem>(R.id.todoRadioButton).performClick()
-        await { (shownTab(activity).rootChildFragment as? TodoListFragment)?.takeIf { activity.findViewById<TabbarItem>(R.id.todoRadioButton).badgeNumber == 2 } }
+        await { (shownTab(activity).rootChildFragment as? TodoListFragment)?.takeIf { activity.findViewById<TabbarItem>(R.id.todoRadioButton).badgeNumber == 2 } }!!
         assertEquals(R.id.navToDo, shownTab(activity).id)
 
         activity.findViewById<TabbarItem>(R.id.settingsRadioButton).performClick()
-        await { shownTab(activity).rootChildFragment as? ParentSettingsFragment }
+        await { shownTab(activity).rootChildFragment as? ParentSettingsFragment }!!
         activity.findViewById<TabbarItem>(R.id.insightsRadioButton).performClick()
-        await { shownTab(activity).rootChildFragment as? SnapshotsFragment }
+        await { shownTab(activity).rootChildFragment as? SnapshotsFragment }!!
         activity.findViewById<TabbarItem>(R.id.familyRadioButton).performClick()
-        await { shownTab(activity).rootChildFragment as? FamilyFragment }
+        await { shownTab(activity).rootChildFragment as? FamilyFragment }!!
     }
 
     @Test
     fun sessionEndedElsewhereGoesBackToSignIn() {
-        val app = signedIn("ended@example.com")
-        val activity = openParentApp()
+        val app = parentSignedIn("ended@example.com")
+        val activity = openParentApp(0)
 
         app.parentRepository.onSessionEnded() // as the session reports a refresh token the server no longer takes
-        FamilyRig.idle()
+        idle()
 
         assertTrue(activity.isFinishing)
         val splash = shadowOf(app).nextStartedActivity
@@ -62,16 +57,16 @@ class MainActivityParentTest : FamilyRigTest() {
 
     @Test
     fun launcherShortcutsOpenTheirTab() {
-        val app = signedIn("shortcuts@example.com")
-        openParentApp()
+        val app = parentSignedIn("shortcuts@example.com")
+        openParentApp(0)
         val shortcuts = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.associateBy { it.id }
         assertEquals(setOf("snapshots", "locations", "todo"), shortcuts.keys)
 
         val todo = Robolectric.buildActivity(MainActivityParent::class.java, shortcuts.getValue("todo").intent).setup().get()
-        await { shownTab(todo).rootChildFragment as? TodoListFragment }
+        await { shownTab(todo).rootChildFragment as? TodoListFragment }!!
 
         val snapshots = Robolectric.buildActivity(MainActivityParent::class.java, shortcuts.getValue("snapshots").intent).setup().get()
-        await { shownTab(snapshots).rootChildFragment as? SnapshotsFragment }
+        await { shownTab(snapshots).rootChildFragment as? SnapshotsFragment }!!
         assertEquals(R.id.navInsights, shownTab(snapshots).id)
     }
 }

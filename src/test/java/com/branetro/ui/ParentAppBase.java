@@ -112,7 +112,7 @@ public abstract class ParentAppBase extends StandInBase {
     /** Taps the shown screen's nav-bar action (e.g. "+ Child", "Edit", "Done"). */
     protected static void tapAction(NavigationLayout layout) {
         layout.findViewById(R.id.action).performClick();
-        idle();
+        idleFor(Duration.ofMillis(50));
     }
 
     /** Waits for the text to show under the fragment's view and returns its view. */

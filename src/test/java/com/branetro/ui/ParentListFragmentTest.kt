@@ -4,13 +4,6 @@ import android.app.Activity
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import au.com.branetro.R
-import com.branetro.ui.FamilyRig.await
-import com.branetro.ui.FamilyRig.openParentApp
-import com.branetro.ui.FamilyRig.server
-import com.branetro.ui.FamilyRig.shownTab
-import com.branetro.ui.FamilyRig.signedIn
-import com.branetro.ui.FamilyRig.tapAction
-import com.branetro.ui.FamilyRig.texts
 import com.branetro.ui.memberedit.MemberEditActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,14 +17,14 @@ import org.robolectric.annotation.experimental.LazyApplication
 /** The parents of the family, and adding one. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class ParentListFragmentTest : FamilyRigTest() {
+class ParentListFragmentTest : ParentAppBase() {
     @Test
     fun parentsAreListedAndAnAddedParentJoinsTheFamily() {
-        val app = signedIn("parents@example.com")
-        val activity = openParentApp()
+        val app = parentSignedIn("parents@example.com")
+        val activity = openParentApp(0)
         activity.findViewById<android.view.View>(R.id.fixed_parent_footer).performClick()
         val tab = shownTab(activity)
-        val parents = await { (tab.topMostFragment as? ParentListFragment)?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.takeIf { it.childCount == 1 } }
+        val parents = await { (tab.topMostFragment as? ParentListFragment)?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.takeIf { it.childCount == 1 } }!!
         assertEquals(listOf("Pat Parent"), texts(parents.getChildAt(0)))
 
         tapAction(tab)
@@ -42,13 +35,13 @@ class ParentListFragmentTest : FamilyRigTest() {
         edit.findViewById<EditText>(R.id.lastName).setText("Parent")
         edit.findViewById<EditText>(R.id.emailAddress).setText("sam@example.com")
         tapAction(edit.navigationLayout)
-        await { edit.takeIf { it.isFinishing } }
+        await { edit.takeIf { it.isFinishing } }!!
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
 
         val sam = server.backend.members(server.backend.findByUsername("parents@example.com").zoneId).single { it.firstName == "Sam" }
         assertTrue(sam.zoneAdmin)
         assertEquals("sam@example.com", sam.email)
-        await { parents.takeIf { it.childCount == 2 } }
+        await { parents.takeIf { it.childCount == 2 } }!!
         assertEquals(listOf("Pat Parent", "Sam Parent"), (0..1).map { texts(parents.getChildAt(it))[0] })
     }
 }

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: each settings row opens what it names; reset tips; sign out ends the session and returns to sign-in. */
-public class ParentSettingsFragmentTest extends ParentAppRig {
+public class ParentSettingsFragmentTest extends ParentAppBase {
 
     /** Taps the row and returns the screen it pushed, then goes back to the settings. */
     private ChildFragment opens(ParentSettingsFragment settings, String row) {
@@ -33,8 +33,8 @@ public class ParentSettingsFragmentTest extends ParentAppRig {
 
     @Test
     public void rowsOpenWhatTheyNameResetTipsAndSignOut() {
-        signIn("settings@example.com");
-        open();
+        parentSignedIn("settings@example.com");
+        openParentApp();
         tab(SETTINGS_TAB);
         ParentSettingsFragment settings = (ParentSettingsFragment) top();
 

@@ -16,12 +16,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: security settings: change PIN, change password, change email, biometrics on and off. */
-public class SecuritySettingsFragmentTest extends ParentAppRig {
+public class SecuritySettingsFragmentTest extends ParentAppBase {
 
     @Test
     public void changesPinPasswordAndEmailAndSwitchesBiometrics() {
-        signIn("security@example.com");
-        open();
+        parentSignedIn("security@example.com");
+        openParentApp();
         // The device has a fingerprint enrolled
         ShadowBiometricManager biometrics = org.robolectric.shadow.api.Shadow.extract(activity.getSystemService(BiometricManager.class));
         biometrics.setCanAuthenticate(true);

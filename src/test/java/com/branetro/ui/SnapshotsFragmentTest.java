@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: snapshots, and a snapshots period opened from a link. */
-public class SnapshotsFragmentTest extends ParentAppRig {
+public class SnapshotsFragmentTest extends ParentAppBase {
 
     /** The page the snapshots tab's web view loads (through the portal's sign-on link). */
     private String loadedPage() {
@@ -38,8 +38,8 @@ public class SnapshotsFragmentTest extends ParentAppRig {
 
     @Test
     public void showsSnapshotsAndAPeriodFromALink() {
-        signIn("snapshots@example.com");
-        open();
+        parentSignedIn("snapshots@example.com");
+        openParentApp();
         tab(SNAPSHOTS_TAB);
         String page = loadedPage();
         assertTrue(page + " on " + shown().getRootChildFragment(), page != null && page.contains("portal/snapshots?zoneId=" + parent.zoneId));

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import au.com.branetro.R;
 
-import com.branetro.app.App;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -8,7 +8,6 @@ import android.widget.EditText;
 
 import au.com.branetro.R;
 
-import com.branetro.app.App;
 import com.branetro.ui.MainActivityParent;
 import com.branetro.ui.ParentAppBase;
 

@@ -2,7 +2,7 @@ package com.branetro.ui.devices;
 
 import android.content.Intent;
 
-import com.branetro.ui.ParentAppRig;
+import com.branetro.ui.ParentAppBase;
 import com.branetro.ui.SetUpChildDeviceActivity;
 
 import org.junit.Test;
@@ -16,18 +16,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: a device's detail: borrow end, troubleshooting details, protection off and on, remove. */
-public class DeviceDetailFragmentTest extends ParentAppRig {
+public class DeviceDetailFragmentTest extends ParentAppBase {
 
     @Test
     public void endsBorrowShowsTroubleshootingTurnsProtectionOffAndOnAndRemoves() {
-        signIn("detail@example.com");
+        parentSignedIn("detail@example.com");
         server.backend.seedChild("detail@example.com", "Kim", "Smith", "2012-03-04");
         Backend.User ari = server.backend.seedChild("detail@example.com", "Ari", "Smith", "2014-03-04");
         Backend.Device phone = server.backend.seedDevice("detail@example.com", "Kim", "Kim's phone");
         phone.type = "ANDROID";
         phone.borrowerId = ari.id;
         phone.borrowEnd = Instant.now().plus(1, ChronoUnit.HOURS);
-        open();
+        openParentApp();
         DeviceListFragment list = push(new DeviceListFragment());
         tap(list, "Kim's phone");
         DeviceDetailFragment detail = (DeviceDetailFragment) top();

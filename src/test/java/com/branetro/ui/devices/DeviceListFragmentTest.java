@@ -2,7 +2,7 @@ package com.branetro.ui.devices;
 
 import android.os.Bundle;
 
-import com.branetro.ui.ParentAppRig;
+import com.branetro.ui.ParentAppBase;
 
 import org.junit.Test;
 
@@ -11,18 +11,18 @@ import stubs.server.Backend;
 import static org.junit.Assert.assertNull;
 
 /** Job 1: the zone's devices: all, one member's, guests only. */
-public class DeviceListFragmentTest extends ParentAppRig {
+public class DeviceListFragmentTest extends ParentAppBase {
 
     @Test
     public void listsAllDevicesOneMembersAndGuestsOnly() {
-        signIn("devices@example.com");
+        parentSignedIn("devices@example.com");
         Backend.User kim = server.backend.seedChild("devices@example.com", "Kim", "Smith", "2012-03-04");
         server.backend.seedChild("devices@example.com", "Ari", "Smith", "2014-03-04");
         server.backend.seedGuest("devices@example.com", "Gus", "Guest");
         server.backend.seedDevice("devices@example.com", "Kim", "Kim's phone");
         server.backend.seedDevice("devices@example.com", "Ari", "Ari's tablet");
         server.backend.seedDevice("devices@example.com", "Gus", "Gus's laptop");
-        open();
+        openParentApp();
 
         DeviceListFragment all = push(new DeviceListFragment());
         awaitText(all, "Kim's phone");

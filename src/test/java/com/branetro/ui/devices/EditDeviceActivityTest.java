@@ -3,7 +3,7 @@ package com.branetro.ui.devices;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.branetro.ui.ParentAppRig;
+import com.branetro.ui.ParentAppBase;
 import com.branetro.view.ChildFragment;
 
 import org.junit.Test;
@@ -15,17 +15,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: rename a device, change its owner, change its type. */
-public class EditDeviceActivityTest extends ParentAppRig {
+public class EditDeviceActivityTest extends ParentAppBase {
 
     @Test
     public void renamesReassignsAndRetypesTheDevice() {
-        signIn("edit@example.com");
+        parentSignedIn("edit@example.com");
         server.backend.seedChild("edit@example.com", "Kim", "Smith", "2012-03-04");
         Backend.User ari = server.backend.seedChild("edit@example.com", "Ari", "Smith", "2014-03-04");
         Backend.Device tv = server.backend.seedDevice("edit@example.com", "Kim", "Kim's tv");
         tv.token = null; // not protected: its type may change
         tv.mobileZoneRemoved = true;
-        open();
+        openParentApp();
         DeviceListFragment list = push(new DeviceListFragment());
         tap(list, "Kim's tv");
         DeviceDetailFragment detail = (DeviceDetailFragment) top();
@@ -51,10 +51,10 @@ public class EditDeviceActivityTest extends ParentAppRig {
 
     @Test
     public void aRenameAloneUpdatesTheDeviceAndLeavingUnsavedAsksFirst() {
-        signIn("rename@example.com");
+        parentSignedIn("rename@example.com");
         server.backend.seedChild("rename@example.com", "Kim", "Smith", "2012-03-04");
         Backend.Device phone = server.backend.seedDevice("rename@example.com", "Kim", "Kim's phone");
-        open();
+        openParentApp();
         DeviceListFragment list = push(new DeviceListFragment());
         tap(list, "Kim's phone");
         awaitText(top(), "Kim's phone");

@@ -1,16 +1,10 @@
 package com.branetro.ui.family
 
+import com.branetro.ui.ParentAppBase
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import au.com.branetro.R
-import com.branetro.ui.FamilyRig
-import com.branetro.ui.FamilyRigTest
-import com.branetro.ui.FamilyRig.await
-import com.branetro.ui.FamilyRig.openParentApp
-import com.branetro.ui.FamilyRig.server
-import com.branetro.ui.FamilyRig.signedIn
-import com.branetro.ui.FamilyRig.texts
 import com.branetro.ui.SetUpChildDeviceActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,14 +20,14 @@ import java.time.temporal.ChronoUnit
 /** The Family tab: the children with their access now and the time left, pull to refresh, the set-up banner. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class FamilyFragmentTest : FamilyRigTest() {
+class FamilyFragmentTest : ParentAppBase() {
     @Test
     fun childrenShowTheirAccessAndTimeLeftAndPullToRefreshAddsNewOnes() {
-        val app = signedIn("family@example.com")
+        val app = parentSignedIn("family@example.com")
         server.backend.seedChild("family@example.com", "Ari", "Smith", "2010-01-02")
         val kim = server.backend.seedChild("family@example.com", "Kim", "Smith", "2012-03-04")
         kim.override = Backend.AccessOverride().apply { accessType = "STUDY"; start = Instant.now(); end = start.plus(45, ChronoUnit.MINUTES) }
-        val activity = openParentApp(children = 2)
+        val activity = openParentApp(2)
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
 
         val ari = texts(list.getChildAt(0))
@@ -53,7 +47,7 @@ class FamilyFragmentTest : FamilyRigTest() {
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.family_swipe_refresh)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        await { list.takeIf { it.childCount == 3 && !swipe.isRefreshing } }
+        await { list.takeIf { it.childCount == 3 && !swipe.isRefreshing } }!!
         assertEquals("Lee", texts(list.getChildAt(2))[0])
     }
 }

@@ -1,6 +1,6 @@
 package com.branetro.ui.location;
 
-import com.branetro.ui.ParentAppRig;
+import com.branetro.ui.ParentAppBase;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -16,7 +16,7 @@ import stubs.server.Backend;
 import static org.junit.Assert.assertEquals;
 
 /** Job 4: the map of device locations: last seen, request an update, the history trail of a day. */
-public class DeviceLocationsFragmentTest extends ParentAppRig {
+public class DeviceLocationsFragmentTest extends ParentAppBase {
     private static final LatLng EARLIER = new LatLng(-33.86, 151.20);
     private static final LatLng LAST = new LatLng(-33.87, 151.21);
     private static final LatLng YESTERDAY = new LatLng(-33.80, 151.10);
@@ -33,14 +33,14 @@ public class DeviceLocationsFragmentTest extends ParentAppRig {
 
     @Test
     public void showsLastSeenRequestsAnUpdateAndTheTrailOfADay() throws Exception {
-        signIn("map@example.com");
+        parentSignedIn("map@example.com");
         server.backend.seedChild("map@example.com", "Kim", "Smith", "2012-03-04");
         Backend.Device phone = server.backend.seedDevice("map@example.com", "Kim", "Kim's phone");
         Instant now = Instant.now();
         server.backend.seedLocation(phone, YESTERDAY.latitude, YESTERDAY.longitude, 30, now.minus(1, ChronoUnit.DAYS));
         server.backend.seedLocation(phone, EARLIER.latitude, EARLIER.longitude, 20, now.minus(2, ChronoUnit.MINUTES));
         server.backend.seedLocation(phone, LAST.latitude, LAST.longitude, 15, now.minus(1, ChronoUnit.MINUTES));
-        open();
+        openParentApp();
         DeviceLocationsFragment locations = push(new DeviceLocationsFragment());
         MapsHost.HostMap host = MapsHost.newMap();
         locations.onMapReady(host.map); // the maps service has drawn the map

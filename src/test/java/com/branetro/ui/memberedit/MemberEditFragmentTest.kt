@@ -1,5 +1,6 @@
 package com.branetro.ui.memberedit
 
+import com.branetro.ui.ParentAppBase
 import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
@@ -15,14 +16,6 @@ import android.widget.TextView
 import au.com.branetro.R
 import com.branetro.app.App
 import com.branetro.repository.SharedParentRepository
-import com.branetro.ui.FamilyRig
-import com.branetro.ui.FamilyRigTest
-import com.branetro.ui.FamilyRig.await
-import com.branetro.ui.FamilyRig.idle
-import com.branetro.ui.FamilyRig.server
-import com.branetro.ui.FamilyRig.signedIn
-import com.branetro.ui.FamilyRig.tapAction
-import com.branetro.ui.FamilyRig.texts
 import com.branetro.ui.OptionSelectorActivity
 import com.branetro.ui.PinCreationActivity
 import com.branetro.ui.ProfileSelectorFragment
@@ -42,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 /** Creating, editing and removing a member, its photo, and the parents who share its management. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class MemberEditFragmentTest : FamilyRigTest() {
+class MemberEditFragmentTest : ParentAppBase() {
     private fun open(memberId: String?): MemberEditActivity {
         val intent = Intent(App.get(), MemberEditActivity::class.java).putExtra("EXTRA_MEMBER_ID", memberId)
         val activity = Robolectric.buildActivity(MemberEditActivity::class.java, intent).setup().get()
@@ -59,7 +52,7 @@ class MemberEditFragmentTest : FamilyRigTest() {
 
     @Test
     fun createAChildRefusingAnEmptyFirstName() {
-        signedIn("create@example.com")
+        parentSignedIn("create@example.com")
         val edit = open(null)
         assertEquals(listOf(true, true, true, false, false, false, false),
             shown(edit, R.id.dateOfBirthContainer, R.id.ageProfileContainer, R.id.sleepTimeContainer,
@@ -78,7 +71,7 @@ class MemberEditFragmentTest : FamilyRigTest() {
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(20, 10) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         tapAction(edit.navigationLayout)
-        await { edit.takeIf { it.isFinishing } }
+        await { edit.takeIf { it.isFinishing } }!!
 
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
         val lee = server.backend.members(server.backend.findByUsername("create@example.com").zoneId).single { it.firstName == "Lee" }
@@ -89,10 +82,10 @@ class MemberEditFragmentTest : FamilyRigTest() {
 
     @Test
     fun editAChildAndItsPhotoThenRemoveIt() {
-        val app = signedIn("edit@example.com")
+        val app = parentSignedIn("edit@example.com")
         val kim = server.backend.seedChild("edit@example.com", "Kim", "Smith", "2012-03-04")
-        FamilyRig.onMain { app.parentRepository.retrieveMembers() }
-        await { app.parentRepository.groupProfiles.takeIf { it.size == 4 && app.parentRepository.timeZones.isNotEmpty() } }
+        fetchMembers()
+        await { app.parentRepository.groupProfiles.takeIf { it.size == 4 && app.parentRepository.timeZones.isNotEmpty() } }!!
         val edit = open(kim.id)
         assertEquals(listOf(true, true, true, true, false, false, true),
             shown(edit, R.id.dateOfBirthContainer, R.id.ageProfileContainer, R.id.timeZoneContainer, R.id.borrowWithPinContainer,
@@ -110,7 +103,7 @@ class MemberEditFragmentTest : FamilyRigTest() {
         shadowOf(edit).receiveResult(pin.intent, Activity.RESULT_OK, Intent().putExtra("EXTRA_PIN", "4321"))
         assertEquals("Borrow on with PIN 4321", edit.findViewById<TextView>(R.id.borrowWithPinDescription).text.toString())
         edit.findViewById<View>(R.id.ageProfileContainer).performClick()
-        val profiles = await { (edit.navigationLayout.topMostFragment as? ProfileSelectorFragment)?.view?.findViewById<ListView>(R.id.group_profile_listview)?.takeIf { it.childCount > 0 } }
+        val profiles = await { (edit.navigationLayout.topMostFragment as? ProfileSelectorFragment)?.view?.findViewById<ListView>(R.id.group_profile_listview)?.takeIf { it.childCount > 0 } }!!
         profiles.performItemClick(profiles.getChildAt(2), 2, 0) // pre-k, primary, secondary, adult
         idle()
         // a photo from the camera
@@ -120,9 +113,9 @@ class MemberEditFragmentTest : FamilyRigTest() {
         val camera = shadowOf(edit).nextStartedActivityForResult
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.action)
         shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)))
-        await { edit.findViewById<TextView>(R.id.profile_photo_label).takeIf { it.text == "Change photo" } }
+        await { edit.findViewById<TextView>(R.id.profile_photo_label).takeIf { it.text == "Change photo" } }!!
         tapAction(edit.navigationLayout)
-        await { edit.takeIf { it.isFinishing } }
+        await { edit.takeIf { it.isFinishing } }!!
 
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
         assertEquals("Kimberly", kim.firstName)
@@ -134,7 +127,7 @@ class MemberEditFragmentTest : FamilyRigTest() {
         val again = open(kim.id)
         again.findViewById<View>(R.id.remove).performClick()
         positive()
-        await { again.takeIf { it.isFinishing } }
+        await { again.takeIf { it.isFinishing } }!!
         assertEquals(1, shadowOf(again).resultCode)
         assertTrue(kim.guest)
         assertNull(app.parentRepository.findMember(kim.id))
@@ -142,36 +135,36 @@ class MemberEditFragmentTest : FamilyRigTest() {
 
     @Test
     fun sharedParentsInviteWithdrawAndRemove() {
-        val app = signedIn("share@example.com")
+        val app = parentSignedIn("share@example.com")
         val kim = server.backend.seedChild("share@example.com", "Kim", "Smith", "2012-03-04")
         val other = server.backend.seedAccount("oli@example.com", "secret123", "Oli", "Other")
         kim.sharedZoneIds.add(other.zoneId)
-        FamilyRig.onMain { app.parentRepository.retrieveMembers() }
+        fetchMembers()
         val edit = open(kim.id)
-        val rows = await { edit.findViewById<ViewGroup>(R.id.sharedParentingItemsContainer).takeIf { it.childCount == 2 } }
+        val rows = await { edit.findViewById<ViewGroup>(R.id.sharedParentingItemsContainer).takeIf { it.childCount == 2 } }!!
         assertEquals(listOf("Parent Family (You)", "Other Family", "Remove"), texts(rows))
 
         edit.findViewById<EditText>(R.id.textFieldSharedParent).setText("sam@example.com")
         edit.findViewById<View>(R.id.buttonInviteParent).performClick()
-        await { rows.takeIf { it.childCount == 3 } }
+        await { rows.takeIf { it.childCount == 3 } }!!
         val invitation = server.backend.invitations.single()
         assertEquals("sam@example.com", invitation.email)
         assertEquals(listOf("sam@example.com", "Cancel invite"), texts(rows.getChildAt(2)))
 
         rows.getChildAt(2).findViewById<View>(R.id.text_status).performClick()
         positive()
-        await { rows.takeIf { it.childCount == 2 } }
+        await { rows.takeIf { it.childCount == 2 } }!!
         assertEquals("WITHDRAWN", invitation.status)
 
         rows.getChildAt(1).findViewById<View>(R.id.text_status).performClick()
         positive()
-        await { rows.takeIf { it.childCount == 0 } }
+        await { rows.takeIf { it.childCount == 0 } }!!
         assertTrue(kim.sharedZoneIds.isEmpty())
     }
 
     @Test
     fun fieldsOfferedFollowWhetherTheMemberIsNewAParentOrTheOwner() {
-        val app = signedIn("options@example.com")
+        val app = parentSignedIn("options@example.com")
         val viewModel = MemberEditFragmentViewModel(app, app.parentRepository, SharedParentRepository(app.parentRepository))
         viewModel.initialiseForNewMember(isParent = true)
         val newParent = viewModel.availableOptions.value!!

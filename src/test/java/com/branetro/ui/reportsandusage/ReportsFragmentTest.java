@@ -2,7 +2,7 @@ package com.branetro.ui.reportsandusage;
 
 import android.widget.CompoundButton;
 
-import com.branetro.ui.ParentAppRig;
+import com.branetro.ui.ParentAppBase;
 
 import org.junit.Test;
 
@@ -11,15 +11,15 @@ import stubs.server.Backend;
 
 
 /** Job 10: weekly email reports on and off, school community sharing, usage tracking per child. */
-public class ReportsFragmentTest extends ParentAppRig {
+public class ReportsFragmentTest extends ParentAppBase {
 
     @Test
     public void switchesReportsSchoolSharingAndAChildsUsageTracking() {
-        signIn("reports@example.com");
+        parentSignedIn("reports@example.com");
         Backend.User kim = server.backend.seedChild("reports@example.com", "Kim", "Smith", "2012-03-04");
         run((scope, cont) -> app.parentRepository.retrieveMembers(cont));
         Backend.Zone zone = server.backend.zone(parent.zoneId);
-        open();
+        openParentApp();
         ReportsFragment reports = push(new ReportsFragment());
         CompoundButton weekly = reports.requireView().findViewById(R.id.switch_weekly_email_reports);
         CompoundButton sharing = reports.requireView().findViewById(R.id.switch_school_community_sharing);

@@ -10,7 +10,7 @@ import android.widget.PopupWindow;
 import androidx.fragment.app.Fragment;
 
 import com.branetro.ui.AssignDeviceFragment;
-import com.branetro.ui.ParentAppRig;
+import com.branetro.ui.ParentAppBase;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /** Job 6: a to-do's detail, for each type the code handles, and what its options send. */
-public class TodoDetailFragmentTest extends ParentAppRig {
+public class TodoDetailFragmentTest extends ParentAppBase {
     private Backend.User kim;
     private Backend.Device phone;
     private TodoListFragment todos;
@@ -56,7 +56,7 @@ public class TodoDetailFragmentTest extends ParentAppRig {
 
     @Test
     public void grantsTimeAllowsAWebsiteMutesIgnoresBlocksAddsAGuestAndAssignsADevice() {
-        signIn("detail-todo@example.com");
+        parentSignedIn("detail-todo@example.com");
         kim = server.backend.seedChild("detail-todo@example.com", "Kim", "Smith", "2012-03-04");
         phone = server.backend.seedDevice("detail-todo@example.com", "Kim", "Kim's phone");
         Backend.User visitor = server.backend.seedChild("detail-todo@example.com", "Val", "Visitor", null);
@@ -82,7 +82,7 @@ public class TodoDetailFragmentTest extends ParentAppRig {
         JsonObject newDevice = details(parent, newTv);
         newDevice.addProperty("canAssignFamily", true);
         server.backend.seedNotification(zone, "NEW_DEVICE_CONNECTED_NETWORK", "A new device joined", newDevice);
-        open();
+        openParentApp();
 
         TodoDetailFragment detail = open("Kim asks for more time");
         tapId(detail, R.id.todo_routine_override_access_study);

@@ -1,6 +1,6 @@
 package com.branetro.ui.todo;
 
-import com.branetro.ui.ParentAppRig;
+import com.branetro.ui.ParentAppBase;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 5: the to-do list: ignore one, allow a borrow request for a duration, ignore all. */
-public class TodoListFragmentTest extends ParentAppRig {
+public class TodoListFragmentTest extends ParentAppBase {
 
     /** The details of a borrow request from the child's device (DEVICE_BORROW_REQUEST). */
     private static JsonObject borrowRequest(Backend.User borrower, Backend.Device device) {
@@ -29,7 +29,7 @@ public class TodoListFragmentTest extends ParentAppRig {
 
     @Test
     public void ignoresOneAllowsABorrowForThirtyMinutesAndIgnoresAll() {
-        signIn("todo@example.com");
+        parentSignedIn("todo@example.com");
         server.backend.seedChild("todo@example.com", "Kim", "Smith", "2012-03-04");
         Backend.User ari = server.backend.seedChild("todo@example.com", "Ari", "Smith", "2014-03-04");
         Backend.Device phone = server.backend.seedDevice("todo@example.com", "Kim", "Kim's phone");
@@ -38,7 +38,7 @@ public class TodoListFragmentTest extends ParentAppRig {
         server.backend.seedNotification("todo@example.com", "DEVICE_NOT_SEEN", "Kim's phone was not seen", null);
         server.backend.seedNotification("todo@example.com", "HAZARD_APP_INSTALLED", "A risky app", null);
         server.backend.seedNotification("todo@example.com", "DEVICE_VPN_TAMPERED", "Filter switched off", null);
-        open();
+        openParentApp();
         tab(TODO_TAB);
         TodoListFragment todos = (TodoListFragment) top();
 
@@ -61,13 +61,13 @@ public class TodoListFragmentTest extends ParentAppRig {
 
     @Test
     public void borrowForTheRestOfTheDayAndABorrowRequestGoneMeanwhile() {
-        signIn("borrow@example.com");
+        parentSignedIn("borrow@example.com");
         Backend.User ari = server.backend.seedChild("borrow@example.com", "Ari", "Smith", "2014-03-04");
         Backend.Device phone = server.backend.seedDevice("borrow@example.com", "Pat", "Pat's phone");
         JsonObject borrow = borrowRequest(ari, phone);
         server.backend.seedNotification("borrow@example.com", "DEVICE_BORROW_REQUEST", "Ari would like to borrow Pat's phone", borrow);
         Backend.Notification gone = server.backend.seedNotification("borrow@example.com", "DEVICE_BORROW_REQUEST", "Ari asks again", borrow);
-        open();
+        openParentApp();
         tab(TODO_TAB);
         TodoListFragment todos = (TodoListFragment) top();
 

@@ -10,10 +10,7 @@ import com.branetro.ui.devices.DeviceDetailViewModel;
 import com.branetro.ui.ChildDeviceBase;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,8 +24,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 12 of issue 13: screens and events reach analytics through EventLogger; Pendo's visitor follows who uses the app. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AnalyticsTest extends ChildDeviceBase {
 
     @Test

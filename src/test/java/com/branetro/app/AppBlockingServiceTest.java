@@ -13,10 +13,7 @@ import com.branetro.ui.MainActivityDevice;
 import com.branetro.ui.ChildDeviceBase;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.Mdm;
@@ -29,8 +26,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 and 2 of issue 13: app blocking on the accessibility service's reports, and the device features behind it. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppBlockingServiceTest extends ChildDeviceBase {
 
     @Test

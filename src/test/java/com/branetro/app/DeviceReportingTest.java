@@ -19,9 +19,6 @@ import com.branetro.ui.ChildDeviceBase;
 import org.joda.time.DateTime;
 import org.joda.time.Days;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,8 +37,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3, 4 and 7 of issue 13: what the device reports to the MDM, and what boot re-arms. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class DeviceReportingTest extends ChildDeviceBase {
     private static final String TRACKING = "LOCATION_TRACKING_FEATURE_ENABLED";
 

@@ -12,10 +12,7 @@ import com.branetro.model.events.CurrentActivityChangeEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.List;
@@ -26,8 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The blocked screen while all apps are blocked (issue 11, job 10). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class BlockAllAppsActivityTest extends ChildDeviceBase {
 
     @Test

@@ -8,10 +8,7 @@ import android.view.View;
 import au.com.branetro.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,8 +17,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /** The launcher shortcuts the main screen publishes (issue 11, job 3). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class LauncherShortcutsTest extends ChildDeviceBase {
 
     @Test

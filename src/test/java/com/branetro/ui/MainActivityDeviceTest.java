@@ -7,10 +7,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import au.com.branetro.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -23,8 +20,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The child's main screen (issue 11, job 1). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class MainActivityDeviceTest extends ChildDeviceBase {
 
     @Test

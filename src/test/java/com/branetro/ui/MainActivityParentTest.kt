@@ -9,15 +9,10 @@ import com.branetro.view.TabbarItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
 
 /** The parent app's shell: its four tabs, the to-do badge, the end of the session, the launcher shortcuts. */
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 class MainActivityParentTest : ParentAppBase() {
     @Test
     fun tabsSwitchAndTheTodoBadgeCountsTheZonesTodos() {

@@ -8,15 +8,10 @@ import com.branetro.ui.memberedit.MemberEditActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
 
 /** The parents of the family, and adding one. */
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 class ParentListFragmentTest : ParentAppBase() {
     @Test
     fun parentsAreListedAndAnAddedParentJoinsTheFamily() {

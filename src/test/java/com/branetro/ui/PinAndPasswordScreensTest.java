@@ -12,10 +12,7 @@ import au.com.branetro.R;
 import com.branetro.app.App;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Backend;
@@ -26,8 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Help without a parent PIN, a new 4-digit PIN, a member's PIN and the parent's password changed (issue 8, jobs 2 to 4). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PinAndPasswordScreensTest extends StandInBase {
 
     @Test

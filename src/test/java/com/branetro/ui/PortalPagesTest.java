@@ -5,17 +5,12 @@ import android.webkit.WebView;
 import com.branetro.model.WebUrlKey;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Portal pages open signed on (issue 8, job 10). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PortalPagesTest extends ParentAppBase {
 
     @Test

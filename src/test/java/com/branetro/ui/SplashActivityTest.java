@@ -10,10 +10,7 @@ import com.branetro.app.FzNotificationChannels;
 import com.branetro.ui.signin.SignInActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import stubs.server.Backend;
 
@@ -25,8 +22,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The start: SplashActivity routes to the face the device's state calls for (issue: the program's start). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SplashActivityTest extends StandInBase {
 
     @Test

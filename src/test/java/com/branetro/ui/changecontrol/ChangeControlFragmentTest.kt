@@ -11,15 +11,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.experimental.LazyApplication
 import java.time.Duration
 import java.time.Instant
 
 /** Changing a child's control from its control bar: quick time change, revert, pause, take back control, school period. */
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 class ChangeControlFragmentTest : ParentAppBase() {
 
     private fun openControl(): View {

@@ -14,10 +14,7 @@ import com.branetro.ui.MainActivityDevice;
 import com.branetro.ui.pin.VerifyParentPinActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -29,8 +26,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Device settings behind the parent PIN (issue 11, job 5). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class DeviceSettingsActivityTest extends ChildDeviceBase {
 
     @Test

@@ -9,17 +9,12 @@ import com.branetro.ui.SetUpChildDeviceActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
 import stubs.server.Backend
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 
 /** The Family tab: the children with their access now and the time left, pull to refresh, the set-up banner. */
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 class FamilyFragmentTest : ParentAppBase() {
     @Test
     fun childrenShowTheirAccessAndTimeLeftAndPullToRefreshAddsNewOnes() {

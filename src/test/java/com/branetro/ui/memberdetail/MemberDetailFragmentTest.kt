@@ -14,14 +14,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
 
 /** A member's detail: name, photo, control bar and the rows that open the member's pages. */
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 class MemberDetailFragmentTest : ParentAppBase() {
     @Test
     fun detailShowsTheMemberAndItsRowsOpenTheMembersPages() {

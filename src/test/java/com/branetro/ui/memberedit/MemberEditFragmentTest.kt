@@ -25,16 +25,11 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 
 /** Creating, editing and removing a member, its photo, and the parents who share its management. */
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 class MemberEditFragmentTest : ParentAppBase() {
     private fun open(memberId: String?): MemberEditActivity {
         val intent = Intent(App.get(), MemberEditActivity::class.java).putExtra("EXTRA_MEMBER_ID", memberId)

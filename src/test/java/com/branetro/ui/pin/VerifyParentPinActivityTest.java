@@ -12,10 +12,7 @@ import com.branetro.ui.NoParentPinHelpActivity;
 import com.branetro.ui.StandInBase;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,8 +29,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A parent unlocks the settings of a child's device (issue 8, jobs 1 and 2). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class VerifyParentPinActivityTest extends StandInBase {
 
     @Test

@@ -16,10 +16,7 @@ import com.branetro.repository.TutorialManager;
 import com.branetro.ui.StandInBase;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -30,8 +27,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A feature tutorial is watched once (issue 8, job 6). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class TutorialActivityTest extends StandInBase {
 
     @Test

@@ -8,10 +8,7 @@ import com.branetro.ui.ChildDeviceBase;
 import com.branetro.ui.MainActivityDevice;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.List;
 
@@ -19,8 +16,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What's blocked: the device features allowed and blocked (issue 11, job 6). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class WhatsBlockedActivityTest extends ChildDeviceBase {
 
     @Test

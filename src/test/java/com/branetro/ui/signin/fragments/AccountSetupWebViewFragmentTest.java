@@ -12,10 +12,7 @@ import com.branetro.ui.StandInBase;
 import com.branetro.ui.signin.SignInActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.lang.reflect.Method;
 
@@ -26,8 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The account set-up web wizard ends back in the app (issue 8, job 10). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AccountSetupWebViewFragmentTest extends StandInBase {
 
     @Test

@@ -14,13 +14,11 @@ import android.net.NetworkInfo;
 import au.com.branetro.R;
 
 import com.branetro.helper.SharedPrefsHelper;
+import com.branetro.ui.ChildDeviceBase;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,9 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3, 4 and 7 of issue 13: what the device reports to the MDM, and what boot re-arms. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class DeviceReportingTest extends DeviceTestBase {
+public class DeviceReportingTest extends ChildDeviceBase {
     private static final String TRACKING = "LOCATION_TRACKING_FEATURE_ENABLED";
 
     @Test
@@ -93,7 +89,7 @@ public class DeviceReportingTest extends DeviceTestBase {
         assertEquals("[Game:com.example.game:1.0]", String.valueOf(await(() -> mdm.installedApps)));
 
         device.token = null; // the parent removed the device's protection
-        refreshDevice(app);
+        refreshDevice();
         assertTrue(!app.deviceRepository.isEnrolled());
         assertNull(ReflectionHelpers.getField(app.installedAppsReportingService, "job"));
     }

@@ -9,10 +9,7 @@ import au.com.branetro.R;
 import com.branetro.app.App;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -20,9 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The set-up steps shared for a child's and a parent's device; this device confirmed protected (issue 8, jobs 8 and 9). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class SetUpScreensTest extends StandInTest {
+public class SetUpScreensTest extends StandInBase {
 
     @Test
     public void childDeviceStepsAreSharedThenDone() {
@@ -42,7 +37,6 @@ public class SetUpScreensTest extends StandInTest {
     @Test
     public void firstSetUpEndsWithTheProtectedScreenThenTheParentDeviceSteps() {
         App app = start();
-        signIn(app, "protected@example.com");
         enrolForChild(app, "protected@example.com");
         MainActivityDevice device = Robolectric.buildActivity(MainActivityDevice.class).setup().get();
         ShadowActivity.IntentForResult permissions = await(() -> nextStarted(device, "com.branetro.ui.devicesettings.PermissionsActivity"));

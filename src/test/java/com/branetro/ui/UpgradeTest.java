@@ -6,13 +6,9 @@ import android.widget.TextView;
 
 import au.com.branetro.R;
 
-import com.branetro.app.App;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,15 +16,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Upgrading to Premium in the app and through the web portal (issue 8, job 7). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class UpgradeTest extends StandInTest {
+public class UpgradeTest extends ParentAppBase {
 
     @Test
     public void inAppUpgradeFindsNoStoreAndStaysUnpaid() throws Exception {
-        App app = start();
-        MainActivityParent activity = openParentApp(app, "premium@example.com");
-        visibleChildFragment(activity).pushFragment(new PremiumUpgradeFragment());
+        parentSignedIn("premium@example.com");
+        MainActivityParent activity = openParentApp();
+        top().pushFragment(new PremiumUpgradeFragment());
         idle();
 
         TextView message = await(() -> activity.getWindow().getDecorView().findViewById(R.id.snackbar_text));
@@ -39,8 +33,7 @@ public class UpgradeTest extends StandInTest {
 
     @Test
     public void portalUpgradeOpensTheSubscriptionPageSignedOn() throws Exception {
-        App app = start();
-        parentApp(app, "portal-upgrade@example.com");
+        parentSignedIn("portal-upgrade@example.com");
         UpgradeActivity activity = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
         activity.findViewById(R.id.upgradeNow).performClick();
 

@@ -8,15 +8,11 @@ import android.widget.EditText;
 
 import au.com.branetro.R;
 
-import com.branetro.app.App;
 import com.branetro.ui.MainActivityParent;
-import com.branetro.ui.StandInTest;
+import com.branetro.ui.ParentAppBase;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,14 +25,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The parent app is unlocked after a while away (issue 8, job 5). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class BiometricAuthActivityTest extends StandInTest {
+public class BiometricAuthActivityTest extends ParentAppBase {
 
     @Test
     public void biometricsAreOfferedAndThePasswordUnlocks() throws Exception {
-        App app = start();
-        parentApp(app, "bio@example.com");
+        parentSignedIn("bio@example.com");
         app.preferences.setBiometricsEnabled(true);
         // This phone has a fingerprint enrolled.
         ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));

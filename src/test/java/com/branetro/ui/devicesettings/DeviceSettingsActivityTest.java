@@ -8,25 +8,17 @@ import android.widget.ListView;
 
 import au.com.branetro.R;
 
-import com.branetro.ui.ChildDeviceRig;
 import com.branetro.ui.ChildDeviceBase;
 import com.branetro.ui.LogViewerActivity;
 import com.branetro.ui.MainActivityDevice;
 import com.branetro.ui.pin.VerifyParentPinActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-import static com.branetro.ui.ChildDeviceRig.awaitTrue;
-import static com.branetro.ui.ChildDeviceRig.server;
-import static com.branetro.ui.ChildDeviceRig.tapText;
-import static com.branetro.ui.ChildDeviceRig.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,15 +26,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Device settings behind the parent PIN (issue 11, job 5). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class DeviceSettingsActivityTest extends ChildDeviceBase {
 
     @Test
     public void parentPinOpensSettingsWithDiagnosticsSafeNetworksLogViewerAndPermissions() {
-        ChildDeviceRig rig = ChildDeviceRig.enrol(true);
-        server.mdm.state(rig.device.mdmId).safeSsids.add("Smith Home");
-        rig.refresh();
+        enrol(true);
+        server.mdm.state(device.mdmId).safeSsids.add("Smith Home");
+        refreshDevice();
 
         MainActivityDevice main = Robolectric.buildActivity(MainActivityDevice.class).setup().get();
         main.findViewById(R.id.settings_container).performClick();
@@ -66,8 +56,8 @@ public class DeviceSettingsActivityTest extends ChildDeviceBase {
         View diagnosticsRoot = diagnostics.getWindow().getDecorView();
         assertTrue(awaitTrue(() -> texts(diagnosticsRoot).contains("MDM id")));
         List<String> shown = texts(diagnosticsRoot);
-        assertEquals(String.valueOf(rig.device.mdmId), shown.get(shown.indexOf("MDM id") + 1));
-        assertTrue(shown.contains(rig.device.id));
+        assertEquals(String.valueOf(device.mdmId), shown.get(shown.indexOf("MDM id") + 1));
+        assertTrue(shown.contains(device.id));
 
         Activity networks = Robolectric.buildActivity(SafeNetworksActivity.class, opened(settings, settings.getString(R.string.safe_networks_title))).setup().get();
         assertTrue(texts(networks.getWindow().getDecorView()).contains("Smith Home"));

@@ -67,7 +67,13 @@ public final class StandInServer {
 
     public void stop() throws IOException {
         if (dns != null) dns.stop();
-        http.shutdown();
+        try {
+            http.shutdown();
+        } catch (IOException e) {
+            // the listening socket is closed; a connection the app left open may still be winding down
+            // (mockwebserver gives it 5 s), and each test class ends its JVM, which ends it too
+            if (!String.valueOf(e.getMessage()).startsWith("Gave up waiting")) throw e;
+        }
     }
 
     /** Starts the DNS stand-in beside the server (port 0 picks a free one; 53 needs root). */

@@ -166,7 +166,6 @@ public class StartDriver {
     private int toastsSeen;
     /** The next system request is answered as a user who allows it (the allow step). */
     private boolean allowNext;
-    private ShadowActivity.PermissionsRequest permissionsAnswered;
     private WindowChangeAccessibilityService accessibility;
     /** The activity the accessibility service last reported in front. */
     private Activity inFront;
@@ -668,7 +667,6 @@ public class StartDriver {
             int answer = data != null || allowNext && grant(app, intent) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
             Running requester = stack.isEmpty() ? null : stack.get(stack.size() - 1);
             String[] asked = intent.getStringArrayExtra(PERMISSION_NAMES); // the system's runtime permission request, answered here
-            if (asked != null && requester != null) permissionsAnswered = shadowOf(requester.activity()).getLastRequestedPermission();
             if (answer == Activity.RESULT_OK && asked != null) data = new Intent().putExtra(PERMISSION_NAMES, asked).putExtra(PERMISSION_RESULTS, new int[asked.length]);
             if (requestCode >= 0 && requester != null) requester.results.add(new Object[] {resultTarget(intent), requestCode, answer, data});
             return;
@@ -762,19 +760,6 @@ public class StartDriver {
         return true;
     }
 
-    /** After the allow step, the top activity's request for runtime permissions is granted as the system grants it. */
-    private void grantRequestedPermissions() {
-        Activity top = top();
-        ShadowActivity.PermissionsRequest asked = top == null ? null : shadowOf(top).getLastRequestedPermission();
-        if (!allowNext || asked == null || asked == permissionsAnswered) return;
-        allowNext = false;
-        permissionsAnswered = asked;
-        shadowOf(top.getApplication()).grantPermissions(asked.requestedPermissions);
-        int[] results = new int[asked.requestedPermissions.length]; // each PERMISSION_GRANTED (0)
-        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-        System.out.println("[start] allowed: " + String.join(", ", asked.requestedPermissions));
-    }
-
     private static void destroy(Running r) {
         try {
             Activity a = r.activity();
@@ -812,7 +797,6 @@ public class StartDriver {
             changed = true;
         }
         if (!stack.isEmpty()) shadowOf(stack.get(0).activity()).setIsTaskRoot(true);
-        grantRequestedPermissions();
         Running top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (top != null && (top.stopped || !top.results.isEmpty())) {
             // back on screen: onRestart and onStart, the results it asked for, onResume

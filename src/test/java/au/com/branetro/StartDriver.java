@@ -5,6 +5,7 @@
  * the file -Dbranetro.steps names ("-" reads standard input, which needs -DforkCount=0; /dev/tty
  * reads the terminal):
  *   tap <id-name>        tap "<text>"        type <id-name> <text>        back
+ *   tap marker "<title>" (the map's marker with this title or printed position, or a shown info window with this text)
  *   shot <file.png>      wait <milliseconds>  # comment
  *   restart (the app starts again from what it persisted)
  *   legacy-enrolment <mdmId> (the prefs an earlier app version left for the stand-in's legacy enrolment)
@@ -13,7 +14,7 @@
  *   refresh (the user pulls down the refresh layout on screen)
  *   picture <file> (the next camera or gallery request answers with this picture, as the other app would)
  * After the start and after each step it prints the current activity, any shown dialogs, new toasts and
- * intents to other apps, and the texts on screen. A finished activity's result goes to the activity that
+ * intents to other apps, and the texts and map markers on screen. A finished activity's result goes to the activity that
  * asked for it when that one is back on top; another app asked for a result answers as a user who backs
  * out of it (RESULT_CANCELED). Once the user has turned the accessibility service on, it is told of each
  * activity of the app that comes on top, as of any window on a phone. Skipped unless -Dbranetro.steps is set.
@@ -118,6 +119,7 @@ import java.util.List;
 import au.com.branetro.host.AndroidKeyStoreProvider;
 import au.com.branetro.host.BrowserEngine;
 import au.com.branetro.host.DeviceHost;
+import au.com.branetro.host.MapsHost;
 import au.com.branetro.host.TunDevice;
 import stubs.server.Backend;
 import stubs.server.StandInServer;
@@ -241,7 +243,8 @@ public class StartDriver {
         String arg = parts.length > 1 ? parts[1].trim() : "";
         switch (parts[0]) {
             case "tap":
-                tap(arg);
+                if (arg.startsWith("marker ")) tapMarker(unquote(arg.substring(7).trim()));
+                else tap(arg);
                 break;
             case "type": {
                 String[] a = arg.split("\\s+", 2);
@@ -504,6 +507,26 @@ public class StartDriver {
         View v = findById(target, true);
         if (!v.isEnabled()) throw new IllegalArgumentException(target + " is disabled");
         v.performClick();
+    }
+
+    /** A finger on a map on screen: the marker with this title or position (as printed), else the shown info window with this text. */
+    private void tapMarker(String text) throws Exception {
+        for (MapsHost.HostMap map : MapsHost.maps()) {
+            if (map.view == null || !shown(map.view)) continue;
+            for (MapsHost.Shape m : map.shownMarkers()) {
+                if (text.equalsIgnoreCase(String.valueOf(m.get("Title"))) || text.equals(where(m))) {
+                    map.tapMarker(m);
+                    return;
+                }
+            }
+            for (MapsHost.Shape m : map.shownMarkers()) {
+                if (Boolean.TRUE.equals(m.get("InfoWindowShown")) && texts(map.infoWindow(m)).contains('"' + text + '"')) {
+                    map.tapInfoWindow(m);
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no marker on a map on screen shows \"" + text + "\"");
     }
 
     /** The user pulls down the refresh layout on screen: it shows refreshing and tells its listener. */
@@ -867,9 +890,35 @@ public class StartDriver {
                 if (!v.isEnabled()) b.append(" (disabled)");
                 b.append('\n');
             }
+            for (MapsHost.HostMap map : MapsHost.maps()) {
+                if (map.view == null || map.view.getRootView() != root || !shown(map.view)) continue;
+                for (MapsHost.Shape m : map.shownMarkers()) {
+                    b.append("  marker");
+                    if (m.get("Title") != null) b.append(" \"").append(m.get("Title")).append('"');
+                    if (m.get("Snippet") != null) b.append(" (").append(m.get("Snippet")).append(')');
+                    b.append(" at ").append(where(m)).append('\n');
+                    if (Boolean.TRUE.equals(m.get("InfoWindowShown"))) b.append("    info window:").append(texts(map.infoWindow(m))).append('\n');
+                }
+            }
         }
         System.out.print(b);
         System.out.flush();
+    }
+
+    /** Where a marker is, as printed: latitude,longitude. */
+    private static String where(MapsHost.Shape marker) {
+        return MapsHost.position(marker).latitude + "," + MapsHost.position(marker).longitude;
+    }
+
+    /** The texts a view shows (a map's info window: the map draws it, unattached), each quoted. */
+    private static String texts(View window) {
+        StringBuilder b = new StringBuilder();
+        if (window != null) {
+            for (View v : all(window)) {
+                if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).length() > 0) b.append(" \"").append(((TextView) v).getText()).append('"');
+            }
+        }
+        return b.toString();
     }
 
     private static String idName(View v) {

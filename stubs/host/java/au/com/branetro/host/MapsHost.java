@@ -1,8 +1,9 @@
 // Host stand-in: the Google Maps service a phone's Play services give play-services-maps, which
 // Robolectric lacks. install() gives the maps library its bitmap and camera factories (as
 // MapsInitializer does on a phone) and the service's map views, so a MapView's getMapAsync gets a map
-// of newMap() (lastMap()); newMap() is a GoogleMap whose delegate keeps the markers and lines the app
-// draws, so a test can see them and play the map's part (marker and info-window taps).
+// of newMap() (lastMap(), maps()); newMap() is a GoogleMap whose delegate keeps the markers and lines the
+// app draws and its info-window adapter, so a test can see them and play the map's part (marker and
+// info-window taps, the info windows shown).
 package au.com.branetro.host;
 
 import android.content.Context;
@@ -36,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class MapsHost {
-    private static HostMap last;
+    private static final List<HostMap> drawn = new ArrayList<>();
 
     private MapsHost() {
     }
@@ -92,6 +93,8 @@ public final class MapsHost {
         public final List<Shape> markers = new ArrayList<>();
         public final List<Shape> lines = new ArrayList<>();
         final Map<String, Object> listeners = new LinkedHashMap<>();
+        /** The view the map service drew the map in (null for a map of newMap() alone). */
+        public View view;
 
         HostMap() {
             delegate = (IGoogleMapDelegate) Proxy.newProxyInstance(IGoogleMapDelegate.class.getClassLoader(),
@@ -104,7 +107,10 @@ public final class MapsHost {
             if (name.equals("addMarker")) {
                 Shape s = new Shape(m.getReturnType(), args[0]);
                 markers.add(s);
-                s.properties.put("Position", ((com.google.android.gms.maps.model.MarkerOptions) args[0]).getPosition());
+                com.google.android.gms.maps.model.MarkerOptions options = (com.google.android.gms.maps.model.MarkerOptions) args[0];
+                s.properties.put("Position", options.getPosition());
+                s.properties.put("Title", options.getTitle());
+                s.properties.put("Snippet", options.getSnippet());
                 return s.remote;
             }
             if (name.equals("addPolyline")) {
@@ -113,7 +119,7 @@ public final class MapsHost {
                 s.properties.put("Points", new ArrayList<>(((com.google.android.gms.maps.model.PolylineOptions) args[0]).getPoints()));
                 return s.remote;
             }
-            if (name.startsWith("setOn") && args != null && args.length == 1) {
+            if ((name.startsWith("setOn") || name.equals("setInfoWindowAdapter")) && args != null && args.length == 1) {
                 listeners.put(name, args[0]);
                 return null;
             }
@@ -140,14 +146,31 @@ public final class MapsHost {
             callListener("setOnInfoWindowClickListener", marker);
         }
 
-        private void callListener(String setter, Shape marker) throws Exception {
+        /** The person taps this marker: the app's marker click, then, unless that took the tap, the map shows its info window (one at a time). */
+        public void tapMarker(Shape marker) throws Exception {
+            if (listeners.containsKey("setOnMarkerClickListener") && (Boolean) callListener("setOnMarkerClickListener", marker)) return;
+            for (Shape s : markers) s.properties.put("InfoWindowShown", s == marker);
+        }
+
+        /** This marker's info window as the app's adapter makes it (getInfoWindow, else getInfoContents: zzh, zzi in 17.0.0); null: the map's own. */
+        public View infoWindow(Shape marker) {
+            com.google.android.gms.maps.internal.zzh adapter = (com.google.android.gms.maps.internal.zzh) listeners.get("setInfoWindowAdapter");
+            if (adapter == null) return null;
+            try {
+                View window = (View) ObjectWrapper.unwrap(adapter.zzh((com.google.android.gms.internal.maps.zzt) marker.remote));
+                return window != null ? window : (View) ObjectWrapper.unwrap(adapter.zzi((com.google.android.gms.internal.maps.zzt) marker.remote));
+            } catch (RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private Object callListener(String setter, Shape marker) throws Exception {
             Object listener = listeners.get(setter);
             if (listener == null) throw new IllegalStateException("the app set no " + setter);
             for (Method m : listener.getClass().getMethods()) {
                 if (m.getParameterTypes().length == 1 && m.getParameterTypes()[0] != Object.class && m.getParameterTypes()[0].isInstance(marker.remote)) {
                     m.setAccessible(true); // the listener wrapper is the library's package-private class
-                    m.invoke(listener, marker.remote);
-                    return;
+                    return m.invoke(listener, marker.remote);
                 }
             }
             throw new IllegalStateException("no marker callback on " + listener);
@@ -168,7 +191,9 @@ public final class MapsHost {
         return (IMapViewDelegate) Proxy.newProxyInstance(IMapViewDelegate.class.getClassLoader(), new Class<?>[]{IMapViewDelegate.class}, (proxy, m, args) -> {
             if (m.getName().equals("getView")) return ObjectWrapper.wrap(view);
             if (m.getName().equals("getMapAsync")) {
-                HostMap map = last = newMap();
+                HostMap map = newMap();
+                map.view = view;
+                drawn.add(map);
                 new Handler(Looper.getMainLooper()).post(() -> {
                     try {
                         ((zzap) args[0]).zza(map.delegate);
@@ -183,7 +208,12 @@ public final class MapsHost {
 
     /** The map last handed to a MapView's getMapAsync. */
     public static HostMap lastMap() {
-        return last;
+        return drawn.isEmpty() ? null : drawn.get(drawn.size() - 1);
+    }
+
+    /** The maps handed to MapViews so far. */
+    public static List<HostMap> maps() {
+        return drawn;
     }
 
     /** A map as MapView.getMapAsync hands it over once the map service has drawn it. */

@@ -118,6 +118,7 @@ import java.util.List;
 import au.com.branetro.host.AndroidKeyStoreProvider;
 import au.com.branetro.host.BrowserEngine;
 import au.com.branetro.host.DeviceHost;
+import au.com.branetro.host.SocketProtection;
 import au.com.branetro.host.TunDevice;
 import stubs.server.Backend;
 import stubs.server.StandInServer;
@@ -126,7 +127,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {TunDevice.class, BrowserEngine.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {TunDevice.class, SocketProtection.class, BrowserEngine.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartDriver {
     private static final long SETTLE_MAX_MS = Long.getLong("branetro.settle.ms", 15000);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import au.com.branetro.BuildConfig;
+import au.com.branetro.host.SocketProtection;
 import au.com.branetro.host.TunDevice;
 
 import com.branetro.fc.FilterClientService.Status;
@@ -35,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The filtering VPN joined to the device (issue 4): its lifecycle as the device's state drives it. */
-@Config(shadows = TunDevice.class)
+@Config(shadows = {TunDevice.class, SocketProtection.class})
 public class FilteringVpnTest extends StandInBase {
 
     public static class StatusLog {

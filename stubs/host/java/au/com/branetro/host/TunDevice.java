@@ -1,14 +1,17 @@
 // Host stand-in: the tun device a phone's OS hands a VpnService through Builder.establish(), which
-// Robolectric lacks (its establish asks a system service that answers null). In its place the host
-// hands the tunnel one named pipe (FIFO), opened for reading and writing: a read blocks until a
-// packet comes, as on a tun; what the tunnel writes comes back on its read side (one pipe stands for
-// both directions). As on a phone, there is no tunnel while the app lacks the user's VPN consent
-// (VpnService.prepare, i.e. ShadowVpnService.setPrepareResult, gives an intent). The builder's
-// numeric address parser is the phone's own (InetAddress.parseNumericAddress), so addresses and
-// routes given as text are parsed here by the JVM and handed on to the builder. The descriptor is
-// the pipe's, and closing it closes the pipe (a ParcelFileDescriptor's own close needs libcore's
-// hold on java.io.FileDescriptor, which the JVM does not open to it).
-// The start command and tests use it with @Config(shadows = TunDevice.class).
+// Robolectric lacks (its establish asks a system service that answers null). A tun has two sides: the
+// tunnel reads from it what the phone's apps send and writes to it what they receive. In its place the
+// host hands the tunnel one end of a pair of connected loopback sockets, and keeps the other,
+// the phone's apps' end (apps): what an app sends there, the tunnel reads (a read blocks until a packet
+// comes, as on a tun; unlike a tun, packets sent before the tunnel reads come in one read), and what the
+// tunnel writes comes out there, packet by packet. As on a phone,
+// there is no tunnel while the app lacks the user's VPN consent (VpnService.prepare, i.e.
+// ShadowVpnService.setPrepareResult, gives an intent). The builder's numeric address parser is the
+// phone's own (InetAddress.parseNumericAddress), so addresses and routes given as text are parsed here
+// by the JVM and handed on to the builder. The descriptor is the socket's, and closing it ends the
+// tunnel's reads and closes the socket (a ParcelFileDescriptor's own close needs libcore's hold on
+// java.io.FileDescriptor, which the JVM does not open to it).
+// The start command and tests use it with @Config(shadows = {TunDevice.class, SocketProtection.class}).
 package au.com.branetro.host;
 
 import android.net.VpnService;
@@ -20,18 +23,27 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
+import java.io.DataInputStream;
 import java.io.FileDescriptor;
 import java.io.IOException;
-import java.io.RandomAccessFile;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
-import java.nio.file.Files;
+import java.net.InetSocketAddress;
+import java.net.StandardSocketOptions;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @Implements(VpnService.Builder.class)
 public class TunDevice {
     /** How many tunnels the host has handed out. */
     public static int established;
+    /** The phone's apps' end of the last tunnel handed out (null before the first). */
+    public static volatile Apps apps;
 
     @RealObject
     private VpnService.Builder builder;
@@ -47,41 +59,81 @@ public class TunDevice {
     }
 
     @Implementation
-    protected ParcelFileDescriptor establish() throws IOException, InterruptedException {
+    protected ParcelFileDescriptor establish() throws IOException {
         if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
             return null;
         }
-        File tun = new File(Files.createTempDirectory("tun").toFile(), "tun0");
-        tun.deleteOnExit();
-        tun.getParentFile().deleteOnExit();
-        Process mkfifo = new ProcessBuilder("mkfifo", tun.getPath()).inheritIO().start();
-        if (mkfifo.waitFor() != 0) {
-            throw new IOException("mkfifo failed for " + tun);
+        SocketChannel tunnelEnd;
+        try (ServerSocketChannel listener = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
+            apps = new Apps(SocketChannel.open(listener.getLocalAddress()));
+            tunnelEnd = listener.accept();
+            tunnelEnd.setOption(StandardSocketOptions.TCP_NODELAY, true); // each packet goes at once, as on a tun
         }
         established++;
-        return new Tun(new RandomAccessFile(tun, "rw"));
+        return new Tun(tunnelEnd);
+    }
+
+    /** The phone's apps' end of a tunnel: IP packets in, IP packets out. */
+    public static final class Apps {
+        private final SocketChannel end;
+        private final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+
+        Apps(SocketChannel end) throws IOException {
+            this.end = end.setOption(StandardSocketOptions.TCP_NODELAY, true);
+            Thread reader = new Thread(this::read, "tun-apps-end");
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        /** An app sends this IP packet. */
+        public void send(byte[] packet) throws IOException {
+            end.write(ByteBuffer.wrap(packet));
+        }
+
+        /** The next IP packet the tunnel wrote to the apps, or null when none came within timeoutMs. */
+        public byte[] receive(long timeoutMs) throws InterruptedException {
+            return received.poll(timeoutMs, TimeUnit.MILLISECONDS);
+        }
+
+        private void read() {
+            // the socket carries the packets end to end: each is its IPv4 header's total length long
+            DataInputStream in = new DataInputStream(Channels.newInputStream(end));
+            try {
+                while (true) {
+                    byte[] packet = new byte[4];
+                    in.readFully(packet);
+                    packet = Arrays.copyOf(packet, (packet[2] & 0xff) << 8 | packet[3] & 0xff);
+                    in.readFully(packet, 4, packet.length - 4);
+                    received.add(packet);
+                }
+            } catch (IOException e) {
+                // the tunnel closed
+            }
+        }
     }
 
     private static final class Tun extends ParcelFileDescriptor {
-        private final RandomAccessFile pipe;
+        private final SocketChannel end;
 
-        Tun(RandomAccessFile pipe) throws IOException {
-            super(pipe.getFD());
-            this.pipe = pipe;
+        Tun(SocketChannel end) {
+            super(descriptor(end));
+            this.end = end;
+        }
+
+        private static FileDescriptor descriptor(SocketChannel end) {
+            return ReflectionHelpers.callInstanceMethod(end, "getFD");
         }
 
         @Override
         public FileDescriptor getFileDescriptor() {
-            try {
-                return pipe.getFD();
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            return descriptor(end);
         }
 
         @Override
         public void close() throws IOException {
-            pipe.close();
+            // a read blocked on the descriptor ends, as when a tun goes down (unless the interrupted reader closed it)
+            if (descriptor(end).valid()) end.shutdownInput();
+            end.close();
             ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(this, "mGuard"), "close");
         }
     }

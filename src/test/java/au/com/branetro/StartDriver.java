@@ -108,6 +108,7 @@ import java.io.InputStreamReader;
 import java.io.FilterOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -312,6 +313,8 @@ public class StartDriver {
      *   notification "<text>"                         the user taps a shown notification's action, or its body, with this text
      *   install <package> <label>                     the user installs a launchable app, then its package-added broadcast
      *   setup-wizard                                  the phone's own first set-up starts the app's wizard (a system app, set-up not complete)
+     *   dns <name> [<server>]                         an app asks the VPN's DNS server (or this one) through the tunnel; prints the answer
+     *   http <url>                                    an app opens the url at the stand-in server's address through the tunnel; prints what came back
      * Services the app starts meanwhile are handed to their running instances (DeviceHost).
      */
     private void event(String arg) throws Exception {
@@ -419,8 +422,16 @@ public class StartDriver {
                 app.startActivity(link);
                 break;
             }
+            case "dns": {
+                String[] d = rest.split("\\s+");
+                System.out.println("[start] dns " + rest + ": " + AppTraffic.dns(d[0], InetAddress.getByName(d.length > 1 ? d[1] : BuildConfig.DNS_SERVER_1)));
+                break;
+            }
+            case "http":
+                System.out.println("[start] http " + rest + ": " + AppTraffic.http(URI.create(rest), InetAddress.getByName(URI.create(server.baseUrl()).getHost())));
+                break;
             default:
-                throw new IllegalArgumentException("unknown event (boot, screen-off, screen-on, network, foreground, push, push-token, alarm, location, notification, install, setup-wizard, shortcut, link)");
+                throw new IllegalArgumentException("unknown event (boot, screen-off, screen-on, network, foreground, push, push-token, alarm, location, notification, install, setup-wizard, shortcut, link, dns, http)");
         }
         shadowOf(Looper.getMainLooper()).idle();
         DeviceHost.deliverStartedServices();

@@ -1,14 +1,14 @@
 // Host stand-in: the tun device a phone's OS hands a VpnService through Builder.establish(), which
 // Robolectric lacks (its establish asks a system service that answers null). A tun has two sides: the
 // tunnel reads from it what the phone's apps send and writes to it what they receive. In its place the
-// host hands the tunnel one end of a pair of connected loopback sockets, and keeps the other,
-// the phone's apps' end (apps): what an app sends there, the tunnel reads (a read blocks until a packet
-// comes, as on a tun; unlike a tun, packets sent before the tunnel reads come in one read), and what the
-// tunnel writes comes out there, packet by packet. As on a phone,
-// there is no tunnel while the app lacks the user's VPN consent (VpnService.prepare, i.e.
-// ShadowVpnService.setPrepareResult, gives an intent). The builder's numeric address parser is the
-// phone's own (InetAddress.parseNumericAddress), so addresses and routes given as text are parsed here
-// by the JVM and handed on to the builder. The descriptor is the socket's, and closing it ends the
+// host hands the tunnel one end of a pair of connected loopback sockets and keeps the other, the phone's
+// apps' end (apps): what an app sends there, the tunnel reads (a read blocks until a packet comes, as on
+// a tun; unlike a tun, packets sent before the tunnel reads come in one read), and what the tunnel
+// writes comes out there, packet by packet. As on a phone, there is no tunnel while the app lacks the
+// user's VPN consent (VpnService.prepare, i.e. ShadowVpnService.setPrepareResult, gives an intent). The
+// builder's numeric address parser is the phone's own (InetAddress.parseNumericAddress), so addresses
+// and routes given as text are parsed here by the JVM and handed on to the builder. The descriptor is
+// the socket's (read from the JDK's channel, which surefire opens to it), and closing it ends the
 // tunnel's reads and closes the socket (a ParcelFileDescriptor's own close needs libcore's hold on
 // java.io.FileDescriptor, which the JVM does not open to it).
 // The start command and tests use it with @Config(shadows = {TunDevice.class, SocketProtection.class}).

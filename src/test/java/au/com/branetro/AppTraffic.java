@@ -20,6 +20,7 @@ import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -114,7 +115,7 @@ final class AppTraffic {
     }
 
     /** The next packet of this protocol to the app's port before the deadline (others are dropped), or null. */
-    private static byte[] receive(int protocol, int port, long deadline) throws InterruptedException {
+    private static byte[] receive(int protocol, int port, long deadline) throws IOException {
         for (byte[] p; (p = apps().receive(Math.max(1, deadline - System.currentTimeMillis()))) != null; ) {
             IPv4Header ip = new IPv4Header();
             ip.fromBytes(p, 0);

@@ -1,16 +1,16 @@
 // Host stand-in: the tun device a phone's OS hands a VpnService through Builder.establish(), which
 // Robolectric lacks (its establish asks a system service that answers null). A tun has two sides: the
 // tunnel reads from it what the phone's apps send and writes to it what they receive. In its place the
-// host hands the tunnel one end of a pair of connected loopback sockets and keeps the other, the phone's
-// apps' end (apps): what an app sends there, the tunnel reads (a read blocks until a packet comes, as on
-// a tun; unlike a tun, packets sent before the tunnel reads come in one read), and what the tunnel
-// writes comes out there, packet by packet. As on a phone, there is no tunnel while the app lacks the
-// user's VPN consent (VpnService.prepare, i.e. ShadowVpnService.setPrepareResult, gives an intent). The
-// builder's numeric address parser is the phone's own (InetAddress.parseNumericAddress), so addresses
-// and routes given as text are parsed here by the JVM and handed on to the builder. The descriptor is
-// the socket's (read from the JDK's channel, which surefire opens to it), and closing it ends the
-// tunnel's reads and closes the socket (a ParcelFileDescriptor's own close needs libcore's hold on
-// java.io.FileDescriptor, which the JVM does not open to it).
+// host hands the tunnel one end of a pair of connected loopback datagram sockets and keeps the other, the
+// phone's apps' end (apps): what an app sends there, the tunnel reads, and what the tunnel writes comes
+// out there, one packet per datagram (a read blocks until a packet comes and gives one packet, as on a
+// tun). As on a phone, there is no tunnel while the app lacks the user's VPN consent (VpnService.prepare,
+// i.e. ShadowVpnService.setPrepareResult, gives an intent). The builder's numeric address parser is the
+// phone's own (InetAddress.parseNumericAddress), so addresses and routes given as text are parsed here by
+// the JVM and handed on to the builder. The descriptor is the socket's (read from the JDK's channel,
+// which surefire opens to it), and closing it ends the tunnel's reads and closes the socket (a
+// ParcelFileDescriptor's own close needs libcore's hold on java.io.FileDescriptor, which the JVM does
+// not open to it).
 // The start command and tests use it with @Config(shadows = {TunDevice.class, SocketProtection.class}).
 package au.com.branetro.host;
 
@@ -22,21 +22,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.DataInputStream;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.StandardSocketOptions;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
-import java.nio.channels.Channels;
-import java.nio.channels.ServerSocketChannel;
-import java.nio.channels.SocketChannel;
+import java.nio.channels.DatagramChannel;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 @Implements(VpnService.Builder.class)
 public class TunDevice {
@@ -63,26 +59,19 @@ public class TunDevice {
         if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
             return null;
         }
-        SocketChannel tunnelEnd;
-        try (ServerSocketChannel listener = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
-            apps = new Apps(SocketChannel.open(listener.getLocalAddress()));
-            tunnelEnd = listener.accept();
-            tunnelEnd.setOption(StandardSocketOptions.TCP_NODELAY, true); // each packet goes at once, as on a tun
-        }
+        DatagramChannel tunnelEnd = DatagramChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        apps = new Apps(DatagramChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0)).connect(tunnelEnd.getLocalAddress()));
+        tunnelEnd.connect(apps.end.getLocalAddress());
         established++;
         return new Tun(tunnelEnd);
     }
 
     /** The phone's apps' end of a tunnel: IP packets in, IP packets out. */
     public static final class Apps {
-        private final SocketChannel end;
-        private final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+        private final DatagramChannel end;
 
-        Apps(SocketChannel end) throws IOException {
-            this.end = end.setOption(StandardSocketOptions.TCP_NODELAY, true);
-            Thread reader = new Thread(this::read, "tun-apps-end");
-            reader.setDaemon(true);
-            reader.start();
+        Apps(DatagramChannel end) {
+            this.end = end;
         }
 
         /** An app sends this IP packet. */
@@ -91,36 +80,27 @@ public class TunDevice {
         }
 
         /** The next IP packet the tunnel wrote to the apps, or null when none came within timeoutMs. */
-        public byte[] receive(long timeoutMs) throws InterruptedException {
-            return received.poll(timeoutMs, TimeUnit.MILLISECONDS);
-        }
-
-        private void read() {
-            // the socket carries the packets end to end: each is its IPv4 header's total length long
-            DataInputStream in = new DataInputStream(Channels.newInputStream(end));
+        public byte[] receive(long timeoutMs) throws IOException {
+            DatagramPacket packet = new DatagramPacket(new byte[65535], 65535);
+            end.socket().setSoTimeout((int) timeoutMs);
             try {
-                while (true) {
-                    byte[] packet = new byte[4];
-                    in.readFully(packet);
-                    packet = Arrays.copyOf(packet, (packet[2] & 0xff) << 8 | packet[3] & 0xff);
-                    in.readFully(packet, 4, packet.length - 4);
-                    received.add(packet);
-                }
-            } catch (IOException e) {
-                // the tunnel closed
+                end.socket().receive(packet);
+            } catch (SocketTimeoutException e) {
+                return null;
             }
+            return Arrays.copyOf(packet.getData(), packet.getLength());
         }
     }
 
     private static final class Tun extends ParcelFileDescriptor {
-        private final SocketChannel end;
+        private final DatagramChannel end;
 
-        Tun(SocketChannel end) {
+        Tun(DatagramChannel end) {
             super(descriptor(end));
             this.end = end;
         }
 
-        private static FileDescriptor descriptor(SocketChannel end) {
+        private static FileDescriptor descriptor(DatagramChannel end) {
             return ReflectionHelpers.callInstanceMethod(end, "getFD");
         }
 
@@ -132,7 +112,8 @@ public class TunDevice {
         @Override
         public void close() throws IOException {
             // a read blocked on the descriptor ends, as when a tun goes down (unless the interrupted reader closed it)
-            if (descriptor(end).valid()) end.shutdownInput();
+            if (descriptor(end).valid()) ReflectionHelpers.callStaticMethod(ClassLoader.getSystemClassLoader(), "sun.nio.ch.Net", "shutdown",
+                ClassParameter.from(FileDescriptor.class, descriptor(end)), ClassParameter.from(int.class, 0)); // SHUT_RD
             end.close();
             ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(this, "mGuard"), "close");
         }

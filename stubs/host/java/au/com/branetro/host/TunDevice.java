@@ -7,15 +7,18 @@
 // tun). As on a phone, there is no tunnel while the app lacks the user's VPN consent (VpnService.prepare,
 // i.e. ShadowVpnService.setPrepareResult, gives an intent). The builder's numeric address parser is the
 // phone's own (InetAddress.parseNumericAddress), so addresses and routes given as text are parsed here by
-// the JVM and handed on to the builder. The descriptor is the socket's (read from the JDK's channel,
-// which surefire opens to it), and closing it ends the tunnel's reads and closes the socket (a
-// ParcelFileDescriptor's own close needs libcore's hold on java.io.FileDescriptor, which the JVM does
-// not open to it).
+// the JVM and handed on to the builder. The phone's builder refuses a loopback DNS server (on a phone,
+// the phone itself); the host's stand-in servers listen on loopback addresses of their own, so the host's
+// builder takes it. The descriptor is the socket's (read from the JDK's channel, which surefire opens to
+// it), and closing it ends the tunnel's reads and closes the socket (a ParcelFileDescriptor's own close
+// needs libcore's hold on java.io.FileDescriptor, which the JVM does not open to it).
 // The start command and tests use it with @Config(shadows = {TunDevice.class, SocketProtection.class}).
 package au.com.branetro.host;
 
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
+
+import com.android.internal.net.VpnConfig;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -32,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @Implements(VpnService.Builder.class)
@@ -52,6 +56,14 @@ public class TunDevice {
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) throws IOException {
         return builder.addRoute(InetAddress.getByName(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(InetAddress address) {
+        VpnConfig config = ReflectionHelpers.getField(builder, "mConfig");
+        if (config.dnsServers == null) config.dnsServers = new ArrayList<>();
+        config.dnsServers.add(address.getHostAddress());
+        return builder;
     }
 
     @Implementation

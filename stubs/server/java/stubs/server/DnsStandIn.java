@@ -1,7 +1,9 @@
 /*
  * Stand-in DNS upstream (stubs/server, not part of the app): a UDP resolver on this machine that
- * answers A and AAAA queries from a table it holds (NXDOMAIN for names it does not hold, an empty answer for
- * other record types of a held name). It stands in for BuildConfig.DNS_SERVER_1/2 in the filter's tests.
+ * answers A and AAAA queries from a table it holds (NXDOMAIN for names it does not hold, or the addresses
+ * set in others: in the start, each such name has the stand-in server's websites' address; an empty answer
+ * for other record types of a held name). It stands in for BuildConfig.DNS_SERVER_1/2 in the filter's
+ * tests and the start.
  */
 package stubs.server;
 
@@ -33,6 +35,8 @@ public final class DnsStandIn {
     private final List<String> questions = new ArrayList<>();
     private DatagramSocket socket;
     private Thread thread;
+    /** The addresses of the names the table does not hold (null: NXDOMAIN). */
+    public volatile List<InetAddress> others;
     /** TTL of the answers, seconds. */
     public volatile long ttlSeconds = 300;
 
@@ -115,7 +119,7 @@ public final class DnsStandIn {
         synchronized (this) {
             questions.add(question.getName() + " " + Type.string(question.getType()));
         }
-        List<InetAddress> addresses = table.get(question.getName());
+        List<InetAddress> addresses = table.getOrDefault(question.getName(), others);
         if (addresses == null) {
             response.getHeader().setRcode(Rcode.NXDOMAIN);
         } else {

@@ -9,7 +9,9 @@
  *   /fzbox/probe              the home-network box probe (FzBoxApi)
  *   /portal/...               the web portal pages the backend's web-urls and SSO links name
  *   /admin                    seeds and rules, for the start (POST lines as in a seed file; GET state)
- * A DNS upstream stand-in (DnsStandIn) can run beside it for the filter's tests.
+ * A DNS upstream stand-in (DnsStandIn) can run beside it for the filter's tests and the start, and the
+ * same dispatcher can answer as the websites the phone's apps open: on port 80 of another address and,
+ * over TLS with a self-signed certificate, on its port 443 (startSites).
  *
  * Java API for tests: StandInServer.start(port), stop(), backend/mdm/policy, seed(String line),
  * setBehindBox(boolean), exportSystemProperties(). As a program: main(port [seed-file]).
@@ -39,6 +41,7 @@ public final class StandInServer {
     public final Mdm mdm;
     public final Policy policy;
     private final MockWebServer http = new MockWebServer();
+    private final MockWebServer sites = new MockWebServer(), tlsSites = new MockWebServer();
     private final AtomicInteger inFlight = new AtomicInteger();
     private volatile long lastRequestNanos = System.nanoTime();
     private final List<String> requestLog = new ArrayList<>();
@@ -69,6 +72,8 @@ public final class StandInServer {
         if (dns != null) dns.stop();
         try {
             http.shutdown();
+            sites.shutdown();
+            tlsSites.shutdown();
         } catch (IOException e) {
             // the listening socket is closed; a connection the app left open may still be winding down
             // (mockwebserver gives it 5 s), and each test class ends its JVM, which ends it too
@@ -80,6 +85,15 @@ public final class StandInServer {
     public DnsStandIn startDns(InetAddress address, int port) throws IOException {
         dns = DnsStandIn.start(address, port);
         return dns;
+    }
+
+    /** Answers as the websites at address:80, and over TLS at address:443 (both need root). */
+    public void startSites(InetAddress address) throws Exception {
+        sites.setDispatcher(http.getDispatcher());
+        sites.start(address, 80);
+        tlsSites.setDispatcher(http.getDispatcher());
+        tlsSites.useHttps(TlsRedirectStandIn.selfSigned(address, null).getSocketFactory(), false);
+        tlsSites.start(address, 443);
     }
 
     public DnsStandIn dns() {

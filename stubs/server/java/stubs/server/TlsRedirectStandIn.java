@@ -29,7 +29,6 @@ import javax.net.ssl.SSLSocket;
 public final class TlsRedirectStandIn {
     public static final String PASSWORD = "stand-in";
     private final List<String> redirectUrls = new CopyOnWriteArrayList<>();
-    private File keyStore;
     private File trustStore;
     private SSLContext context;
     private SSLServerSocket server;
@@ -37,36 +36,42 @@ public final class TlsRedirectStandIn {
     /** Starts on address:port (0 picks a free port). */
     public static TlsRedirectStandIn start(InetAddress address, int port) throws Exception {
         TlsRedirectStandIn s = new TlsRedirectStandIn();
-        s.keyStore = File.createTempFile("redirect", ".p12");
-        s.keyStore.delete();
-        s.keyStore.deleteOnExit();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
-            "-keysize", "2048", "-alias", "redirect", "-dname", "CN=" + address.getHostAddress(), "-ext", "SAN=ip:" + address.getHostAddress(),
-            "-validity", "2", "-storetype", "PKCS12", "-keystore", s.keyStore.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
-            .redirectErrorStream(true).start();
-        String out = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (keytool.waitFor() != 0) throw new IOException("keytool failed: " + out);
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(s.keyStore)) {
-            ks.load(in, PASSWORD.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, PASSWORD.toCharArray());
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
-        trust.setCertificateEntry("redirect", ks.getCertificate("redirect"));
+        s.context = selfSigned(address, trust);
         s.trustStore = File.createTempFile("redirect-trust", ".p12");
         s.trustStore.deleteOnExit();
         try (OutputStream out2 = new FileOutputStream(s.trustStore)) {
             trust.store(out2, PASSWORD.toCharArray());
         }
-        s.context = SSLContext.getInstance("TLS");
-        s.context.init(kmf.getKeyManagers(), null, null);
         s.server = (SSLServerSocket) s.context.getServerSocketFactory().createServerSocket(port, 8, address);
         Thread t = new Thread(s::serve, "stand-in-tls-redirect");
         t.setDaemon(true);
         t.start();
         return s;
+    }
+
+    /** A TLS server context whose certificate for this address is self-signed, made with the JDK's keytool; trust, when given, gets the certificate. */
+    static SSLContext selfSigned(InetAddress address, KeyStore trust) throws Exception {
+        File keyStore = File.createTempFile("redirect", ".p12");
+        keyStore.delete();
+        keyStore.deleteOnExit();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+            "-keysize", "2048", "-alias", "redirect", "-dname", "CN=" + address.getHostAddress(), "-ext", "SAN=ip:" + address.getHostAddress(),
+            "-validity", "2", "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
+            .redirectErrorStream(true).start();
+        String out = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed: " + out);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            ks.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, PASSWORD.toCharArray());
+        if (trust != null) trust.setCertificateEntry("redirect", ks.getCertificate("redirect"));
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
     }
 
     /** A PKCS12 trust store (password PASSWORD) holding the certificate. */

@@ -67,6 +67,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.branetro.app.App;
 import com.branetro.app.LocationMonitoringService;
 import com.branetro.app.MessagingService;
+import com.branetro.fc.core.FilterRig;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.firebase.messaging.RemoteMessage;
@@ -122,6 +123,7 @@ import au.com.branetro.host.DeviceHost;
 import au.com.branetro.host.SocketProtection;
 import au.com.branetro.host.TunDevice;
 import stubs.server.Backend;
+import stubs.server.DnsStandIn;
 import stubs.server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +141,8 @@ public class StartDriver {
     private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private static StandInServer server;
+    /** The address of the websites the phone's apps open (the stand-in server's, StandInServer.startSites). */
+    private static InetAddress sites;
 
     /** One activity the driver runs, and the request code it was started with (-1: none). */
     private static final class Running {
@@ -177,12 +181,20 @@ public class StartDriver {
     @BeforeClass
     public static void startServer() throws Exception {
         Assume.assumeTrue("set -Dbranetro.steps=<file> to run the start", System.getProperty("branetro.steps") != null);
-        URI backend = URI.create(BuildConfig.BACKEND_URL);
+        URI backend = URI.create(System.getProperty("branetro.backend", "")); // BuildConfig's, which loads after the DNS servers' below
         if (!"127.0.0.1".equals(backend.getHost()) && !"localhost".equals(backend.getHost())) {
             throw new IllegalStateException("BuildConfig.BACKEND_URL is " + BuildConfig.BACKEND_URL
                 + ": point it at this machine with -Dbranetro.backend=http://127.0.0.1:PORT/api/");
         }
         server = StandInServer.start(backend.getPort());
+        // the filter inspects ports 53, 80 and 443: the DNS stand-in, BuildConfig's DNS servers (set before it
+        // loads), answers on 53 of a loopback address of its own (root) each name with the websites' address,
+        // another (80 and 443, run), off the filter's whitelist, which holds the DNS servers and the policy host
+        sites = FilterRig.loopbackAlias();
+        DnsStandIn dns = server.startDns(FilterRig.loopbackAlias(), 53);
+        dns.others = List.of(sites);
+        System.setProperty("branetro.dns1", dns.address().getHostAddress());
+        System.setProperty("branetro.dns2", dns.address().getHostAddress());
         if (!BuildConfig.BACKEND_CLIENT_CREDENTIALS.isEmpty()) {
             server.backend.clientCredentials = new String(Base64.getDecoder().decode(BuildConfig.BACKEND_CLIENT_CREDENTIALS), StandardCharsets.UTF_8);
         }
@@ -198,6 +210,9 @@ public class StartDriver {
 
     @Test
     public void run() throws Exception {
+        // here the websites' TLS is the phone's provider (Conscrypt), which Robolectric puts first after
+        // startServer; the JDK's own TLS then fails to start
+        server.startSites(sites);
         // Robolectric reports each broadcast that no receiver takes on stderr; the phone shows none of it
         PrintStream err = System.err;
         System.setErr(new PrintStream(new FilterOutputStream(err) {
@@ -428,7 +443,7 @@ public class StartDriver {
                 break;
             }
             case "http":
-                System.out.println("[start] http " + rest + ": " + AppTraffic.http(URI.create(rest), InetAddress.getByName(URI.create(server.baseUrl()).getHost())));
+                System.out.println("[start] http " + rest + ": " + AppTraffic.http(URI.create(rest), sites));
                 break;
             default:
                 throw new IllegalArgumentException("unknown event (boot, screen-off, screen-on, network, foreground, push, push-token, alarm, location, notification, install, setup-wizard, shortcut, link, dns, http)");

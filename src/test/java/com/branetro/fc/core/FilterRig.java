@@ -43,7 +43,7 @@ import okhttp3.HttpUrl;
  * plain sockets in place of protected ones. Packets from the "device" go in through
  * handleTcpBuffer/handleUdpBuffer; packets to it are read back from the file.
  */
-final class FilterRig {
+public final class FilterRig {
     static final IP DEVICE = new IP(4, new byte[]{10, 1, 10, 1}, 0);
 
     final TestConfig config;
@@ -150,7 +150,7 @@ final class FilterRig {
      * A loopback address of its own (127.x.y.z) with port free on it: the code looks for DNS on 53
      * and for HTTP/TLS on 80/443, which need root (CI runs as root); each run takes its own address.
      */
-    static InetAddress loopbackAlias() throws IOException {
+    public static InetAddress loopbackAlias() throws IOException {
         final Random random = new Random();
         return InetAddress.getByAddress(new byte[]{127, (byte) (1 + random.nextInt(250)), (byte) random.nextInt(256), (byte) (1 + random.nextInt(250))});
     }

@@ -68,6 +68,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.branetro.app.App;
 import com.branetro.app.LocationMonitoringService;
 import com.branetro.app.MessagingService;
+import com.branetro.fc.core.FilterRig;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.firebase.messaging.RemoteMessage;
@@ -109,6 +110,7 @@ import java.io.InputStreamReader;
 import java.io.FilterOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -120,15 +122,17 @@ import au.com.branetro.host.AndroidKeyStoreProvider;
 import au.com.branetro.host.BrowserEngine;
 import au.com.branetro.host.DeviceHost;
 import au.com.branetro.host.MapsHost;
+import au.com.branetro.host.SocketProtection;
 import au.com.branetro.host.TunDevice;
 import stubs.server.Backend;
+import stubs.server.DnsStandIn;
 import stubs.server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {TunDevice.class, BrowserEngine.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {TunDevice.class, SocketProtection.class, BrowserEngine.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartDriver {
     private static final long SETTLE_MAX_MS = Long.getLong("branetro.settle.ms", 15000);
@@ -139,6 +143,8 @@ public class StartDriver {
     private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private static StandInServer server;
+    /** The address of the websites the phone's apps open (the stand-in server's, StandInServer.startSites). */
+    private static InetAddress sites;
 
     /** One activity the driver runs, and the request code it was started with (-1: none). */
     private static final class Running {
@@ -177,12 +183,20 @@ public class StartDriver {
     @BeforeClass
     public static void startServer() throws Exception {
         Assume.assumeTrue("set -Dbranetro.steps=<file> to run the start", System.getProperty("branetro.steps") != null);
-        URI backend = URI.create(BuildConfig.BACKEND_URL);
+        URI backend = URI.create(System.getProperty("branetro.backend", "")); // BuildConfig's, which loads after the DNS servers' below
         if (!"127.0.0.1".equals(backend.getHost()) && !"localhost".equals(backend.getHost())) {
             throw new IllegalStateException("BuildConfig.BACKEND_URL is " + BuildConfig.BACKEND_URL
                 + ": point it at this machine with -Dbranetro.backend=http://127.0.0.1:PORT/api/");
         }
         server = StandInServer.start(backend.getPort());
+        // the filter inspects ports 53, 80 and 443: the DNS stand-in, BuildConfig's DNS servers (set before it
+        // loads), answers on 53 of a loopback address of its own (root) each name with the websites' address,
+        // another (80 and 443, run), off the filter's whitelist, which holds the DNS servers and the policy host
+        sites = FilterRig.loopbackAlias();
+        DnsStandIn dns = server.startDns(FilterRig.loopbackAlias(), 53);
+        dns.others = List.of(sites);
+        System.setProperty("branetro.dns1", dns.address().getHostAddress());
+        System.setProperty("branetro.dns2", dns.address().getHostAddress());
         if (!BuildConfig.BACKEND_CLIENT_CREDENTIALS.isEmpty()) {
             server.backend.clientCredentials = new String(Base64.getDecoder().decode(BuildConfig.BACKEND_CLIENT_CREDENTIALS), StandardCharsets.UTF_8);
         }
@@ -198,6 +212,9 @@ public class StartDriver {
 
     @Test
     public void run() throws Exception {
+        // here the websites' TLS is the phone's provider (Conscrypt), which Robolectric puts first after
+        // startServer; the JDK's own TLS then fails to start
+        server.startSites(sites);
         // Robolectric reports each broadcast that no receiver takes on stderr; the phone shows none of it
         PrintStream err = System.err;
         System.setErr(new PrintStream(new FilterOutputStream(err) {
@@ -314,6 +331,8 @@ public class StartDriver {
      *   notification "<text>"                         the user taps a shown notification's action, or its body, with this text
      *   install <package> <label>                     the user installs a launchable app, then its package-added broadcast
      *   setup-wizard                                  the phone's own first set-up starts the app's wizard (a system app, set-up not complete)
+     *   dns <name> [<server>]                         an app asks the VPN's DNS server (or this one) through the tunnel; prints the answer
+     *   http <url>                                    an app opens the url at the stand-in server's address through the tunnel; prints what came back
      * Services the app starts meanwhile are handed to their running instances (DeviceHost).
      */
     private void event(String arg) throws Exception {
@@ -421,8 +440,16 @@ public class StartDriver {
                 app.startActivity(link);
                 break;
             }
+            case "dns": {
+                String[] d = rest.split("\\s+");
+                System.out.println("[start] dns " + rest + ": " + AppTraffic.dns(d[0], InetAddress.getByName(d.length > 1 ? d[1] : BuildConfig.DNS_SERVER_1)));
+                break;
+            }
+            case "http":
+                System.out.println("[start] http " + rest + ": " + AppTraffic.http(URI.create(rest), sites));
+                break;
             default:
-                throw new IllegalArgumentException("unknown event (boot, screen-off, screen-on, network, foreground, push, push-token, alarm, location, notification, install, setup-wizard, shortcut, link)");
+                throw new IllegalArgumentException("unknown event (boot, screen-off, screen-on, network, foreground, push, push-token, alarm, location, notification, install, setup-wizard, shortcut, link, dns, http)");
         }
         shadowOf(Looper.getMainLooper()).idle();
         DeviceHost.deliverStartedServices();

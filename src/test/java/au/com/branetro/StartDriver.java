@@ -12,10 +12,14 @@
  *   allow (the user allows the next system request the app makes: the grant is set as the system sets it)
  *   refresh (the user pulls down the refresh layout on screen)
  *   picture <file> (the next camera or gallery request answers with this picture, as the other app would)
- * After the start and after each step it prints the current activity, any shown dialogs, new toasts and
- * intents to other apps, and the texts on screen. A finished activity's result goes to the activity that
- * asked for it when that one is back on top; another app asked for a result answers as a user who backs
- * out of it (RESULT_CANCELED). Once the user has turned the accessibility service on, it is told of each
+ *   biometric success|fail|password (the system's biometric prompt: the sensor knows the finger, or not; or the
+ *                        user taps its "use password" button)
+ * After the start and after each step it prints the current activity, any shown dialogs, popups (menus) and
+ * the biometric prompt, new toasts and intents to other apps, and the texts on screen. A tap on a view that
+ * isn't clickable goes to its nearest clickable parent, as a finger's does; tap "<text>" takes a clickable
+ * view before other text with it. A finished activity's result goes to the activity that asked for it when
+ * that one is back on top; another app asked for a result answers as a user who backs out of it
+ * (RESULT_CANCELED). Once the user has turned the accessibility service on, it is told of each
  * activity of the app that comes on top, as of any window on a phone. Skipped unless -Dbranetro.steps is set.
  */
 package au.com.branetro;
@@ -31,6 +35,7 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
@@ -40,6 +45,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.hardware.biometrics.BiometricPrompt;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -56,10 +62,12 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -85,10 +93,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -96,6 +106,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -114,6 +125,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import au.com.branetro.host.AndroidKeyStoreProvider;
 import au.com.branetro.host.BrowserEngine;
@@ -126,7 +138,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {TunDevice.class, BrowserEngine.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {TunDevice.class, BrowserEngine.class, StartDriver.PopupWindowOnScreen.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartDriver {
     private static final long SETTLE_MAX_MS = Long.getLong("branetro.settle.ms", 15000);
@@ -137,6 +149,11 @@ public class StartDriver {
     private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private static StandInServer server;
+
+    /** A popup window (a popup menu) goes to the window manager as on a phone, which Robolectric's own shadow skips. */
+    @Implements(PopupWindow.class)
+    public static class PopupWindowOnScreen {
+    }
 
     /** One activity the driver runs, and the request code it was started with (-1: none). */
     private static final class Running {
@@ -276,8 +293,11 @@ public class StartDriver {
                 picture = new File(arg);
                 if (!picture.isFile()) throw new IllegalArgumentException("no picture file " + picture.getAbsolutePath());
                 break;
+            case "biometric":
+                biometric(arg);
+                break;
             default:
-                throw new IllegalArgumentException("unknown step (tap, type, back, shot, wait, restart, legacy-enrolment, event, allow, refresh, picture)");
+                throw new IllegalArgumentException("unknown step (tap, type, back, shot, wait, restart, legacy-enrolment, event, allow, refresh, picture, biometric)");
         }
     }
 
@@ -460,9 +480,11 @@ public class StartDriver {
         return s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
     }
 
-    /** The windows on screen, topmost first: shown dialogs, then the current activity. */
+    /** The windows on screen, topmost first: popups (a popup menu), shown dialogs, then the current activity. */
     private List<View> windows() {
         List<View> roots = new ArrayList<>();
+        ShadowWindowManagerImpl windowManager = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class));
+        for (View v : windowManager.getViews()) if (popup(v) && v.isShown()) roots.add(0, v);
         List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog d = dialogs.get(i);
@@ -471,6 +493,12 @@ public class StartDriver {
         Activity top = top();
         if (top != null) roots.add(top.getWindow().getDecorView());
         return roots;
+    }
+
+    /** A popup window's root (a sub-window over an activity's or dialog's, as a popup menu shows). */
+    private static boolean popup(View root) {
+        int type = root.getLayoutParams() instanceof WindowManager.LayoutParams ? ((WindowManager.LayoutParams) root.getLayoutParams()).type : 0;
+        return type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW;
     }
 
     private void tap(String target) {
@@ -485,25 +513,30 @@ public class StartDriver {
                     for (int i = 0; i < 400 && (v = findByText(root, text)) == null && list.canScrollVertically(1); i++) scroll(list, list.getHeight() / 2);
                 }
                 if (v != null) {
-                    View clickable = v;
-                    while (clickable != null && !clickable.isClickable() && !(clickable.getParent() instanceof AdapterView)) {
-                        clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
-                    }
-                    if (clickable != null && clickable.getParent() instanceof AdapterView) { // a list's row
-                        AdapterView<?> list = (AdapterView<?>) clickable.getParent();
-                        int position = list.getPositionForView(clickable);
-                        list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
-                    } else {
-                        (clickable != null ? clickable : v).performClick();
-                    }
+                    click(v);
                     return;
                 }
             }
             throw new IllegalArgumentException("no view shows \"" + text + "\"");
         }
-        View v = findById(target, true);
+        View v = findById(target);
         if (!v.isEnabled()) throw new IllegalArgumentException(target + " is disabled");
-        v.performClick();
+        click(v);
+    }
+
+    /** A finger on this view: its nearest clickable parent, or its list's row, takes the click. */
+    private static void click(View v) {
+        View clickable = v;
+        while (clickable != null && !clickable.isClickable() && !(clickable.getParent() instanceof AdapterView)) {
+            clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
+        }
+        if (clickable != null && clickable.getParent() instanceof AdapterView) { // a list's row
+            AdapterView<?> list = (AdapterView<?>) clickable.getParent();
+            int position = list.getPositionForView(clickable);
+            list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+        } else {
+            (clickable != null ? clickable : v).performClick();
+        }
     }
 
     /** The user pulls down the refresh layout on screen: it shows refreshing and tells its listener. */
@@ -519,8 +552,30 @@ public class StartDriver {
         throw new IllegalArgumentException("no refresh layout on screen");
     }
 
+    /** The system's biometric prompt the app asked for: the sensor knows the finger or not, or the user taps its negative button. */
+    private void biometric(String answer) {
+        BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+        if (prompt == null) throw new IllegalStateException("no biometric prompt is shown");
+        switch (answer) {
+            case "success":
+                ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                break;
+            case "fail":
+                ShadowBiometricPrompt.failCurrentSessionOnce();
+                break;
+            case "password": {
+                Object button = ReflectionHelpers.getField(prompt, "mNegativeButtonInfo");
+                DialogInterface.OnClickListener listener = ReflectionHelpers.getField(button, "listener");
+                ((Executor) ReflectionHelpers.getField(button, "executor")).execute(() -> listener.onClick(null, DialogInterface.BUTTON_NEGATIVE));
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("biometric success|fail|password");
+        }
+    }
+
     private void type(String idName, String text) {
-        View v = findById(idName, false);
+        View v = findById(idName); // a keyboard reaches only a field on screen
         EditText edit = v instanceof EditText ? (EditText) v : firstEditText(v);
         if (edit == null) throw new IllegalArgumentException(idName + " holds no text field");
         edit.requestFocus();
@@ -565,7 +620,7 @@ public class StartDriver {
 
     // Finding views
 
-    private View findById(String idName, boolean mustBeShown) {
+    private View findById(String idName) {
         Activity top = top();
         Application app = RuntimeEnvironment.getApplication();
         int id = idName.startsWith("android:")
@@ -576,19 +631,22 @@ public class StartDriver {
         for (View root : windows()) {
             for (View v : all(root)) {
                 if (v.getId() != id) continue;
-                if (mustBeShown ? reach(v) : shown(v)) return v;
+                if (reach(v)) return v;
                 if (fallback == null) fallback = v;
             }
         }
-        if (fallback != null && !mustBeShown) return fallback;
         throw new IllegalArgumentException("no " + (fallback == null ? "" : "shown ") + "view " + idName + " in " + (top == null ? "no activity" : top.getClass().getSimpleName()));
     }
 
+    /** A view with this text on screen, a clickable one (a button) before other text (a title). */
     private View findByText(View root, String text) {
+        View found = null;
         for (View v : all(root)) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text) && reach(v)) return v;
+            if (!(v instanceof TextView) || !((TextView) v).getText().toString().trim().equalsIgnoreCase(text) || !reach(v)) continue;
+            if (v.isClickable()) return v;
+            if (found == null) found = v;
         }
-        return null;
+        return found;
     }
 
     /** Whether the view is on screen, once its scrolling parents are scrolled to it as a user scrolls. */
@@ -848,10 +906,12 @@ public class StartDriver {
             b.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
             toastsSeen = count;
         }
+        BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+        if (prompt != null) b.append("biometric prompt: \"").append(prompt.getTitle()).append("\" [").append(prompt.getNegativeButtonText()).append("]\n");
         List<View> roots = windows();
         for (View root : roots) {
             boolean isDialog = top == null || root != top.getWindow().getDecorView();
-            b.append(isDialog ? "dialog:\n" : "screen:\n");
+            b.append(popup(root) ? "popup:\n" : isDialog ? "dialog:\n" : "screen:\n");
             for (View v : all(root)) {
                 if (!(v instanceof TextView) || !shown(v)) continue;
                 TextView t = (TextView) v;

@@ -166,6 +166,8 @@ public class StartDriver {
         /** Results handed back to this activity (target, request code, result code, data), delivered when it is on top again (as a phone does). */
         final List<Object[]> results = new ArrayList<>();
         boolean stopped;
+        /** In the phone's set-up's task, not the app's (the wizard the set-up started): a clear of the app's task leaves it. */
+        boolean setupTask;
 
         Running(ActivityController<? extends Activity> controller, String target, int requestCode, Running requester) {
             this.controller = controller;
@@ -331,6 +333,7 @@ public class StartDriver {
      *   notification "<text>"                         the user taps a shown notification's action, or its body, with this text
      *   install <package> <label>                     the user installs a launchable app, then its package-added broadcast
      *   setup-wizard                                  the phone's own first set-up starts the app's wizard (a system app, set-up not complete)
+     *                                                 in the set-up's task, which a clear of the app's task leaves; prints the result it gets
      * Services the app starts meanwhile are handed to their running instances (DeviceHost).
      */
     private void event(String arg) throws Exception {
@@ -410,7 +413,9 @@ public class StartDriver {
                 app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
                 shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
                 Settings.Secure.putInt(app.getContentResolver(), "user_setup_complete", 0);
+                int below = stack.size();
                 launch(new Intent("android.intent.action.DEVICE_INITIALIZATION_WIZARD"), -1);
+                if (stack.size() > below) stack.get(below).setupTask = true;
                 break;
             case "notification": {
                 String text = unquote(rest);
@@ -736,8 +741,8 @@ public class StartDriver {
             System.out.println("[start] no activity class " + component.getClassName());
             return;
         }
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) { // the app's task: the set-up's keeps its wizard
+            for (int i = stack.size() - 1; i >= 0; i--) if (!stack.get(i).setupTask) destroy(stack.remove(i));
         } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).activity().getClass() == type) {
@@ -753,7 +758,7 @@ public class StartDriver {
         }
         Intent explicit = new Intent(intent).setComponent(component);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, explicit);
-        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty()); // one task: only its first activity is its root
+        shadowOf(controller.get()).setIsTaskRoot(stack.stream().allMatch(r -> r.setupTask)); // the app's task: only its first activity is its root
         String target = requestCode >= 0 ? resultTarget(intent) : null;
         stack.add(new Running(controller.setup(), target, requestCode, requestCode >= 0 ? below : null));
     }
@@ -852,9 +857,11 @@ public class StartDriver {
                 ShadowActivity finished = shadowOf(r.activity());
                 r.requester.results.add(new Object[] {r.target, r.requestCode, finished.getResultCode(), finished.getResultIntent()});
             }
+            int code = shadowOf(r.activity()).getResultCode();
+            if (r.setupTask) System.out.println("[start] the phone's set-up gets the wizard's result: " + (code == Activity.RESULT_OK ? "RESULT_OK" : code == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : code));
             changed = true;
         }
-        if (!stack.isEmpty()) shadowOf(stack.get(0).activity()).setIsTaskRoot(true);
+        stack.stream().filter(r -> !r.setupTask).findFirst().ifPresent(r -> shadowOf(r.activity()).setIsTaskRoot(true));
         Running top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (top != null && (top.stopped || !top.results.isEmpty())) {
             // back on screen: onRestart and onStart, the results it asked for, onResume

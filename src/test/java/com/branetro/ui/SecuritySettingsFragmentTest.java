@@ -55,9 +55,9 @@ public class SecuritySettingsFragmentTest extends ParentAppBase {
         awaitTrue("email changed", () -> "pat.parent@example.com".equals(parent.email));
         awaitTrue("email screen closed", email::isFinishing);
 
-        tap(security, "Setting biometrics");
+        tap(security, app.getString(R.string.setting_biometrics));
         assertTrue(app.preferences.getBiometricsEnabled());
-        tap(security, "Setting biometrics");
+        tap(security, app.getString(R.string.setting_biometrics));
         assertFalse(app.preferences.getBiometricsEnabled());
     }
 }

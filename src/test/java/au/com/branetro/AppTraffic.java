@@ -37,6 +37,7 @@ final class AppTraffic {
     private static final IP PHONE = new IP(4, new byte[] {10, 1, 10, 1}, 0);
     private static final int UDP = 17, TCP = 6;
     private static final long ANSWER_MS = 5000;
+    private static final String NO_ANSWER = "no answer within " + ANSWER_MS / 1000 + " s";
     /** Each exchange comes from an app's socket of its own. */
     private static int nextPort = 40000;
 
@@ -52,7 +53,7 @@ final class AppTraffic {
         IpUtil.buildUDPHeader(IpUtil.calculatePseudoHeaderChecksum(p, 0, 8 + query.length), p, 20, port, 53, query.length);
         apps().send(p);
         byte[] reply = receive(UDP, port, System.currentTimeMillis() + ANSWER_MS);
-        if (reply == null) return "no answer within " + ANSWER_MS / 1000 + " s";
+        if (reply == null) return NO_ANSWER;
         Message answer = new Message(Arrays.copyOfRange(reply, headerLength(reply) + 8, reply.length));
         StringBuilder b = new StringBuilder(Rcode.string(answer.getRcode()));
         for (Record r : answer.getSection(Section.ANSWER)) b.append(' ').append(Type.string(r.getType())).append(' ').append(r.rdataToString());
@@ -72,7 +73,7 @@ final class AppTraffic {
         int seq = 1000;
         apps().send(tcp(address, port, to, true, false, seq, 0, new byte[0]));
         byte[] p = receive(TCP, port, end);
-        if (p == null || tcpHeader(p).rst == 1) return p == null ? "no answer within " + ANSWER_MS / 1000 + " s" : "reset";
+        if (p == null || tcpHeader(p).rst == 1) return p == null ? NO_ANSWER : "reset";
         int ack = tcpHeader(p).seq + 1;
         byte[] request = tls ? clientHello(url.getHost(), to)
             : ("GET " + (url.getRawPath().isEmpty() ? "/" : url.getRawPath()) + " HTTP/1.1\r\nHost: " + url.getHost() + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
@@ -95,7 +96,7 @@ final class AppTraffic {
             else if (h.fin == 1) answer = "closed without an answer";
         }
         apps().send(tcp(address, port, to, false, true, seq, ack, new byte[0]));
-        return answer == null ? "no answer within " + ANSWER_MS / 1000 + " s" : answer;
+        return answer == null ? NO_ANSWER : answer;
     }
 
     private static TunDevice.Apps apps() {

@@ -907,8 +907,10 @@ public class StartDriver {
                 ShadowActivity finished = shadowOf(r.activity());
                 r.requester.results.add(new Object[] {r.target, r.requestCode, finished.getResultCode(), finished.getResultIntent()});
             }
-            int code = shadowOf(r.activity()).getResultCode();
-            if (r.setupTask) System.out.println("[start] the phone's set-up gets the wizard's result: " + (code == Activity.RESULT_OK ? "RESULT_OK" : code == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : code));
+            if (r.setupTask) {
+                int code = shadowOf(r.activity()).getResultCode();
+                System.out.println("[start] the phone's set-up gets the wizard's result: " + (code == Activity.RESULT_OK ? "RESULT_OK" : code == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : code));
+            }
             changed = true;
         }
         stack.stream().filter(r -> !r.setupTask).findFirst().ifPresent(r -> shadowOf(r.activity()).setIsTaskRoot(true));

@@ -41,6 +41,7 @@ import com.branetro.network.model.UserDto
 import com.branetro.network.model.UserRoutineOverrideDto
 import com.branetro.network.model.UuidDto
 import com.branetro.network.model.VerifyPurchaseDto
+import com.branetro.network.model.WebUrls
 import com.branetro.network.model.ZoneAgeGroupProfileDto
 import com.branetro.repository.persistence.ZoneManagerPersister
 import com.branetro.repository.persistence.model.PersistedLocalConfig
@@ -375,6 +376,9 @@ class ParentRepository internal constructor(
     fun verifyPurchaseToken(verifyPurchaseDto: VerifyPurchaseDto): Single<Result<Unit>> =
         proxy.verifyPurchaseToken(zoneId, verifyPurchaseDto)
 
+    /** Asks for a web URL made while the URLs are fetched; the one fetch answers them in the order asked. */
+    private var webUrlAsks: MutableList<(Result<WebUrls>) -> Unit>? = null
+
     /**
      * Answers from the cached web URLs, fetching them once when the key is not cached.
      */
@@ -383,7 +387,7 @@ class ParentRepository internal constructor(
             block(it.value, null)
             return
         }
-        proxy.getWebUrls(zoneId) { result ->
+        val ask = { result: Result<WebUrls> ->
             when (result) {
                 is Result.Success -> {
                     model.webUrls = result.value.urls
@@ -391,6 +395,13 @@ class ParentRepository internal constructor(
                 }
                 is Result.Error -> block(null, result.error)
             }
+        }
+        webUrlAsks?.let { it.add(ask); return }
+        val asks = mutableListOf(ask)
+        webUrlAsks = asks
+        proxy.getWebUrls(zoneId) { result ->
+            webUrlAsks = null
+            asks.forEach { it(result) }
         }
     }
 

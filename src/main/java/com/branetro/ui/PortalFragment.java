@@ -38,6 +38,8 @@ public class PortalFragment extends ChildFragment implements WebViewClient.WebVi
 
     private final WebViewClient webViewClient = new WebViewClient(this, true);
     private WebView webView;
+    /** The url last asked to sign on for: a view made after the ask loads it, and an earlier ask's answer is dropped. */
+    private String askedUrl;
 
     public static Bundle makeExtras(String url, boolean useCurrentSession, String screenName, String title) {
         return makeExtras(url, useCurrentSession, screenName, title, false);
@@ -71,10 +73,10 @@ public class PortalFragment extends ChildFragment implements WebViewClient.WebVi
             }
         }
 
-        String url = getStringFromArguments(EXTRA_URL);
+        String url = askedUrl != null ? askedUrl : getStringFromArguments(EXTRA_URL);
         if (url.isEmpty()) return;
 
-        if (requireArguments().getBoolean(EXTRA_USE_CURRENT_SESSION)) {
+        if (askedUrl != null || requireArguments().getBoolean(EXTRA_USE_CURRENT_SESSION)) {
             signOnAndLoadWebView(url);
         } else {
             getLog().i(TAG, "Loading url %s", url);
@@ -114,9 +116,12 @@ public class PortalFragment extends ChildFragment implements WebViewClient.WebVi
     }
 
     /**
-     * Asks for an SSO link that leads to url, then loads the link in the WebView.
+     * Asks for an SSO link that leads to url, then loads the link in the WebView; before the view
+     * exists, the view does so when it is made.
      */
     public void signOnAndLoadWebView(String url) {
+        askedUrl = url;
+        if (webView == null) return;
         showProgress(R.string.loading, R.string.please_wait);
         getParentRepository().generateSso(url, new _$$Lambda$PortalFragment$u5lzlueGMqjIGz_pKCT5p5iwEww(this, url));
     }
@@ -128,7 +133,7 @@ public class PortalFragment extends ChildFragment implements WebViewClient.WebVi
     }
 
     public void _lambda$null$2$PortalFragment(String url, GenerateSsoResponse response) {
-        if (webView == null) return;
+        if (webView == null || !url.equals(askedUrl)) return;
         getLog().i(TAG, "Loading url %s", url);
         WebViewClient.WebViewManager.loadWebView(getDeviceInfo(), webView, webViewClient, response.uri, true, true, new JsInterface());
     }

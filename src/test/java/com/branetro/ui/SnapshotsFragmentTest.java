@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -44,12 +45,12 @@ public class SnapshotsFragmentTest extends ParentAppBase {
         String page = loadedPage();
         assertTrue(page + " on " + shown().getRootChildFragment(), page != null && page.contains("portal/snapshots?zoneId=" + parent.zoneId));
 
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example.com/snapshots?reportingId=2026-W50"));
-        activity.onNewIntent(link);
-        String period = await(() -> {
-            String p = loadedPage();
-            return p != null && p.contains("snapshots_period") ? p : null;
-        });
+        // The user taps a link into the app: the phone starts the parent app with it (as the start's `event link` does)
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example.com/snapshots?reportingId=2026-W50"))
+            .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity = Robolectric.buildActivity(MainActivityParent.class, link).setup().get();
+        settle();
+        String period = loadedPage();
         assertTrue(String.valueOf(period), period != null && period.contains("portal/snapshots_period/2026-W50"));
     }
 }

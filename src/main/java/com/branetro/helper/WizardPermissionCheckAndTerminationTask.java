@@ -1,7 +1,9 @@
 package com.branetro.helper;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
 import com.branetro.app.PermissionsService;
@@ -15,7 +17,8 @@ import com.branetro.ui.SplashActivity;
  * wizard is done: the device is enrolled and no required permission is missing. If so, the wizard
  * ends: it is marked inactive and the activity returns RESULT_OK, so the phone's setup can go on;
  * the wizard activity itself also switches its component off so it never runs again. If not, the
- * wizard activity starts the app's own set-up flow (sign-in and enrolment) from SplashActivity;
+ * wizard activity starts the app's own set-up flow (sign-in and enrolment) from SplashActivity,
+ * unless the user skipped it there (the wizard switched off): the wizard then ends as when done;
  * any other activity is left as it is.
  */
 public class WizardPermissionCheckAndTerminationTask extends AsyncTask<Void, Void, Boolean> {
@@ -43,7 +46,9 @@ public class WizardPermissionCheckAndTerminationTask extends AsyncTask<Void, Voi
 
     @Override
     protected void onPostExecute(Boolean setupComplete) {
-        if (setupComplete) {
+        boolean skipped = isWizardActivity && activity.getPackageManager().getComponentEnabledSetting(
+                new ComponentName(activity, DeviceInitialisationWizardActivity.class)) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        if (setupComplete || skipped) {
             DeviceInitialisationWizardActivity.setWizardActive(false);
             if (isWizardActivity) {
                 VendorDeviceHelper.disableDeviceInitialisationWizard(activity);

@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.PowerManager;
 import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
 
 import au.com.branetro.R;
 import au.com.branetro.services.WindowChangeAccessibilityService;
@@ -20,6 +24,7 @@ import com.branetro.model.Permission;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -68,6 +73,23 @@ public class DeviceInitialisationWizardActivityTest extends StandInBase {
         assertFalse(DeviceInitialisationWizardActivity.isWizardActive());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, DeviceInitialisationWizardActivity.class)));
+    }
+
+    @Test
+    public void skippingTheSetUpOnItsLandingEndsTheWizard() {
+        App app = start();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM; // a phone that came with the app, its set-up not complete
+        Settings.Secure.putInt(app.getContentResolver(), "user_setup_complete", 0);
+        ActivityController<DeviceInitialisationWizardActivity> wizard = Robolectric.buildActivity(DeviceInitialisationWizardActivity.class).setup();
+        SplashActivity landing = Robolectric.buildActivity(SplashActivity.class, await(() -> shadowOf(wizard.get()).getNextStartedActivity())).setup().get();
+        tapLink(landing.findViewById(R.id.landing_text)); // "skip setup"
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Yes, I'm sure"
+        assertTrue(await(landing::isFinishing));
+
+        wizard.pause().resume(); // the wizard is back on top
+        assertTrue(await(wizard.get()::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard.get()).getResultCode());
+        assertFalse(DeviceInitialisationWizardActivity.isWizardActive());
     }
 
     /** What the parent grants on the phone: usage access, battery, accessibility, device admin and the VPN. */

@@ -119,6 +119,7 @@ class VpnMonitoringService private constructor(private val vpn: Vpn) {
     @Subscribe
     fun onPermissionSet(event: PermissionSetEvent) {
         if (event.permission == PermissionType.Vpn && event.isGranted) updateVpnState()
+        if (event.permission == PermissionType.RootCertInstalled && event.isGranted) onTlsCertificateInstalled()
     }
 
     companion object {

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateFactory;
@@ -168,6 +169,7 @@ public class PermissionsActivityTest extends ChildDeviceBase {
         byte[] pem = certificate.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE);
         AndroidKeyStoreProvider.installCaCertificate(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(pem)));
         returnTo(screen, certificate, Activity.RESULT_OK);
+        assertTrue("the filter's TLS redirect (the block page for https) is on", ReflectionHelpers.<Boolean>callInstanceMethod(FilterClientVpnService.get(), "isTlsRedirectEnabled"));
 
         Intent accessibility = allow(screen, "Accessibility service");
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, accessibility.getAction());

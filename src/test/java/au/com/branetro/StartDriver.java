@@ -139,6 +139,7 @@ import au.com.branetro.host.TunDevice;
 import stubs.server.Backend;
 import stubs.server.DnsStandIn;
 import stubs.server.StandInServer;
+import stubs.server.TlsRedirectStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,6 +217,14 @@ public class StartDriver {
         dns.others = List.of(sites);
         System.setProperty("branetro.dns1", dns.address().getHostAddress());
         System.setProperty("branetro.dns2", dns.address().getHostAddress());
+        // the filter's TLS redirect (a blocked https name, once the CA certificate is granted) goes to BuildConfig's
+        // block page, here the TLS redirect stand-in, whose certificate the platform's trust store holds, as in the
+        // filter's tests (a blocked http request's 302 leads to the policy's block page, on the stand-in server)
+        TlsRedirectStandIn redirect = TlsRedirectStandIn.start(InetAddress.getLoopbackAddress(), 0);
+        System.setProperty("branetro.blockpage", redirect.url());
+        System.setProperty("javax.net.ssl.trustStore", redirect.trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", TlsRedirectStandIn.PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         if (!BuildConfig.BACKEND_CLIENT_CREDENTIALS.isEmpty()) {
             server.backend.clientCredentials = new String(Base64.getDecoder().decode(BuildConfig.BACKEND_CLIENT_CREDENTIALS), StandardCharsets.UTF_8);
         }

@@ -79,6 +79,13 @@ public final class TlsRedirectStandIn {
         return trustStore;
     }
 
+    /** The platform's default trust store (the JDK's, which the filter's TLS to the redirect server reads) becomes trustStore(). */
+    public void trustedByPlatform() {
+        System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
     public String url() {
         return "https://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/";
     }

@@ -222,9 +222,7 @@ public class StartDriver {
         // filter's tests (a blocked http request's 302 leads to the policy's block page, on the stand-in server)
         TlsRedirectStandIn redirect = TlsRedirectStandIn.start(InetAddress.getLoopbackAddress(), 0);
         System.setProperty("branetro.blockpage", redirect.url());
-        System.setProperty("javax.net.ssl.trustStore", redirect.trustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", TlsRedirectStandIn.PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        redirect.trustedByPlatform();
         if (!BuildConfig.BACKEND_CLIENT_CREDENTIALS.isEmpty()) {
             server.backend.clientCredentials = new String(Base64.getDecoder().decode(BuildConfig.BACKEND_CLIENT_CREDENTIALS), StandardCharsets.UTF_8);
         }

@@ -52,9 +52,7 @@ public class TcpTlsTest {
         upstream.bind(new InetSocketAddress(alias, 443));
         redirect = TlsRedirectStandIn.start(alias, 0);
         // the filter's TLS to the redirect server trusts the platform's trust store (the JDK's, Conscrypt off): here, the stand-in's certificate
-        System.setProperty("javax.net.ssl.trustStore", redirect.trustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", TlsRedirectStandIn.PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        redirect.trustedByPlatform();
         final FilterRig.TestConfig config = new FilterRig.TestConfig(server.policyUrl());
         config.tlsRedirect = true;
         config.redirect = HttpUrl.parse(redirect.url());

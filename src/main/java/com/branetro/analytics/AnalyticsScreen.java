@@ -333,6 +333,36 @@ public enum AnalyticsScreen
             case SUPPORT_CENTRE:
                 name = "Support centre";
                 break;
+            case TUTORIAL:
+                name = "Tutorial";
+                break;
+            case PARENT_LIST:
+                name = "Parent list";
+                break;
+            case HOME_NETWORK:
+                name = "Home network";
+                break;
+            case DEVICE_DETAILS_EDIT_DEVICE:
+                name = "Device details edit device";
+                break;
+            case DEVICE_DETAILS_EDIT_OWNER:
+                name = "Device details edit owner";
+                break;
+            case SCHOOL_ACTIVITY:
+                name = "School activity";
+                break;
+            case SIGN_UP_MOBILE_NUMBER_MAXIS:
+                name = "Maxis sign up mobile number";
+                break;
+            case PLAN_SIGN_UP_MAXIS:
+                name = "Maxis plan sign up";
+                break;
+            case TAC_MAXIS:
+                name = "Maxis TAC";
+                break;
+            case TAC_MAXIS_INFO:
+                name = "Maxis TAC info";
+                break;
             default:
                 // Reached by UNKNOWN and by any constant without a case. It returns a placeholder
                 // and does not throw, so tracking carries on.

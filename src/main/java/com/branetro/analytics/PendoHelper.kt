@@ -28,6 +28,7 @@ class PendoHelper {
          * clear, at 3 s.
          */
         private val updateDelayInMilliSeconds: Long = 2000L
+        private val timer = Timer(true)
 
         internal fun clearVisitor() {
             clearPendingWorkItemIfNeeded()
@@ -37,23 +38,23 @@ class PendoHelper {
                     Pendo.clearVisitor()
                 }
             }
-            // Each request gets its own Timer, so the task runs on that Timer's background thread,
+            // All requests share one Timer, so the task runs on that Timer's background thread,
             // not the caller's.
-            Timer().schedule(pendingWorkItem, updateDelayInMilliSeconds)
+            timer.schedule(pendingWorkItem, updateDelayInMilliSeconds)
         }
 
         internal fun setPendoParametersForChild(deviceRepository: DeviceRepository) {
             clearPendingWorkItemIfNeeded()
 
             pendingWorkItem = getPendoChildTask(deviceRepository)
-            Timer().schedule(pendingWorkItem, updateDelayInMilliSeconds)
+            timer.schedule(pendingWorkItem, updateDelayInMilliSeconds)
         }
 
         internal fun setPendoParametersForParent(parentRepository: ParentRepository) {
             clearPendingWorkItemIfNeeded()
 
             pendingWorkItem = getPendoParentTask(parentRepository)
-            Timer().schedule(pendingWorkItem, updateDelayInMilliSeconds)
+            timer.schedule(pendingWorkItem, updateDelayInMilliSeconds)
         }
 
         /**

@@ -51,7 +51,7 @@ public final class FilterClientVpnService implements VpnMonitoringService.Vpn {
 
     private FilterClientService filterClient;
 
-    private FilterClientService.Status currentStatus = FilterClientService.Status.STOPPED;
+    private volatile FilterClientService.Status currentStatus = FilterClientService.Status.STOPPED;
 
     private volatile boolean tlsRedirectEnabled = false;
 
@@ -175,13 +175,13 @@ public final class FilterClientVpnService implements VpnMonitoringService.Vpn {
      * filter client has already been started by then.
      */
     private void killThirdParyServices() {
-        try {
+        try (InputStreamReader reader = new InputStreamReader(
+                FilterClientVpnService.class
+                        .getResourceAsStream("/assets/services_to_kill.json"))) {
             ServicesToKill services =
                     new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
                             .fromJson(
-                                    new InputStreamReader(
-                                            FilterClientVpnService.class
-                                                    .getResourceAsStream("/assets/services_to_kill.json")),
+                                    reader,
                                     ServicesToKill.class);
 
             if ( services != null && !services.getServicesToKill().isEmpty() ) {

@@ -43,6 +43,12 @@ class LocationMonitoringService private constructor() {
         .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
         .setNumUpdates(1)
 
+    private val highAccuracyCallback = object : LocationCallback() {
+        override fun onLocationResult(result: LocationResult) {
+            result.locations.forEach { onLocation(it) }
+        }
+    }
+
     private val locationCallback = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult) {
             result.locations.forEach { onLocation(it) }
@@ -83,7 +89,7 @@ class LocationMonitoringService private constructor() {
         if (!isReportingEnabled || !hasLocationPermission()) {
             return
         }
-        fusedLocationClient.requestLocationUpdates(highAccuracyRequest, locationCallback, Looper.getMainLooper())
+        fusedLocationClient.requestLocationUpdates(highAccuracyRequest, highAccuracyCallback, Looper.getMainLooper())
     }
 
     /**

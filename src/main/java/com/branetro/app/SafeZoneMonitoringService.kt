@@ -115,6 +115,8 @@ class SafeZoneMonitoringService(
     fun onNetworkConnectivityChangeEvent(event: NetworkConnectivityChanged) {
         if (event.isConnected) {
             if (isSSIDTrusted()) {
+                // Cancels any running probe so a late result cannot overwrite the trusted status.
+                loopingJob?.cancel()
                 setStatusIfIsConnected(SafeZoneStatus.IN_SAFE_ZONE_TRUSTED_SSID)
             } else {
                 // Cancels any earlier probe so only one loop can write the status.

@@ -342,7 +342,7 @@ class StickyService : Service(), CoroutineScope by MainScope() {
                     notificationManager.notify(2, notification)
                 }
             } catch (e: RuntimeException) { // fall back to a notification without large images
-                logger.e(TAG, e.message!!)
+                logger.e(TAG, e.message ?: e.toString())
                 getNotification(false).also { notification ->
                     notificationManager.notify(2, notification)
                 }

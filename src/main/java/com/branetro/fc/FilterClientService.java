@@ -251,9 +251,12 @@ public class FilterClientService implements FcvlService.Observer
         {
             super.onEntry();
 
-            // Depends on fcvlService having been set by onServiceConnected. The outcome arrives
-            // later as onVpnConnected or onVpnDisconnected.
-            fcvlService.connect(config);
+            // If fcvlService is not bound yet, onServiceConnected makes this call. The outcome
+            // arrives later as onVpnConnected or onVpnDisconnected.
+            if (fcvlService != null)
+            {
+                fcvlService.connect(config);
+            }
         }
 
         @Override
@@ -262,7 +265,10 @@ public class FilterClientService implements FcvlService.Observer
             FcLog.d().log(TAG, "User requested disconnected. Stopping VPN and returning to idle state");
             // While still connecting, this goes to idle at once rather than waiting for a
             // disconnect callback.
-            fcvlService.disconnect();
+            if (fcvlService != null)
+            {
+                fcvlService.disconnect();
+            }
             setState(new StateIdle());
         }
 
@@ -355,6 +361,11 @@ public class FilterClientService implements FcvlService.Observer
                 // Without this registration onVpnConnected and onVpnDisconnected would never reach
                 // the state machine.
                 fcvlService.addObserver(FilterClientService.this);
+                final State current = state;
+                if (current instanceof StateConnecting)
+                {
+                    fcvlService.connect(((StateConnecting) current).config);
+                }
             } else {
                 FcLog.e().log(TAG, "Failed to bind interface for service %s", FcvlService.LocalBinder.class.getSimpleName());
                 state.onServiceDisconnected();
@@ -426,7 +437,7 @@ public class FilterClientService implements FcvlService.Observer
             @Override
             public void notifyObserver(final FilterClientServiceStatus callback)
             {
-                callback.onStatusChanged(status);
+                callback.onStatusChanged(newStatus);
             }
         });
     }

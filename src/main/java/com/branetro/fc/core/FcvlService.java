@@ -335,7 +335,6 @@ public class FcvlService extends VpnService
         {
             FcLog.e().log( TAG, e, "Failed to initialise selectors" );
             disconnect();
-            notifyDisconnected();
             return;
         }
 
@@ -603,7 +602,7 @@ public class FcvlService extends VpnService
      * Does nothing while disconnected because the executor is null then. Otherwise the
      * invalidation runs asynchronously on the general pool.
      */
-    public void clearVerdictCache()
+    public synchronized void clearVerdictCache()
     {
         if( generalConcurrentExecutor != null )
             generalConcurrentExecutor.submit( new Invalidator( filter, this ) );

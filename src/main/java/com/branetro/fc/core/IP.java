@@ -93,10 +93,25 @@ public class IP
                 stringBuidler.append( ip[ 3 ] & 0xFF );
                 return stringBuidler.toString();
             } else
-                return String.format( "%02X%02X:%02X%02X:%02X%02X:%02X%02X:%02X%02X:%02X%02X:%02X%02X:%02X%02X", ip[ 0 ], ip[ 1 ], ip[ 2 ], ip[ 3 ], ip[ 4 ], ip[ 5 ], ip[ 6 ], ip[ 7 ], ip[ 8 ], ip[ 9 ], ip[ 10 ], ip[ 11 ], ip[ 12 ], ip[ 13 ], ip[ 14 ], ip[ 15 ] )
-                        .replaceAll( "0000:", ":" )
-                        .replaceAll( ":0000", ":" )
-                        .replaceAll( ":00", ":" );
+                return compress( String.format( "%02X%02X:%02X%02X:%02X%02X:%02X%02X:%02X%02X:%02X%02X:%02X%02X:%02X%02X", ip[ 0 ], ip[ 1 ], ip[ 2 ], ip[ 3 ], ip[ 4 ], ip[ 5 ], ip[ 6 ], ip[ 7 ], ip[ 8 ], ip[ 9 ], ip[ 10 ], ip[ 11 ], ip[ 12 ], ip[ 13 ], ip[ 14 ], ip[ 15 ] ) );
         }
+    }
+
+    private static String compress( String full )
+    {
+        String[] g = full.split( ":" );
+        int best = -1, bestLen = 1;
+        for ( int i = 0, run = 0; i < g.length; i++ ) {
+            g[ i ] = g[ i ].replaceFirst( "^0+(?=.)", "" );
+            run = g[ i ].equals( "0" ) ? run + 1 : 0;
+            if ( run > bestLen ) { bestLen = run; best = i - run + 1; }
+        }
+        StringBuilder sb = new StringBuilder();
+        for ( int i = 0; i < g.length; i++ ) {
+            if ( i == best ) { sb.append( "::" ); i += bestLen - 1; continue; }
+            if ( sb.length() > 0 && sb.charAt( sb.length() - 1 ) != ':' ) sb.append( ':' );
+            sb.append( g[ i ] );
+        }
+        return sb.toString();
     }
 }

@@ -236,7 +236,7 @@ class Functions {
             }
 
             connection.readyForData();
-            return connection.getTcb().isFinished() ? TcpLocalConnection.State.CloseWait : TcpLocalConnection.State.HttpRedirect;
+            return connection.getTcb().isFinished() ? TcpLocalConnection.State.CloseWait : TcpLocalConnection.State.TlsRedirect;
         }
     }
 

@@ -160,6 +160,12 @@ class RemoteConnection {
 
         } catch (Exception e) {
             FcLog.e().log(TAG, e, "Exception raised in openSocket(). ConnectException. " + uri.toASCIIString());
+            if (this.socketChannel != null) {
+                try {
+                    this.socketChannel.close();
+                } catch (IOException ignored) {
+                }
+            }
             // Cleared so the select helpers throw and error() skips deregistering; error() then
             // tells observers the connection closed.
             this.socketChannel = null;
@@ -177,12 +183,13 @@ class RemoteConnection {
         String host = sniUri.getHost();
         // A URI without a port reports -1, so 443 is used.
         int port = (sniUri.getPort() == -1 ? 443 : sniUri.getPort());
+        SocketChannel unwrapped = null;
 
         try {
 
             FcLog.i().log(TAG, "Connecting to remote TLS host %s:%d with mss %d for redirect of SNI %s", host, port, mss, sni);
 
-            SocketChannel unwrapped = socketFactory.openSocketChannel();
+            unwrapped = socketFactory.openSocketChannel();
             socketFactory.protectSocket(unwrapped.socket());
             // The connect runs while the channel is still blocking, so it has completed or thrown
             // before non-blocking mode starts. That is why observers are told connected right
@@ -206,6 +213,12 @@ class RemoteConnection {
             notifyConnected();
         } catch (Exception e) {
             FcLog.e().log(TAG, e, "Exception raised while connecting to %s:%d", host, port);
+            if (unwrapped != null) {
+                try {
+                    unwrapped.close();
+                } catch (IOException ignored) {
+                }
+            }
             this.socketChannel = null;
             error();
         }

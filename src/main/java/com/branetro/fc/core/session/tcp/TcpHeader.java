@@ -56,6 +56,7 @@ public class TcpHeader {
         urg_ptr = ByteUtil.bytes2uint16(data[offset + 18], data[offset + 19]);
 
         // Defaults
+        mss = 0;
         wscale = 0;
 
         // For example, doff 8 gives (8 - 5) * 4 = 12 option bytes.

@@ -15,6 +15,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.URI;
@@ -102,11 +103,21 @@ public class TcpSessionManager implements Runnable, TunnelReader.TcpHandler, Fil
 
         // The path is absolute, so it does not matter which class loads it. A missing resource, or
         // JSON without a "dnat" list, makes construction fail.
-        addressTranslations = new GsonBuilder()
-                .excludeFieldsWithoutExposeAnnotation()
-                .create()
-                .fromJson(new InputStreamReader(UdpSessionManager.class.getResourceAsStream("/tcp-dnat.json")),
-                        AddressTranslations.class);
+        final InputStreamReader dnatReader =
+                new InputStreamReader(UdpSessionManager.class.getResourceAsStream("/tcp-dnat.json"));
+        try {
+            addressTranslations = new GsonBuilder()
+                    .excludeFieldsWithoutExposeAnnotation()
+                    .create()
+                    .fromJson(dnatReader,
+                            AddressTranslations.class);
+        } finally {
+            try {
+                dnatReader.close();
+            } catch (IOException e) {
+                FcLog.w().log(TAG, e, "Failed to close NAT mapping resource");
+            }
+        }
 
         // Within this class the translations are only logged.
         for (AddressTranslation translation : addressTranslations.translations) {

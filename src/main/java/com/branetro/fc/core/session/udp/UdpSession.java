@@ -372,6 +372,7 @@ public final class UdpSession implements ChannelHandler
                         if (wire != null) {
                             writePacketToTunnel(remoteAddress, remotePort, ByteBuffer.wrap(wire));
                             closeSocket();
+                            setState(State.UDP_CLOSING);
                             return;
                         }
 
@@ -422,6 +423,7 @@ public final class UdpSession implements ChannelHandler
             // The answer, with a TTL of 300 seconds, is appended to the request message itself,
             // and that message's wire form is returned.
             msg.addRecord(answer, org.xbill.DNS.Section.ANSWER);
+            msg.getHeader().setFlag(org.xbill.DNS.Flags.QR);
             final byte[] wire = msg.toWire();
             return wire;
         }

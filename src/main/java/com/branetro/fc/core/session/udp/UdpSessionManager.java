@@ -14,6 +14,7 @@ import com.branetro.fc.helper.HttpUtil;
 import com.branetro.fc.util.ByteBufferPool;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.URI;
@@ -77,10 +78,14 @@ public class UdpSessionManager implements Runnable, TunnelReader.UdpHandler, Fil
         this.tunnelWriter = tunnelWriter;
 
         // Read the static hosts file and populate the mappings
-        this.staticHostMappings = new GsonBuilder().excludeFieldsWithoutExposeAnnotation()
-                .create()
-                .fromJson(new InputStreamReader(UdpSessionManager.class.getResourceAsStream("/static-dns-hosts.json")),
-                                                StaticHostMappings.class);
+        try (InputStreamReader reader = new InputStreamReader(UdpSessionManager.class.getResourceAsStream("/static-dns-hosts.json"))) {
+            this.staticHostMappings = new GsonBuilder().excludeFieldsWithoutExposeAnnotation()
+                    .create()
+                    .fromJson(reader,
+                                                    StaticHostMappings.class);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
 
         this.staticHostMappings.init();
 
@@ -122,19 +127,22 @@ public class UdpSessionManager implements Runnable, TunnelReader.UdpHandler, Fil
     @Override
     public void run() {
         while (!Thread.currentThread().isInterrupted()) {
-            workLock.lock();
-
-            // No signal can be lost here. execute() adds work and signals while holding workLock,
-            // and this thread holds workLock from the emptiness check until await() releases it.
             while (!workQueue.isEmpty()) {
                 workQueue.drain();
             }
 
+            workLock.lock();
             try {
-                workCondition.await();
+                // No signal can be lost here. execute() adds work and signals while holding workLock,
+                // and this thread holds workLock from the emptiness check until await() releases it.
+                if (workQueue.isEmpty()) {
+                    workCondition.await();
+                }
             } catch (InterruptedException e) {
                 FcLog.i().log(TAG, "UDP Session Manager work queue exiting");
                 break;
+            } finally {
+                workLock.unlock();
             }
         }
     }
@@ -274,6 +282,12 @@ public class UdpSessionManager implements Runnable, TunnelReader.UdpHandler, Fil
             }
 
             if (verdict.isAllowed()) {
+                final UdpSession existing = sessions.get(udpSessionIndex);
+                if (existing != null) {
+                    existing.sendToRemoteSocket(iPv4Header.daddr, udpHeader.dport, buffer.get());
+                    buffer.recycle();
+                    return true;
+                }
                 final UdpSession session = createSession(iPv4Header, udpHeader, destinationUrl);
                 // If the socket could not be opened, no session is stored and the packet is
                 // dropped.

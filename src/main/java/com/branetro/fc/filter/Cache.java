@@ -74,7 +74,7 @@ final class Cache implements Runnable {
             }
 
             FcLog.i().log(TAG, "Purging expired verdict " + verdict.toString());
-            urlToVerdict.remove(verdict.getDestinationUrl());
+            urlToVerdict.remove(verdict.getDestinationUrl(), verdict);
             itr.remove();
         }
     }

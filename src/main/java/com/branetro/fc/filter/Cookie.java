@@ -26,6 +26,11 @@ public class Cookie {
         return rhs == this || (rhs instanceof Cookie && ((Cookie)rhs).filterId == this.filterId);
     }
 
+    @Override
+    public int hashCode() {
+        return filterId;
+    }
+
     /**
      * Exactly three tokens set the access point. Otherwise the access point is null and tokens
      * after the second are ignored. Fewer than two tokens, or a non-decimal first token, throws.

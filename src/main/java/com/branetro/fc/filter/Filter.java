@@ -9,6 +9,7 @@ import com.branetro.fc.util.Observers;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -77,7 +78,22 @@ public class Filter implements Trimmable
         scheduledConcurrentExecutor.scheduleWithFixedDelay(filterIdChecker, FilterIdCheckInterval.getValue0(), FilterIdCheckInterval.getValue0(), FilterIdCheckInterval.getValue1());
 
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-        safeSearchHosts = gson.fromJson(new InputStreamReader(Filter.class.getResourceAsStream("/safe-search-hosts.json")), SafeSearchHostMappings.class);
+        InputStreamReader safeSearchReader = new InputStreamReader(Filter.class.getResourceAsStream("/safe-search-hosts.json"));
+        try
+        {
+            safeSearchHosts = gson.fromJson(safeSearchReader, SafeSearchHostMappings.class);
+        }
+        finally
+        {
+            try
+            {
+                safeSearchReader.close();
+            }
+            catch (IOException e)
+            {
+                FcLog.e().log(TAG, e, "Failed to close safe-search hosts resource");
+            }
+        }
         safeSearchHosts.init();
 
         primeSafeSearch();
@@ -226,13 +242,14 @@ public class Filter implements Trimmable
         try
         {
             Request request = new Request.Builder().url(url).build();
-            Response response = client.newCall(request).execute();
-            if (response.isSuccessful())
+            try (Response response = client.newCall(request).execute())
             {
-                String responseString= response.body().string();
-                response.close();
+                if (response.isSuccessful())
+                {
+                    String responseString= response.body().string();
 
-                return responseString;
+                    return responseString;
+                }
             }
         }
         catch(Exception e)

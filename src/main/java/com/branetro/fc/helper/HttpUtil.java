@@ -93,7 +93,7 @@ public class HttpUtil {
                 return null;
             // Scanning stops with null at the blank line ending the headers, at end of data, or at
             // a line without a colon.
-            while (line.length() > 0) {
+            while (line != null && line.length() > 0) {
                 final int separator = line.indexOf(":");
                 if (separator == -1)
                     return null;

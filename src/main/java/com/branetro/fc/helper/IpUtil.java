@@ -6,7 +6,7 @@ public class IpUtil {
 
     // 32 bit 2's complement wraparound code
     public static int incrementSequence(final int seq, final int increment) {
-        return ((seq + increment) % Integer.MIN_VALUE);
+        return seq + increment;
     }
 
     // Assumes start offset is even
@@ -53,8 +53,8 @@ public class IpUtil {
         ipPayload[offset + 11] = 0;
 
         // swap source and destination as we are sending the response to source
-        saddr.toBytes(ipPayload, 12);
-        daddr.toBytes(ipPayload, 16);
+        saddr.toBytes(ipPayload, offset + 12);
+        daddr.toBytes(ipPayload, offset + 16);
 
         int checksum = calculateChecksum(0, ipPayload, offset, 20);
         checksum = IpUtil.flipUint16(checksum);

@@ -81,6 +81,7 @@ public abstract class ObjectPool<H extends ObjectPool.Holder<T>, T> {
                 holder = newHolder(newInstance());
             }
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
             return newHolder(newInstance());
         }
         holder.setContext(context);

@@ -54,18 +54,11 @@ public class Observers<T> {
 
     public void notifyObservers(final Observers.ObservableNotifier<T> notifier) {
         List<WeakReference<T>> observerListCopy = null;
+        T singleObserver = null;
         try {
             lock.readLock().lock();
             if (observers.size() == 1) {
-                T observer = observers.get(0).get();
-                if (observer != null) {
-                    try {
-                        notifier.notifyObserver(observer);
-                    }
-                    catch (Exception e) {
-                        FcLog.e().log(TAG, e, "Delegate threw exception");
-                    }
-                }
+                singleObserver = observers.get(0).get();
             }
             else {
                 observerListCopy = new ArrayList<WeakReference<T>>(observers);
@@ -73,6 +66,15 @@ public class Observers<T> {
         }
         finally {
             lock.readLock().unlock();
+        }
+
+        if (singleObserver != null) {
+            try {
+                notifier.notifyObserver(singleObserver);
+            }
+            catch (Exception e) {
+                FcLog.e().log(TAG, e, "Delegate threw exception");
+            }
         }
 
         if (observerListCopy != null) {

@@ -53,11 +53,10 @@ public class Cryptography {
     }
 
     public String readFromFile(File file, String entityId) {
-        try {
-            FileInputStream fileStream = new FileInputStream(file);
-            InputStream inputStream = crypto.getCipherInputStream(
+        try (FileInputStream fileStream = new FileInputStream(file);
+             InputStream inputStream = crypto.getCipherInputStream(
                     fileStream,
-                    Entity.create(entityId));
+                    Entity.create(entityId))) {
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
@@ -65,8 +64,6 @@ public class Cryptography {
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, bytesRead);
             }
-            inputStream.close();
-            fileStream.close();
             return outputStream.toString("UTF-8");
         } catch (FileNotFoundException e) {
             log.i(TAG, "FileNotFoundException raised in readFromFile: " + e.getMessage());

@@ -46,7 +46,10 @@ public class DeviceInfo {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null) {
             try {
-                return bluetoothAdapter.getName();
+                String bluetoothName = bluetoothAdapter.getName();
+                if (bluetoothName != null) {
+                    return bluetoothName;
+                }
             } catch (SecurityException e) {
                 log.i(e, TAG, "SecurityException raised while attempting to get name from BluetoothAdapter.");
             }

@@ -27,14 +27,18 @@ public class ProfilePhotoHelper {
         if (context == null) return;
 
         List<String> actions = new ArrayList<>();
+        List<Integer> slots = new ArrayList<>();
         if (takePhoto != null) {
             actions.add(context.getString(R.string.take_photo));
+            slots.add(0);
         }
         if (chooseFromGallery != null) {
             actions.add(context.getString(R.string.choose_photo));
+            slots.add(1);
         }
         if (clearPhoto != null) {
             actions.add(context.getString(R.string.remove_photo));
+            slots.add(2);
         }
 
         String[] options = actions.toArray(new String[0]);
@@ -42,9 +46,9 @@ public class ProfilePhotoHelper {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-        // The item index is matched against a fixed order: take photo, gallery, then remove.
+        // The item index is mapped to its slot in a fixed order: take photo, gallery, then remove.
         builder.setItems(options, (dialogInterface, i) -> {
-            switch (i) {
+            switch (slots.get(i)) {
                 case 0:
                     if (takePhoto != null) {
                         takePhoto.run();

@@ -6,6 +6,7 @@ import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.joda.time.LocalTime
 import org.joda.time.Period
+import org.joda.time.PeriodType
 
 class Time {
 
@@ -27,7 +28,7 @@ class Time {
         var minutesLeft = 0
 
         if (endTime.isAfter(now)) {
-            val interval = Period(now, endTime)
+            val interval = Period(now, endTime, PeriodType.dayTime())
             hoursLeft = interval.hours + interval.days * 24
             // A partial minute rounds up: 1h 59m 30s gives 1:60, which is carried to 2:00.
             minutesLeft = interval.minutes + if (interval.seconds > 0) 1 else 0

@@ -130,6 +130,7 @@ class VariableIncrementSeekBar<T> : AppCompatSeekBar {
         // The defaults 10 and 12 are raw pixels, not dp, so they don't scale with screen density.
         barThickness = attributes.getDimensionPixelSize(R.styleable.VariableIncrementSeekBar_bar_thickness, 10).toFloat()
         incrementDiameter = attributes.getDimensionPixelSize(R.styleable.VariableIncrementSeekBar_increment_diameter, 12).toFloat()
+        attributes.recycle()
     }
 
     /**
@@ -197,7 +198,7 @@ class VariableIncrementSeekBar<T> : AppCompatSeekBar {
 
         // Positions are read as seconds past the start of today, only for this log line.
         val minDate = DateTime().withTimeAtStartOfDay().plusSeconds(offset)
-        val maxDate = DateTime().withTimeAtStartOfDay().plusSeconds(explicitMax + offset)
+        val maxDate = DateTime().withTimeAtStartOfDay().plusSeconds(max + offset)
 
         Logger.get().i(TAG, "setIncrements() has set ${increments.size} points, with an offset of $offset\ngoing from a min of 0 ($minDate), to a max of $max ($maxDate)")
 
@@ -257,7 +258,7 @@ class VariableIncrementSeekBar<T> : AppCompatSeekBar {
             val shadowOffset = shadowBlur / 3
 
             // Draw the entire bar, this will be the grey thing
-            val startX = increments.firstOrNull()?.first ?: 0
+            val startX = (increments.firstOrNull()?.first ?: 0) * pixelsPerIncrement
             val startY = availableHeight / 2
             canvas.drawLine(
                     startX + barPaddingInPixels,

@@ -104,6 +104,7 @@ class LogInterceptor(private val log: Logger) : Interceptor {
             content = source.readUtf8()
         } catch (e: IOException) {
             log.e(e, TAG, "BufferedSource.request() failed in extractBodyContent()")
+            throw e
         }
 
         return content

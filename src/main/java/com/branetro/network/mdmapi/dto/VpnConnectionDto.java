@@ -36,10 +36,10 @@ public class VpnConnectionDto {
     }
 
     public String getProfileFilename() {
-        // With no '/', substring(-1) throws and the whole URL is returned; a null URL returns
+        // With no '/', substring(0) returns the whole URL; a null URL returns
         // null.
         try {
-            return profileUrl.substring(profileUrl.lastIndexOf('/'), profileUrl.length());
+            return profileUrl.substring(profileUrl.lastIndexOf('/') + 1, profileUrl.length());
         } catch (Exception e) {
             return profileUrl;
         }

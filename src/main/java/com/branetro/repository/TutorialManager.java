@@ -106,14 +106,14 @@ public class TutorialManager {
     private Map<String, Tutorial> loadTutorials() {
         Map<String, Tutorial> tutorials = new HashMap<>();
 
-        try {
+        try (InputStreamReader reader = new InputStreamReader(this.context
+                                                            .getResources()
+                                                            .getAssets()
+                                                            .open("tutorials.json"))) {
             Type collectionType = new TypeToken<Collection<Tutorial>>(){}.getType();
             Collection<Tutorial> enums = new GsonBuilder()
                                               .create()
-                                              .fromJson(new InputStreamReader(this.context
-                                                            .getResources()
-                                                            .getAssets()
-                                                            .open("tutorials.json")), collectionType);
+                                              .fromJson(reader, collectionType);
 
             // When two tutorials share a name, the later one replaces the earlier.
             for (Tutorial tutorial : enums) {

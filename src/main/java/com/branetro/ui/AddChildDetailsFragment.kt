@@ -23,6 +23,7 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import org.joda.time.LocalDate
 
 /**
@@ -86,8 +87,8 @@ class AddChildDetailsFragment : BaseFragment(R.layout.fragment_add_child_details
 
     private fun showDatePicker(currentDob: String?) {
         // With no date chosen yet, the picker opens and preselects the fixed default 2010-01-02.
-        val currentMillis = currentDob?.let { DateTime.parse(it) }?.millis
-            ?: DateTime.parse("2010-01-02").millis
+        val currentMillis = (currentDob?.let { DateTime.parse(it) } ?: DateTime.parse("2010-01-02"))
+            .withZoneRetainFields(DateTimeZone.UTC).millis
         val dateValidator = CalendarConstraints.Builder()
             .setOpenAt(currentMillis)
             .setEnd(MaterialDatePicker.todayInUtcMilliseconds())
@@ -98,9 +99,9 @@ class AddChildDetailsFragment : BaseFragment(R.layout.fragment_add_child_details
             .build()
 
         picker.addOnPositiveButtonClickListener { dateInMillis ->
-            childDetails = childDetails.copy(dateOfBirth = DateTime(dateInMillis).toString("yyyy-MM-dd"))
+            childDetails = childDetails.copy(dateOfBirth = DateTime(dateInMillis, DateTimeZone.UTC).toString("yyyy-MM-dd"))
             binding.editTextDateOfBirth.setText(
-                DateFormat.getDateFormat(context).format(dateInMillis)
+                DateFormat.getDateFormat(context).format(DateTime(dateInMillis, DateTimeZone.UTC).toLocalDate().toDate())
             )
         }
         picker.show(parentFragmentManager, null)

@@ -202,6 +202,7 @@ class AssignDeviceFragment : DialogFragment() {
 
     private fun showUsers() {
         val children = parentRepository.children
+        val guests = this.guests
         val popup =
             PopupMenu(
                 activity as AppCompatActivity,
@@ -273,7 +274,7 @@ class AssignDeviceFragment : DialogFragment() {
                     // non-null list.
                     guests = response.value.guests ?: listOf()
                 }
-                is Result.Error -> response.error.showAsAlertDialog(requireContext())
+                is Result.Error -> context?.let { response.error.showAsAlertDialog(it) }
             }
         }
     }
@@ -304,6 +305,7 @@ class AssignDeviceFragment : DialogFragment() {
             viewState.toDeviceAssignmentRequestDto()
         ) { response ->
             activity?.dismissProgressDialog()
+            if (!isAdded) return@assignDeviceToUser
             when (response) {
                 is Result.Success -> {
                     Toast.makeText(

@@ -144,15 +144,15 @@ class AssignPinFragment : ChildFragment(R.layout.fragment_assign_pin) {
         }
 
         // Only an explicit true selects the new-account layout, so missing arguments fall to the
-        // change-PIN branch. This runs on every onStart, so the welcome dialog is shown again
-        // whenever the fragment restarts as a new account.
+        // change-PIN branch. This runs on every onStart, but the welcome dialog is shown only
+        // when one is not already open.
         if (arguments?.getBoolean(ARG_IS_NEW_ACCOUNT) == true) {
             binding.textSubtitle.text = getString(R.string.change_pin_message)
             binding.textTitle.visibility = View.VISIBLE
             binding.buttonBack.visibility = View.VISIBLE
             binding.layoutBottomSheet.setBackgroundResource(R.drawable.bg_bottom_sheet_dialog)
 
-            FzDialogFragment.Builder {
+            if (parentFragmentManager.findFragmentByTag(FzDialogFragment.TAG) == null) FzDialogFragment.Builder {
                 appearance = FzDialogFragment.Appearance.PLAIN_HEADER
                 title = getString(R.string.welcome_to, getString(R.string.products_name))
                 message = getString(R.string.add_your_family_and_devices)
@@ -171,9 +171,10 @@ class AssignPinFragment : ChildFragment(R.layout.fragment_assign_pin) {
         binding.layoutPin.setOnClickListener { viewModel.onPinLayoutClicked() }
         binding.textShowPin.setOnClickListener { viewModel.onShowPinClicked() }
         binding.buttonSubmit.setOnClickListener { submit() }
-        // Every editor action is consumed by returning true, but only DONE submits.
+        // Every editor action is consumed by returning true, but only DONE submits, and only
+        // while the submit button is enabled.
         binding.invisibleEditText.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_DONE) submit()
+            if (actionId == EditorInfo.IME_ACTION_DONE && binding.buttonSubmit.isEnabled) submit()
             true
         }
         binding.invisibleEditText.addTextChangedListener(object : TextWatcher {

@@ -73,12 +73,14 @@ public class LogViewerActivity extends BaseActivity implements CompoundButton.On
         boolean enableW = ((CheckBox)findViewById(R.id.checkbox_W)).isChecked();
         boolean enableE = ((CheckBox)findViewById(R.id.checkbox_E)).isChecked();
 
+        Process process = null;
+        BufferedReader bufferedReader = null;
         try {
             // -d dumps the current buffer and exits rather than streaming, so readLine reaches end
             // of stream. The threadtime format puts the priority letter between spaces, which is
             // what the filters below match.
-            Process process = Runtime.getRuntime().exec("logcat -d -v threadtime");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec("logcat -d -v threadtime");
+            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             String line;
             int length = 0;
@@ -100,6 +102,16 @@ public class LogViewerActivity extends BaseActivity implements CompoundButton.On
         } catch (IOException e) {
             // On a read failure the list holds the lines read so far, followed by this marker.
             terms.add("\n[Exception raised while retrieving log]\n");
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return terms;

@@ -143,7 +143,7 @@ class MainActivityParent : BaseActivity() {
             }
         }
 
-        if (intent.getBooleanExtra("FIRST_LAUNCH", false)) {
+        if (supportFragmentManager.findFragmentByTag(FzDialogFragment.TAG) == null && intent.getBooleanExtra("FIRST_LAUNCH", false)) {
             showAllSetDialog()
         }
 

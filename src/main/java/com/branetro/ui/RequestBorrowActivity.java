@@ -47,6 +47,7 @@ public class RequestBorrowActivity extends BaseActivity {
         if (TextUtils.isEmpty(borrowingUserId) || TextUtils.isEmpty(borrowingUserFirstName)) {
             getLog().e(TAG, "EXTRA_BORROWING_USER_ID and EXTRA_BORROWING_USER_FIRST_NAME must be set");
             finish();
+            return;
         }
 
         TextView titleView = findViewById(R.id.toolbar_title);

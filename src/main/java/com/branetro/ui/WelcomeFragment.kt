@@ -101,13 +101,13 @@ class WelcomeFragment : BaseFragment(R.layout.fragment_welcome) {
     }
 
     // Advances the carousel every 10 seconds, wrapping back to the first page
-    private fun startPageTransitionTimer() = lifecycleScope.launch {
+    private fun startPageTransitionTimer() = viewLifecycleOwner.lifecycleScope.launch {
         val pager = binding.viewPager
 
         // The first advance comes 10 seconds after the view is created, not immediately.
         delay(TimeUnit.SECONDS.toMillis(10))
 
-        // Loops until the fragment's lifecycleScope is cancelled. The delay call is where that
+        // Loops until the view's lifecycleScope is cancelled. The delay call is where that
         // cancellation takes effect.
         while (true) {
             // Wraps from the last page back to 0: with five pages, index 4 goes to 0. If the

@@ -34,6 +34,7 @@ import com.google.android.material.snackbar.Snackbar
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.flow.collect
 import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 
 class ClaimStudentsFragment : BaseFragment(R.layout.fragment_claim_students) {
     private val binding by viewBinding(FragmentClaimStudentsBinding::bind)
@@ -154,7 +155,8 @@ class ClaimStudentsFragment : BaseFragment(R.layout.fragment_claim_students) {
 
     private fun showDatePicker(userId: String, firstName: String, dateOfBirth: String?) {
         // With no stored birth date, the picker opens on and preselects a fixed default date.
-        val initialSelection = dateOfBirth?.let { DateTime.parse(it) } ?: DateTime.parse("2010-01-02")
+        val initialSelection = (dateOfBirth?.let { DateTime.parse(it) } ?: DateTime.parse("2010-01-02"))
+            .withZoneRetainFields(DateTimeZone.UTC)
         val datePicker = MaterialDatePicker.Builder.datePicker()
             .setCalendarConstraints(
                 CalendarConstraints.Builder()
@@ -169,7 +171,7 @@ class ClaimStudentsFragment : BaseFragment(R.layout.fragment_claim_students) {
         datePicker.addOnPositiveButtonClickListener {
             // The picker returns epoch millis; storing them as yyyy-MM-dd matches the format the
             // date row parses back when it binds.
-            val date = DateTime(it).toString("yyyy-MM-dd")
+            val date = DateTime(it, DateTimeZone.UTC).toString("yyyy-MM-dd")
             viewModel.onBirthDateSelected(userId, date)
         }
 

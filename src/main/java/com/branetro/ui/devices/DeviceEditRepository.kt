@@ -17,13 +17,10 @@ class DeviceEditRepository(
     lateinit var deviceName: String
     lateinit var deviceType: DeviceType
     /**
-     * The editable fields are only set when the device has an owner. Otherwise they stay
-     * uninitialised, and reading them throws UninitializedPropertyAccessException.
+     * The editable fields are always set from the device. A device without an owner gets an
+     * owner with an empty id and display name.
      */
     private fun setDataFromZoneDevice(device: ZoneDevice) {
-        if (device.owner == null) {
-            return
-        }
         deviceName = device.name
         // The parent flag is fixed to false. This has no effect on selection, because owners are
         // matched by id alone.
@@ -119,7 +116,7 @@ class DeviceEditRepository(
         // An unknown device reports no change.
         val device = parentRepository.findDevice(deviceId) ?: return false
         return device.name != deviceName
-                || device.owner?.id != deviceOwner.id
+                || (device.owner?.id ?: "") != deviceOwner.id
                 || device.type.name != deviceType.name
     }
 
@@ -128,6 +125,6 @@ class DeviceEditRepository(
             val device = parentRepository.findDevice(deviceId) ?: return false
             // Compared with the stored device, so picking the original owner again counts as
             // unchanged.
-            return device.owner?.id != deviceOwner.id
+            return (device.owner?.id ?: "") != deviceOwner.id
         }
 }

@@ -648,6 +648,8 @@ class PermissionsActivity : BaseActivity() {
                     containerView.permission_icon.visibility = if (permission.isReviewed) View.GONE else View.VISIBLE
                 } else {
                     // Other items either say permission granted or show their subtitle when they've yet to be granted
+                    containerView.permission_description.visibility = View.VISIBLE
+                    containerView.permission_icon.visibility = View.VISIBLE
                     if (permission.isGranted) {
                         containerView.permission_description.setText(R.string.permission_granted)
                     } else {

@@ -30,6 +30,7 @@ class FamilyMemberViewHolder constructor(
     private val extraInfo: TextView = containingView.findViewById(R.id.extra_info)
     private val background: View = containingView.findViewById(R.id.profile_photo_background)
     private val controlBar: ControlBar = containingView.findViewById(R.id.control_bar)
+    private val restingAlpha: Float = background.alpha
 
     private var member: ZoneMember? = null
 
@@ -39,8 +40,8 @@ class FamilyMemberViewHolder constructor(
     }
 
     /**
-     * Reschedules itself, so the extra info is recomputed about once a second from construction
-     * onward without a rebind.
+     * Reschedules itself, so the extra info is recomputed about once a second while the view is
+     * attached, without a rebind.
      */
     private val refreshRunnable: Runnable = object : Runnable {
         override fun run() {
@@ -68,6 +69,9 @@ class FamilyMemberViewHolder constructor(
             // A canceled ViewPropertyAnimator skips its end action, which ends the pulse loop left
             // by an earlier animated bind.
             background.animate().cancel()
+            background.scaleX = 1.0f
+            background.scaleY = 1.0f
+            background.alpha = restingAlpha
         }
     }
 

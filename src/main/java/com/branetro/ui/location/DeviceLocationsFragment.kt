@@ -722,6 +722,11 @@ class DeviceLocationsFragment :
 					getString(R.string.no_data_available_for_this_day)
 		} else {
 			requireView().findViewById<FrameLayout>(R.id.no_data_overlay).visibility = View.GONE
+			requireView().findViewById<VariableIncrementSeekBar<Instant>>(R.id.seek_bar).visibility =
+				if (mode is Mode.VaporTrail) View.VISIBLE else View.INVISIBLE
+			requireView().findViewById<FloatingActionButton>(R.id.button_refresh).visibility =
+				if (mode is Mode.LastSeen) View.VISIBLE else View.INVISIBLE
+			requireView().findViewById<FloatingActionButton>(R.id.button_center).visibility = View.VISIBLE
 		}
 	}
 	

@@ -239,6 +239,11 @@ class MemberDetailFragment : ChildFragment() {
 
         // get sso url
         parentRepository.getWebUrl(WebUrlKey.USER_SCHOOL_ACTIVITY) { url, completionError ->
+            if (url == null) {
+                Log.w(TAG, "Unable to get activity feed url: $completionError")
+                onActivityFeedLoadFailed()
+                return@getWebUrl
+            }
             url?.let { url ->
                 val targetPage = PageName.USER
                 val userId = member.id
@@ -311,7 +316,7 @@ class MemberDetailFragment : ChildFragment() {
                                     // signed-in authUrl.
                                     val resolvedURL = resolveURL(url, parameters)
 
-                                    pushPortalFragment(WebUrlKey.USER_SCHOOL_ACTIVITY, getString(R.string.recent_activity), resolvedURL, true, false)
+                                    webView.post { pushPortalFragment(WebUrlKey.USER_SCHOOL_ACTIVITY, getString(R.string.recent_activity), resolvedURL, true, false) }
                                 } catch (e: Exception) {
                                     Log.e(TAG, "Error parsing onRecentActivitySelect parameters: ${e.localizedMessage}")
                                 }
@@ -324,7 +329,7 @@ class MemberDetailFragment : ChildFragment() {
                                 if (todoItem != null) {
                                     val fragment = TodoDetailFragment()
                                     fragment.arguments = TodoDetailFragment.makeArgs(todoItem)
-                                    pushFragment(fragment)
+                                    webView.post { pushFragment(fragment) }
                                 } else {
                                     Log.w(TAG, "No todo item found matching uuid $notificationId")
                                 }
@@ -337,17 +342,27 @@ class MemberDetailFragment : ChildFragment() {
 
                             @JavascriptInterface
                             fun onInvalidSession() {
-                                webView.visibility = View.GONE
+                                webView.post {
+                                    webView.visibility = View.GONE
+                                }
                             }
                         }
 
                         // Loads the signed-in authUrl, not resolvedURL directly. The jsInterface
                         // receives the page callbacks above.
                         WebViewClient.WebViewManager.loadWebView(deviceInfo, webView, webClient, authUrl.uri, true, true, jsInterface)
+                    } else {
+                        Log.w(TAG, "Unable to generate activity feed sso url")
+                        onActivityFeedLoadFailed()
                     }
                 }
             }
         }
+    }
+
+    private fun onActivityFeedLoadFailed() {
+        val progress = view?.findViewById<ProgressBar>(R.id.activity_feed_progress) ?: return
+        progress.post { progress.visibility = View.INVISIBLE }
     }
 
     private fun updateUi() {

@@ -14,6 +14,7 @@ class MemberEditActivity : BaseActivity() {
     private var isParent = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        isParent = intent.getBooleanExtra("EXTRA_CREATE_PARENT", false)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_member_creation)
         ButterKnife.bind(this)

@@ -885,7 +885,7 @@ class MemberEditFragment : ChildFragment(R.layout.fragment_member_edit),
                     // The spinner appears only after shrinking completes, and the invite label
                     // returns only after growing back.
                     override fun onAnimationEnd(animation: Animator) {
-                        button.isClickable = true
+                        button.isClickable = revert
                         loadingSpinner.isVisible = revert.not()
                         button.text = if (revert) {
                             button.context.getString(R.string.send_an_invite)

@@ -75,7 +75,10 @@ class ReportsFragment : ChildFragment(R.layout.fragment_reports) {
 
             binding.switchWeeklyEmailReports.isChecked = getReportingEnabled()
             when (val scpEnabledResult = getScpEnabled()) {
-                is Result.Success -> binding.switchSchoolCommunitySharing.isChecked = scpEnabledResult.value
+                is Result.Success -> {
+                    binding.switchSchoolCommunitySharing.isChecked = scpEnabledResult.value
+                    binding.layoutSchoolCommunitySharing.visibility = View.VISIBLE
+                }
                 is Result.Error -> {
                     scpEnabledResult.error.showAsAlertDialog(requireContext())
                     // The sharing row is hidden when its state cannot be loaded, so the user

@@ -131,8 +131,8 @@ public class AccountSetupWebViewFragment extends BaseFragment implements WebView
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        unbinder.unbind();
         if (webView != null) webView.destroy();
+        unbinder.unbind();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class AccountSetupWebViewFragment extends BaseFragment implements WebView
         return true;
     }
 
-    @OnClick
+    @OnClick(R.id.skip_button)
     protected void onSkipClick() {
         getEventBus().post(new SignUpWizardEnded(SignUpWizardEnded.Manner.SKIPPED));
     }

@@ -103,10 +103,12 @@ class LocationOnBoardingFragment : BaseFragment() {
                         .show()
             } else {
                 requestPermissions(
-                    arrayOf(
+                    if (Build.VERSION.SDK_INT < 30) arrayOf(
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION
-                    ),
+                    ) else if (PermissionUtils.hasSelfPermissions(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION))
+                        arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                    else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                     10001
                 )
             }
@@ -130,9 +132,12 @@ class LocationOnBoardingFragment : BaseFragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Grant state is read from PermissionsService, not from grantResults. On a denial nothing
+        // Grant state is read from PermissionsService; on 30+ a granted fine-only request (asked
+        // alone first) also goes on, so the background request follows. On a denial nothing
         // happens and the screen stays open.
-        if (requestCode == 10001 && PermissionsService.get().getPermission(PermissionType.Locations).isGranted) {
+        if (requestCode == 10001 && (PermissionsService.get().getPermission(PermissionType.Locations).isGranted ||
+                    (Build.VERSION.SDK_INT >= 30 && permissions.contentEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) &&
+                            PermissionUtils.verifyPermissions(*grantResults)))) {
             trackThisDeviceClicked(null)
         }
     }

@@ -129,6 +129,8 @@ class PasswordResetFragment : BaseFragment() {
 
         lifecycleScope.launch {
             val result = session.basicAuthApi.resetPassword(ResetPasswordRequest(preppedUsername))
+            if (view == null)
+                return@launch
             TransitionManager.beginDelayedTransition(view as ViewGroup?)
             progress_circular.visibility = View.INVISIBLE
             username.isEnabled = true

@@ -76,9 +76,11 @@ class PrivacyPolicyFragment: DialogFragment() {
 
     override fun onStop() {
         super.onStop()
-        // Closes whenever the screen stops. The state-loss variant avoids an exception when this
-        // runs after state was saved.
-        dismissAllowingStateLoss()
+        // Closes when the screen stops because the activity is finishing. The state-loss variant
+        // avoids an exception when this runs after state was saved.
+        if (activity?.isFinishing == true) {
+            dismissAllowingStateLoss()
+        }
     }
 
     override fun getTheme(): Int {

@@ -100,7 +100,7 @@ class SignInFragment : BaseFragment(R.layout.fragment_sign_in) {
                 val username = binding.editTextEmail.text?.toString() ?: ""
                 checkUsernameAvailability(username)
             }
-            .launchIn(lifecycleScope)
+            .launchIn(viewLifecycleOwner.lifecycleScope)
 
         binding.editTextPassword.doOnSubmit { onSignInClicked() }
         binding.editTextPassword.addTextChangedListener(object : TextWatcher {

@@ -184,7 +184,7 @@ class SignUpFragment : BaseFragment(R.layout.fragment_sign_up) {
         })
         // Collection pauses while the fragment is not resumed, so the button state catches up on
         // resume.
-        lifecycleScope.launchWhenResumed {
+        viewLifecycleOwner.lifecycleScope.launchWhenResumed {
             formIsValid.collect { formIsValid ->
                 binding.buttonSubmit.isEnabled = formIsValid
             }
@@ -200,7 +200,7 @@ class SignUpFragment : BaseFragment(R.layout.fragment_sign_up) {
                     val enteredUsername = binding.editTextEmail.text?.toString() ?: ""
                     checkUsernameAvailability(enteredUsername)
                 }
-                .launchIn(lifecycleScope)
+                .launchIn(viewLifecycleOwner.lifecycleScope)
 
         // check password match on lost focus
         combine(
@@ -227,7 +227,7 @@ class SignUpFragment : BaseFragment(R.layout.fragment_sign_up) {
                 .onEach { error ->
                     setCustomError(binding.inputLayoutPasswordConfirm, error)
                 }
-                .launchIn(lifecycleScope)
+                .launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
     private suspend fun checkUsernameAvailability(enteredUsername: String) {

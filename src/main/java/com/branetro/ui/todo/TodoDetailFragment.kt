@@ -233,9 +233,7 @@ class TodoDetailFragment : ChildFragment(R.layout.fragment_todo_detail), SingleC
                         }
 
                         button.background = accessTypeSettings.getCircleIconVector(containerView.context)
-                        if (accessTypeSettings.isManaged) {
-                            button.isEnabled = false
-                        }
+                        button.isEnabled = !accessTypeSettings.isManaged
                         button.tag = accessTypeSettings
                         button.visibility = View.VISIBLE
                         // Highlights the button whose type matches the member's current access,

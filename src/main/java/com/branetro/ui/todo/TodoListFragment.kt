@@ -249,6 +249,7 @@ class TodoListFragment : ChildFragment(R.layout.fragment_todo_list), SingleChoic
         // message.
         if (todoItem.type == NotificationTypeDto.DEVICE_BORROW_REQUEST) {
             pendingTodoItem = todoItem
+            pendingTodoItemDetails = null
             retrieveDefaultDetails(todoItem)
 
             SingleChoiceFragment.show(
@@ -273,7 +274,9 @@ class TodoListFragment : ChildFragment(R.layout.fragment_todo_list), SingleChoic
                 // A to-do that is no longer current triggers a refresh so it leaves the list. A
                 // failed request leaves the details null.
                 if (checkNotificationStatus(activity, todoItemDetails.status)) {
-                    pendingTodoItemDetails = todoItemDetails
+                    if (pendingTodoItem?.id == todoItem.id) {
+                        pendingTodoItemDetails = todoItemDetails
+                    }
                 } else {
                     viewModel.refresh()
                 }

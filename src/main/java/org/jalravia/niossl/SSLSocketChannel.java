@@ -33,6 +33,8 @@ public class SSLSocketChannel extends SocketChannel {
     private final ByteBuffer netOut;
     private final ByteBuffer appIn;
     private boolean inputClosed = false;
+    // set while the last source byte of a write is wrapped but its record is not all sent
+    private boolean heldBack = false;
 
     public SSLSocketChannel(SocketChannel socketChannel, SSLEngine sslEngine, ThreadPoolExecutor executor, NioSslLogger logger) throws SSLException {
         super(socketChannel.provider());
@@ -83,6 +85,11 @@ public class SSLSocketChannel extends SocketChannel {
         if (!handshake())
             return 0;
         int consumed = 0;
+        if (heldBack && src.hasRemaining()) {
+            src.position(src.position() + 1);
+            consumed = 1;
+            heldBack = false;
+        }
         while (src.hasRemaining() && !netOut.hasRemaining()) {
             final SSLEngineResult result = wrap(src);
             if (result.getStatus() == SSLEngineResult.Status.CLOSED)
@@ -91,6 +98,13 @@ public class SSLSocketChannel extends SocketChannel {
             flush();
             if (result.bytesConsumed() == 0)
                 break;
+        }
+        // Part of the record is still unsent: the last byte is reported unwritten so the caller
+        // keeps the buffer and comes back; the next call only skips it.
+        if (!src.hasRemaining() && netOut.hasRemaining() && consumed > 0) {
+            src.position(src.position() - 1);
+            consumed--;
+            heldBack = true;
         }
         return consumed;
     }

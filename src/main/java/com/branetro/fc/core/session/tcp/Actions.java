@@ -86,7 +86,7 @@ class Actions {
 
     static URI getTcpDestinationUrl(final TcpSegment segment, final int clientInitialSequence) {
         final boolean isFirstDataSegment = !segment.flags().syn() && segment.hasData()
-                && IpUtil.compareUint(segment.sequence(), (clientInitialSequence + 1) % Integer.MIN_VALUE) == 0;
+                && IpUtil.compareUint(segment.sequence(), IpUtil.incrementSequence(clientInitialSequence, 1)) == 0;
         if (isFirstDataSegment) {
             try {
                 // HTTP and HTTPS are told apart by destination port only, not by inspecting the

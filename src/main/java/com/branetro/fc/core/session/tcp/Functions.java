@@ -100,7 +100,7 @@ class Functions {
             if (!connection.isDeepVerdictPending()) {
 
                 // Don't poll for a verdict unless at least the first data packet after SYN has arrived
-                int initialClientSequence = (connection.getTcb().getInitialClientSequence() + 1) % Integer.MIN_VALUE;
+                int initialClientSequence = IpUtil.incrementSequence(connection.getTcb().getInitialClientSequence(), 1);
                 boolean hasData = IpUtil.compareUint(input.sequence(), initialClientSequence) == 0;
 
                 if (!hasData) {

@@ -77,12 +77,12 @@ class TransmissionControlBlock {
 
     void incrementClientSequence(final int value) {
         // The addition wraps on int overflow, matching the 32-bit sequence space. For example,
-        // 0x7FFFFFFF + 0x10 gives 0x8000000F, and the remainder leaves that value unchanged.
-        clientSequence = (clientSequence + value) % Integer.MIN_VALUE;
+        // 0x7FFFFFFF + 0x10 gives 0x8000000F.
+        clientSequence = clientSequence + value;
     }
 
     void incrementSequence(final int value) {
-        sequence = (sequence + value) % Integer.MIN_VALUE;
+        sequence = sequence + value;
     }
 
     boolean isConfigured() {

@@ -302,6 +302,12 @@ public final class UdpSession implements ChannelHandler
             selectorArbitrator.register(mChannel, this, SelectionKey.OP_READ);
             return true;
         } catch (Exception e) {
+            if (mChannel != null) {
+                try {
+                    mChannel.close();
+                } catch (IOException ignored) {
+                }
+            }
             mChannel = null;
             FcLog.e().log(TAG, e, "Exception raised in openSocket().");
             return false;

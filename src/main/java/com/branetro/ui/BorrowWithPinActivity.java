@@ -38,6 +38,7 @@ public class BorrowWithPinActivity extends BaseActivity implements PinEntryFragm
         if (TextUtils.isEmpty(borrowingUserId) || TextUtils.isEmpty(borrowingUserFirstName)) {
             getLog().e(TAG, "EXTRA_BORROWING_USER_ID and EXTRA_BORROWING_USER_FIRST_NAME must be set");
             finish();
+            return;
         }
 
         // On a fresh start the PIN fragment is added. After recreation the fragment manager

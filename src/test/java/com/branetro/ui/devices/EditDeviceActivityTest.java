@@ -70,4 +70,22 @@ public class EditDeviceActivityTest extends ParentAppBase {
         awaitTrue("renamed", () -> "Kim's old phone".equals(phone.name));
         awaitTrue("cache renamed", () -> "Kim's old phone".equals(app.parentRepository.findDevice(phone.id).getName()));
     }
+
+    @Test
+    public void aDeviceWithNoOwnerIsRenamed() {
+        parentSignedIn("spare@example.com");
+        server.backend.seedChild("spare@example.com", "Kim", "Smith", "2012-03-04");
+        Backend.Device phone = server.backend.seedDevice("spare@example.com", "Kim", "Old phone");
+        phone.ownerId = null;
+        openParentApp();
+        tap(push(new DeviceListFragment()), "Old phone");
+        awaitTrue("detail shown", () -> top() instanceof DeviceDetailFragment && top().getView() != null);
+        shown().onNavBarActionClick(); // Edit
+        EditDeviceActivity edit = Robolectric.buildActivity(EditDeviceActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+
+        ((EditText) awaitText(edit.navigationLayout.getTopMostFragment(), "Old phone")).setText("Spare phone");
+        edit.navigationLayout.onNavBarActionClick(); // Done
+        awaitTrue("renamed", () -> "Spare phone".equals(phone.name));
+    }
 }

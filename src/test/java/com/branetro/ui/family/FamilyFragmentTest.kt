@@ -45,4 +45,13 @@ class FamilyFragmentTest : ParentAppBase() {
         await { list.takeIf { it.childCount == 3 && !swipe.isRefreshing } }!!
         assertEquals("Lee", texts(list.getChildAt(2))[0])
     }
+
+    @Test
+    fun anOverrideOfSomeDaysCountsAllItsHoursLeft() {
+        parentSignedIn("days@example.com")
+        val kim = server.backend.seedChild("days@example.com", "Kim", "Smith", "2012-03-04")
+        kim.override = Backend.AccessOverride().apply { accessType = "STUDY"; start = Instant.now(); end = start.plus(10, ChronoUnit.DAYS) }
+        val kimRow = texts(openParentApp(1).findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0))
+        assertTrue(kimRow.toString(), kimRow.any { it.matches(Regex("Reverts in 2(39|40):\\d\\d")) })
+    }
 }

@@ -23,7 +23,9 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,6 +125,18 @@ public class SignInActivityTest extends StandInBase {
         click(a, R.id.button_create_an_account);
         click(a, R.id.button_accept_privacy_policy);
         assertTrue(screen(a) instanceof SignUpFragment);
+    }
+
+    @Test
+    public void privacyPolicyStaysOpenWhileTheAppIsAway() {
+        ActivityController<SignInActivity> c = Robolectric.buildActivity(SignInActivity.class).setup();
+        settle();
+        click(c.get(), R.id.button_create_an_account);
+        c.pause().stop(); // e.g. its terms link opened the browser
+        c.start().resume();
+        settle();
+        click(c.get(), R.id.button_accept_privacy_policy);
+        assertTrue(screen(c.get()) instanceof SignUpFragment);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.branetro.fc.core.session.tcp.TcpHeader;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -51,14 +53,20 @@ public class TcpHttpTest {
         server.stop();
     }
 
-    /** Handshake, then the request; returns what came back to the device as TCP data. */
     private String request(final int port, final String host) throws Exception {
+        return request(port, host, 1000);
+    }
+
+    /** Handshake from the client's initial sequence isn, then the request; returns what came back to the device as TCP data. */
+    private String request(final int port, final String host, final int isn) throws Exception {
         final InetAddress dst = upstream.getInetAddress();
-        rig.sendTcp(port, dst, 80, true, false, false, 1000, 0, new byte[0]);
-        assertEquals(1, FilterRig.tcpHeader(rig.packets(5000).get(0)).syn);
-        rig.sendTcp(port, dst, 80, false, true, false, 1001, 1, new byte[0]);
+        rig.sendTcp(port, dst, 80, true, false, false, isn, 0, new byte[0]);
+        final TcpHeader synAck = FilterRig.tcpHeader(rig.packets(5000).get(0));
+        assertEquals(1, synAck.syn);
+        assertEquals(isn + 1, synAck.ack_seq);
+        rig.sendTcp(port, dst, 80, false, true, false, isn + 1, 1, new byte[0]);
         final byte[] request = ("GET / HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-        rig.sendTcp(port, dst, 80, false, true, false, 1001, 1, request);
+        rig.sendTcp(port, dst, 80, false, true, false, isn + 1, 1, request);
         final StringBuilder data = new StringBuilder();
         for (int i = 0; i < 20 && !data.toString().contains("\r\n\r\n"); i++)
             for (byte[] packet : rig.packets(500))
@@ -96,6 +104,14 @@ public class TcpHttpTest {
 
         assertTrue(reply, reply.startsWith("HTTP/1.0 302"));
         assertTrue(reply, reply.contains("Location: " + server.blockPageUrl() + "?url=http%3A%2F%2Fblocked.test\r\n"));
+    }
+
+    /** The client starts at 0x7FFFFFFF, so its ACK and request sit at 0x80000000, past the sign bit. */
+    @Test
+    public void sequenceNumbersWrapPastTheSignBit() throws Exception {
+        final String reply = request(42004, "blocked.test", 0x7FFFFFFF);
+
+        assertTrue(reply, reply.startsWith("HTTP/1.0 302"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.branetro.fc.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramSocket;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
@@ -69,8 +71,23 @@ public class UdpDnsTest {
         final Message local = ask(41003, "portal.static.test.", Type.A);
         assertEquals("127.0.0.77", ((ARecord) local.getSection(Section.ANSWER).get(0)).getAddress().getHostAddress());
         assertEquals(300, local.getSection(Section.ANSWER).get(0).getTTL());
+        assertTrue(local.getHeader().getFlag(Flags.QR));
 
         assertEquals(List.of("www.example.test. A", "www.example.test. AAAA"), dns.questions());
+    }
+
+    /** The manager's thread ends with the rig; handing it a packet afterwards must not block the sender. */
+    @Test
+    public void packetsAfterTheManagerStopsDoNotBlockTheSender() throws Exception {
+        ask(41006, "www.example.test.", Type.A);
+        rig.stop();
+        Thread.sleep(200);
+        final byte[] query = Message.newQuery(Record.newRecord(Name.fromString("www.example.test."), Type.A, 1)).toWire();
+        final Thread sender = new Thread(() -> rig.sendUdp(41007, dns.address(), 53, query));
+        sender.setDaemon(true);   // a blocked sender must not keep the JVM alive
+        sender.start();
+        sender.join(5000);
+        assertFalse("sending a packet after the manager stopped blocked", sender.isAlive());
     }
 
     @Test

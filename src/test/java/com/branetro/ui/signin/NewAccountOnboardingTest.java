@@ -142,4 +142,27 @@ public class NewAccountOnboardingTest extends StandInBase {
         assertTrue(server.backend.members(zoneId).stream().anyMatch(m -> "Kim".equals(m.firstName)));
         assertEquals(MainActivityParent.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void childsDateOfBirthIsTheDefaultDayPickedEastOfUtc() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        org.joda.time.DateTimeZone jodaZone = org.joda.time.DateTimeZone.getDefault();
+        try {
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Australia/Sydney"));
+            org.joda.time.DateTimeZone.setDefault(org.joda.time.DateTimeZone.forID("Australia/Sydney"));
+            SignInActivity a = newAccountWithPin("syd@example.com");
+            assertTrue(screen(a) instanceof AddChildDetailsFragment);
+            type(a, R.id.edit_text_first_name, "Kim");
+            type(a, R.id.edit_text_last_name, "Newman");
+            click(a, R.id.edit_text_date_of_birth);
+            click(a, R.id.confirm_button); // the preselected default date
+            click(a, R.id.button_save_and_continue);
+
+            List<Backend.User> members = server.backend.members(server.backend.findByUsername("syd@example.com").zoneId);
+            assertEquals("2010-01-02", members.stream().filter(m -> "Kim".equals(m.firstName)).findFirst().get().dateOfBirth);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+            org.joda.time.DateTimeZone.setDefault(jodaZone);
+        }
+    }
 }

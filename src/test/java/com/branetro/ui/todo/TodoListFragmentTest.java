@@ -86,4 +86,36 @@ public class TodoListFragmentTest extends ParentAppBase {
             && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, phone.borrowerId);
     }
+
+    @Test
+    public void aBorrowRequestLeftUnansweredLendsNothingForTheNextOne() {
+        parentSignedIn("stale@example.com");
+        Backend.User ari = server.backend.seedChild("stale@example.com", "Ari", "Smith", "2014-03-04");
+        Backend.User kim = server.backend.seedChild("stale@example.com", "Kim", "Smith", "2012-03-04");
+        Backend.Device tablet = server.backend.seedDevice("stale@example.com", "Pat", "Pat's tablet");
+        Backend.Device phone = server.backend.seedDevice("stale@example.com", "Pat", "Pat's phone");
+        server.backend.seedNotification("stale@example.com", "DEVICE_BORROW_REQUEST", "Ari would like to borrow Pat's tablet", borrowRequest(ari, tablet));
+        Backend.Notification kims = server.backend.seedNotification("stale@example.com", "DEVICE_BORROW_REQUEST", "Kim would like to borrow Pat's phone", borrowRequest(kim, phone));
+        openParentApp();
+        tab(TODO_TAB);
+        TodoListFragment todos = (TodoListFragment) top();
+
+        // Ari's request: its details come, then the parent backs out of the durations
+        tapInRow(todos, "Ari would like to borrow Pat's tablet", R.id.todo_action);
+        settle();
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.branetro.ui.singlechoice.SingleChoiceFragment) ((com.branetro.ui.singlechoice.SingleChoiceFragment) f).getDialog().cancel();
+        }
+        idle();
+
+        // Kim's request, answered elsewhere meanwhile (its details are gone): Ari's details must not stand in
+        server.backend.removeNotification(kims.uuid);
+        tapInRow(todos, "Kim would like to borrow Pat's phone", R.id.todo_action);
+        choose(1);
+        settle();
+        assertEquals("Pat's tablet lent to", null, tablet.borrowerId);
+        assertEquals(null, phone.borrowerId);
+        assertEquals(1, server.backend.notificationsOf(parent.zoneId).size()); // Ari's request still waits
+        assertTrue("error shown", shownDialog() != null);
+    }
 }

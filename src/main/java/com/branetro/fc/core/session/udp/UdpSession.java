@@ -302,6 +302,12 @@ public final class UdpSession implements ChannelHandler
             selectorArbitrator.register(mChannel, this, SelectionKey.OP_READ);
             return true;
         } catch (Exception e) {
+            if (mChannel != null) {
+                try {
+                    mChannel.close();
+                } catch (IOException ignored) {
+                }
+            }
             mChannel = null;
             FcLog.e().log(TAG, e, "Exception raised in openSocket().");
             return false;
@@ -372,6 +378,7 @@ public final class UdpSession implements ChannelHandler
                         if (wire != null) {
                             writePacketToTunnel(remoteAddress, remotePort, ByteBuffer.wrap(wire));
                             closeSocket();
+                            setState(State.UDP_CLOSING);
                             return;
                         }
 
@@ -422,6 +429,7 @@ public final class UdpSession implements ChannelHandler
             // The answer, with a TTL of 300 seconds, is appended to the request message itself,
             // and that message's wire form is returned.
             msg.addRecord(answer, org.xbill.DNS.Section.ANSWER);
+            msg.getHeader().setFlag(org.xbill.DNS.Flags.QR);
             final byte[] wire = msg.toWire();
             return wire;
         }

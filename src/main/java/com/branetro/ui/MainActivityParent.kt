@@ -200,7 +200,7 @@ class MainActivityParent : BaseActivity() {
     }
 
     private fun handleNotification(todoId: String?, notificationId: Int) {
-        val selectedTabItem = 2131297289
+        val selectedTabItem = R.id.todoRadioButton
         val selectedNavLayoutId = getCorrespondingNavigationLayoutId(selectedTabItem)
         val item = todoId?.let { todoItemManager.findTodoItem(it) }
 
@@ -235,11 +235,11 @@ class MainActivityParent : BaseActivity() {
         // A null or unrecognised source id does nothing.
         when (sourceId) {
             "locations" -> {
-                val layout = selectTab(2131296628) // Family
+                val layout = selectTab(R.id.familyRadioButton)
                 layout?.pushChildFragment(DeviceLocationsFragment())
             }
-            "todo" -> selectTab(2131297289) // Todo
-            "usage" -> selectTab(2131296628)?.let { layout ->
+            "todo" -> selectTab(R.id.todoRadioButton)
+            "usage" -> selectTab(R.id.familyRadioButton)?.let { layout ->
                 initializeNavigationLayout(layout)
                 layout.rootChildFragment?.pushPortalFragment(WebUrlKey.USAGE, getString(R.string.usage), false)
             }
@@ -268,8 +268,7 @@ class MainActivityParent : BaseActivity() {
     }
 
     private fun showSnapShots(reportingId: String?) {
-        // This is the same id given to the insights tab item in setupTabBar.
-        val selectedTabItem = 2131296739
+        val selectedTabItem = R.id.insightsRadioButton
         if (tabbar != null) {
             tabbar.check(selectedTabItem)
         }
@@ -306,7 +305,7 @@ class MainActivityParent : BaseActivity() {
         val familyItem = TabbarItem(tabContextThemeWrapper, null, R.style.tab_bar_button)
         // These ids must match the cases in getCorrespondingNavigationLayoutId and the ids used by
         // handleNotification, handleLauncher and showSnapShots.
-        familyItem.id = 2131296628
+        familyItem.id = R.id.familyRadioButton
         familyItem.setText(R.string.family)
         familyItem.setCompoundDrawables(null,
                 AppCompatResources.getDrawable(tabContextThemeWrapper, R.drawable.tab_icon_family),
@@ -314,7 +313,7 @@ class MainActivityParent : BaseActivity() {
         family = familyItem
 
         val todoItem = TabbarItem(tabContextThemeWrapper, null, R.style.tab_bar_button)
-        todoItem.id = 2131297289
+        todoItem.id = R.id.todoRadioButton
         todoItem.setText(R.string.todo)
         todoItem.setCompoundDrawables(null,
                 AppCompatResources.getDrawable(tabContextThemeWrapper, R.drawable.tab_icon_todo),
@@ -322,7 +321,7 @@ class MainActivityParent : BaseActivity() {
         todo = todoItem
 
         val insightsItem = TabbarItem(tabContextThemeWrapper, null, R.style.tab_bar_button)
-        insightsItem.id = 2131296739
+        insightsItem.id = R.id.insightsRadioButton
         insightsItem.setText(R.string.snapshots)
         insightsItem.setCompoundDrawables(null,
                 AppCompatResources.getDrawable(tabContextThemeWrapper, R.drawable.tab_icon_snapshots),
@@ -330,7 +329,7 @@ class MainActivityParent : BaseActivity() {
         insights = insightsItem
 
         val settingsItem = TabbarItem(tabContextThemeWrapper, null, R.style.tab_bar_button)
-        settingsItem.id = 2131297097
+        settingsItem.id = R.id.settingsRadioButton
         settingsItem.setText(R.string.settings)
         settingsItem.setCompoundDrawables(null,
                 AppCompatResources.getDrawable(tabContextThemeWrapper, R.drawable.tab_icon_settings),
@@ -426,11 +425,11 @@ class MainActivityParent : BaseActivity() {
 
     protected fun restoreNavigationLayout(navigationLayout: NavigationLayout) {
         when (navigationLayout.id) {
-            2131296630 /*R.id.navFamily*/ -> navigationLayout.initializeView(this, null, 2131296629 /*R.id.familyRootChildFragment*/, false)
-            2131296743 /*R.id.navInsights*/ -> navigationLayout.initializeView(this, null, 2131296742 /*R.id.insightsPage*/, false)
-            2131297100 /*R.id.navSettings*/ -> navigationLayout.initializeView(this, null, 2131297099 /*R.id.parentSettingsRootChildFragment*/, false)
-            2131297314 /*R.id.navToDo*/ -> navigationLayout.initializeView(this, null, 2131297304 /*R.id.toDoListPage*/, false)
-            else -> navigationLayout.initializeView(this, null, 2131296629 /*R.id.familyRootChildFragment*/, false)
+            R.id.navFamily -> navigationLayout.initializeView(this, null, R.id.familyRootChildFragment, false)
+            R.id.navInsights -> navigationLayout.initializeView(this, null, R.id.insightsPage, false)
+            R.id.navSettings -> navigationLayout.initializeView(this, null, R.id.parentSettingsRootChildFragment, false)
+            R.id.navToDo -> navigationLayout.initializeView(this, null, R.id.toDoListPage, false)
+            else -> navigationLayout.initializeView(this, null, R.id.familyRootChildFragment, false)
         }
         navigationLayout.setVisibility(View.VISIBLE)
     }
@@ -439,19 +438,19 @@ class MainActivityParent : BaseActivity() {
         // Every tab switch calls this method, so an initialized layout is left alone.
         if (navigationLayout.viewIsInitialized()) return
         when (navigationLayout.id) {
-            2131296630 /*R.id.navFamily*/ -> navigationLayout.initializeView(this, FamilyFragment(), 2131296629 /*R.id.familyRootChildFragment*/, false)
+            R.id.navFamily -> navigationLayout.initializeView(this, FamilyFragment(), R.id.familyRootChildFragment, false)
             // The insights root is created only after the URL fetch succeeds. On error,
             // initializeView is not called here.
-            2131296743 /*R.id.navInsights*/ -> parentRepository.getWebUrl(WebUrlKey.SNAPSHOTS) { url: String?, error: CompletionError? ->
+            R.id.navInsights -> parentRepository.getWebUrl(WebUrlKey.SNAPSHOTS) { url: String?, error: CompletionError? ->
                 if (error == null) {
                     val fragment = SnapshotsFragment()
                     fragment.arguments = PortalFragment.makeExtras(url, true, WebUrlKey.SNAPSHOTS.screenName, getString(R.string.snapshots))
-                    navigationLayout.initializeView(this, fragment, 2131296742 /*R.id.insightsPage*/, false)
+                    navigationLayout.initializeView(this, fragment, R.id.insightsPage, false)
                 }
             }
-            2131297100 /*R.id.navSettings*/ -> navigationLayout.initializeView(this, ParentSettingsFragment(), 2131297099 /*R.id.parentSettingsRootChildFragment*/, false)
-            2131297314 /*R.id.navToDo*/ -> navigationLayout.initializeView(this, TodoListFragment(), 2131297304 /*R.id.toDoListPage*/, false)
-            else -> navigationLayout.initializeView(this, FamilyFragment(), 2131296629 /*R.id.familyRootChildFragment*/, false)
+            R.id.navSettings -> navigationLayout.initializeView(this, ParentSettingsFragment(), R.id.parentSettingsRootChildFragment, false)
+            R.id.navToDo -> navigationLayout.initializeView(this, TodoListFragment(), R.id.toDoListPage, false)
+            else -> navigationLayout.initializeView(this, FamilyFragment(), R.id.familyRootChildFragment, false)
         }
     }
 
@@ -503,10 +502,10 @@ class MainActivityParent : BaseActivity() {
      */
     private fun getCorrespondingNavigationLayoutId(buttonId: Int): Int {
         return when (buttonId) {
-            2131296628 /*R.id.familyRadioButton*/ -> 2131296630 /*R.id.navFamily*/
-            2131297289 /*R.id.todoRadioButton*/ -> 2131297314 /*R.id.navToDo*/
-            2131296739 /*R.id.insightsRadioButton*/ -> 2131296743 /*R.id.navInsights*/
-            2131297097 /*R.id.settingsRadioButton*/ -> 2131297100 /*R.id.navSettings*/
+            R.id.familyRadioButton -> R.id.navFamily
+            R.id.todoRadioButton -> R.id.navToDo
+            R.id.insightsRadioButton -> R.id.navInsights
+            R.id.settingsRadioButton -> R.id.navSettings
             else -> -1
         }
     }

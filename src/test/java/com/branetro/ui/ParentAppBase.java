@@ -29,10 +29,10 @@ import static org.junit.Assert.assertNotNull;
 
 /** A parent signed in on this phone (a fresh account per test), and the parent app (MainActivityParent) as the launcher opens it. */
 public abstract class ParentAppBase extends StandInBase {
-    public static final int FAMILY_TAB = 2131296628;
-    public static final int TODO_TAB = 2131297289;
-    public static final int SNAPSHOTS_TAB = 2131296739;
-    public static final int SETTINGS_TAB = 2131297097;
+    public static final int FAMILY_TAB = R.id.familyRadioButton;
+    public static final int TODO_TAB = R.id.todoRadioButton;
+    public static final int SNAPSHOTS_TAB = R.id.insightsRadioButton;
+    public static final int SETTINGS_TAB = R.id.settingsRadioButton;
     protected static final int YES = DialogInterface.BUTTON_POSITIVE;
 
     protected App app;

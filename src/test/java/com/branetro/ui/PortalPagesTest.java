@@ -1,6 +1,7 @@
 package com.branetro.ui;
 
 import android.webkit.WebView;
+import au.com.branetro.R;
 
 import com.branetro.model.WebUrlKey;
 
@@ -17,7 +18,7 @@ public class PortalPagesTest extends ParentAppBase {
     public void snapshotsTabOpensThePortalSignedOn() throws Exception {
         parentSignedIn("snap@example.com");
         MainActivityParent activity = openParentApp();
-        activity.findViewById(2131296739 /* the insights tab */).performClick();
+        activity.findViewById(R.id.insightsRadioButton).performClick();
         idle();
 
         WebView web = await(() -> webViewOf(activity, SnapshotsFragment.class));

@@ -41,15 +41,14 @@ class IncludeMemberDetailListItem(context: Context, attrs: AttributeSet) : Relat
         val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.IncludeMemberDetailListItem, 0, 0)
 
         try {
-            // The indices are positions in R.styleable.IncludeMemberDetailListItem and must follow
-            // that array's order. -1 marks an unset resource.
-            val icon = attributes.getResourceId(0, -1)
-            val title = attributes.getString(4) ?: ""
-            val bold = attributes.getBoolean(5, false)
-            val titleColor = attributes.getResourceId(6, -1)
-            val subTitle = attributes.getString(3) ?: ""
-            val arrow = attributes.getBoolean(2, false)
-            val divider = attributes.getBoolean(1, false)
+            // -1 marks an unset resource.
+            val icon = attributes.getResourceId(R.styleable.IncludeMemberDetailListItem_detailIcon, -1)
+            val title = attributes.getString(R.styleable.IncludeMemberDetailListItem_detailTitle) ?: ""
+            val bold = attributes.getBoolean(R.styleable.IncludeMemberDetailListItem_detailTitleBold, false)
+            val titleColor = attributes.getResourceId(R.styleable.IncludeMemberDetailListItem_detailTitleColor, -1)
+            val subTitle = attributes.getString(R.styleable.IncludeMemberDetailListItem_detailSubtitle) ?: ""
+            val arrow = attributes.getBoolean(R.styleable.IncludeMemberDetailListItem_detailShowsArrow, false)
+            val divider = attributes.getBoolean(R.styleable.IncludeMemberDetailListItem_detailShowDivider, false)
 
             // With attachToRoot set to true, the children are added to this layout and the
             // returned view is this.

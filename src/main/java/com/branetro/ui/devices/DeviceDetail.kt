@@ -21,9 +21,8 @@ class DeviceDetail(context: Context, attrs: AttributeSet) : LinearLayout(context
 
         // The finally block recycles the TypedArray even when inflation or a lookup throws.
         try {
-            // Styleable indices: 1 = title text, 0 = divider flag
-            val text = array.getString(1)
-            val showDivider = array.getBoolean(0, false)
+            val text = array.getString(R.styleable.DeviceDetail_titleText)
+            val showDivider = array.getBoolean(R.styleable.DeviceDetail_showDivider, false)
 
             // attachToRoot is true, so the layout's views become children of this LinearLayout.
             val v = LayoutInflater.from(context).inflate(R.layout.device_detail_layout, this, true)

@@ -38,12 +38,10 @@ class ControlBar(context: Context, attrs: AttributeSet?) : LinearLayout(context,
     private var timerJob: Job? = null
 
     init {
-        // Attributes are read by index, so 0 and 1 must match the order of the entries in
-        // R.styleable.ControlBar.
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.ControlBar, 0, 0)
         try {
-            isCompact = a.getBoolean(0, false)
-            isStatusBarVisible = a.getBoolean(1, false)
+            isCompact = a.getBoolean(R.styleable.ControlBar_isCompact, false)
+            isStatusBarVisible = a.getBoolean(R.styleable.ControlBar_isStatusBarVisible, false)
         } finally {
             a.recycle()
         }

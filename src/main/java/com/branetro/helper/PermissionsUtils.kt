@@ -137,8 +137,7 @@ class PermissionsUtils(
 
     private fun usageStatsQueryIsSuccessful(context: Context): Boolean {
         try {
-            // "usagestats" is the value of Context.USAGE_STATS_SERVICE.
-            val usageStatsManager = context.getSystemService("usagestats") as? UsageStatsManager
+            val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as? UsageStatsManager
             if (usageStatsManager == null) {
                 logger.w(tag, "Failed to get UsageStatsManager in queryUsageStatsIsSuccessful()")
                 return false

@@ -49,7 +49,7 @@ class PrivilegedAppsUtils(private val context: Context) {
     }
 
     private val phoneApp: PrivilegedApp? by lazy {
-        val intent = Intent("android.intent.action.DIAL")
+        val intent = Intent(Intent.ACTION_DIAL)
 
         // Takes the first activity that resolves DIAL. If none resolves, there is no phone entry.
         this@PrivilegedAppsUtils.getAppPackageName(intent)?.let { packageName: String ->

@@ -192,7 +192,7 @@ public class LogViewerActivity extends BaseActivity implements CompoundButton.On
                 textView.setTextColor(Color.rgb(128, 128, 128));
             }
             else if (line.contains(" I ")) {
-                textView.setTextColor(Color.rgb(0, 0, 0));
+                textView.setTextColor(Color.BLACK);
             }
             else if (line.contains(" W ")) {
                 textView.setTextColor(Color.rgb(180, 140, 0));
@@ -201,7 +201,7 @@ public class LogViewerActivity extends BaseActivity implements CompoundButton.On
                 textView.setTextColor(Color.rgb(214, 0, 0));
             }
             else {
-                textView.setTextColor(Color.rgb(0, 0, 0));
+                textView.setTextColor(Color.BLACK);
             }
 
             textView.setText(createIndentedText(line, 0, 30));

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
@@ -142,9 +143,8 @@ public class TabbarItem extends AppCompatRadioButton {
     private int dpToPx(int dp) {
         // Uses the system display density with 160 dpi as the baseline, not the view's context.
         // The result is truncated.
-        final float scale = Resources.getSystem().getDisplayMetrics().densityDpi / 160f;
-        int px = (int) (dp * scale); // converts dps to pixels
-        return px;
+        final float scale = Resources.getSystem().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
+        return (int) (dp * scale); // converts dps to pixels
     }
 
     public int getBadgeNumber() {

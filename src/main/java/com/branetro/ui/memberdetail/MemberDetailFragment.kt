@@ -416,8 +416,8 @@ class MemberDetailFragment : ChildFragment() {
                     Activity.RESULT_CANCELED -> {
                         // no changes
                     }
-                    // Result code 1 from the editor hides the content and closes this screen.
-                    1 -> {
+                    // RESULT_FIRST_USER from the editor hides the content and closes this screen.
+                    Activity.RESULT_FIRST_USER -> {
                         // Hiding the content first means it is not visible while the fragment is
                         // being popped.
                         requireView().findViewById<ScrollView>(R.id.root_fragment_member_detail).visibility = View.INVISIBLE

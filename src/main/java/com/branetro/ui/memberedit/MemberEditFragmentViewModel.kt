@@ -373,9 +373,9 @@ class MemberEditFragmentViewModel(
             try {
                 val result = parentRepository.removeMember(member)
                 if (result is Result.Success)
-                    // 1 is the value of Activity.RESULT_FIRST_USER. It lets the caller tell a
-                    // removal apart from an edit, which finishes with RESULT_OK.
-                    finishActivity.value = Event(1)
+                    // Activity.RESULT_FIRST_USER lets the caller tell a removal apart from an edit,
+                    // which finishes with RESULT_OK.
+                    finishActivity.value = Event(Activity.RESULT_FIRST_USER)
                 if (result is Result.Error)
                     lastError.value = Event(result.error)
             } finally {

@@ -3,6 +3,7 @@
 package com.branetro.view.controlbar
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.os.Build
 import android.text.Spannable
 import android.text.SpannableString
@@ -20,7 +21,7 @@ internal fun String.styleTimeText(shouldFlashColon: Boolean): CharSequence {
         }
         if (shouldFlashColon) {
             // A fully transparent colour hides the colon, so alternating calls make it blink.
-            IntRange(indexOf(':'), indexOf(':') + 1).apply { setSpan(ForegroundColorSpan(0x00000000), start, endInclusive, Spannable.SPAN_INCLUSIVE_EXCLUSIVE) }
+            IntRange(indexOf(':'), indexOf(':') + 1).apply { setSpan(ForegroundColorSpan(Color.TRANSPARENT), start, endInclusive, Spannable.SPAN_INCLUSIVE_EXCLUSIVE) }
         }
     }
 }

@@ -85,7 +85,7 @@ class LocationOnBoardingFragment : BaseFragment() {
 
         // ACCESS_BACKGROUND_LOCATION exists only from API 29, so older devices ask for fine
         // location alone.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val shouldShowRationale = PermissionUtils.shouldShowRequestPermissionRationale(
                 this,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION,
@@ -103,7 +103,7 @@ class LocationOnBoardingFragment : BaseFragment() {
                         .show()
             } else {
                 requestPermissions(
-                    if (Build.VERSION.SDK_INT < 30) arrayOf(
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) arrayOf(
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION
                     ) else if (PermissionUtils.hasSelfPermissions(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION))
@@ -136,7 +136,7 @@ class LocationOnBoardingFragment : BaseFragment() {
         // alone first) also goes on, so the background request follows. On a denial nothing
         // happens and the screen stays open.
         if (requestCode == 10001 && (PermissionsService.get().getPermission(PermissionType.Locations).isGranted ||
-                    (Build.VERSION.SDK_INT >= 30 && permissions.contentEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) &&
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && permissions.contentEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) &&
                             PermissionUtils.verifyPermissions(*grantResults)))) {
             trackThisDeviceClicked(null)
         }

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12 of issue 13: screens and events reach analytics through EventLogger; Pendo's visitor follows who uses the app. */
+/** Screens and events reach analytics through EventLogger; Pendo's visitor follows who uses the app. */
 public class AnalyticsTest extends ChildDeviceBase {
 
     @Test

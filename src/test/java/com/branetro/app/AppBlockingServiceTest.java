@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2 of issue 13: app blocking on the accessibility service's reports, and the device features behind it. */
+/** App blocking on the accessibility service's reports, and the device features behind it. */
 public class AppBlockingServiceTest extends ChildDeviceBase {
 
     @Test

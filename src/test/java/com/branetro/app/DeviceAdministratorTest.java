@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Device administration: enabled from the permissions list, removed once the device is no longer enrolled (issue 12, job 5). */
+/** Device administration: enabled from the permissions list, removed once the device is no longer enrolled. */
 @Config(qualifiers = "h2000dp")
 public class DeviceAdministratorTest extends ChildDeviceBase {
 

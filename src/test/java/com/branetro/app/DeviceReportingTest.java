@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4 and 7 of issue 13: what the device reports to the MDM, and what boot re-arms. */
+/** What the device reports to the MDM, and what boot re-arms. */
 public class DeviceReportingTest extends ChildDeviceBase {
     private static final String TRACKING = "LOCATION_TRACKING_FEATURE_ENABLED";
 

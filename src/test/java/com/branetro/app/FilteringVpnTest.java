@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The filtering VPN joined to the device (issue 4): its lifecycle as the device's state drives it. */
+/** The filtering VPN joined to the device: its lifecycle as the device's state drives it. */
 @Config(shadows = {TunDevice.class, SocketProtection.class})
 public class FilteringVpnTest extends StandInBase {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 10 and 11 of issue 13: the home network, location reporting, connectivity and foreground events, the GCM heartbeat. */
+/** The home network, location reporting, connectivity and foreground events, the GCM heartbeat. */
 public class NetworkAndLocationTest extends ChildDeviceBase {
     private static final String GTALK = "com.google.android.intent.action.GTALK_HEARTBEAT";
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 8 and 9 of issue 13: the protection and play-ending notifications, notification actions, push messages. */
+/** The protection and play-ending notifications, notification actions, push messages. */
 public class NotificationsTest extends ChildDeviceBase {
     private static final String EXTEND = "com.branetro.zonemanager.NOTIFICATION_EXTEND";
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's alert banner (issue 11, job 2). */
+/** The main screen's alert banner. */
 public class AlertBannerTest extends ChildDeviceBase {
 
     @Test

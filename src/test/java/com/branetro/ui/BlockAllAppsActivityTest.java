@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The blocked screen while all apps are blocked (issue 11, job 10). */
+/** The blocked screen while all apps are blocked. */
 public class BlockAllAppsActivityTest extends ChildDeviceBase {
 
     @Test

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The vendor's set-up wizard runs the app's part of a new phone's set-up (issue 8, job 12). */
+/** The vendor's set-up wizard runs the app's part of a new phone's set-up. */
 public class DeviceInitialisationWizardActivityTest extends StandInBase {
 
     @Test

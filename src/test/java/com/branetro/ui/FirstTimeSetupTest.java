@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** First-time setup on the main screen (issue 11, job 4). */
+/** First-time setup on the main screen. */
 public class FirstTimeSetupTest extends ChildDeviceBase {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** The launcher shortcuts the main screen publishes (issue 11, job 3). */
+/** The launcher shortcuts the main screen publishes. */
 public class LauncherShortcutsTest extends ChildDeviceBase {
 
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The child's main screen (issue 11, job 1). */
+/** The child's main screen. */
 public class MainActivityDeviceTest extends ChildDeviceBase {
 
     @Test

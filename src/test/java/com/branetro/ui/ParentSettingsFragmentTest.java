@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: each settings row opens what it names; reset tips; sign out ends the session and returns to sign-in. */
+/** Each settings row opens what it names; reset tips; sign out ends the session and returns to sign-in. */
 public class ParentSettingsFragmentTest extends ParentAppBase {
 
     /** Taps the row and returns the screen it pushed, then goes back to the settings. */

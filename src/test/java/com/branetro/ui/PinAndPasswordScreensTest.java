@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Help without a parent PIN, a new 4-digit PIN, a member's PIN and the parent's password changed (issue 8, jobs 2 to 4). */
+/** Help without a parent PIN, a new 4-digit PIN, a member's PIN and the parent's password changed. */
 public class PinAndPasswordScreensTest extends StandInBase {
 
     @Test

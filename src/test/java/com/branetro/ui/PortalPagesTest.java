@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Portal pages open signed on (issue 8, job 10). */
+/** Portal pages open signed on. */
 public class PortalPagesTest extends ParentAppBase {
 
     @Test

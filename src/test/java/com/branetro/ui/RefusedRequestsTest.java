@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Requests the backend refuses or the phone cannot send (issue 11, jobs 7 and 9). */
+/** Requests the backend refuses or the phone cannot send. */
 public class RefusedRequestsTest extends ChildDeviceBase {
 
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Request an access change with a message (issue 11, job 7). */
+/** Request an access change with a message. */
 public class RequestAccessChangeActivityTest extends ChildDeviceBase {
 
     @Test

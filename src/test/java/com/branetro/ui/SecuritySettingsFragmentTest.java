@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: security settings: change PIN, change password, change email, biometrics on and off. */
+/** Security settings: change PIN, change password, change email, biometrics on and off. */
 public class SecuritySettingsFragmentTest extends ParentAppBase {
 
     @Test

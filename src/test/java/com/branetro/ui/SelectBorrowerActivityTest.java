@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Borrow the device by request, choosing the borrower, or at once with the PIN (issue 11, job 9). */
+/** Borrow the device by request, choosing the borrower, or at once with the PIN. */
 public class SelectBorrowerActivityTest extends ChildDeviceBase {
 
     @Test

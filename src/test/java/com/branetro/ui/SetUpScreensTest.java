@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The set-up steps shared for a child's and a parent's device; this device confirmed protected (issue 8, jobs 8 and 9). */
+/** The set-up steps shared for a child's and a parent's device; this device confirmed protected. */
 public class SetUpScreensTest extends StandInBase {
 
     @Test

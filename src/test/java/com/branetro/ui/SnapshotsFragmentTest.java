@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: snapshots, and a snapshots period opened from a link. */
+/** Snapshots, and a snapshots period opened from a link. */
 public class SnapshotsFragmentTest extends ParentAppBase {
 
     /** The page the snapshots tab's web view loads (through the portal's sign-on link). */

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start: SplashActivity routes to the face the device's state calls for (issue: the program's start). */
+/** The start: SplashActivity routes to the face the device's state calls for. */
 public class SplashActivityTest extends StandInBase {
 
     @Test

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Upgrading to Premium in the app and through the web portal (issue 8, job 7). */
+/** Upgrading to Premium in the app and through the web portal. */
 public class UpgradeTest extends ParentAppBase {
 
     @Test

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The accessibility service tells the app which app is in front (issue 12, job 4). */
+/** The accessibility service tells the app which app is in front. */
 public class WindowChangeAccessibilityServiceTest extends ChildDeviceBase {
 
     @Before

@@ -22,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import stubs.server.StandInServer;
 
-/** Job 4 of the packet filter: verdict cache, whitelist, shared queries, and filter updates from the policy server. */
+/** Verdict cache, whitelist, shared queries, and filter updates from the policy server. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class FilterVerdictTest {

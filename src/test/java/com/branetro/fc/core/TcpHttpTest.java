@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.StandInServer;
 
-/** Jobs 2 and 6 of the packet filter: HTTP on port 80 judged by its Host header, through TcpSessionManager; pcap capture. */
+/** HTTP on port 80 judged by its Host header, through TcpSessionManager; pcap capture. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class TcpHttpTest {

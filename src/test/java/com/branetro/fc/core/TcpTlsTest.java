@@ -31,7 +31,7 @@ import okhttp3.HttpUrl;
 import stubs.server.StandInServer;
 import stubs.server.TlsRedirectStandIn;
 
-/** Job 3 of the packet filter: TLS on port 443 judged by the SNI of its ClientHello. */
+/** TLS on port 443 judged by the SNI of its ClientHello. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -26,7 +26,7 @@ import org.xbill.DNS.Type;
 import stubs.server.DnsStandIn;
 import stubs.server.StandInServer;
 
-/** Job 1 of the packet filter: DNS over UDP through UdpSessionManager, and QUIC dropped. */
+/** DNS over UDP through UdpSessionManager, and QUIC dropped. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class UdpDnsTest {

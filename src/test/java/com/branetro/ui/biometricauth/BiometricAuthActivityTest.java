@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The parent app is unlocked after a while away (issue 8, job 5). */
+/** The parent app is unlocked after a while away. */
 public class BiometricAuthActivityTest extends ParentAppBase {
 
     @Test

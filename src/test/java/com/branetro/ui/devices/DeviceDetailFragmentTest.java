@@ -17,7 +17,7 @@ import stubs.server.Backend;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: a device's detail: borrow end, troubleshooting details, protection off and on, remove. */
+/** A device's detail: borrow end, troubleshooting details, protection off and on, remove. */
 public class DeviceDetailFragmentTest extends ParentAppBase {
 
     @Test

@@ -10,7 +10,7 @@ import stubs.server.Backend;
 
 import static org.junit.Assert.assertNull;
 
-/** Job 1: the zone's devices: all, one member's, guests only. */
+/** The zone's devices: all, one member's, guests only. */
 public class DeviceListFragmentTest extends ParentAppBase {
 
     @Test

@@ -14,7 +14,7 @@ import stubs.server.Backend;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: rename a device, change its owner, change its type. */
+/** Rename a device, change its owner, change its type. */
 public class EditDeviceActivityTest extends ParentAppBase {
 
     @Test

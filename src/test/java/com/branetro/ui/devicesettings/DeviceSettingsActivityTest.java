@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Device settings behind the parent PIN (issue 11, job 5). */
+/** Device settings behind the parent PIN. */
 public class DeviceSettingsActivityTest extends ChildDeviceBase {
 
     @Test

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The permissions screen of a child's device: its list, each permission's request, its details (issue 12, jobs 1-3). */
+/** The permissions screen of a child's device: its list, each permission's request, its details. */
 @Config(qualifiers = "h2000dp")
 public class PermissionsActivityTest extends ChildDeviceBase {
     private final List<String> events = new ArrayList<>();

@@ -15,7 +15,7 @@ import stubs.server.Backend;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 4: the map of device locations: last seen, request an update, the history trail of a day. */
+/** The map of device locations: last seen, request an update, the history trail of a day. */
 public class DeviceLocationsFragmentTest extends ParentAppBase {
     private static final LatLng EARLIER = new LatLng(-33.86, 151.20);
     private static final LatLng LAST = new LatLng(-33.87, 151.21);

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A parent unlocks the settings of a child's device (issue 8, jobs 1 and 2). */
+/** A parent unlocks the settings of a child's device. */
 public class VerifyParentPinActivityTest extends StandInBase {
 
     @Test

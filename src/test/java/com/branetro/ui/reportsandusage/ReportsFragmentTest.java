@@ -10,7 +10,7 @@ import au.com.branetro.R;
 import stubs.server.Backend;
 
 
-/** Job 10: weekly email reports on and off, school community sharing, usage tracking per child. */
+/** Weekly email reports on and off, school community sharing, usage tracking per child. */
 public class ReportsFragmentTest extends ParentAppBase {
 
     @Test

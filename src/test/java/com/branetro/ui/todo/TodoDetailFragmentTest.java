@@ -21,7 +21,7 @@ import stubs.server.Backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 6: a to-do's detail, for each type the code handles, and what its options send. */
+/** A to-do's detail, for each type the code handles, and what its options send. */
 public class TodoDetailFragmentTest extends ParentAppBase {
     private Backend.User kim;
     private Backend.Device phone;

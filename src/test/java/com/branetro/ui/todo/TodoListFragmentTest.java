@@ -14,7 +14,7 @@ import stubs.server.Backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the to-do list: ignore one, allow a borrow request for a duration, ignore all. */
+/** The to-do list: ignore one, allow a borrow request for a duration, ignore all. */
 public class TodoListFragmentTest extends ParentAppBase {
 
     /** The details of a borrow request from the child's device (DEVICE_BORROW_REQUEST). */

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A feature tutorial is watched once (issue 8, job 6). */
+/** A feature tutorial is watched once. */
 public class TutorialActivityTest extends StandInBase {
 
     @Test

@@ -15,7 +15,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What's blocked: the device features allowed and blocked (issue 11, job 6). */
+/** What's blocked: the device features allowed and blocked. */
 public class WhatsBlockedActivityTest extends ChildDeviceBase {
 
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account set-up web wizard ends back in the app (issue 8, job 10). */
+/** The account set-up web wizard ends back in the app. */
 public class AccountSetupWebViewFragmentTest extends StandInBase {
 
     @Test

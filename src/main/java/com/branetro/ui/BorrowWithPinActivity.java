@@ -6,7 +6,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 
 import au.com.branetro.R;
 
@@ -49,7 +48,7 @@ public class BorrowWithPinActivity extends BaseActivity implements PinEntryFragm
         else
             fragment = (PinEntryFragment) getSupportFragmentManager().findFragmentByTag("fragment");
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

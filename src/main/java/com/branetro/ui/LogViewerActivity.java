@@ -38,7 +38,7 @@ public class LogViewerActivity extends BaseActivity implements CompoundButton.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log_viewer);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         adapter = new Adapter(this, getLogcatLines());
         listView.setAdapter(adapter);
 
@@ -182,7 +182,7 @@ public class LogViewerActivity extends BaseActivity implements CompoundButton.On
             View view = super.getView(position, convertView, parent);
             String line = getItem(position);
 
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
 
             // Color each line by its logcat priority
             if (line.contains(" V ")) {

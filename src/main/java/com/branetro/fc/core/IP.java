@@ -58,7 +58,7 @@ public class IP
     @Override
     public int hashCode()
     {
-        return ( ( (int)( ip[ ip.length - 4 ] & 0xFF ) ) << 24 ) + ( ( (int)( ip[ ip.length - 3 ] & (int)0xFF ) ) << 16 ) + ( ((int)( ip[ ip.length - 2 ] & 0xFF ) ) << 8 ) + ( 1 * ((int)(ip[ip.length - 1] & 0xFF)));
+        return ( ( ip[ ip.length - 4 ] & 0xFF ) << 24 ) + ( ( ip[ ip.length - 3 ] & 0xFF ) << 16 ) + ( ( ip[ ip.length - 2 ] & 0xFF ) << 8 ) + ( ip[ ip.length - 1 ] & 0xFF );
     }
 
     @Override

@@ -34,7 +34,6 @@ public class BasicAuthInterceptor implements Interceptor {
                                .header("fz-tx-id", UUID.randomUUID().toString())
                                .header("Accept-Language", acceptLanguage)
                                .build();
-        Response build = chain.proceed(request);
-        return build;
+        return chain.proceed(request);
     }
 }

@@ -414,7 +414,7 @@ class ChangeControlFragment : DialogFragment(), SingleChoiceFragment.OnItemClick
         val member = viewModel.member.value ?: return
 
         // option.value must be a Number. Any other type throws ClassCastException here.
-        val minutes = Minutes.minutes((option.getValue<Any?>() as Number).toInt())
+        val minutes = Minutes.minutes(option.getValue<Number>().toInt())
         val accessType = AccessType.values()[id]
 
         viewModel.changeAccessType(member, accessType, minutes)

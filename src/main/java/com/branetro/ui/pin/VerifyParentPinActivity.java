@@ -77,7 +77,7 @@ public class VerifyParentPinActivity extends BaseActivity implements
             passwordFragment = (ParentPasswordFragment)getSupportFragmentManager().findFragmentByTag("password_fragment");
         }
 
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Associated layout has its own title, so disable this.

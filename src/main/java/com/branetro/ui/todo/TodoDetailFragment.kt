@@ -310,14 +310,14 @@ class TodoDetailFragment : ChildFragment(R.layout.fragment_todo_detail), SingleC
         when (requestCode) {
             // Duration options carry a numeric value, which is converted to minutes or whatever
             // unit addRoutineOverride takes as an Int.
-            REQUEST_CODE_ROUTINE_OVERRIDE_PLAY -> viewModel.addRoutineOverride(AccessTypeDto.PLAY, (option.getValue<Any?>() as Number).toInt())
-            REQUEST_CODE_ROUTINE_OVERRIDE_SCHOOL -> viewModel.addRoutineOverride(AccessTypeDto.SCHOOL, (option.getValue<Any?>() as Number).toInt())
-            REQUEST_CODE_ROUTINE_OVERRIDE_STUDY -> viewModel.addRoutineOverride(AccessTypeDto.STUDY, (option.getValue<Any?>() as Number).toInt())
-            REQUEST_CODE_ROUTINE_OVERRIDE_SLEEP -> viewModel.addRoutineOverride(AccessTypeDto.SLEEP, (option.getValue<Any?>() as Number).toInt())
+            REQUEST_CODE_ROUTINE_OVERRIDE_PLAY -> viewModel.addRoutineOverride(AccessTypeDto.PLAY, option.getValue<Number>().toInt())
+            REQUEST_CODE_ROUTINE_OVERRIDE_SCHOOL -> viewModel.addRoutineOverride(AccessTypeDto.SCHOOL, option.getValue<Number>().toInt())
+            REQUEST_CODE_ROUTINE_OVERRIDE_STUDY -> viewModel.addRoutineOverride(AccessTypeDto.STUDY, option.getValue<Number>().toInt())
+            REQUEST_CODE_ROUTINE_OVERRIDE_SLEEP -> viewModel.addRoutineOverride(AccessTypeDto.SLEEP, option.getValue<Number>().toInt())
             REQUEST_CODE_MUTE -> {
                 // Mute options were built as MuteOption in showSettingOptionsForTodoItem, so this
                 // cast matches those values.
-                val muteOption = option.getValue<Any?>() as MuteOption
+                val muteOption = option.getValue<MuteOption>()
                 viewModel.muteTodoItem(muteOption.deviceId, muteOption.duration)
             }
         }

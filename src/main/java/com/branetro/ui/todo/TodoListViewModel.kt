@@ -35,8 +35,7 @@ class TodoListViewModel(
         val millisSinceRefresh = time.now() - lastUpdate
         // Strictly greater than five minutes: at exactly 300000 ms since the last success, no
         // refresh is started.
-        val shouldUpdate = millisSinceRefresh > TimeUnit.MINUTES.toMillis(5L)
-        return shouldUpdate
+        return millisSinceRefresh > TimeUnit.MINUTES.toMillis(5L)
     }
 
     fun refresh() {

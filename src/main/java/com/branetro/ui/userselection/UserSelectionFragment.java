@@ -159,14 +159,14 @@ public class UserSelectionFragment extends Fragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // init views
-        titleBar = (TextView) view.findViewById(R.id.title_bar);
-        addButton = (Button) view.findViewById(R.id.add_button);
-        backButton = (ImageButton) view.findViewById(R.id.back_button);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        listView = (RecyclerView) view.findViewById(R.id.child_list_view);
-        descriptionView = (TextView) view.findViewById(R.id.description);
+        titleBar = view.findViewById(R.id.title_bar);
+        addButton = view.findViewById(R.id.add_button);
+        backButton = view.findViewById(R.id.back_button);
+        progressBar = view.findViewById(R.id.progress);
+        listView = view.findViewById(R.id.child_list_view);
+        descriptionView = view.findViewById(R.id.description);
         notAllResultsShownView = view.findViewById(R.id.more_results_hint);
-        searchView = (SearchView) view.findViewById(R.id.search_bar);
+        searchView = view.findViewById(R.id.search_bar);
         emptyView = view.findViewById(R.id.empty);
 
         // setup views

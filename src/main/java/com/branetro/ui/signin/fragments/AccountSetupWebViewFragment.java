@@ -205,7 +205,7 @@ public class AccountSetupWebViewFragment extends BaseFragment implements WebView
         error.showAsAlertDialog(this.getActivity());
     }
 
-    @Override public void showProgress(int titleRes, int messageRes) { showProgressDialog((titleRes), messageRes); }
+    @Override public void showProgress(int titleRes, int messageRes) { showProgressDialog(titleRes, messageRes); }
 
     @Override public void dismissProgress() {
         dismissProgressDialog();

@@ -73,12 +73,11 @@ class RemoteConnection {
      * cannot be registered with a selector, so that case is rejected up front.
      */
     private SocketChannel getSocketChannel() {
-        SocketChannel ish;
-        ish = (tls ? ((SSLSocketChannel) socketChannel).getWrappedSocketChannel() : socketChannel);
-        if (ish.isBlocking()) {
+        SocketChannel plainChannel = (tls ? ((SSLSocketChannel) socketChannel).getWrappedSocketChannel() : socketChannel);
+        if (plainChannel.isBlocking()) {
             throw new IllegalArgumentException("Socket is blocking: " + socketChannel.toString());
         }
-        return ish;
+        return plainChannel;
     }
 
     //<editor-fold defaultstate="collapsed" desc="Selection Helpers">

@@ -430,8 +430,7 @@ public final class UdpSession implements ChannelHandler
             // and that message's wire form is returned.
             msg.addRecord(answer, org.xbill.DNS.Section.ANSWER);
             msg.getHeader().setFlag(org.xbill.DNS.Flags.QR);
-            final byte[] wire = msg.toWire();
-            return wire;
+            return msg.toWire();
         }
 
         return null;

@@ -123,22 +123,22 @@ public class PortalFragment extends ChildFragment implements WebViewClient.WebVi
         askedUrl = url;
         if (webView == null) return;
         showProgress(R.string.loading, R.string.please_wait);
-        getParentRepository().generateSso(url, new _$$Lambda$PortalFragment$u5lzlueGMqjIGz_pKCT5p5iwEww(this, url));
+        getParentRepository().generateSso(url, new PortalResultCallback(this, url));
     }
 
-    public void _lambda$signOnAndLoadWebView$4$PortalFragment(String url, Result result) {
+    public void onSsoResult(String url, Result result) {
         if (!isAdded()) return;
-        result.ifSuccess(new _$$Lambda$PortalFragment$ho0pjfRaHyxvBHnu1lwzZ08Hv88(this, url));
-        result.ifError(new _$$Lambda$PortalFragment$drqfbc0EwH5yXVEZq8bJVuD_Ziw(this));
+        result.ifSuccess(new PortalSsoCallback(this, url));
+        result.ifError(new PortalErrorCallback(this));
     }
 
-    public void _lambda$null$2$PortalFragment(String url, GenerateSsoResponse response) {
+    public void loadSignedOnUrl(String url, GenerateSsoResponse response) {
         if (webView == null || !url.equals(askedUrl)) return;
         getLog().i(TAG, "Loading url %s", url);
         WebViewClient.WebViewManager.loadWebView(getDeviceInfo(), webView, webViewClient, response.uri, true, true, new JsInterface());
     }
 
-    public void _lambda$null$3$PortalFragment(CompletionError error) {
+    public void onSsoError(CompletionError error) {
         dismissProgressDialog();
         error.showAsAlertDialog(requireContext());
     }

@@ -13,16 +13,16 @@ public final class AccountSetupWebViewErrorCallback
 
     public final AccountSetupWebViewFragment fragment;
 
-    public AccountSetupWebViewErrorCallback(AccountSetupWebViewFragment accountsetupwebviewfragment)
+    public AccountSetupWebViewErrorCallback(AccountSetupWebViewFragment fragment)
     {
-        fragment = accountsetupwebviewfragment;
+        this.fragment = fragment;
     }
 
-    public final Object invoke(Object obj)
+    public final Object invoke(Object error)
     {
         // Casts the argument to CompletionError; any other type throws ClassCastException. Always
         // returns null.
-        fragment._lambda$null$3$AccountSetupWebViewFragment((CompletionError)obj);
+        fragment.onSsoError((CompletionError)error);
         return null;
     }
 }

@@ -184,12 +184,12 @@ public class AccountSetupWebViewFragment extends BaseFragment implements WebView
         proxy.generateSso(userId, redirectUrl, new AccountSetupWebViewResultCallback(this, redirectUrl));
     }
 
-    void _lambda$signOnAndLoadWebView$4$AccountSetupWebViewFragment(String redirectUrl, Result result) {
+    void onSsoResult(String redirectUrl, Result result) {
         result.ifSuccess(new AccountSetupWebViewSsoCallback(this, redirectUrl));
         result.ifError(new AccountSetupWebViewErrorCallback(this));
     }
 
-    void _lambda$null$2$AccountSetupWebViewFragment(String redirectUrl, GenerateSsoResponse response) {
+    void loadSignedOnUrl(String redirectUrl, GenerateSsoResponse response) {
         getLog().i(TAG, "Loading url %s", redirectUrl);
         WebViewClient.WebViewManager.loadWebView(getDeviceInfo(),
                 webView,
@@ -200,7 +200,7 @@ public class AccountSetupWebViewFragment extends BaseFragment implements WebView
                 new JsInterface());
     }
 
-    void _lambda$null$3$AccountSetupWebViewFragment(CompletionError error) {
+    void onSsoError(CompletionError error) {
         dismissProgressDialog();
         error.showAsAlertDialog(this.getActivity());
     }

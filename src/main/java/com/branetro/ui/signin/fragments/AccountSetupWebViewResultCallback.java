@@ -14,17 +14,17 @@ public final class AccountSetupWebViewResultCallback
     public final AccountSetupWebViewFragment fragment;
     public final String url;
 
-    public AccountSetupWebViewResultCallback(AccountSetupWebViewFragment accountsetupwebviewfragment, String s)
+    public AccountSetupWebViewResultCallback(AccountSetupWebViewFragment fragment, String url)
     {
-        fragment = accountsetupwebviewfragment;
-        url = s;
+        this.fragment = fragment;
+        this.url = url;
     }
 
-    public final Object invoke(Object obj)
+    public final Object invoke(Object result)
     {
         // Casts the argument to Result, which throws for other types, and passes the stored url
         // with it.
-        fragment._lambda$signOnAndLoadWebView$4$AccountSetupWebViewFragment(url, (Result)obj);
+        fragment.onSsoResult(url, (Result)result);
         return null;
     }
 }

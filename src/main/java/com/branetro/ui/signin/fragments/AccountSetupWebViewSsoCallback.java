@@ -14,17 +14,17 @@ public final class AccountSetupWebViewSsoCallback
     public final AccountSetupWebViewFragment fragment;
     public final String url;
 
-    public AccountSetupWebViewSsoCallback(AccountSetupWebViewFragment accountsetupwebviewfragment, String s)
+    public AccountSetupWebViewSsoCallback(AccountSetupWebViewFragment fragment, String url)
     {
-        fragment = accountsetupwebviewfragment;
-        url = s;
+        this.fragment = fragment;
+        this.url = url;
     }
 
-    public final Object invoke(Object obj)
+    public final Object invoke(Object response)
     {
         // Casts the argument to GenerateSsoResponse, which throws for other types, and passes the
         // stored url with it.
-        fragment._lambda$null$2$AccountSetupWebViewFragment(url, (GenerateSsoResponse)obj);
+        fragment.loadSignedOnUrl(url, (GenerateSsoResponse)response);
         return null;
     }
 }

@@ -116,12 +116,12 @@ class PendoHelper {
                     // there are no members. Names shared by several members are kept, so [A,B] and
                     // [B] give [A,B,B].
                     val organisationNames = fun(): List<String>? {
-                        val organisationNamesList = repository.liveZoneMembers.value
-                        if (organisationNamesList == null) {
+                        val zoneMembers = repository.liveZoneMembers.value
+                        if (zoneMembers == null) {
                             return null
                         }
                         val consolidatedOrganisationNames = ArrayList<String>()
-                        for (zoneMember in organisationNamesList) {
+                        for (zoneMember in zoneMembers) {
                             consolidatedOrganisationNames.addAll(zoneMember.getOrganisationNames().orEmpty())
                         }
                         return consolidatedOrganisationNames

@@ -175,7 +175,7 @@ class ParentRepository internal constructor(
         groupProfileManager.retrieveGroupProfiles { result ->
             if (result is Result.Success) persister.persistGroupProfiles(model)
         }
-        _refreshFeatureToggles()
+        refreshFeatureToggles()
     }
 
     /**
@@ -433,7 +433,7 @@ class ParentRepository internal constructor(
      */
     fun isFeatureEnabled(type: FeatureType): Boolean = localConfig.features[type] ?: false
 
-    fun _refreshFeatureToggles() {
+    fun refreshFeatureToggles() {
         if (!isLoggedIn()) return
         scope.launch {
             val result = api.getZoneFeatureToggles(zoneId, FeatureClientTypeDto.ZONE_MANAGER)

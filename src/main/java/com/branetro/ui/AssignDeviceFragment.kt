@@ -89,11 +89,11 @@ class AssignDeviceFragment : DialogFragment() {
 
         requireView().findViewById<TextView>(R.id.edit_text_device_name)
             .addTextChangedListener(object : TextWatcher {
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-                override fun afterTextChanged(p0: Editable?) {
-                    viewState = viewState?.reduce(ViewState.Change.DeviceName(p0.toString()))
+                override fun afterTextChanged(s: Editable?) {
+                    viewState = viewState?.reduce(ViewState.Change.DeviceName(s.toString()))
                 }
             })
 

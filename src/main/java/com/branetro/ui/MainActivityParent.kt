@@ -115,7 +115,7 @@ class MainActivityParent : BaseActivity() {
             }
         }
 
-        parentRepository._refreshFeatureToggles()
+        parentRepository.refreshFeatureToggles()
 
         updateLauncherShortCuts()
 

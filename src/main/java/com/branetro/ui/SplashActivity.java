@@ -107,7 +107,7 @@ public class SplashActivity extends BaseActivity {
     /// Inform user of initial setup wizard and require them to press continue before running the sign in flow.
     protected void setupFZONELandingScreen() {
         final View container = findViewById(R.id.landing_container);
-        final TextView tw = findViewById(R.id.landing_text);
+        final TextView landingText = findViewById(R.id.landing_text);
         final Button button = findViewById(R.id.button_continue);
 
         final String messageText = getString(R.string.fz_one_welcome_text, getString(R.string.products_name), getString(R.string.products_name));
@@ -119,7 +119,7 @@ public class SplashActivity extends BaseActivity {
         // text.
         button.setOnClickListener(v -> startSignInActivity(false));
 
-        Ui.linkify(tw, messageText, clickableText, v -> {
+        Ui.linkify(landingText, messageText, clickableText, v -> {
             new AlertDialog.Builder(this, R.style.AlertDialogTheme)
                         .setTitle(R.string.skip_setup_are_you_sure)
                         .setMessage(getString(R.string.skip_setup_phone_not_protected, "Family Zone Connect"))
@@ -151,14 +151,14 @@ public class SplashActivity extends BaseActivity {
 
         getLog().i(TAG, "Found MZ 1.3.9 enrolment for MDM device id " + mdmDeviceId);
         getLog().i(TAG, "Attempting attended but silent upgrade");
-        final View container = findViewById(R.id.progressBar);
-        container.setVisibility(View.VISIBLE);
+        final View progressBar = findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.VISIBLE);
 
         // Progress is hidden in both cases. A non-null result means the migration worked;
         // otherwise MigrationInformationActivity receives the id.
         deviceRepository.migrateFromMdmDeviceIdToDeviceToken(mdmDeviceId, (c, e) -> {
 
-            container.setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.INVISIBLE);
 
             if(c != null) {
                 Intent intent = new Intent(this, MainActivityDevice.class);

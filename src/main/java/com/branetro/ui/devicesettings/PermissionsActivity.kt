@@ -274,9 +274,9 @@ class PermissionsActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when {
-            // Index 0 is ACCESS_FINE_LOCATION because requestLocationsPermission lists it first.
-            // An empty result array counts as denied, and the background-location result does not
-            // affect this event.
+            // Index 0 is the first permission asked: ACCESS_FINE_LOCATION, or on R+ the background
+            // location once fine is granted. An empty result array counts as denied, and a
+            // background-location result asked with fine does not affect this event.
             requestCode == requestCodeForPermission(PermissionType.Locations) -> postPermissionSetEvent(PermissionType.Locations, grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         }
 
@@ -422,8 +422,10 @@ class PermissionsActivity : BaseActivity() {
             // Q+ also needs the background location permission
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Fine location must stay first; onRequestPermissionsResult reads only
-                // grantResults[0].
-                requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION), requestCodeForPermission(PermissionType.Locations))
+                // grantResults[0]. R+ ignores the two asked together, so there they are asked in turn.
+                requestPermissions(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                    else if (PermissionUtils.hasSelfPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                    else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), requestCodeForPermission(PermissionType.Locations))
             } else {
                 requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), requestCodeForPermission(PermissionType.Locations))
             }

@@ -178,17 +178,20 @@ public class PermissionsActivityTest extends ChildDeviceBase {
             "au.com.branetro/au.com.branetro.services.WindowChangeAccessibilityService");
         returnTo(screen, accessibility, Activity.RESULT_CANCELED);
 
-        allow(screen, "Locations");
-        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, asked.requestedPermissions);
-        shadowOf(app).grantPermissions(asked.requestedPermissions);
-        screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        screen.pause().resume();
+        // the platform ignores fine and background location asked together, so each Allow asks one
+        for (String permission : new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}) {
+            Intent request = allow(screen, "Locations");
+            assertArrayEquals(new String[] {permission}, request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+            shadowOf(app).grantPermissions(permission);
+            shadowOf(screen.get()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_GRANTED}));
+            screen.restart().resume();
+        }
         assertTrue(await(() -> rows(screen.get()).contains("Locations: Permission granted")));
 
         assertEquals(Arrays.asList("DeviceAdministrator=true", "Vpn=true", "UsageAccess=true", "BatteryOptimisationGeneric=true",
-            "RootCertInstalled=true", "Accessibility=true", "Locations=true"), events);
+            "RootCertInstalled=true", "Accessibility=true", "Locations=true", "Locations=true"), events);
         assertEquals("All permissions granted", rows(screen.get()).get(0));
     }
 

@@ -2,6 +2,7 @@ package com.branetro.fc.core.session.tcp;
 
 import com.branetro.fc.FilterClientService;
 import com.branetro.fc.core.IP;
+import com.branetro.fc.helper.IpUtil;
 import com.branetro.fc.helper.PcapWriter;
 
 import java.util.Locale;
@@ -78,11 +79,11 @@ class TransmissionControlBlock {
     void incrementClientSequence(final int value) {
         // The addition wraps on int overflow, matching the 32-bit sequence space. For example,
         // 0x7FFFFFFF + 0x10 gives 0x8000000F.
-        clientSequence = clientSequence + value;
+        clientSequence = IpUtil.incrementSequence(clientSequence, value);
     }
 
     void incrementSequence(final int value) {
-        sequence = sequence + value;
+        sequence = IpUtil.incrementSequence(sequence, value);
     }
 
     boolean isConfigured() {

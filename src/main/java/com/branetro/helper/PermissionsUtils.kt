@@ -13,6 +13,7 @@ import android.content.pm.PackageManager
 import android.content.pm.PackageManager.NameNotFoundException
 import android.net.Uri
 import android.net.VpnService
+import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.core.content.ContextCompat
@@ -257,6 +258,16 @@ class PermissionsUtils(
             // The package name is fixed here rather than taken from a context.
             appSettingsIntent.data = Uri.fromParts("package", "au.com.branetro", null)
             return appSettingsIntent
+        }
+
+        /**
+         * The location permissions to ask for next: fine and background together before R; on R+,
+         * where the two asked together are ignored, fine first, then background once fine is granted.
+         */
+        fun locationPermissionsToRequest(context: Context): Array<String> = when {
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.R -> arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            PermissionUtils.hasSelfPermissions(context, Manifest.permission.ACCESS_FINE_LOCATION) -> arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            else -> arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
         }
 
         fun isResolvable(context: Context, intent: Intent): Boolean {

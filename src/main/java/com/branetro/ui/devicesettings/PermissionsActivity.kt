@@ -423,9 +423,7 @@ class PermissionsActivity : BaseActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Fine location must stay first; onRequestPermissionsResult reads only
                 // grantResults[0]. R+ ignores the two asked together, so there they are asked in turn.
-                requestPermissions(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-                    else if (PermissionUtils.hasSelfPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-                    else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), requestCodeForPermission(PermissionType.Locations))
+                requestPermissions(PermissionsUtils.locationPermissionsToRequest(this), requestCodeForPermission(PermissionType.Locations))
             } else {
                 requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), requestCodeForPermission(PermissionType.Locations))
             }

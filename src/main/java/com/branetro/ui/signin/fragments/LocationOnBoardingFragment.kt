@@ -20,6 +20,7 @@ import com.branetro.analytics.AnalyticsScreen
 import com.branetro.app.DeviceStatusReportingService
 import com.branetro.app.LocationMonitoringService
 import com.branetro.app.PermissionsService
+import com.branetro.helper.PermissionsUtils
 import com.branetro.model.PermissionType
 import com.branetro.ui.BaseFragment
 import com.google.android.gms.common.ConnectionResult
@@ -102,15 +103,7 @@ class LocationOnBoardingFragment : BaseFragment() {
                         .setNegativeButton(R.string.later, null)
                         .show()
             } else {
-                requestPermissions(
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) arrayOf(
-                        Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_BACKGROUND_LOCATION
-                    ) else if (PermissionUtils.hasSelfPermissions(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION))
-                        arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-                    else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                    10001
-                )
+                requestPermissions(PermissionsUtils.locationPermissionsToRequest(requireContext()), 10001)
             }
         } else {
             requestPermissions(

@@ -36,6 +36,7 @@ public class Sniffer {
         try {
             // Read up to the first 1024 bytes
             byte[] input = Utils.readStream(stream, 1024);
+            sniffed.setSniffedBytes(input);
 
             // Check the first byte for SSL records
             if (!skipSNICheck && input[0] == Flag.HANDSHAKE.getIntVal()) {
@@ -118,11 +119,14 @@ public class Sniffer {
         }
         byte[] toParse = clientHello;
 
-        // Do we need more?
-        if (length > clientHello.length) {
-            byte[] more = Utils.readStream(stream, length - clientHello.length);
-            toParse = Utils.prependBytes(clientHello, more, more.length);
+        // Do we need more? A read may return only part, so read again until the length or the end of the stream
+        while (length > toParse.length) {
+            byte[] more = Utils.readStream(stream, length - toParse.length);
+            if (more.length == 0) break;
+            toParse = Utils.prependBytes(toParse, more, more.length);
         }
+        // Set original stream regardless, before parsing, so an error keeps the bytes read
+        sniffed.setSniffedBytes(toParse);
 
         // Check protocol
         if (toParse[9] != Flag.TLS.getIntVal()) {
@@ -130,7 +134,7 @@ public class Sniffer {
         }
 
         // Extract client_hello protocol
-        Utils.setClientHelloVersion(clientHello[10], sniffed, toParse);
+        Utils.setClientHelloVersion(toParse[10], sniffed, toParse);
 
         // Traverse through the header to get to extensions
         // Length is 1 byte typically
@@ -142,9 +146,6 @@ public class Sniffer {
 
         // Get extensions at this point
         parseExtensions(i + 2, (((toParse[i] & 0x0ff) << 8) | (toParse[i + 1] & 0x0ff)), toParse, sniffed);
-
-        // Set original stream regardless
-        sniffed.setSniffedBytes(toParse);
     }
 
     /**

@@ -29,7 +29,7 @@ class SafeSearchHostMapping
             return URI.create(vsalias);
         }
 
-        return HttpUtil.createUri("http", vsalias, 80);
+        return HttpUtil.createUri("http://", vsalias, 80);
     }
 
 

@@ -1,8 +1,6 @@
 package com.branetro.model
 
-import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -12,7 +10,6 @@ import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 
 import androidx.appcompat.content.res.AppCompatResources
-import androidx.core.content.ContextCompat
 
 import au.com.branetro.R
 
@@ -286,17 +283,12 @@ class ZoneMember {
     }
 
     /**
-     * The first successful decode is cached, so later calls skip both the permission check and the
-     * disk. Returns null without the permission, or when no file exists.
+     * The first successful decode is cached, so later calls skip the disk. The file is in the
+     * app's own storage, which needs no permission. Returns null when no file exists.
      */
     fun getProfilePhoto(context: Context): Bitmap? {
         if (profilePhoto != null) {
             return profilePhoto
-        }
-
-        val resolvePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
-        if (resolvePermission != PackageManager.PERMISSION_GRANTED) {
-            return null
         }
 
         val imgPath = getProfilePhotoFullPath(context)

@@ -109,6 +109,7 @@ class MemberEditFragmentTest : ParentAppBase() {
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.action)
         shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)))
         await { edit.findViewById<TextView>(R.id.profile_photo_label).takeIf { it.text == "Change photo" } }!!
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE) // the saved photo is the app's own file
         tapAction(edit.navigationLayout)
         await { edit.takeIf { it.isFinishing } }!!
 

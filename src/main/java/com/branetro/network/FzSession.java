@@ -309,9 +309,9 @@ public final class FzSession {
      * @return 200 if the refresh operation has succeeded; 401 if there is no refreshable token;
      *  503 if the refresh failed due to a network problem; otherwise the status code of the failed refresh.
      */
-    private int refreshToken() {
+    private synchronized int refreshToken() {
         // Runs the refresh synchronously with execute, so it must not be called on the main
-        // thread.
+        // thread. One refresh runs at a time, so each sends the refresh token the last one left.
         logger.i(TAG, "Attempting to refresh token...");
 
         // Returning 401 lets callers treat a missing refresh token like a refused refresh.
@@ -418,6 +418,7 @@ public final class FzSession {
                             .header("fz-tx-id", UUID.randomUUID().toString())
                             .header("Accept-Language", languageCode)
                             .build();
+                        response.close();
                         response = chain.proceed(newRequest);
 
                         // token refresh explicitly denied -> session has ended

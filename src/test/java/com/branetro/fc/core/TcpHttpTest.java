@@ -17,6 +17,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.After;
@@ -74,9 +76,9 @@ public class TcpHttpTest {
         return data.toString();
     }
 
-    @Test
-    public void allowedHostIsProxiedBothWays() throws Exception {
-        final CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
+    /** The website takes one request, answers it and closes after holdMs; returns the request. */
+    private CompletableFuture<String> upstreamAnswers(final long holdMs) {
+        return CompletableFuture.supplyAsync(() -> {
             try (Socket s = upstream.accept()) {
                 final InputStream in = s.getInputStream();
                 final ByteArrayOutputStream got = new ByteArrayOutputStream();
@@ -84,18 +86,38 @@ public class TcpHttpTest {
                     got.write(in.read());
                 s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 5\r\n\r\nhello".getBytes(StandardCharsets.US_ASCII));
                 s.getOutputStream().flush();
-                Thread.sleep(500);
+                Thread.sleep(holdMs);
                 return got.toString(StandardCharsets.US_ASCII);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    @Test
+    public void allowedHostIsProxiedBothWays() throws Exception {
+        final CompletableFuture<String> received = upstreamAnswers(500);
 
         final String reply = request(42001, "allowed.test");
 
         assertTrue(received.get().startsWith("GET / HTTP/1.1\r\nHost: allowed.test\r\n"));
         assertTrue(reply, reply.startsWith("HTTP/1.0 200 OK\r\n"));
         assertTrue(server.policy.queries().stream().anyMatch(q -> q.targetUrl.equals("http://allowed.test") && q.allowed));
+    }
+
+    /** After an allowed request, the client's last data comes with its FIN: the ACK counts both. */
+    @Test
+    public void dataEndingWithAFinIsAcknowledgedWithIt() throws Exception {
+        upstreamAnswers(3000);
+        assertTrue(request(42005, "allowed.test").startsWith("HTTP/1.0 200 OK\r\n"));
+
+        final int seq = 1001 + "GET / HTTP/1.1\r\nHost: allowed.test\r\n\r\n".length();
+        rig.sendTcp(42005, upstream.getInetAddress(), 80, false, true, true, seq, 1, "bye".getBytes(StandardCharsets.US_ASCII));
+        final List<Integer> acks = new ArrayList<>();
+        for (int i = 0; i < 10 && !acks.contains(seq + 4); i++)
+            for (byte[] packet : rig.packets(300))
+                acks.add(FilterRig.tcpHeader(packet).ack_seq);
+        assertTrue(acks.toString(), acks.contains(seq + 4));
     }
 
     @Test

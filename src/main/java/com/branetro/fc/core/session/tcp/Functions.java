@@ -245,9 +245,12 @@ class Functions {
 
         @Override
         public TcpLocalConnection.State call(final TcpLocalConnection connection, final TcpSegment input) {
-            // Here the ACK is written before the connection is marked finished, and the client
-            // sequence is not advanced.
+            // Queueing the data has advanced the client sequence past it; the FIN advances it by
+            // one more before the ACK, as in the acknowledge handlers.
             if (input.flags().finAck()) {
+
+                // Increment client sequence
+                connection.getTcb().incrementClientSequence();
 
                 // Send ACK to client
                 connection.writeToTunnel(0, 1, 0, 0);

@@ -125,6 +125,7 @@ class UsageFragment : ChildFragment(R.layout.fragment_usage_tracking) {
                     // keeps it on.
                     val toggleResultEnabled = toggleUsageTracking(item.id, !binding.switchUsageTracking.isChecked)
                     binding.switchUsageTracking.isChecked = toggleResultEnabled
+                    item.isEnabled = toggleResultEnabled
                     binding.root.isEnabled = true
                 }
             }
@@ -158,6 +159,6 @@ class UsageFragment : ChildFragment(R.layout.fragment_usage_tracking) {
     data class Item(
         val id: String,
         val name: String,
-        val isEnabled: Boolean
+        var isEnabled: Boolean
     )
 }

@@ -2,6 +2,8 @@ package com.branetro.ui.reportsandusage;
 
 import android.widget.CompoundButton;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.branetro.ui.ParentAppBase;
 
 import org.junit.Test;
@@ -44,5 +46,10 @@ public class ReportsFragmentTest extends ParentAppBase {
         tap(usage, "Kim Smith");
         awaitTrue("tracking off", () -> Boolean.FALSE.equals(zone.trackUsage.get(kim.id)));
         awaitTrue("child's switch off", () -> !kimsSwitch.isChecked());
+        // the row bound again, as after scrolling away and back, shows the switch as left
+        ((RecyclerView) usage.requireView().findViewById(R.id.recyclerView)).getAdapter().notifyDataSetChanged();
+        awaitTrue("still off when bound again", () -> !((CompoundButton) ((android.view.View) awaitText(usage, "Kim Smith").getParent()).findViewById(R.id.switch_usage_tracking)).isChecked());
+        tap(usage, "Kim Smith");
+        awaitTrue("tracking on again", () -> Boolean.TRUE.equals(zone.trackUsage.get(kim.id)));
     }
 }
